@@ -1,0 +1,49 @@
+package ru.solranor.apktool.async;
+
+import android.content.Context;
+
+import java.io.File;
+
+import ru.solranor.apktool.fragment.files.FileActionListener;
+import ru.solranor.apktool.fragment.editor.EditorPagerAdapter;
+import ru.solranor.apktoolX.R;
+
+/**
+ * Deletes each selected entry in turn. Every file reports success whatever the delete returns.
+ */
+public class DeleteTask extends BaseTask {
+
+    public DeleteTask(Context context, FileActionListener callback) {
+        super(context, callback);
+        setDeleting(true);
+    }
+
+    @Override
+    protected int getTitleRes() {
+        return R.string.delete;
+    }
+
+    @Override
+    protected boolean processFile(File file) {
+        setProgress(R.string.deletion, "\"" + file.getName() + "\"");
+        if (file.isDirectory()) {
+            b.d.g.a(file);
+        } else {
+            file.delete();
+        }
+        return true;
+    }
+
+    @Override
+    protected boolean isInPlace() {
+        return false;
+    }
+
+    @Override
+    protected void onTaskFinished(Boolean success) {
+        super.onTaskFinished(success);
+        // Editor cleanup runs only after the base class's finish handling.
+        EditorPagerAdapter.INSTANCE.closeUnchanged();
+    }
+
+}

@@ -1,0 +1,133 @@
+package ru.solranor.apktool.editor;
+
+import com.a.a.x;
+import com.a.a.y;
+import com.g.a.b.s;
+
+import java.util.List;
+
+import org.a.a.a.ac;
+import org.a.a.a.af;
+import org.a.a.a.d.d_2;
+
+/**
+ * Maps CSS lexer token types to span kinds and builds a parse tree on demand for bracket lookup.
+ */
+public class CssHighlighter extends AbstractHighlighter<x> {
+
+	private final y builder = new y((af) null);
+	private y.by tree;
+
+	public CssHighlighter() {
+		super(x.f, null);
+	}
+
+	@Override
+	protected x createLexer() {
+		return new x((org.a.a.a.f_2) null);
+	}
+
+	@Override
+	protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, x lexer) {
+		// Clearing the tree forces a rebuild on the next bracket lookup.
+		tree = null;
+
+		ac token;
+		int type;
+		com.g.a.b.c_2.a_2 span;
+
+		while (!a) {
+			token = lexer.f();
+			type = token.a();
+
+			if (type == -1)
+				break;
+
+			// Any token type not listed here gets k.
+			switch (type) {
+				case 1:
+					span = com.g.a.b.c_2.a_2.i;
+					break;
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				case 22:
+				case 23:
+				case 24:
+				case 26:
+				case 30:
+				case 31:
+				case 32:
+				case 39:
+				case 40:
+					span = com.g.a.b.c_2.a_2.m;
+					break;
+				case 7:
+				case 14:
+				case 15:
+				case 20:
+				case 28:
+				case 29:
+					span = com.g.a.b.c_2.a_2.l;
+					break;
+				case 8:
+				case 9:
+				case 10:
+				case 11:
+				case 12:
+				case 17:
+				case 18:
+				case 19:
+				case 27:
+				case 48:
+				case 49:
+				case 50:
+				case 51:
+				case 52:
+				case 53:
+				case 55:
+				case 56:
+				case 57:
+					span = com.g.a.b.c_2.a_2.j;
+					break;
+				case 25:
+				case 33:
+				case 34:
+				case 35:
+				case 36:
+				case 37:
+				case 38:
+				case 41:
+				case 43:
+				case 47:
+					span = com.g.a.b.c_2.a_2.n_2;
+					break;
+				case 54:
+				case 58:
+				case 60:
+				case 62:
+					span = com.g.a.b.c_2.a_2.o;
+					break;
+				default:
+					span = com.g.a.b.c_2.a_2.k;
+			}
+
+			tokens.add(new s<com.g.a.b.c_2.a_2>(token.g(), span));
+		}
+
+	}
+
+	@Override
+	protected void buildTree(x lexer) {
+		org.a.a.a.l facade = new org.a.a.a.l(lexer);
+		builder.a(facade);
+		tree = builder.e();
+	}
+
+	@Override
+	protected d_2 getTree() {
+		return tree;
+	}
+
+}

@@ -1,0 +1,212 @@
+package ru.solranor.apktool.editor;
+
+import com.g.a.b.s;
+
+import java.util.List;
+
+import org.a.a.a.ac;
+import org.a.a.a.af;
+import org.a.a.a.d.d_2;
+
+/**
+ * Maps markup token types to spans. One type-dependent flag changes how types 87 and 111 are
+ * coloured.
+ */
+public class MarkupHighlighter extends AbstractHighlighter<com.a.a.g> {
+
+	@Override
+	protected com.a.a.g createLexer() {
+		return new com.a.a.g((org.a.a.a.f_2) null);
+	}
+
+	public MarkupHighlighter() {
+		super(com.a.a.g.f, null);
+	}
+
+	/**
+	 * This is initialised after the super constructor has already called createLexer, which is why
+	 * createLexer does not touch it.
+	 */
+	private final com.a.a.h builder = new com.a.a.h((af) null);
+	private com.a.a.h.w tree = null;
+
+	@Override
+	protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, com.a.a.g lexer) {
+		tree = null;
+
+		ac token;
+		int type;
+		com.g.a.b.c_2.a_2 span;
+
+		// The flag is reset at the start of every pass. Types 25 and 32 set it, and type 67 clears
+		// it.
+		boolean first = false;
+
+		while (!a) {
+			token = lexer.f();
+			type = token.a();
+
+			if (type == -1)
+				break;
+
+			switch (type) {
+				case 0:
+					span = com.g.a.b.c_2.a_2.s;
+					break;
+				case 1:
+				case 2:
+				case 4:
+				case 6:
+				case 7:
+				case 9:
+				case 10:
+				case 11:
+				case 12:
+				case 13:
+				case 15:
+				case 16:
+				case 17:
+				case 18:
+				case 19:
+				case 21:
+				case 22:
+				case 23:
+				case 24:
+				case 26:
+				case 28:
+				case 30:
+				case 31:
+				case 33:
+				case 34:
+				case 35:
+				case 36:
+				case 38:
+				case 39:
+				case 40:
+				case 41:
+				case 42:
+				case 43:
+				case 44:
+				case 45:
+				case 46:
+				case 47:
+				case 49:
+				case 50:
+					span = com.g.a.b.c_2.a_2.j;
+					break;
+				case 3:
+				case 5:
+				case 8:
+				case 14:
+				case 20:
+				case 27:
+				case 29:
+				case 37:
+				case 48:
+					span = com.g.a.b.c_2.a_2.p;
+					break;
+				case 25:
+				case 32:
+					span = com.g.a.b.c_2.a_2.j;
+					first = true;
+					break;
+				case 51:
+				case 52:
+				case 53:
+				case 54:
+				case 55:
+				case 56:
+				case 57:
+				case 58:
+				case 59:
+				case 60:
+					span = com.g.a.b.c_2.a_2.l;
+					break;
+				case 61:
+				case 62:
+				case 63:
+				case 64:
+				case 65:
+				case 66:
+				case 68:
+				case 69:
+					span = com.g.a.b.c_2.a_2.n_2;
+					break;
+				case 67:
+					span = com.g.a.b.c_2.a_2.n_2;
+					first = false;
+					break;
+				case 70:
+				case 71:
+				case 72:
+				case 73:
+				case 74:
+				case 75:
+				case 76:
+				case 77:
+				case 78:
+				case 79:
+				case 80:
+				case 81:
+				case 82:
+				case 83:
+				case 84:
+				case 85:
+				case 86:
+				case 88:
+				case 89:
+				case 90:
+				case 91:
+				case 92:
+				case 93:
+				case 94:
+				case 95:
+				case 96:
+				case 97:
+				case 98:
+				case 99:
+				case 100:
+				case 101:
+				case 102:
+				case 103:
+				case 104:
+				case 105:
+				case 106:
+				case 107:
+					span = com.g.a.b.c_2.a_2.m;
+					break;
+				case 87:
+					// While the flag is set, types 87 and 111 get o instead of their usual m and
+					// k.
+					span = first ? com.g.a.b.c_2.a_2.o : com.g.a.b.c_2.a_2.m;
+					break;
+				case 109:
+				case 110:
+					span = com.g.a.b.c_2.a_2.i;
+					break;
+				case 111:
+					span = first ? com.g.a.b.c_2.a_2.o : com.g.a.b.c_2.a_2.k;
+					break;
+				default:
+					span = com.g.a.b.c_2.a_2.k;
+					break;
+			}
+
+			tokens.add(new s<com.g.a.b.c_2.a_2>(token.g(), span));
+		}
+
+	}
+
+	@Override
+	protected void buildTree(com.a.a.g lexer) {
+		org.a.a.a.l facade = new org.a.a.a.l(lexer);
+		builder.a(facade);
+		tree = builder.e();
+	}
+
+	@Override
+	protected d_2 getTree() {
+		return tree;
+	}
+
+}

@@ -1,0 +1,222 @@
+package ru.solranor.apktool.editor;
+
+import com.g.a.b.s;
+
+import java.util.List;
+
+import org.a.a.a.ac;
+import org.a.a.a.af;
+import org.a.a.a.d.d_2;
+
+/**
+ * Maps script lexer token types to span kinds. Structure for bracket lookup comes from a
+ * separately built parse tree.
+ */
+public class ScriptHighlighter extends AbstractHighlighter<com.a.a.a_2> {
+
+	/**
+	 * One builder is kept and reused for every tree rebuild.
+	 */
+	private final com.a.a.b_2 builder = new com.a.a.b_2((af) null);
+	private com.a.a.b_2.ga tree;
+
+	public ScriptHighlighter() {
+		super(com.a.a.a_2.f, null);
+	}
+
+	@Override
+	protected com.a.a.a_2 createLexer() {
+		return new com.a.a.a_2((org.a.a.a.f_2) null);
+	}
+
+	@Override
+	protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, com.a.a.a_2 lexer) {
+		// Clearing the tree makes the next bracket lookup rebuild it against the new text.
+		tree = null;
+
+		ac token;
+		int type;
+		com.g.a.b.c_2.a_2 span;
+
+		// The loop ends when the inherited a flag becomes true or the lexer returns type -1.
+		while (!a) {
+			token = lexer.f();
+			type = token.a();
+
+			if (type == -1)
+				break;
+
+			// Every token type not listed here falls through to k.
+			switch (type) {
+				case 1:
+				case 2:
+					span = com.g.a.b.c_2.a_2.o;
+					break;
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				case 8:
+				case 9:
+				case 10:
+				case 14:
+				case 15:
+				case 16:
+				case 17:
+				case 18:
+				case 19:
+				case 20:
+				case 21:
+				case 22:
+				case 24:
+				case 25:
+				case 26:
+				case 27:
+				case 28:
+				case 29:
+				case 31:
+				case 33:
+				case 34:
+				case 35:
+				case 36:
+				case 37:
+				case 40:
+				case 41:
+				case 42:
+				case 43:
+				case 45:
+				case 46:
+				case 47:
+				case 48:
+				case 49:
+				case 50:
+				case 51:
+				case 52:
+				case 54:
+				case 55:
+				case 56:
+				case 57:
+				case 58:
+				case 59:
+				case 60:
+				case 61:
+				case 62:
+				case 63:
+				case 64:
+				case 66:
+				case 67:
+				case 68:
+				case 69:
+				case 70:
+				case 71:
+				case 72:
+				case 73:
+				case 75:
+				case 77:
+					span = com.g.a.b.c_2.a_2.j;
+					break;
+				case 7:
+				case 11:
+				case 12:
+				case 13:
+				case 23:
+				case 32:
+				case 38:
+				case 39:
+				case 53:
+				case 76:
+					span = com.g.a.b.c_2.a_2.p;
+					break;
+				case 30:
+				case 44:
+				case 65:
+				case 126:
+				case 127:
+				case 128:
+				case 129:
+				case 130:
+				case 131:
+				case 132:
+				case 133:
+				case 134:
+					span = com.g.a.b.c_2.a_2.l;
+					break;
+				case 78:
+				case 79:
+				case 80:
+				case 81:
+				case 82:
+				case 83:
+				case 115:
+				case 121:
+				case 122:
+					span = com.g.a.b.c_2.a_2.n_2;
+					break;
+				case 84:
+				case 85:
+				case 86:
+				case 87:
+				case 88:
+				case 89:
+				case 90:
+				case 91:
+				case 92:
+				case 93:
+				case 94:
+				case 95:
+				case 96:
+				case 97:
+				case 98:
+				case 99:
+				case 100:
+				case 101:
+				case 102:
+				case 103:
+				case 104:
+				case 105:
+				case 106:
+				case 107:
+				case 108:
+				case 109:
+				case 110:
+				case 111:
+				case 112:
+				case 113:
+				case 114:
+				case 116:
+				case 117:
+				case 118:
+				case 119:
+				case 120:
+				case 123:
+				case 124:
+					span = com.g.a.b.c_2.a_2.m;
+					break;
+				case 141:
+				case 142:
+					span = com.g.a.b.c_2.a_2.i;
+					break;
+				default:
+					span = com.g.a.b.c_2.a_2.k;
+					break;
+			}
+
+			// This adds exactly one entry per token, in lexer order.
+			tokens.add(new s<com.g.a.b.c_2.a_2>(token.g(), span));
+		}
+
+	}
+
+	@Override
+	protected void buildTree(com.a.a.a_2 lexer) {
+		org.a.a.a.l facade = new org.a.a.a.l(lexer);
+		builder.a(facade);
+		tree = builder.e();
+	}
+
+	@Override
+	protected d_2 getTree() {
+		return tree;
+	}
+
+}

@@ -1,0 +1,187 @@
+package ru.solranor.apktool.editor;
+
+import com.g.a.b.s;
+
+import java.util.List;
+
+import org.a.a.a.ac;
+import org.a.a.a.af;
+import org.a.a.a.d.d_2;
+
+/**
+ * Maps SQL lexer token types to span kinds and builds a parse tree on demand for bracket lookup.
+ */
+public class SqlHighlighter extends AbstractHighlighter<com.a.a.l> {
+
+	private final com.a.a.m builder = new com.a.a.m((af) null);
+	private com.a.a.m.cc tree;
+
+	public SqlHighlighter() {
+		super(com.a.a.l.f, null);
+	}
+
+	@Override
+	protected com.a.a.l createLexer() {
+		return new com.a.a.l((org.a.a.a.f_2) null);
+	}
+
+	@Override
+	protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, com.a.a.l lexer) {
+		// A null tree makes the next bracket lookup rebuild it from the current text.
+		tree = null;
+
+		ac token;
+		int type;
+		com.g.a.b.c_2.a_2 span;
+
+		while (!a) {
+			token = lexer.f();
+			type = token.a();
+
+			if (type == -1)
+				break;
+
+			// Types 1, 2, 108 and 109 share span i. Type 110 alone gets s, and anything unlisted
+			// gets k.
+			switch (type) {
+				case 1:
+				case 2:
+				case 108:
+				case 109:
+					span = com.g.a.b.c_2.a_2.i;
+					break;
+				case 4:
+				case 5:
+				case 6:
+				case 7:
+				case 8:
+				case 9:
+				case 10:
+				case 11:
+					span = com.g.a.b.c_2.a_2.n_2;
+					break;
+				case 12:
+				case 13:
+				case 14:
+				case 15:
+				case 16:
+				case 17:
+				case 18:
+				case 19:
+				case 20:
+				case 21:
+				case 22:
+				case 23:
+				case 24:
+				case 25:
+				case 26:
+				case 27:
+				case 28:
+				case 29:
+				case 30:
+				case 31:
+				case 32:
+				case 33:
+				case 34:
+				case 35:
+				case 36:
+				case 37:
+				case 38:
+				case 39:
+				case 40:
+				case 41:
+				case 42:
+				case 43:
+				case 44:
+				case 45:
+				case 46:
+				case 47:
+				case 48:
+				case 49:
+				case 50:
+				case 51:
+				case 52:
+				case 53:
+					span = com.g.a.b.c_2.a_2.m;
+					break;
+				case 54:
+				case 55:
+				case 56:
+				case 57:
+				case 58:
+				case 59:
+				case 60:
+				case 104:
+				case 105:
+					span = com.g.a.b.c_2.a_2.l;
+					break;
+				case 61:
+				case 62:
+				case 63:
+				case 64:
+				case 65:
+				case 66:
+				case 67:
+				case 68:
+				case 69:
+				case 70:
+				case 71:
+				case 72:
+				case 73:
+				case 74:
+				case 75:
+				case 76:
+				case 77:
+				case 78:
+				case 79:
+				case 80:
+				case 81:
+				case 82:
+				case 83:
+				case 84:
+				case 85:
+				case 86:
+				case 87:
+				case 88:
+				case 89:
+				case 90:
+				case 91:
+				case 92:
+				case 93:
+				case 94:
+				case 95:
+				case 96:
+				case 97:
+				case 98:
+				case 99:
+				case 100:
+				case 101:
+				case 102:
+					span = com.g.a.b.c_2.a_2.j;
+					break;
+				case 110:
+					span = com.g.a.b.c_2.a_2.s;
+					break;
+				default:
+					span = com.g.a.b.c_2.a_2.k;
+					break;
+			}
+
+			tokens.add(new s<com.g.a.b.c_2.a_2>(token.g(), span));
+		}
+
+	}
+
+	@Override
+	protected void buildTree(com.a.a.l lexer) {
+		org.a.a.a.l facade = new org.a.a.a.l(lexer);
+		builder.a(facade);
+		tree = builder.i();
+	}
+
+	@Override
+	protected d_2 getTree() {
+		return tree;
+	}
+
+}

@@ -1,0 +1,226 @@
+package ru.solranor.apktool.fragment;
+
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.c_2;
+import androidx.fragment.app.e_2;
+import androidx.h.a.b_2;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import ru.solranor.apktool.MainActivity;
+import ru.solranor.apktool.fragment.files.FileSelectionListener;
+import ru.solranor.apktool.fragment.files.FilesPagerAdapter;
+import ru.solranor.apktool.util.StringUtils;
+import ru.solranor.apktool.util.AppPrefs;
+import ru.solranor.apktool.util.Messages;
+import ru.solranor.apktoolX.R;
+
+/**
+ * The adapter is attached only in setupPager, after LicenseRunnable has run and the permission
+ * check passes.
+ */
+public class FilesFragment extends e_2 {
+	
+	private androidx.h.a.b_2 pager;
+	private FilesPagerAdapter pagerAdapter;
+	private Bundle savedState;
+	private EditorFragment fileBrowser;
+	private final int permissionRequestCode = 1010;
+	private int currentPage = 0;
+
+	public void setCurrentPage(int currentPage) {
+		pager.setCurrentItem(currentPage);
+	}
+	
+	public void setSelectionListener(FileSelectionListener selectionListener) {
+		fileBrowser.setSelectionListener(selectionListener);
+	}
+	
+	/**
+	 * Must be called before setSelectionListener, setupPager or any open call, since they all
+	 * dereference fileBrowser.
+	 */
+	public void setFileBrowser(EditorFragment fileBrowser) {
+		this.fileBrowser = fileBrowser;
+	}
+	
+	public void focusPager() {
+		pager.requestFocus();
+	}
+	
+	public int getCurrentPage() {
+		return currentPage;
+	}
+	
+	public int getPagerPosition() {
+		return pager.getCurrentItem();
+	}
+	
+	@Override
+	public void b(Bundle sis) {
+		super.b(sis);
+		pagerAdapter = new FilesPagerAdapter((c_2) p());
+	}
+	
+	@Override
+	public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.files_pager, container, false);
+		pager = (androidx.h.a.b_2) view.findViewById(R.id.files_pager);
+		((TabLayout) view.findViewById(R.id.tab)).a(pager, true);
+		return view;
+	}
+	
+	@Override
+	public void a(View view, Bundle savedInstanceState) {
+		super.a(view, savedInstanceState);
+	}
+	
+	@Override
+	public void k(Bundle savedInstanceState) {
+		super.k(savedInstanceState);
+		// Kept because setupPager may run much later, from the permission result, and still needs
+		// this state.
+		savedState = savedInstanceState;
+		LicenseRunnable runnable = new LicenseRunnable();
+		FinishRunnable finish = new FinishRunnable();
+		AppPrefs.showLicense((c_2) p(), runnable, finish, false);
+	}
+	
+	class LicenseRunnable implements Runnable {
+		
+		@Override
+		public void run() {
+			// Stores license version 1 before moving on to the permission check.
+			AppPrefs.putInt((c_2) p(), "license_version", 1);
+			checkPermissions(new String[] {"READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE"});
+		}
+		
+	}
+	
+	class FinishRunnable implements Runnable {
+		
+		@Override
+		public void run() {
+			((MainActivity) p()).finish();
+		}
+		
+	}
+	
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+	}
+	
+	private void setupPager(Bundle savedInstanceState) {
+		pagerAdapter.setup(savedInstanceState, this);
+		pager.setAdapter(pagerAdapter);
+		pager.a(new PageChangeListener());
+		fileBrowser.onPagerAttached();
+		AppPrefs.afterFilesSetup((c_2) p());
+		((MainActivity) p()).w();
+	}
+	
+	public void openFile(File file) {
+		fileBrowser.openFile(file);
+	}
+	
+	public void openFileWithMode(File file, boolean edit, int position) {
+		fileBrowser.openFileWithMode(file, edit, position);
+	}
+	
+	public void openFileAt(File file, int edit, int position) {
+		fileBrowser.openFileAt(file, edit, position);
+	}
+	
+	class PageChangeListener implements b_2.f_2 {
+		
+		@Override
+		public void a(int state) {}
+
+		@Override
+		public void a(int position, float positionOffset, int positionOffsetPixels) {}
+
+		@Override
+		public void b(int position) {
+			pagerAdapter.onPageSelected(position);
+			// Only pages 0 and 1 are recorded. On later pages currentPage keeps the last of those,
+			// while getPagerPosition reports the real position.
+			if (position < 2) {
+				currentPage = position;
+			}
+		}		
+		
+	}
+	
+	public FilesPagerAdapter getPagerAdapter() {
+		return pagerAdapter;
+	}
+	
+	@Override
+	public void e(Bundle outState) {
+		pagerAdapter.saveState(outState);
+	}
+	
+	private void checkPermissions(String[] permissions) {
+		// Below API 23 no runtime check is made and setup runs directly. Short names are prefixed,
+		// e.g. "READ_EXTERNAL_STORAGE" becomes "android.permission.READ_EXTERNAL_STORAGE".
+		if (Build.VERSION.SDK_INT >= 23) {
+			ArrayList<String> permissionsToRequest = new ArrayList<>();
+			for (int i = 0; i < permissions.length; i++) {
+				String permission = new StringBuffer().append("android.permission.").append(permissions[i]).toString();
+				if (androidx.core.content.a_2.b((c_2) p(), permission) != PackageManager.PERMISSION_GRANTED) {
+					permissionsToRequest.add(permission);
+				}
+			}
+			if (permissionsToRequest.size() == 0) {
+				setupPager(savedState);
+			} else {
+				a(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), permissionRequestCode);
+			}
+		} else {
+			setupPager(savedState);
+		}
+	}
+	
+	@Override
+	public void a(int requestCode, String[] permissions, int[] grantResults) {
+		c_2 context = (c_2) p();
+		switch (requestCode) {
+			case permissionRequestCode:
+				// An empty result, as when the request is interrupted, still proceeds to setup.
+				if ((permissions == null) || (permissions.length == 0)) { 
+					setupPager(savedState);
+				} else {
+					// Only the first permission's result is checked.
+					if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+						setupPager(savedState);
+					} else {
+						// When a(permissions[0]) is true, the request is made again after the
+						// error. Otherwise the app details screen opens and MainActivity finishes.
+						if (a(permissions[0])) {
+							Messages.showMessage(context, context.getString(R.string.storage_error));
+							checkPermissions(new String[] {"READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE"});
+						} else {
+							Messages.showMessage(context, context.getString(R.string.storage_error));
+							StringUtils.openAppDetails(context, context.getPackageName());
+							((MainActivity) p()).finish();
+						}
+					}
+				}
+				break;
+			default:
+				super.a(requestCode, permissions, grantResults);
+				break;
+		}
+	}
+	
+}

@@ -1,0 +1,204 @@
+package ru.solranor.apktool.util;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.al;
+import androidx.appcompat.widget.ao;
+import androidx.h.a.a_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.solranor.apktool.fragment.MainActivity;
+import ru.solranor.apktoolX.R;
+
+/**
+ * Builds anchored popup menus and the history list popup. Selections are reported through
+ * ItemSelectListener.
+ */
+public class PopupMenus {
+
+    public static Menu showPopupMenu(View view, int menu, final ItemSelectListener listener) {
+        final Context context = view.getContext();
+        ao popup = new ao(context, view);
+        popup.b(menu);
+        return buildMenu(popup, context, listener);
+    }
+
+    public static void showHistoryMenu(View view, final a_2 adapter, final ItemSelectListener listener, final ItemSelectListener action) {
+        // Nothing is shown when the adapter has no entries.
+        if (adapter.a() == 0) return;
+        Context context = view.getContext();
+        List<String> data = new ArrayList<String>();
+        // Titles are copied once, so the list reflects the adapter at the moment the popup opens.
+        for (int i = 0; i < adapter.a(); i++)
+            data.add(adapter.a(i).toString());
+        final al popup = new al(context);
+        HistoryAdapter historyAdapter = new HistoryAdapter(context, popup, data, view, adapter, listener, action);
+        popup.b(view);
+        popup.f(3);
+        popup.a(historyAdapter);
+        popup.h(ViewGroup.LayoutParams.MATCH_PARENT);
+        popup.g(ViewGroup.LayoutParams.MATCH_PARENT);
+        popup.a(true);
+        popup.b_();
+    }
+
+    private static Menu buildMenu(ao popup, Context context, final ItemSelectListener listener) {
+        // The value "0" selects 3. Any other value, including the default "1", selects 5.
+        final String pos = AppPrefs.getString(context, "menu_position", "1");
+        popup.a(pos.equals("0") ? 3 : 5);
+        popup.a(new PopupMenuItemListener(listener, context));
+        popup.c();
+        return popup.a();
+    }
+
+    /**
+     * List rows for the history popup. Tapping the title reports to onSelect, and tapping the
+     * subtitle reports to onAction. Both pass the row position.
+     */
+    private static class HistoryAdapter extends BaseAdapter {
+
+        private List<String> items = new ArrayList<String>();
+        private Context context;
+        private al menuPopup;
+        private View anchor;
+        private a_2 data;
+        private ItemSelectListener onSelect, onAction;
+
+        public HistoryAdapter(Context context, al popup, List<String> items, View anchor, a_2 data, ItemSelectListener onSelect, ItemSelectListener onAction) {
+            this.context = context;
+            this.menuPopup = popup;
+            this.items.clear();
+            // The list is copied, so later changes to the caller's list do not affect the rows.
+            this.items.addAll(items);
+            this.anchor = anchor;
+            this.data = data;
+            this.onSelect = onSelect;
+            this.onAction = onAction;
+        }
+
+        @Override
+        public int getCount() {
+            return items != null ? items.size() : 0;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return getItemText(position);
+        }
+
+        public String getItemText(int position) {
+            return items != null ? items.get(position) : null;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            HistoryViewHolder viewHolder;
+            View view = convertView;
+            if (view == null) {
+                LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                view = inflater.inflate(R.layout.history_item, null);
+                viewHolder = new HistoryViewHolder();
+                viewHolder.titleView = (TextView) view.findViewById(R.id.historyitemTextView1);
+                viewHolder.subtitleView = (TextView) view.findViewById(R.id.historyitemTextView2);
+                view.setTag(viewHolder);
+            } else {
+                viewHolder = (HistoryViewHolder) view.getTag();
+            }
+            // Views are recycled, so click listeners and the background are reset on every bind.
+            // Otherwise a reused row would keep its old position or highlight.
+            viewHolder.position = position;
+            String title = items.get(position);
+            if (title != null) {
+                // Highlight the entry of the currently shown page
+                int active = MainActivity.EditorPagerAdapter.INSTANCE.getEditorPager().getCurrentItem();
+                // Row position is compared directly with the pager's current page, so history
+                // entry i must correspond to page i.
+                if (position == active) {
+                    view.setBackgroundColor(ColorUtils.getColor2(context, AppPrefs.darkTheme ?
+                      R.color.tvery_light_grey2 : R.color.tvery_light_grey));
+                } else {
+                    view.setBackgroundColor(Color.TRANSPARENT);
+                }
+                viewHolder.titleView.setText(title);
+                viewHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppPrefs.textSize);
+                viewHolder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppPrefs.textSize);
+                viewHolder.titleView.setOnClickListener(new ItemTextClickListener(position));
+                viewHolder.subtitleView.setOnClickListener(new ItemActionClickListener(position));
+            }
+            return view;
+        }
+
+        static class HistoryViewHolder {
+            public int position;
+            public TextView titleView;
+            public TextView subtitleView;
+        }
+
+        class ItemTextClickListener implements View.OnClickListener {
+
+            private final int position;
+
+            public void onClick(View p1) {
+                // The popup is closed before the callback runs.
+                menuPopup.c();
+                onSelect.onSelect(context, position);
+            }
+
+            public ItemTextClickListener(int position) {
+                this.position = position;
+            }
+        }
+
+        class ItemActionClickListener implements View.OnClickListener {
+
+            private final int position;
+
+            public void onClick(View p1) {
+                menuPopup.c();
+                onAction.onSelect(context, position);
+            }
+
+            public ItemActionClickListener(int position) {
+                this.position = position;
+            }
+        }
+    }
+
+    static class PopupMenuItemListener implements ao.b_2 {
+
+        private final ItemSelectListener listener;
+        private final Context context;
+
+        @Override
+        public boolean a(MenuItem item) {
+            listener.onSelect(context, item.getItemId());
+            // Returning true marks every item click as handled.
+            return true;
+        }
+
+        public PopupMenuItemListener(ItemSelectListener listener, Context context) {
+            this.listener = listener;
+            this.context = context;
+        }
+    }
+
+    public interface ItemSelectListener {
+        void onSelect(Context context, int item);
+    }
+}
