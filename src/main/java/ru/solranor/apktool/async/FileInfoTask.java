@@ -12,13 +12,13 @@ import java.io.File;
 import java.util.Collection;
 import java.util.HashMap;
 
-import ru.solranor.apktool.fragment.browser.FileActionListener;
+import ru.solranor.apktool.fragment.files.FileActionListener;
 import ru.solranor.apktool.util.FilePermissions;
 import ru.solranor.apktool.util.FileUtils;
 import ru.solranor.apktool.util.Messages;
 import ru.solranor.apktool.util.ResourceEntry;
 import ru.solranor.apktool.util.StringUtils;
-import ru.solranor.apktool.util.io.FileIO;
+import ru.solranor.apktool.util.xml.FileIO;
 import ru.solranor.apktoolX.R;
 
 /**
@@ -97,7 +97,7 @@ public class FileInfoTask extends AsyncTask<File, Void, Boolean> {
 						// "ic_launcher". A name starting with a dot is kept whole.
 						String filename = (dpos > 0 ? file.getName().substring(0, dpos) : file.getName());
 						String type = file.getParentFile().getName();
-						Collection<ResourceEntry> entries = (Collection<ResourceEntry>) FileIO.parsePublicXml(publicXml);
+						Collection<ResourceEntry> entries = (Collection<ResourceEntry>) FileIO.readPublicXml(publicXml);
 						for (ResourceEntry resourceEntry : entries) {
 							// Prefix matching lets qualified folders match, e.g. "drawable-hdpi"
 							// matches type "drawable". The first matching entry wins.

@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.solranor.apktool.fragment.browser.FileActionListener;
+import ru.solranor.apktool.fragment.files.FileActionListener;
 import ru.solranor.apktool.util.AppPrefs;
 import ru.solranor.apktool.util.DialogBuilder;
 import ru.solranor.apktool.util.FileUtils;

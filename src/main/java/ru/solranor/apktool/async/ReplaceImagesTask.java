@@ -15,7 +15,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.solranor.apktool.fragment.browser.FileActionListener;
+import ru.solranor.apktool.fragment.files.FileActionListener;
 import ru.solranor.apktool.util.AppPrefs;
 import ru.solranor.apktool.util.DialogBuilder;
 import ru.solranor.apktool.util.FileUtils;

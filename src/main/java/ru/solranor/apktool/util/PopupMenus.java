@@ -18,7 +18,7 @@ import androidx.h.a.a_2;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.solranor.apktool.fragment.MainActivity;
+import ru.solranor.apktool.fragment.editor.EditorPagerAdapter;
 import ru.solranor.apktoolX.R;
 
 /**
@@ -126,7 +126,7 @@ public class PopupMenus {
             String title = items.get(position);
             if (title != null) {
                 // Highlight the entry of the currently shown page
-                int active = MainActivity.EditorPagerAdapter.INSTANCE.getEditorPager().getCurrentItem();
+                int active = EditorPagerAdapter.INSTANCE.getEditorPager().getCurrentItem();
                 // Row position is compared directly with the pager's current page, so history
                 // entry i must correspond to page i.
                 if (position == active) {

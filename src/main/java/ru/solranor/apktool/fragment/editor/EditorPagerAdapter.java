@@ -31,7 +31,7 @@ import java.util.List;
 
 import ru.solranor.apktool.MainActivity;
 import ru.solranor.apktool.fragment.EditorFragment;
-import ru.solranor.apktool.fragment.b.FileSelectionListener;
+import ru.solranor.apktool.fragment.files.FileSelectionListener;
 import ru.solranor.apktool.util.AppPrefs;
 import ru.solranor.apktool.util.FileBrowser;
 import ru.solranor.apktool.util.FileUtils;
