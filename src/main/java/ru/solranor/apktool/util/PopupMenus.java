@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.al;
-import androidx.appcompat.widget.ao;
-import androidx.h.a.a_2;
+import androidx.appcompat.widget.ListPopupWindow;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,37 +29,37 @@ public class PopupMenus {
 
     public static Menu showPopupMenu(View view, int menu, final ItemSelectListener listener) {
         final Context context = view.getContext();
-        ao popup = new ao(context, view);
-        popup.b(menu);
+        PopupMenu popup = new PopupMenu(context, view);
+        popup.inflate(menu);
         return buildMenu(popup, context, listener);
     }
 
-    public static void showHistoryMenu(View view, final a_2 adapter, final ItemSelectListener listener, final ItemSelectListener action) {
+    public static void showHistoryMenu(View view, final PagerAdapter adapter, final ItemSelectListener listener, final ItemSelectListener action) {
         // Nothing is shown when the adapter has no entries.
-        if (adapter.a() == 0) return;
+        if (adapter.getCount() == 0) return;
         Context context = view.getContext();
         List<String> data = new ArrayList<String>();
         // Titles are copied once, so the list reflects the adapter at the moment the popup opens.
-        for (int i = 0; i < adapter.a(); i++)
-            data.add(adapter.a(i).toString());
-        final al popup = new al(context);
+        for (int i = 0; i < adapter.getCount(); i++)
+            data.add(adapter.getPageTitle(i).toString());
+        final ListPopupWindow popup = new ListPopupWindow(context);
         HistoryAdapter historyAdapter = new HistoryAdapter(context, popup, data, view, adapter, listener, action);
-        popup.b(view);
-        popup.f(3);
-        popup.a(historyAdapter);
-        popup.h(ViewGroup.LayoutParams.MATCH_PARENT);
-        popup.g(ViewGroup.LayoutParams.MATCH_PARENT);
-        popup.a(true);
-        popup.b_();
+        popup.setAnchorView(view);
+        popup.setDropDownGravity(3);
+        popup.setAdapter(historyAdapter);
+        popup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+        popup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        popup.setModal(true);
+        popup.show();
     }
 
-    private static Menu buildMenu(ao popup, Context context, final ItemSelectListener listener) {
+    private static Menu buildMenu(PopupMenu popup, Context context, final ItemSelectListener listener) {
         // The value "0" selects 3. Any other value, including the default "1", selects 5.
         final String pos = AppPrefs.getString(context, "menu_position", "1");
-        popup.a(pos.equals("0") ? 3 : 5);
-        popup.a(new PopupMenuItemListener(listener, context));
-        popup.c();
-        return popup.a();
+        popup.setGravity(pos.equals("0") ? 3 : 5);
+        popup.setOnMenuItemClickListener(new PopupMenuItemListener(listener, context));
+        popup.show();
+        return popup.getMenu();
     }
 
     /**
@@ -70,12 +70,12 @@ public class PopupMenus {
 
         private List<String> items = new ArrayList<String>();
         private Context context;
-        private al menuPopup;
+        private ListPopupWindow menuPopup;
         private View anchor;
-        private a_2 data;
+        private PagerAdapter data;
         private ItemSelectListener onSelect, onAction;
 
-        public HistoryAdapter(Context context, al popup, List<String> items, View anchor, a_2 data, ItemSelectListener onSelect, ItemSelectListener onAction) {
+        public HistoryAdapter(Context context, ListPopupWindow popup, List<String> items, View anchor, PagerAdapter data, ItemSelectListener onSelect, ItemSelectListener onAction) {
             this.context = context;
             this.menuPopup = popup;
             this.items.clear();
@@ -156,7 +156,7 @@ public class PopupMenus {
 
             public void onClick(View p1) {
                 // The popup is closed before the callback runs.
-                menuPopup.c();
+                menuPopup.dismiss();
                 onSelect.onSelect(context, position);
             }
 
@@ -170,7 +170,7 @@ public class PopupMenus {
             private final int position;
 
             public void onClick(View p1) {
-                menuPopup.c();
+                menuPopup.dismiss();
                 onAction.onSelect(context, position);
             }
 
@@ -180,13 +180,13 @@ public class PopupMenus {
         }
     }
 
-    static class PopupMenuItemListener implements ao.b_2 {
+    static class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
         private final ItemSelectListener listener;
         private final Context context;
 
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onMenuItemClick(MenuItem item) {
             listener.onSelect(context, item.getItemId());
             // Returning true marks every item click as handled.
             return true;

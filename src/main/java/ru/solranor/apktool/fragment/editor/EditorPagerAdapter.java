@@ -71,7 +71,7 @@ public class EditorPagerAdapter extends PagerAdapter {
     }
 
     public EditorPager getEditorPager() {
-        return fragment.getEditorPager();
+        return (fragment == null ? null : fragment.getEditorPager());
     }
 
     /**
@@ -87,7 +87,7 @@ public class EditorPagerAdapter extends PagerAdapter {
                 iterator.remove();
             }
         }
-        fragment.updateTabs();
+        if (fragment != null) fragment.updateTabs();
         notifyDataSetChanged();
     }
 
@@ -193,7 +193,7 @@ public class EditorPagerAdapter extends PagerAdapter {
     public void setMultiTab(boolean value) {
         multiTab = value;
         for (FileEditor tab : tabs) {
-            tab.setMultiTab(value);
+            tab.setEditableState(value);
         }
     }
 
@@ -285,7 +285,7 @@ public class EditorPagerAdapter extends PagerAdapter {
      * Acts on the pager's current page, not on an index given by the caller.
      */
     public void goToLine(int index) {
-        if (tabs.size() != 0) {
+        if (tabs.size() != 0 && fragment != null) {
             tabs.get((int) getEditorPager().getCurrentItem()).getEditor().goToLine(index);
         }
     }
@@ -346,7 +346,7 @@ public class EditorPagerAdapter extends PagerAdapter {
 
     public void handleMenu(int tab, MenuItem item) {
         if (tabs.size() != 0 && tab < tabs.size()) {
-            tabs.get((int) tab).showMethodList(item);
+            tabs.get((int) tab).showSymbolList(item);
         }
     }
 
@@ -466,7 +466,7 @@ public class EditorPagerAdapter extends PagerAdapter {
                 }
             }
             notifyDataSetChanged();
-            fragment.setTabCount(getCount());
+            if (fragment != null) fragment.setTabCount(getCount());
             // A failure to refresh the menu is ignored so the tab removal still completes.
             try {
                 MainActivity.getInstance().refreshMenu(1);

@@ -23,10 +23,11 @@ import androidx.appcompat.app.AlertDialog;
 import com.editor.core.common.DocumentProvider;
 import com.editor.core.common.LexTask;
 
-import jadx.a.e_2;
-import jadx.a.f_2;
-import jadx.a.g;
-import jadx.core.c.c.a.a_2;
+import jadx.api.JavaClass;
+import jadx.api.JavaField;
+import jadx.api.JavaMethod;
+import jadx.api.JavaNode;
+import jadx.core.dex.instructions.args.ArgType;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -41,17 +42,19 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
+
 import ru.solranor.apktool.MainActivity;
 import ru.solranor.apktool.editor.LexTaskFactory;
 import ru.solranor.apktool.editor.MarkupHighlighter;
 import ru.solranor.apktool.editor.SmaliLexTask;
 import ru.solranor.apktool.fragment.FilesFragment;
 import ru.solranor.apktool.service.ReportSink;
+import ru.solranor.apktool.util.AppPrefs;
+import ru.solranor.apktool.util.FileUtils;
 import ru.solranor.apktool.util.JavaTranslator;
-import ru.solranor.apktool.util.Settings;
+import ru.solranor.apktool.util.Messages;
 import ru.solranor.apktool.util.SmaliSymbol;
-import ru.solranor.apktool.util.UriUtils;
-import ru.solranor.apktool.util.Utils;
 import ru.solranor.apktool.util.search.TextSearch;
 import ru.solranor.apktool.util.xml.FileIO;
 import ru.solranor.apktool.view.CustomListView;
@@ -88,7 +91,7 @@ Editor.EditorListener {
 	private String charset, lastHash;
 	private Editor editor;
 	private LexTask lexTask;
-	private e_2 javaSource = null;
+	private JavaClass javaSource = null;
 	private long lastEditTime = 0;
 	private Runnable autoSaveTask = new AutoSaveTask();
 	private final static MarkupHighlighter JAVA_LEXER = new MarkupHighlighter();
@@ -110,7 +113,7 @@ Editor.EditorListener {
 	    String 
 		displayName = getDisplayName(this.uri);
 		// The lexer must be chosen before createEditor, which hands lexTask to the new Editor.
-		if (Settings.noHighlight) {
+		if (AppPrefs.noHighlight) {
 			plainSyntax = true;
 			lexTask = LexTaskFactory.createDefault();
 		} else {
@@ -133,7 +136,7 @@ Editor.EditorListener {
 	public void reloadLexer() {
 		String 
 		displayName = getDisplayName(uri);
-		if (Settings.noHighlight) {
+		if (AppPrefs.noHighlight) {
 			plainSyntax = true;
 			lexTask = LexTaskFactory.createDefault();
 		} else {
@@ -196,9 +199,9 @@ Editor.EditorListener {
 	@Override
 	public void onEditStateChanged() {
 		editListener.onEditStateChanged();
-		if (canSave() && Settings.autoSaveDelay > 0) {
+		if (canSave() && AppPrefs.autoSaveDelay > 0) {
 			lastEditTime = System.currentTimeMillis();
-			editor.postDelayed(autoSaveTask, Settings.autoSaveDelay * 1000);
+			editor.postDelayed(autoSaveTask, AppPrefs.autoSaveDelay * 1000);
 		}
 	}
 	
@@ -209,7 +212,7 @@ Editor.EditorListener {
 	private ReportSink getFileHandler(Uri uri) {
 		ReportSink handler = null;
 		if (uri.getScheme().equals("file")) {
-			handler = Settings.fileHandlers.find(new File(uri.getPath()));
+			handler = AppPrefs.fileHandlers.find(new File(uri.getPath()));
 			if (handler == null && uri.getPath().endsWith(".xml")) {
 				handler = new ReportSink(new File(uri.getPath()));
 			}
@@ -218,7 +221,7 @@ Editor.EditorListener {
 	}
 	
 	private String getDisplayName(Uri uri) {
-		return UriUtils.getName(context, uri);
+		return FileUtils.getFileName(context, uri);
 	}
 	
 	/**
@@ -232,25 +235,25 @@ Editor.EditorListener {
 			try {
 				symbols = collectJavaSymbols();
 			} catch (Exception e) {
-				Utils.toast(context, R.string.error);
+				Messages.toast(context, R.string.error);
 				return;
 			} catch (Error e) {
-				Utils.toastFormatted(context, R.string.errorf, new Object[] {e.toString()});
+				Messages.showToastFormatted(context, R.string.errorf, new Object[] {e.toString()});
 				return;
 			}
 		} else {
 			try {
 				symbols = findSmaliSymbols();
 			} catch (Exception e) {
-				Utils.toast(context, R.string.error);
+				Messages.toast(context, R.string.error);
 				return;
 			} catch (Error e) {
-				Utils.toastFormatted(context, R.string.errorf, new Object[] {e.toString()});
+				Messages.showToastFormatted(context, R.string.errorf, new Object[] {e.toString()});
 				return;
 			}
 		}
 		if (symbols.isEmpty()) {
-			Utils.toast(context, R.string.not_found);
+			Messages.toast(context, R.string.not_found);
 		} else {
 			View contentView = LayoutInflater.from(context).inflate(R.layout.smali_help, null);
 			final SymbolListAdapter 
@@ -260,11 +263,11 @@ Editor.EditorListener {
 			CustomListView view = (CustomListView) contentView.findViewById(R.id.smalihelpListView1);
 			view.setDivider(null);
 			view.setDividerHeight(0);
-			view.setFastScrollEnabled(Settings.fastScroll);
+			view.setFastScrollEnabled(AppPrefs.fastScroll);
 			view.setAdapter(adapter);
 			ImageView clearText = (ImageView) contentView.findViewById(R.id.clearText1);
 			final EditText editText = (EditText) contentView.findViewById(R.id.smalihelpEditText1);
-			if (Settings.lightTheme) {
+			if (AppPrefs.lightTheme) {
 				clearText.setImageResource(R.drawable.ic_close);
 			} else {
 				clearText.setImageResource(R.drawable.ic_close_dark);
@@ -414,47 +417,61 @@ Editor.EditorListener {
 		if (javaSource == null) {
 			return list;
 		}
-		for (f_2 field : javaSource.e()) {
-			a_2 type = field.a();
+		for (JavaField field : javaSource.getFields()) {
+			ArgType type = field.getType();
 			String typeName;
-			if (type.d()) {
-				typeName = type.c().a();
+			if (type.isPrimitive()) {
+				typeName = type.getPrimitiveType().getLongName();
 			} else {
 				typeName = type.toString();
 			}
-			SmaliSymbol item = new SmaliSymbol(1, field.b(), field.c(), typeName, null, null, null, null);
+			SmaliSymbol item = new SmaliSymbol(1, decompiledLine(field), field.getName(), typeName, null, null, null, null);
 			item.setFromJava(true);
 			list.add(item);
 		}
-		for (g method : javaSource.f()) {
+		for (JavaMethod method : javaSource.getMethods()) {
 			StringBuilder params = new StringBuilder();
 			params.append("(");
-			for (int index = 0; index < method.a().size(); index++) {
+			for (int index = 0; index < method.getArguments().size(); index++) {
 				if (index > 0) {
 					params.append(", ");
 				}
-				a_2 type = (a_2) method.a().get(index);
+				ArgType type = (ArgType) method.getArguments().get(index);
 				String typeName;
-				if (type.d()) {
-					typeName = type.c().a();
+				if (type.isPrimitive()) {
+					typeName = type.getPrimitiveType().getLongName();
 				} else {
 					typeName = type.toString();
 				}
 				params.append(typeName);
 			}
-			a_2 type = method.b();
+			ArgType type = method.getReturnType();
 			String retName;
-			if (type.d()) {
-				retName = type.c().a();
+			if (type.isPrimitive()) {
+				retName = type.getPrimitiveType().getLongName();
 			} else {
 				retName = type.toString();
 			}
 			params.append(")").append(retName);
-			SmaliSymbol item = new SmaliSymbol(2, method.d(), method.c(), params.toString(), null, null, null, null);
+			SmaliSymbol item = new SmaliSymbol(2, decompiledLine(method), method.getName(), params.toString(), null, null, null, null);
 			item.setFromJava(true);
 			list.add(item);
 		}
 		return list;
+	}
+	
+	/**
+	 * The line, from 1, where the translated code defines node.
+	 */
+	private int decompiledLine(JavaNode node) {
+		String code = javaSource.getCode();
+		int line = 1;
+		for (int i = 0; i < Math.min(node.getDefPos(), code.length()); i++) {
+			if (code.charAt(i) == '\n') {
+				line++;
+			}
+		}
+		return line;
 	}
 	
 	/**
@@ -466,7 +483,7 @@ Editor.EditorListener {
 			item.setVisible(false);
 			return;
 		}
-		if (isJavaView()) {
+		if (javaView) {
 			item.setTitle(R.string.translate_java);
 			editor.setLexTask(lexTask);
 			editor.setDocumentProvider(documentProvider);
@@ -687,7 +704,7 @@ Editor.EditorListener {
 				if (file == null) {
 					ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "w");
 					BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(pfd.getFileDescriptor()));
-					org.b.a.a.e_2.a(text, os, charset);
+					IOUtils.write(text, os, charset);
 					os.close();
 				} else {
 					FileIO.write(file, text, charset);
@@ -697,10 +714,10 @@ Editor.EditorListener {
 				editor.setEdited(false);
 				// Storing the saved text's hash keeps run() from treating this save as an outside
 				// change.
-				lastHash = Utils.hash(text, "SHA-1");
+				lastHash = Messages.hash(text, "SHA-1");
 				editor.postDelayed(new ChangedFileNoticeReset(), 10);
 			} catch (Error | Exception e) {
-				Utils.toastText(context, context.getString(R.string.err_save, String.valueOf(getDisplayName(uri))));
+				Messages.showText(context, context.getString(R.string.err_save, String.valueOf(getDisplayName(uri))));
 			}
 		}
 	}
@@ -721,12 +738,12 @@ Editor.EditorListener {
 			if (file == null) {
 				ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r");
 				BufferedInputStream is = new BufferedInputStream(new FileInputStream(pfd.getFileDescriptor()));
-				text = org.b.a.a.e_2.a(is, charset);
+				text = IOUtils.toString(is, charset);
 				is.close();
 			} else {
 				text = FileIO.read(file, charset);
 			}
-			String hash = Utils.hash(text, "SHA-1");
+			String hash = Messages.hash(text, "SHA-1");
 			// A different hash than the last saved one means the file was changed outside the editor
 			if (lastHash != null && !lastHash.equalsIgnoreCase(hash)) {
 				editor.postDelayed(new ChangedFileNotice(), 10);
@@ -734,7 +751,7 @@ Editor.EditorListener {
 				editor.postDelayed(new ApplyContentTask(text, hash), 100);
 			}
 		} catch (Error | Exception e) {
-			Utils.toastText(context, context.getString(R.string.errorf, e.getMessage()));
+			Messages.showText(context, context.getString(R.string.errorf, e.getMessage()));
 		}
 	}
 	
@@ -762,8 +779,8 @@ Editor.EditorListener {
 		
 		@Override
 		public void run() {
-			if (Settings.autoSaveDelay != 0 
-				&& System.currentTimeMillis() - lastEditTime >= Settings.autoSaveDelay * 1000
+			if (AppPrefs.autoSaveDelay != 0 
+				&& System.currentTimeMillis() - lastEditTime >= AppPrefs.autoSaveDelay * 1000
 				&& canSave()) {
 				save();
 			}
@@ -1001,7 +1018,7 @@ Editor.EditorListener {
 					editor.moveCaret(caretPos);
 					editor.setCursorMode(0);
 					javaView = false;
-					Utils.toastText(editor.getContext(), "Translate to java failed!");
+					Messages.showText(editor.getContext(), "Translate to java failed!");
 				}
 				editor.postDelayed(new ResetEditRunnable(), 10);
 			}
@@ -1034,7 +1051,7 @@ Editor.EditorListener {
 			try {
 				SmaliLexTask smaliLexer = (SmaliLexTask) lexTask;
 				javaSource = JavaTranslator.translate(context, smaliLexer.getSource(), toFile(uri), smaliLexer.getClassName());
-				result = javaSource.a();
+				result = javaSource.getCode();
 			} catch (Error err) {
 				// Clearing javaSource makes the Java symbol list empty.
 				javaSource = null;

@@ -69,6 +69,10 @@ public class SearchHistory {
 		return items;
 	}
 
+	public List<String> getPaths() {
+		return getItems();
+	}
+
 	public synchronized Map<Integer, String> getItemMap() {
 		Map<Integer, String> items = new LinkedHashMap<>();
 		for (int i = 0; i < maxItems; i++) {
