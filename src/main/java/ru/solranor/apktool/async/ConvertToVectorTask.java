@@ -36,7 +36,7 @@ import ru.solranor.apktoolX.R;
 public class ConvertToVectorTask extends AsyncTask {
 
     /**
-     * Button action for the error dialog. It passes the joined error text to Messages.showToast.
+     * Button action for the error dialog. It copies the joined error text to the clipboard.
      */
     class ClipboardCopyRunnable implements Runnable {
 
@@ -48,7 +48,7 @@ public class ConvertToVectorTask extends AsyncTask {
 
         @Override
         public void run() {
-            Messages.showToast(context, text);
+            Messages.copyToClipboard(context, text);
         }
 
     }
@@ -109,8 +109,8 @@ public class ConvertToVectorTask extends AsyncTask {
         progressText = iv.findViewById(R.id.searchprogressTextView1);
         progressText.setText(R.string.mplease_wait);
         AlertDialog.Builder builder = new AlertDialog.Builder(context).
-                    b(iv).a(false);
-        dialog = builder.b();
+                    setView(iv).setCancelable(false);
+        dialog = builder.create();
         dialog.show();
     }
 

@@ -59,9 +59,9 @@ public class ImageInverseTask extends AsyncTask<File, String, Boolean> {
 		textView.setText(R.string.mplease_wait);
 
 		progressDialog = new AlertDialog.Builder(context)
-				.b(dialogView)
-				.a(false)
-				.b();
+				.setView(dialogView)
+				.setCancelable(false)
+				.create();
 		progressDialog.show();
 	}
 

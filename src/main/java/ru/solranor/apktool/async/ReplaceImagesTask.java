@@ -59,9 +59,9 @@ public class ReplaceImagesTask extends AsyncTask<File, String, Boolean> {
 		textView.setText(R.string.mplease_wait);
 
 		progressDialog = new AlertDialog.Builder(context)
-				.b(dialogView)
-				.a(false)
-				.b();
+				.setView(dialogView)
+				.setCancelable(false)
+				.create();
 		progressDialog.show();
 	}
 
@@ -107,7 +107,7 @@ public class ReplaceImagesTask extends AsyncTask<File, String, Boolean> {
 				}
 				InputStream is = context.getAssets().open(dummyPath);
 				OutputStream os = new FileOutputStream(src);
-				org.b.a.a.e_2.a(is, os);
+				org.apache.commons.io.IOUtils.copy(is, os);
 				is.close();
 				os.close();
 				processedPaths.add(src.getAbsolutePath());

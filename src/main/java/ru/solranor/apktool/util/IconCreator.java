@@ -179,7 +179,7 @@ public class IconCreator {
 	 * are checked first, by extension alone, so imageInfo and drawable are ignored for them. Null
 	 * means the source could not be decoded.
 	 */
-	public static Bitmap loadIconBitmap(Context context, File file, ImageInfo imageInfo, Drawable drawable) throws com.c.a.k {
+	public static Bitmap loadIconBitmap(Context context, File file, ImageInfo imageInfo, Drawable drawable) throws com.caverock.androidsvg.SVGParseException {
 		Bitmap bitmap;
 		if (file.getName().toLowerCase().endsWith(".apk")) {
             bitmap = new ApkBitmapLoader(context, file).getIcon();

@@ -23,8 +23,8 @@ import android.util.Xml;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import com.c.a.h;
-import com.c.a.k;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 import com.nicdahlquist.pngquant.LibPngQuant;
 
 import java.io.ByteArrayOutputStream;
@@ -264,14 +264,14 @@ public class ImageUtils {
 		return bmp;
 	}
 	
-	public static Bitmap renderSvg(String data, int width, int height) throws k {
-		h svg = h.a(data);
-		svg.a(width);
-		svg.b(height);
+	public static Bitmap renderSvg(String data, int width, int height) throws SVGParseException {
+		SVG svg = SVG.getFromString(data);
+		svg.setDocumentWidth(width);
+		svg.setDocumentHeight(height);
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawARGB(0, 0, 0, 0);
-		svg.a(canvas);
+		svg.renderToCanvas(canvas);
 		return bitmap;
 	}
 	
@@ -303,7 +303,7 @@ public class ImageUtils {
 	}
 
 	/**
-	 * Returns the drawable of the specified res, tinted with the color if it is positive
+	 * Returns the drawable of the specified res, tinted with the color if it is not 0
 	 */
 	public static Drawable getTintedDrawable(Context context, int id, int color) {
 		Drawable drawable = ContextCompat.getDrawable(context, id);
@@ -311,7 +311,7 @@ public class ImageUtils {
 		// users of the same drawable.
 		if (Build.VERSION.SDK_INT < 21)
 			drawable = DrawableCompat.wrap(drawable).mutate();
-		if (color > 0)
+		if (color != 0)
 			DrawableCompat.setTint(drawable, color);
 		return drawable;
 	}
@@ -434,8 +434,8 @@ public class ImageUtils {
 	}
 
 
-	public static Bitmap decodeScaledStream(InputStream stream, int maxSize) {
-		byte[] array = org.b.a.a.e_2.b(stream);
+	public static Bitmap decodeScaledStream(InputStream stream, int maxSize) throws IOException {
+		byte[] array = org.apache.commons.io.IOUtils.toByteArray(stream);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		options.inJustDecodeBounds = true;
@@ -544,7 +544,7 @@ public class ImageUtils {
 	
 	public static Drawable loadDrawableStream(Context context, InputStream stream) {
 		try {
-			return parseDrawable(context, org.b.a.a.e_2.b(stream), null);
+			return parseDrawable(context, org.apache.commons.io.IOUtils.toByteArray(stream), null);
 		} catch (Exception e) {
 			return null;
 		}
@@ -560,7 +560,7 @@ public class ImageUtils {
 
 	public static Drawable parseDrawable(Context context, byte[] bytes, Resources resources) {
 		if (bytes == null) return null;
-		else if (!Arrays.equals(Arrays.copyOfRange(bytes, 0, 4), AppConstants.deflateHeader)) return null;
+		else if (!Arrays.equals(Arrays.copyOfRange(bytes, 0, 4), AppConstants.binaryXmlMagic)) return null;
 		try {
 			bytes = transformVectorXml(context, bytes, resources);
 			if (bytes != null) {
@@ -581,7 +581,7 @@ public class ImageUtils {
 					// The older inflater expects the parser to be positioned on the root start
 					// tag, so leading events are skipped first.
 					while (parser.next() != XmlPullParser.START_TAG) {}
-					return androidx.g.a.a.i.a(context.getResources(), parser, attrSet, null);
+					return androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.createFromXmlInner(context.getResources(), parser, attrSet, null);
 				}
 				
 			}
@@ -597,32 +597,32 @@ public class ImageUtils {
 		// A one-element array, so the visitor can set a flag that this method reads after the
 		// traversal.
 		boolean[] match = new boolean[]{false};
-		c.a.a.b_2 reader = new c.a.a.b_2(bytes);
-		c.a.a.d_2 writer = new c.a.a.d_2();
-		reader.a(new VectorDetectVisitor(writer, match, context, resources));
-		return match[0] ? writer.b() : null;
+		pxb.android.axml.AxmlReader reader = new pxb.android.axml.AxmlReader(bytes);
+		pxb.android.axml.AxmlWriter writer = new pxb.android.axml.AxmlWriter();
+		reader.accept(new VectorDetectVisitor(writer, match, context, resources));
+		return match[0] ? writer.toByteArray() : null;
 	}
 
-	private static class VectorColorVisitor extends c.a.a.c_2 {
+	private static class VectorColorVisitor extends pxb.android.axml.AxmlVisitor {
 
 		private Context context;
 		private Resources resources;
 
-		public VectorColorVisitor(Context context, Resources resources, c.a.a.e_2 builder) {
+		public VectorColorVisitor(Context context, Resources resources, pxb.android.axml.NodeVisitor builder) {
 			super(builder);
 			this.context = context;
 			this.resources = resources;
 		}
 
 		@Override
-		public c.a.a.e_2 a(String ns, String name) {
+		public pxb.android.axml.NodeVisitor child(String ns, String name) {
 			// Each child element is wrapped again, so the attribute rewriting reaches every depth
 			// of the tree.
-			return new VectorColorVisitor(context, resources, super.a(ns, name));
+			return new VectorColorVisitor(context, resources, super.child(ns, name));
 		}
 
 		@Override
-		public void a(String ns, String name, int nsref, int type, Object obj) {
+		public void attr(String ns, String name, int nsref, int type, Object obj) {
 			switch(name) {
 				case "fillColor":
 				case "strokeColor": {
@@ -657,7 +657,7 @@ public class ImageUtils {
 				case "tint": {
 					if (type < 28 || type > 31) {
 						// Unlike fill and stroke, a tint that cannot be resolved is dropped:
-						// returning before super.a leaves the attribute out of the output.
+						// returning before super.attr leaves the attribute out of the output.
 						if (type != 1)
 							return;
 						try {
@@ -691,7 +691,7 @@ public class ImageUtils {
 					break;
 				}
 			}
-			super.a(ns, name, nsref, type, obj);
+			super.attr(ns, name, nsref, type, obj);
 		}
 	}
 
@@ -699,13 +699,13 @@ public class ImageUtils {
 	 * Marks the document as a vector and makes the resources of its elements
 	 * linked to used context and resources
 	 */
-	private static class VectorDetectVisitor extends c.a.a.c_2 {
+	private static class VectorDetectVisitor extends pxb.android.axml.AxmlVisitor {
 
 		private final boolean[] match;
 		private final Context context;
 		private final Resources resources;
 
-		VectorDetectVisitor(c.a.a.e_2 builder, boolean[] match, Context context, Resources resources) {
+		VectorDetectVisitor(pxb.android.axml.NodeVisitor builder, boolean[] match, Context context, Resources resources) {
 			super(builder);
 			this.match = match;
 			this.context = context;
@@ -713,11 +713,11 @@ public class ImageUtils {
 		}
 
 		@Override
-		public c.a.a.e_2 a(String ns, String name) {
+		public pxb.android.axml.NodeVisitor child(String ns, String name) {
 			// Only elements reached directly by this visitor are checked; nested elements get a
 			// VectorColorVisitor, which does not set the flag.
 			if (name.equals("vector")) match[0] = true;
-			return new VectorColorVisitor(context, resources, super.a(ns, name));
+			return new VectorColorVisitor(context, resources, super.child(ns, name));
 		}
 	}
 }
