@@ -4,14 +4,14 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
+import com.google.android.material.tabs.TabLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.e_2;
-import androidx.h.a.b_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,9 +28,9 @@ import ru.solranor.apktoolX.R;
  * The adapter is attached only in setupPager, after LicenseRunnable has run and the permission
  * check passes.
  */
-public class FilesFragment extends e_2 {
+public class FilesFragment extends Fragment {
 	
-	private androidx.h.a.b_2 pager;
+	private ViewPager pager;
 	private FilesPagerAdapter pagerAdapter;
 	private Bundle savedState;
 	private EditorFragment fileBrowser;
@@ -66,33 +66,33 @@ public class FilesFragment extends e_2 {
 	}
 	
 	@Override
-	public void b(Bundle sis) {
-		super.b(sis);
-		pagerAdapter = new FilesPagerAdapter((c_2) p());
+	public void onCreate(Bundle sis) {
+		super.onCreate(sis);
+		pagerAdapter = new FilesPagerAdapter((AppCompatActivity) getActivity());
 	}
 	
 	@Override
-	public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.files_pager, container, false);
-		pager = (androidx.h.a.b_2) view.findViewById(R.id.files_pager);
-		((TabLayout) view.findViewById(R.id.tab)).a(pager, true);
+		pager = (ViewPager) view.findViewById(R.id.files_pager);
+		((TabLayout) view.findViewById(R.id.tab)).setupWithViewPager(pager, true);
 		return view;
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 	}
 	
 	@Override
-	public void k(Bundle savedInstanceState) {
-		super.k(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Kept because setupPager may run much later, from the permission result, and still needs
 		// this state.
 		savedState = savedInstanceState;
 		LicenseRunnable runnable = new LicenseRunnable();
 		FinishRunnable finish = new FinishRunnable();
-		AppPrefs.showLicense((c_2) p(), runnable, finish, false);
+		AppPrefs.showLicense((AppCompatActivity) getActivity(), runnable, finish, false);
 	}
 	
 	class LicenseRunnable implements Runnable {
@@ -100,7 +100,7 @@ public class FilesFragment extends e_2 {
 		@Override
 		public void run() {
 			// Stores license version 1 before moving on to the permission check.
-			AppPrefs.putInt((c_2) p(), "license_version", 1);
+			AppPrefs.putInt((AppCompatActivity) getActivity(), "license_version", 1);
 			checkPermissions(new String[] {"READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE"});
 		}
 		
@@ -110,7 +110,7 @@ public class FilesFragment extends e_2 {
 		
 		@Override
 		public void run() {
-			((MainActivity) p()).finish();
+			((MainActivity) getActivity()).finish();
 		}
 		
 	}
@@ -123,10 +123,10 @@ public class FilesFragment extends e_2 {
 	private void setupPager(Bundle savedInstanceState) {
 		pagerAdapter.setup(savedInstanceState, this);
 		pager.setAdapter(pagerAdapter);
-		pager.a(new PageChangeListener());
+		pager.addOnPageChangeListener(new PageChangeListener());
 		fileBrowser.onPagerAttached();
-		AppPrefs.afterFilesSetup((c_2) p());
-		((MainActivity) p()).w();
+		AppPrefs.afterFilesSetup((AppCompatActivity) getActivity());
+		((MainActivity) getActivity()).w();
 	}
 	
 	public void openFile(File file) {
@@ -141,16 +141,16 @@ public class FilesFragment extends e_2 {
 		fileBrowser.openFileAt(file, edit, position);
 	}
 	
-	class PageChangeListener implements b_2.f_2 {
+	class PageChangeListener implements ViewPager.OnPageChangeListener {
 		
 		@Override
-		public void a(int state) {}
+		public void onPageScrollStateChanged(int state) {}
 
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels) {}
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 			pagerAdapter.onPageSelected(position);
 			// Only pages 0 and 1 are recorded. On later pages currentPage keeps the last of those,
 			// while getPagerPosition reports the real position.
@@ -166,7 +166,7 @@ public class FilesFragment extends e_2 {
 	}
 	
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		pagerAdapter.saveState(outState);
 	}
 	
@@ -177,14 +177,14 @@ public class FilesFragment extends e_2 {
 			ArrayList<String> permissionsToRequest = new ArrayList<>();
 			for (int i = 0; i < permissions.length; i++) {
 				String permission = new StringBuffer().append("android.permission.").append(permissions[i]).toString();
-				if (androidx.core.content.a_2.b((c_2) p(), permission) != PackageManager.PERMISSION_GRANTED) {
+				if (androidx.core.content.ContextCompat.checkSelfPermission((AppCompatActivity) getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
 					permissionsToRequest.add(permission);
 				}
 			}
 			if (permissionsToRequest.size() == 0) {
 				setupPager(savedState);
 			} else {
-				a(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), permissionRequestCode);
+				requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), permissionRequestCode);
 			}
 		} else {
 			setupPager(savedState);
@@ -192,8 +192,8 @@ public class FilesFragment extends e_2 {
 	}
 	
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
-		c_2 context = (c_2) p();
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		AppCompatActivity context = (AppCompatActivity) getActivity();
 		switch (requestCode) {
 			case permissionRequestCode:
 				// An empty result, as when the request is interrupted, still proceeds to setup.
@@ -204,21 +204,21 @@ public class FilesFragment extends e_2 {
 					if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 						setupPager(savedState);
 					} else {
-						// When a(permissions[0]) is true, the request is made again after the
+						// When shouldShowRequestPermissionRationale is true, the request is made again after the
 						// error. Otherwise the app details screen opens and MainActivity finishes.
-						if (a(permissions[0])) {
+						if (shouldShowRequestPermissionRationale(permissions[0])) {
 							Messages.showMessage(context, context.getString(R.string.storage_error));
 							checkPermissions(new String[] {"READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE"});
 						} else {
 							Messages.showMessage(context, context.getString(R.string.storage_error));
 							StringUtils.openAppDetails(context, context.getPackageName());
-							((MainActivity) p()).finish();
+							((MainActivity) getActivity()).finish();
 						}
 					}
 				}
 				break;
 			default:
-				super.a(requestCode, permissions, grantResults);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 	}
