@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -186,20 +186,20 @@ public class FontViewer extends BaseActivity {
 					currentFile.getAbsolutePath(),
 					formattedSize
 				);
-				b_2 propertyDialog = new b_2.a_2(this)
-					.a(R.string.properties)
-					.b(properties)
-					.a(R.string.close_cur, (DialogInterface.OnClickListener) null)
-					.b();
+				AlertDialog propertyDialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.properties)
+					.setMessage(properties)
+					.setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener) null)
+					.create();
 				propertyDialog.setOnShowListener(new SelectableMessageListener(propertyDialog));
 				propertyDialog.show();
 				break;
 			} case R.id.delete: {
-				new b_2.a_2(this).a(R.string.delete)
-					.b(currentFile.getName())
-					.a(R.string.ok, new DeleteConfirmListener())
-					.b(R.string.cancel, (DialogInterface.OnClickListener) null)
-					.b().show();
+				new AlertDialog.Builder(this).setTitle(R.string.delete)
+					.setMessage(currentFile.getName())
+					.setPositiveButton(R.string.ok, new DeleteConfirmListener())
+					.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null)
+					.create().show();
 				break;
 			} case R.id.edit_text: {
 				View dialogView = getLayoutInflater().inflate(R.layout.rename_one, null);
@@ -210,13 +210,13 @@ public class FontViewer extends BaseActivity {
 				EditText textInput = (EditText)dialogView.findViewById(R.id.renameoneEditText1);
 				textInput.setText(AppPrefs.getString(this, "font_viewer_text", getString(R.string.app_name)));
 				textInput.setHint(R.string.search_hint);
-				b_2 inputDialog = new b_2.a_2(this)
-					.a(R.string.search_hint)
-					.b(dialogView)
-					.a(R.string.ok, new SearchConfirmListener(textInput))
-					.c(R.string.search_reset, new SearchResetListener())
-					.b(R.string.cancel, (DialogInterface.OnClickListener) null)
-					.b();
+				AlertDialog inputDialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.search_hint)
+					.setView(dialogView)
+					.setPositiveButton(R.string.ok, new SearchConfirmListener(textInput))
+					.setNeutralButton(R.string.search_reset, new SearchResetListener())
+					.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null)
+					.create();
 				inputDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 				inputDialog.setOnShowListener(new SearchDialogShowListener(inputDialog, textInput));
 				inputDialog.show();
@@ -271,7 +271,7 @@ public class FontViewer extends BaseActivity {
 	}
 	
 	class SelectableMessageListener implements DialogInterface.OnShowListener {
-		private final b_2 dialog;
+		private final AlertDialog dialog;
 		@Override
 		public void onShow(DialogInterface dialog) {
 			// The message view exists only once the dialog is shown, hence the lookup here and the
@@ -281,7 +281,7 @@ public class FontViewer extends BaseActivity {
 				messageView.setTextIsSelectable(true);
 			}
 		}
-		SelectableMessageListener(b_2 dialog) {
+		SelectableMessageListener(AlertDialog dialog) {
 			this.dialog = dialog;
 		}
 	}
@@ -313,19 +313,19 @@ public class FontViewer extends BaseActivity {
 	}
 	
 	class SearchDialogShowListener implements DialogInterface.OnShowListener {
-		private final b_2 dialog;
+		private final AlertDialog dialog;
 		private final EditText editText;
 		@Override
 		public void onShow(DialogInterface dialog) {
 			// Dialog buttons exist only after show. The initial state is set here because the
 			// watcher reacts only to later edits, so empty text can never be confirmed.
-			Button confirmButton = this.dialog.a(DialogInterface.BUTTON_POSITIVE);
+			Button confirmButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 			confirmButton.setEnabled(this.editText.getText().length() > 0);
 			this.editText.addTextChangedListener(new ButtonEnableWatcher(confirmButton));
 			this.editText.requestFocus();
 			this.editText.selectAll();
 		}
-		SearchDialogShowListener(b_2 dialog, EditText editText) {
+		SearchDialogShowListener(AlertDialog dialog, EditText editText) {
 			this.dialog = dialog;
 			this.editText = editText;
 		}	

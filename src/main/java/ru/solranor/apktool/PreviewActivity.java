@@ -75,7 +75,7 @@ public class PreviewActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.viewer);
-		f().c();
+		getSupportActionBar().hide();
 		getWindow().addFlags(LayoutParams.FLAG_FULLSCREEN);
 		getWindow().clearFlags(LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		Intent intent = getIntent();
@@ -137,7 +137,7 @@ public class PreviewActivity extends BaseActivity {
 			// The listener is attached after setCurrentItem, so the header for the start page
 			// comes from the code above, not from onPageSelected.
 			viewPager.setCurrentItem(position);
-			viewPager.a(new PageChangeListener());
+			viewPager.addOnPageChangeListener(new PageChangeListener());
 			openButton = findViewById(R.id.viewerButton1);
 			openButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppPrefs.textSize);
 			openButton.setOnClickListener(new OpenClickListener());

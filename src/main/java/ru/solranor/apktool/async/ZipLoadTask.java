@@ -19,7 +19,7 @@ import java.util.zip.ZipException;
 
 import ru.solranor.apktool.util.AppConstants;
 import ru.solranor.apktool.util.FileUtils;
-import ru.solranor.apktool.util.ZipEntryList;
+import ru.solranor.apktool.util.files.FileItem;
 import ru.solranor.apktoolX.R;
 import zip.archive.ZipEntryInfo;
 import zip.archive.ZipInput;
@@ -37,7 +37,7 @@ public class ZipLoadTask extends AsyncTask {
 	private AlertDialog progressDialog;
 	private long backpressed = 0;
 
-	private List<ZipEntryList.FileItem> list;
+	private List<FileItem> list;
 	private ru.solranor.apktool.fragment.files.FileActionListener fragment;
 	private String name;
 	private String checksum;
@@ -98,15 +98,15 @@ public class ZipLoadTask extends AsyncTask {
 		}
 	}
 
-	private List<ZipEntryList.FileItem> readEntries(ZipInput zip) throws ZipException {
-		List<ZipEntryList.FileItem> res = new ArrayList<ZipEntryList.FileItem>();
+	private List<FileItem> readEntries(ZipInput zip) throws ZipException {
+		List<FileItem> res = new ArrayList<FileItem>();
 		Enumeration<ZipEntryInfo> en = zip.entries();
 		while (en.hasMoreElements()) {
 			ZipEntryInfo item = en.nextElement();
 			// Only names ending in .xml, in any case, are opened and passed to checkXml; other
 			// entries are never locked.
 			boolean locked = item.getName().toLowerCase().endsWith(".xml") ? FileUtils.checkXml(new BufferedInputStream(zip.getInputStream(item), AppConstants.getSizeLimit())) : false;
-			ZipEntryList.FileItem fi = new ZipEntryList.FileItem(item.getName());
+			FileItem fi = new FileItem(item.getName());
 			// FileItem fields hold the zip metadata under their own names: method, compressed and
 			// full size, directory flag, time and CRC. containsFolder reads the directory flag
 			// back through isSelected.
@@ -122,12 +122,12 @@ public class ZipLoadTask extends AsyncTask {
 	}
 
 	// Adds a directory entry for every parent path that is not listed yet
-	private List<ZipEntryList.FileItem> addParentFolders(List<ZipEntryList.FileItem> files) {
+	private List<FileItem> addParentFolders(List<FileItem> files) {
 		// Example: "a/b/c.txt" adds "a/" and "a/b/" unless those directory entries already exist;
 		// "c.txt" adds nothing.
-		List<ZipEntryList.FileItem> res = new ArrayList<ZipEntryList.FileItem>();
+		List<FileItem> res = new ArrayList<FileItem>();
 		res.addAll(files);
-		for (ZipEntryList.FileItem item : files) {
+		for (FileItem item : files) {
 			String path = item.getPath();
 			int pos = path.lastIndexOf('/');
 			if (pos == -1) {
@@ -137,7 +137,7 @@ public class ZipLoadTask extends AsyncTask {
 			pos = path.lastIndexOf('/');
 			if (pos == -1) {
 				if (!containsFolder(res, path + "/")) {
-					ZipEntryList.FileItem fi = new ZipEntryList.FileItem(path + "/");
+					FileItem fi = new FileItem(path + "/");
 					fi.setSelected(true);
 					// A folder made here takes the time of the first entry found inside it.
 					fi.setTotal(item.getTotal());
@@ -154,7 +154,7 @@ public class ZipLoadTask extends AsyncTask {
 				if (containsFolder(res, path)) {
 					continue;
 				}
-				ZipEntryList.FileItem fi = new ZipEntryList.FileItem(path);
+				FileItem fi = new FileItem(path);
 				fi.setSelected(true);
 				fi.setTotal(item.getTotal());
 				res.add(fi);
@@ -166,9 +166,9 @@ public class ZipLoadTask extends AsyncTask {
 	/**
 	 * Only entries flagged as directories match; a file entry with the same path does not.
 	 */
-	private boolean containsFolder(List<ZipEntryList.FileItem> list, String s) {
+	private boolean containsFolder(List<FileItem> list, String s) {
 		boolean ret = false;
-		for (ZipEntryList.FileItem item : list) {
+		for (FileItem item : list) {
 			if (item.getPath().equals(s) && item.isSelected()) {
 				ret = true;
 				break;

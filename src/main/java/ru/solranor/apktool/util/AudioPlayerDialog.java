@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -175,13 +175,13 @@ public class AudioPlayerDialog {
         }
         // Both buttons get null listeners here. PlayerShowListener attaches the real handlers once
         // the buttons exist, and starts playback at that point.
-        final b_2 dialog = new b_2.a_2(context)
-          .a(R.string.player)
-          .b(view)
-          .a(false)
-          .a(R.string.play, (DialogInterface.OnClickListener) null)
-          .c(R.string.close_cur, (DialogInterface.OnClickListener) null)
-          .b();
+        final AlertDialog dialog = new AlertDialog.Builder(context)
+          .setTitle(R.string.player)
+          .setView(view)
+          .setCancelable(false)
+          .setPositiveButton(R.string.play, (DialogInterface.OnClickListener) null)
+          .setNeutralButton(R.string.close_cur, (DialogInterface.OnClickListener) null)
+          .create();
         // Back is handled only on key release of an uncancelled event, and it cancels the dialog
         // so playback stops.
         dialog.setOnKeyListener(new BackKeyListener());
@@ -251,15 +251,15 @@ public class AudioPlayerDialog {
 
     class PlayerShowListener implements DialogInterface.OnShowListener {
 
-        private final b_2 dialog;
+        private final AlertDialog dialog;
 
         @Override
         public void onShow(DialogInterface dialog) {
             // playPauseButton is assigned only here. Completion callbacks that fire earlier throw
             // inside their try blocks and are ignored.
-            playPauseButton = (Button) this.dialog.a(b_2.BUTTON_POSITIVE);
+            playPauseButton = (Button) this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             playPauseButton.setOnClickListener(new PlayPauseClickListener());
-            this.dialog.a(b_2.BUTTON_NEUTRAL).setOnClickListener(new DismissClickListener(this.dialog));
+            this.dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new DismissClickListener(this.dialog));
             try {
                 player.start();
                 progressBar.setProgress(0);
@@ -277,7 +277,7 @@ public class AudioPlayerDialog {
             }
         }
 
-        public PlayerShowListener(b_2 dialog) {
+        public PlayerShowListener(AlertDialog dialog) {
             this.dialog = dialog;
         }
 
@@ -306,9 +306,9 @@ public class AudioPlayerDialog {
 
         class DismissClickListener implements View.OnClickListener {
 
-            private final b_2 dialog;
+            private final AlertDialog dialog;
 
-            public DismissClickListener(b_2 dialogg) {
+            public DismissClickListener(AlertDialog dialogg) {
                 this.dialog = dialogg;
             }
 

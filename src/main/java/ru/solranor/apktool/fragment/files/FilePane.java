@@ -1,15 +1,21 @@
 package ru.solranor.apktool.fragment.files;
 
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
@@ -18,11 +24,22 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
+import ru.solranor.apktool.FontViewer;
+import ru.solranor.apktool.PreviewActivity;
+import ru.solranor.apktool.async.CompressTask;
+import ru.solranor.apktool.async.DeleteTask;
+import ru.solranor.apktool.async.FileInfoTask;
+import ru.solranor.apktool.async.FolderInfoTask;
+import ru.solranor.apktool.async.ZipLoadTask;
 import ru.solranor.apktool.fragment.FilesFragment;
 import ru.solranor.apktool.util.AppPrefs;
+import ru.solranor.apktool.util.AudioPlayerDialog;
 import ru.solranor.apktool.util.FileNameComparator;
+import ru.solranor.apktool.util.Messages;
+import ru.solranor.apktool.util.PopupMenus;
 import ru.solranor.apktool.util.SizeFormatter;
 import ru.solranor.apktoolX.R;
 
@@ -31,9 +48,13 @@ import ru.solranor.apktoolX.R;
  * listener the file tasks report to.
  */
 public class FilePane extends BaseAdapter implements FileActionListener,
-	AdapterView.OnItemClickListener {
+	AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, PopupMenus.ItemSelectListener {
 
 	private static final int SELECTED_COLOR = 0x4080CBC4;
+	public static final int REQUEST_PREVIEW = 1;
+	private static final List<String> IMAGES = Arrays.asList("gif", "png", "jpg", "jpeg", "bmp", "webp");
+	private static final List<String> AUDIO = Arrays.asList("mp3", "wav", "ogg", "amr", "awb");
+	private static final List<String> ARCHIVES = Arrays.asList("zip", "apk", "jar");
 
 	private final AppCompatActivity activity;
 	private final FilesFragment host;
@@ -54,6 +75,7 @@ public class FilePane extends BaseAdapter implements FileActionListener,
 		listView = (ListView) view.findViewById(android.R.id.list);
 		listView.setAdapter(this);
 		listView.setOnItemClickListener(this);
+		listView.setOnItemLongClickListener(this);
 		this.dir = dir;
 		load();
 	}
@@ -166,7 +188,111 @@ public class FilePane extends BaseAdapter implements FileActionListener,
 		File file = (File) getItem(position);
 		if (file.isDirectory()) {
 			openDirectory(file);
+		} else {
+			openFile(file);
 		}
+	}
+
+	/**
+	 * Opens a file as its type implies; what no viewer takes goes to the editor.
+	 */
+	public void openFile(File file) {
+		String ext = getExtension(file);
+		if (IMAGES.contains(ext)) {
+			activity.startActivityForResult(new Intent(activity, PreviewActivity.class)
+				.putExtra("data", file.getAbsolutePath()), REQUEST_PREVIEW);
+		} else if (ext.equals("ttf") || ext.equals("otf")) {
+			activity.startActivity(new Intent(activity, FontViewer.class).putExtra("data", file.getAbsolutePath()));
+		} else if (AUDIO.contains(ext)) {
+			new AudioPlayerDialog(activity, file).show();
+		} else if (ARCHIVES.contains(ext)) {
+			ZipLoadTask task = new ZipLoadTask(activity, file, this);
+			task.setName(file.getName());
+			task.execute(new String[0]);
+		} else {
+			host.openFile(file);
+		}
+	}
+
+	/**
+	 * The actions menu for the selected files, or for the pressed one when it is not selected.
+	 */
+	@Override
+	public boolean onItemLongClick(AdapterView<?> parent, View row, int position, long id) {
+		if (position == 0 && hasParent()) {
+			return false;
+		}
+		File file = (File) getItem(position);
+		if (!selected.contains(file.getAbsolutePath())) {
+			selected.clear();
+			selected.add(file.getAbsolutePath());
+			notifyDataSetChanged();
+		}
+		List<File> targets = getSelectedFiles();
+		Menu menu = PopupMenus.showPopupMenu(row, R.menu.file_actions, this);
+		boolean single = targets.size() == 1;
+		menu.findItem(R.id.open_in_editor).setVisible(single && !file.isDirectory());
+		menu.findItem(R.id.copy_path).setVisible(single);
+		menu.findItem(R.id.cp_name).setVisible(single);
+		return true;
+	}
+
+	@Override
+	public void onSelect(Context context, int id) {
+		List<File> targets = getSelectedFiles();
+		if (targets.isEmpty()) {
+			return;
+		}
+		File[] files = targets.toArray(new File[targets.size()]);
+		switch (id) {
+			case R.id.open_in_editor:
+				host.openFile(files[0]);
+				break;
+			case R.id.properties:
+				if (files.length == 1) {
+					new FileInfoTask(activity, this).execute(files);
+				} else {
+					new FolderInfoTask(activity).execute((Object[]) files);
+				}
+				break;
+			case R.id.copy_path:
+				Messages.copyToClipboard(activity, files[0].getAbsolutePath());
+				break;
+			case R.id.cp_name:
+				Messages.copyToClipboard(activity, files[0].getName());
+				break;
+			case R.id.compress:
+				showCompressDialog(files);
+				break;
+			case R.id.delete:
+				new DeleteTask(activity, this).execute(files);
+				break;
+		}
+	}
+
+	private void showCompressDialog(final File[] files) {
+		final EditText name = new EditText(activity);
+		String base = files.length == 1 ? files[0].getName() : dir.getName();
+		name.setText(new File(dir, base + ".zip").getAbsolutePath());
+		new AlertDialog.Builder(activity)
+			.setTitle(R.string.mcompression)
+			.setView(name)
+			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					CompressTask task = new CompressTask(activity, name.getText().toString(), 0, FilePane.this);
+					task.setCompressed(true);
+					task.setCompressionLevel(9);
+					task.execute(files);
+				}
+			})
+			.setNegativeButton(R.string.cancel, null)
+			.show();
+	}
+
+	static String getExtension(File file) {
+		String name = file.getName().toLowerCase(Locale.ROOT);
+		return name.substring(name.lastIndexOf('.') + 1);
 	}
 
 	@Override
@@ -206,7 +332,28 @@ public class FilePane extends BaseAdapter implements FileActionListener,
 			details.setText(file.isDirectory() ? date : SizeFormatter.formatSize(file.length(), AppPrefs.sizeFormat) + "  " + date);
 		}
 		row.setBackgroundColor(!up && selected.contains(file.getAbsolutePath()) ? SELECTED_COLOR : 0);
+		// A tap on the icon adds the file to the selection or takes it out.
+		icon.setOnClickListener(up ? null : new SelectToggle(file));
+		icon.setClickable(!up);
 		return row;
+	}
+
+	class SelectToggle implements View.OnClickListener {
+
+		private final File file;
+
+		SelectToggle(File file) {
+			this.file = file;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!selected.remove(file.getAbsolutePath())) {
+				selected.add(file.getAbsolutePath());
+			}
+			notifyDataSetChanged();
+		}
+
 	}
 
 }
