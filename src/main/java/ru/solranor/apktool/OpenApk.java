@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,13 +12,13 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.b.a.a.e_2;
+import org.apache.commons.io.IOUtils;
 
 import ru.solranor.apktool.util.Messages;
 import ru.solranor.apktool.util.FileUtils;
 import ru.solranor.apktoolX.R;
 
-public class OpenApk extends c_2 {
+public class OpenApk extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class OpenApk extends c_2 {
 			}
 
 			OutputStream outputStream = new FileOutputStream(outputFile);
-			e_2.a(inputStream, outputStream);
+			IOUtils.copy(inputStream, outputStream);
 
 			inputStream.close();
 			outputStream.close();

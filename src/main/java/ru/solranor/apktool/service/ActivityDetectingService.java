@@ -214,13 +214,13 @@ public class ActivityDetectingService extends AccessibilityService {
 		public Notification showNotification(String title, String text) {
 			currentText = text;
 			builder = new NotificationCompat.Builder(context, channelId);
-			builder.a((CharSequence) title);
-			builder.a(true);
-			builder.a(System.currentTimeMillis());
-			builder.b(text);
-			builder.c(true);
-			builder.a(R.drawable.ic_notification);
-			builder.b(1);
+			builder.setContentTitle((CharSequence) title);
+			builder.setSilent(true);
+			builder.setWhen(System.currentTimeMillis());
+			builder.setContentText(text);
+			builder.setAutoCancel(true);
+			builder.setSmallIcon(R.drawable.ic_notification);
+			builder.setPriority(1);
 			builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 
 			Intent activityListIntent;
@@ -234,7 +234,7 @@ public class ActivityDetectingService extends AccessibilityService {
 			// FLAG_UPDATE_CURRENT replaces the extras of the existing PendingIntent with this
 			// request code. Each post therefore refreshes the list that ActivityList receives.
 			PendingIntent openIntent = PendingIntent.getActivity(context, notificationId, activityListIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			builder.a(openIntent);
+			builder.setContentIntent(openIntent);
 
 			Intent closeIntent;
 			Context closeContext = context;
@@ -258,7 +258,7 @@ public class ActivityDetectingService extends AccessibilityService {
 			PendingIntent copyIntent1 = PendingIntent.getService(context, notificationId + 2, copyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.addAction(R.drawable.ic_copy, getString(R.string.copy), copyIntent1);
 
-			Notification notification = builder.b();
+			Notification notification = builder.build();
 			notificationManager.notify(notificationId, notification);
 			return notification;
 		}
@@ -280,8 +280,8 @@ public class ActivityDetectingService extends AccessibilityService {
 		public Notification updateNotification(String title, String text) {
 			if (builder != null) {
 				currentText = text;
-				builder.a((CharSequence) title);
-				builder.b(text);
+				builder.setContentTitle((CharSequence) title);
+				builder.setContentText(text);
 				Intent activityListIntent;
 				Context listContext = context;
 				try {
@@ -291,8 +291,8 @@ public class ActivityDetectingService extends AccessibilityService {
 				}
 				activityListIntent.putStringArrayListExtra("activity_list", activityHistory);
 				PendingIntent openIntent = PendingIntent.getActivity(context, notificationId, activityListIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				builder.a(openIntent);
-				Notification notification = builder.b();
+				builder.setContentIntent(openIntent);
+				Notification notification = builder.build();
 				notificationManager.notify(notificationId, notification);
 				return notification;
 			} else {
