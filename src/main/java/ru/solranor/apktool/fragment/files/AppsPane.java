@@ -3,14 +3,17 @@ package ru.solranor.apktool.fragment.files;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -18,12 +21,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import ru.solranor.apktool.util.activities.AppDialogs;
 import ru.solranor.apktoolX.R;
 
 /**
  * The apps page of the files screen: installed apps with icon, label and package, by label.
  */
-public class AppsPane extends BaseAdapter {
+public class AppsPane extends BaseAdapter implements AdapterView.OnItemClickListener {
 
 	private final AppCompatActivity activity;
 	private final PackageManager pm;
@@ -35,6 +39,7 @@ public class AppsPane extends BaseAdapter {
 		pm = activity.getPackageManager();
 		listView = new ListView(activity);
 		listView.setAdapter(this);
+		listView.setOnItemClickListener(this);
 		load();
 	}
 
@@ -53,6 +58,29 @@ public class AppsPane extends BaseAdapter {
 			}
 		});
 		notifyDataSetChanged();
+	}
+
+	/**
+	 * A tap offers the app's activities and its permissions.
+	 */
+	@Override
+	public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+		final String packageName = apps.get(position).packageName;
+		PopupMenu menu = new PopupMenu(activity, row);
+		menu.getMenu().add(0, R.id.act_list, 0, R.string.act_list);
+		menu.getMenu().add(0, R.id.permissions, 0, R.string.permissions);
+		menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				if (item.getItemId() == R.id.act_list) {
+					AppDialogs.showActivities(activity, packageName);
+				} else {
+					AppDialogs.showPermissions(activity, packageName);
+				}
+				return true;
+			}
+		});
+		menu.show();
 	}
 
 	@Override

@@ -41,6 +41,7 @@ import ru.solranor.apktool.util.FileNameComparator;
 import ru.solranor.apktool.util.Messages;
 import ru.solranor.apktool.util.PopupMenus;
 import ru.solranor.apktool.util.SizeFormatter;
+import ru.solranor.apktool.util.activities.AppDialogs;
 import ru.solranor.apktoolX.R;
 
 /**
@@ -234,6 +235,7 @@ public class FilePane extends BaseAdapter implements FileActionListener,
 		menu.findItem(R.id.open_in_editor).setVisible(single && !file.isDirectory());
 		menu.findItem(R.id.copy_path).setVisible(single);
 		menu.findItem(R.id.cp_name).setVisible(single);
+		menu.findItem(R.id.permissions).setVisible(single && file.getName().equals("AndroidManifest.xml") && getProjectDir() != null);
 		return true;
 	}
 
@@ -260,6 +262,9 @@ public class FilePane extends BaseAdapter implements FileActionListener,
 				break;
 			case R.id.cp_name:
 				Messages.copyToClipboard(activity, files[0].getName());
+				break;
+			case R.id.permissions:
+				AppDialogs.editManifestPermissions(activity, files[0], this);
 				break;
 			case R.id.compress:
 				showCompressDialog(files);
