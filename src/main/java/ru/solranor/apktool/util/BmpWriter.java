@@ -15,14 +15,23 @@ public class BmpWriter {
 	public boolean save(Bitmap bitmap, String path) {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
-		int bytesPerPixel = bitmap.hasAlpha() ? 4 : 3;
+		boolean alpha = bitmap.hasAlpha();
+		int bytesPerPixel = alpha ? 4 : 3;
+		// with alpha a V4 header whose bit fields name the alpha channel, else the plain one
+		int headerSize = alpha ? 108 : 40;
+		int offset = 14 + headerSize;
 		// rows are padded to a multiple of 4 bytes
 		int rowSize = (width * bytesPerPixel + 3) & ~3;
 		int imageSize = rowSize * height;
-		ByteBuffer buffer = ByteBuffer.allocate(54 + imageSize).order(ByteOrder.LITTLE_ENDIAN);
-		buffer.put((byte) 'B').put((byte) 'M').putInt(54 + imageSize).putInt(0).putInt(54);
-		buffer.putInt(40).putInt(width).putInt(height).putShort((short) 1).putShort((short) (bytesPerPixel * 8))
-				.putInt(0).putInt(imageSize).putInt(2835).putInt(2835).putInt(0).putInt(0);
+		ByteBuffer buffer = ByteBuffer.allocate(offset + imageSize).order(ByteOrder.LITTLE_ENDIAN);
+		buffer.put((byte) 'B').put((byte) 'M').putInt(offset + imageSize).putInt(0).putInt(offset);
+		buffer.putInt(headerSize).putInt(width).putInt(height).putShort((short) 1).putShort((short) (bytesPerPixel * 8))
+				.putInt(alpha ? 3 : 0).putInt(imageSize).putInt(2835).putInt(2835).putInt(0).putInt(0);
+		if (alpha) {
+			// masks of red, green, blue and alpha, then sRGB; the endpoints and gammas stay 0
+			buffer.putInt(0xFF0000).putInt(0xFF00).putInt(0xFF).putInt(0xFF000000).putInt(0x73524742);
+			buffer.position(offset);
+		}
 		int[] row = new int[width];
 		// bottom row first
 		for (int y = height - 1; y >= 0; y--) {
