@@ -17,14 +17,14 @@ public class PreferenceEditorFragment extends BaseFragment {
 	}
 	
 	/**
-	 * This only raises AppPrefs.editorRemTabsChanged for other code to act on, and nothing here
+	 * This only raises AppPrefs.editorTabsChanged for other code to act on, and nothing here
 	 * clears it. Returning true marks the click as handled.
 	 */
 	class RemoveTabsClickListener implements Preference.OnPreferenceClickListener {
 		
 		@Override
 		public boolean onPreferenceClick(Preference p1) {
-			AppPrefs.editorRemTabsChanged = true;
+			AppPrefs.editorTabsChanged = true;
 			return true;
 		}
 		

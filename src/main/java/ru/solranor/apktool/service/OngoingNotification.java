@@ -115,16 +115,16 @@ public class OngoingNotification {
 
 	public Notification buildNotification(String title, String message) {
 		builder = new NotificationCompat.Builder(context, channelId);
-		builder.a((CharSequence) title);
-		builder.a(silent);
-		builder.a(System.currentTimeMillis());
-		builder.b(message);
-		builder.c(!serviceMode);
-		builder.b(serviceMode);
-		if (serviceMode) builder.a("service");
-		else builder.a("event");
-		builder.a(R.drawable.ic_notification);
-		builder.b(0);
+		builder.setContentTitle((CharSequence) title);
+		builder.setSilent(silent);
+		builder.setWhen(System.currentTimeMillis());
+		builder.setContentText(message);
+		builder.setAutoCancel(!serviceMode);
+		builder.setOngoing(serviceMode);
+		if (serviceMode) builder.setCategory("service");
+		else builder.setCategory("event");
+		builder.setSmallIcon(R.drawable.ic_notification);
+		builder.setPriority(0);
 		builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 
 		Intent intent = new Intent(context, targetActivity);
@@ -132,10 +132,10 @@ public class OngoingNotification {
 		intent.putExtra("from_ongoing", notificationId);
 		// The notification id doubles as the request code, so notifications with different ids
 		// keep separate PendingIntents.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.a(pendingIntent);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		builder.setContentIntent(pendingIntent);
 
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		// Notification fields for light and sound; from API 26 the channel settings apply instead.
 		// On for 1 ms and off for 0 ms keeps the light steady.
 		if (!silent) {
@@ -169,9 +169,9 @@ public class OngoingNotification {
 	public Notification updateNotification(String title, String message) {
 		Notification notification;
 		if (builder != null) {
-			builder.a((CharSequence) title);
-			builder.b(message);
-			notification = builder.b();
+			builder.setContentTitle((CharSequence) title);
+			builder.setContentText(message);
+			notification = builder.build();
 			notificationManager.notify(notificationId, notification);
 		} else {
 			notification = buildNotification(title, message);

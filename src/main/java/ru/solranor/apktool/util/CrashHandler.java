@@ -107,8 +107,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				notification.setTargetActivity(cls);
 				notification.setNotificationId(123);
 				notification.setChannelId("app_crashed");
-				notification.setContent(activity.getText(R.string.error), activity.getText(R.string.crash_log));
 				notification.createChannel(activity.getString(R.string.error), activity.getString(R.string.app_crashed));
+				notification.buildNotification(activity.getString(R.string.error), activity.getString(R.string.crash_log));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
