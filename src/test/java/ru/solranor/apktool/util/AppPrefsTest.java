@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.File;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -77,6 +81,23 @@ public class AppPrefsTest {
 		AppPrefs.showLicense(activity, accept, decline, true);
 		assertTrue(shown != ShadowDialog.getLatestDialog());
 		assertEquals(2, accepted.get());
+	}
+
+	@Test
+	public void filesSetupPublishesShortcutsAndDropsOldThumbnails() throws Exception {
+		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		File dir = new File(activity.getCacheDir(), "thumbnails");
+		dir.mkdirs();
+		File old = new File(dir, "old"), fresh = new File(dir, "fresh");
+		old.createNewFile();
+		fresh.createNewFile();
+		old.setLastModified(System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000);
+		AppPrefs.afterFilesSetup(activity);
+		assertFalse(old.exists());
+		assertTrue(fresh.exists());
+		List<ShortcutInfo> shortcuts = activity.getSystemService(ShortcutManager.class).getDynamicShortcuts();
+		assertEquals("4", shortcuts.get(shortcuts.size() - 1).getId());
+		assertEquals(FileUtils.getStorages(activity)[0], shortcuts.get(0).getLongLabel().toString());
 	}
 
 	private static AlertDialog latestDialog() {
