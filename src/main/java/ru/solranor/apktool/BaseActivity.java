@@ -67,6 +67,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		AppPrefs.load(this);
 		// Must precede super.onCreate so the views inflate with the chosen theme.
 		applyTheme();
 		super.onCreate(savedInstanceState);

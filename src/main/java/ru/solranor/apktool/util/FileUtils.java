@@ -22,9 +22,13 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import ru.solranor.apktool.fragment.files.FileActionListener;
+import ru.solranor.apktool.util.files.ArchiveTree;
+import ru.solranor.apktool.util.files.FileItem;
 import ru.solranor.apktoolX.R;
 
 /**
@@ -376,6 +380,14 @@ public class FileUtils {
 	public static boolean nameEquals(File file, String name) {
 		String[] names = file.getAbsoluteFile().getParentFile().list();
 		return names != null && Arrays.asList(names).contains(name);
+	}
+
+
+	/**
+	 * Shows the entries ZipLoadTask read from an archive as a tree, with the archive's SHA-1.
+	 */
+	public static void showArchiveList(Context context, File archive, FileActionListener listener, List<FileItem> items, String name, String sha1) {
+		new ArchiveTree(context, items).show(name, sha1);
 	}
 
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
@@ -18,10 +20,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Array;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 
+import ru.solranor.apktool.util.activities.ActItem;
 import ru.solranor.apktoolX.R;
 
 /**
@@ -303,6 +308,59 @@ public class StringUtils {
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+
+	/**
+	 * The activities a package declares, disabled ones included.
+	 */
+	public static List<ActItem> getActivities(Context context, String packageName) throws PackageManager.NameNotFoundException {
+		PackageManager pm = context.getPackageManager();
+		PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES | PackageManager.MATCH_DISABLED_COMPONENTS);
+		List<ActItem> items = new ArrayList<>();
+		if (info.activities != null) {
+			for (ActivityInfo activity : info.activities) {
+				items.add(new ActItem(pm, activity));
+			}
+		}
+		return items;
+	}
+
+	/**
+	 * A dialog with the package's manifest values by name: the application's, then each
+	 * activity's launch mode, orientation, config changes and soft input mode.
+	 */
+	public static void showAppInfo(Context context, String packageName) {
+		PackageManager pm = context.getPackageManager();
+		StringBuilder text = new StringBuilder();
+		try {
+			PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES | PackageManager.MATCH_DISABLED_COMPONENTS);
+			ApplicationInfo app = info.applicationInfo;
+			text.append("package: ").append(packageName).append('\n');
+			text.append("versionName: ").append(info.versionName).append('\n');
+			text.append("targetSdkVersion: ").append(app.targetSdkVersion).append('\n');
+			text.append("installLocation: ").append(ManifestValues.installLocationName(info.installLocation)).append('\n');
+			if (Build.VERSION.SDK_INT >= 26) {
+				text.append("appCategory: ").append(ManifestValues.appCategoryName(app.category)).append('\n');
+			}
+			text.append("uiOptions: ").append(ManifestValues.uiOptionsName(app.uiOptions)).append('\n');
+			if (info.activities != null) {
+				for (ActivityInfo activity : info.activities) {
+					text.append('\n').append(activity.name).append('\n');
+					text.append("  launchMode: ").append(ManifestValues.launchModeName(activity.launchMode)).append('\n');
+					text.append("  screenOrientation: ").append(ManifestValues.screenOrientationName(activity.screenOrientation)).append('\n');
+					text.append("  configChanges: ").append(ManifestValues.configChangesName(activity.configChanges)).append('\n');
+					text.append("  windowSoftInputMode: ").append(ManifestValues.softInputModeName(activity.softInputMode)).append('\n');
+				}
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			text.append(context.getString(R.string.not_found));
+		}
+		new AlertDialog.Builder(context)
+			.setTitle(R.string.about)
+			.setMessage(text.toString())
+			.setPositiveButton(R.string.ok, null)
+			.show();
 	}
 
 }
