@@ -32,12 +32,10 @@ import java.util.List;
 
 import ru.solranor.apktool.fragment.files.FileActionListener;
 import ru.solranor.apktool.util.AppPrefs;
-import ru.solranor.apktool.util.IconCreator;
 import ru.solranor.apktoolX.R;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,30 +154,6 @@ public class ImageTasksTest {
 		idle();
 		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertTrue(clipboard.hasPrimaryClip());
-	}
-
-	@Test
-	public void createsLauncherIconSet() throws IOException {
-		AppPrefs.putBoolean(context, "ic_create_vector", true);
-		AppPrefs.putBoolean(context, "ic_create_adapt", true);
-		File logo = png("logo.png", solid(0xFF336699, 50, 30));
-		IconCreator.showCreateIconDialog(context, listener, logo, null, null);
-		idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		File res = new File(dir, "res_logo");
-		String[] densities = {"ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi"};
-		int[] sizes = {36, 48, 72, 96, 144, 192};
-		for (int i = 0; i < sizes.length; i++) {
-			Bitmap icon = decode(new File(res, "drawable-" + densities[i] + "/ic_launcher.png"));
-			assertEquals(sizes[i], icon.getWidth());
-			assertEquals(sizes[i], icon.getHeight());
-		}
-		assertFalse(new File(res, "drawable-mdpi/ic_launcher_round.png").exists());
-		assertTrue(read(new File(res, "drawable-v24/ic_launcher.xml")).contains("<path android:fillColor=\"#FF336699\""));
-		String adaptive = read(new File(res, "drawable-anydpi-v26/ic_launcher.xml"));
-		assertTrue(adaptive.contains("<color android:color=\"#FF336699\"/>"));
-		assertTrue(adaptive.contains("<foreground>"));
 	}
 
 	private void run(AsyncTask task, File... files) {

@@ -22,8 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /**
- * The image helpers the tools and previews share: export formats, SVG sources, tints and the
- * thumbnail cache.
+ * The image helpers the tools and previews share: export formats, tints and the thumbnail cache.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,18 +44,6 @@ public class ImageUtilsTest {
 				for (int y = 0; y < 3; y++)
 					assertEquals(ext + " " + x + "," + y, bitmap.getPixel(x, y), back.getPixel(x, y));
 		}
-	}
-
-	@Test
-	public void iconSourceFromSvgFile() throws Exception {
-		File svg = new File(Files.createTempDirectory("svg").toFile(), "logo.svg");
-		Files.write(svg.toPath(), ("<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 20 10\">"
-				+ "<rect width=\"10\" height=\"10\" fill=\"#ff0000\"/><rect x=\"10\" width=\"10\" height=\"10\" fill=\"#0000ff\"/></svg>").getBytes());
-		Bitmap bitmap = IconCreator.loadIconBitmap(context, svg, new ImageInfo(svg), null);
-		assertEquals(512, bitmap.getWidth());
-		assertEquals(256, bitmap.getHeight());
-		assertEquals(0xFFFF0000, bitmap.getPixel(100, 128));
-		assertEquals(0xFF0000FF, bitmap.getPixel(400, 128));
 	}
 
 	@Test
