@@ -30,14 +30,20 @@ import java.util.Set;
 import ru.solranor.apktool.FontViewer;
 import ru.solranor.apktool.PreviewActivity;
 import ru.solranor.apktool.async.CompressTask;
+import ru.solranor.apktool.async.ConvertToVectorTask;
 import ru.solranor.apktool.async.DeleteTask;
 import ru.solranor.apktool.async.FileInfoTask;
 import ru.solranor.apktool.async.FolderInfoTask;
+import ru.solranor.apktool.async.ImageInverseTask;
+import ru.solranor.apktool.async.PngQuantTask;
+import ru.solranor.apktool.async.ReplaceImagesTask;
 import ru.solranor.apktool.async.ZipLoadTask;
 import ru.solranor.apktool.fragment.FilesFragment;
 import ru.solranor.apktool.util.AppPrefs;
 import ru.solranor.apktool.util.AudioPlayerDialog;
 import ru.solranor.apktool.util.FileNameComparator;
+import ru.solranor.apktool.util.IconCreator;
+import ru.solranor.apktool.util.ImageInfo;
 import ru.solranor.apktool.util.Messages;
 import ru.solranor.apktool.util.PopupMenus;
 import ru.solranor.apktool.util.SizeFormatter;
@@ -235,6 +241,14 @@ public class FilePane extends BaseAdapter implements FileActionListener,
 		menu.findItem(R.id.open_in_editor).setVisible(single && !file.isDirectory());
 		menu.findItem(R.id.copy_path).setVisible(single);
 		menu.findItem(R.id.cp_name).setVisible(single);
+		boolean images = allOf(targets, IMAGES);
+		menu.findItem(R.id.invert_color).setVisible(images);
+		menu.findItem(R.id.pngquant).setVisible(images);
+		menu.findItem(R.id.dummy).setVisible(images);
+		menu.findItem(R.id.to_vector).setVisible(images);
+		menu.findItem(R.id.to_svg).setVisible(images);
+		String ext = getExtension(file);
+		menu.findItem(R.id.create_icon).setVisible(single && (IMAGES.contains(ext) || ext.equals("svg") || ext.equals("apk")));
 		menu.findItem(R.id.permissions).setVisible(single && file.getName().equals("AndroidManifest.xml") && getProjectDir() != null);
 		return true;
 	}
@@ -266,6 +280,28 @@ public class FilePane extends BaseAdapter implements FileActionListener,
 			case R.id.permissions:
 				AppDialogs.editManifestPermissions(activity, files[0], this);
 				break;
+			case R.id.invert_color:
+				new ImageInverseTask(activity, this).execute(files);
+				break;
+			case R.id.pngquant:
+				new PngQuantTask(activity, this).execute((Object[]) files);
+				break;
+			case R.id.dummy:
+				new ReplaceImagesTask(activity, this).execute(files);
+				break;
+			case R.id.to_vector:
+			case R.id.to_svg:
+				ConvertToVectorTask vectorTask = new ConvertToVectorTask(activity, this);
+				vectorTask.setSvgOutput(id == R.id.to_svg);
+				vectorTask.execute((Object[]) files);
+				break;
+			case R.id.create_icon:
+				try {
+					IconCreator.showCreateIconDialog(activity, this, files[0], new ImageInfo(files[0]), null);
+				} catch (Exception e) {
+					Messages.showMessage(activity, activity.getString(R.string.errorf, e.getMessage()));
+				}
+				break;
 			case R.id.compress:
 				showCompressDialog(files);
 				break;
@@ -293,6 +329,15 @@ public class FilePane extends BaseAdapter implements FileActionListener,
 			})
 			.setNegativeButton(R.string.cancel, null)
 			.show();
+	}
+
+	private static boolean allOf(List<File> files, List<String> extensions) {
+		for (File file : files) {
+			if (file.isDirectory() || !extensions.contains(getExtension(file))) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	static String getExtension(File file) {
