@@ -6,7 +6,8 @@ parser grammar XMLParser;
 
 options { tokenVocab = XMLLexer; }
 
-document  : prolog? misc* element misc* EOF ;
+// No EOF: the reformatter writes every terminal of the tree
+document  : prolog? misc* element misc* ;
 
 prolog    : XMLDeclOpen attribute* SPECIAL_CLOSE ;
 

@@ -1,5 +1,6 @@
 package ru.solranor.apktool.editor;
 
+import com.editor.core.common.LexTask;
 import com.g.a.b.j;
 import com.g.a.b.k;
 import com.g.a.b.s;
@@ -8,12 +9,13 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.a.a.a.ac;
-import org.a.a.a.ag;
-import org.a.a.a.c_2;
-import org.a.a.a.r;
-import org.a.a.a.v;
-import org.a.a.a.d.d_2;
+import org.antlr.v4.runtime.ANTLRInputStream;
+import org.antlr.v4.runtime.Lexer;
+import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.Token;
+import org.antlr.v4.runtime.Vocabulary;
+import org.antlr.v4.runtime.tree.ParseTree;
+import org.antlr.v4.runtime.tree.TerminalNode;
 
 import ru.solranor.apktool.fragment.editor.EditorPagerAdapter;
 import ru.solranor.apktool.service.ReportSink;
@@ -23,7 +25,7 @@ import ru.solranor.apktool.service.ReportSink;
  * that reset its input are synchronized so a second call cannot swap the text while tokens are
  * still being read.
  */
-public abstract class AbstractHighlighter<L extends r> extends com.g.a.b.m {
+public abstract class AbstractHighlighter<L extends Lexer> extends LexTask {
 
 	/**
 	 * This executor is static and single-threaded, so background tasks from all highlighters run
@@ -39,7 +41,7 @@ public abstract class AbstractHighlighter<L extends r> extends com.g.a.b.m {
 		parser = createLexer();
 	}
 
-	protected AbstractHighlighter(ag source, ReportSink reporter) {
+	protected AbstractHighlighter(Vocabulary source, ReportSink reporter) {
 		this(new SourceAdapter(source), reporter);
 	}
 
@@ -50,28 +52,28 @@ public abstract class AbstractHighlighter<L extends r> extends com.g.a.b.m {
 	protected abstract L createLexer();
 
 	protected abstract void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, L parser);
-	protected void onStart(c_2 input) {
+	protected void onStart(ANTLRInputStream input) {
 	}
 	protected void onFinish() {
 	}
 
 	protected abstract void buildTree(L parser);
 
-	protected d_2 getTree() {
+	protected ParseTree getTree() {
 		return null;
 	}
 
 	@Override
 	protected final synchronized void a(List<s<com.g.a.b.c_2.a_2>> highlights, String text) {
-		c_2 input = new c_2(text);
-		parser.a(input);
+		ANTLRInputStream input = new ANTLRInputStream(text);
+		parser.setInputStream(input);
 		L parser = this.parser;
 		highlightTokens(highlights, parser);
 		// onFinish runs on the calling thread before the task is queued. onStart later gets the
 		// same input on the executor thread.
 		if (isAsync()) {
 			// the rest of the work runs on the background executor
-			input.a();
+			input.reset();
 			onFinish();
 			executor.execute(new ParseTask(input));
 		}
@@ -81,7 +83,7 @@ public abstract class AbstractHighlighter<L extends r> extends com.g.a.b.m {
 	public synchronized int a(j writer, CharSequence source, int pad0, int level) {
 		// The lexer is re-fed the whole text, so any earlier highlighting state in it is
 		// discarded.
-		parser.a(new c_2(source.toString()));
+		parser.setInputStream(new ANTLRInputStream(source.toString()));
 		return writeRange(writer, parser, pad0, level);
 	}
 
@@ -93,14 +95,14 @@ public abstract class AbstractHighlighter<L extends r> extends com.g.a.b.m {
 	}
 
 	@Override
-	public com.g.a.b.m.a_2 a(String text, int index, int mode) {
-		d_2 tree = getTree();
+	public LexTask.a_2 a(String text, int index, int mode) {
+		ParseTree tree = getTree();
 		if (tree == null) {
-			parser.k();
+			parser.reset();
 			buildTree(parser);
 			tree = getTree();
 		}
-		com.g.a.b.m.a_2 bracket = null;
+		LexTask.a_2 bracket = null;
 		if (tree != null) {
 			// The range passed is index..mode-1, inclusive at both ends.
 			bracket = findNode(tree, index, mode - 1);
@@ -115,23 +117,23 @@ public abstract class AbstractHighlighter<L extends r> extends com.g.a.b.m {
 	 * position..length but does not equal it. A node whose range matches exactly yields null, and
 	 * its children are not searched.
 	 */
-	private com.g.a.b.m.a_2 findNode(d_2 tree, int position, int length) {
-		com.g.a.b.m.a_2 result = null;
-		if (tree instanceof org.a.a.a.d.i) {
-			ac c = ((org.a.a.a.d.i) tree).a();
-			result = makeSpan(position, length, c.f(), c.g());
+	private LexTask.a_2 findNode(ParseTree tree, int position, int length) {
+		LexTask.a_2 result = null;
+		if (tree instanceof TerminalNode) {
+			Token c = ((TerminalNode) tree).getSymbol();
+			result = makeSpan(position, length, c.getStartIndex(), c.getStopIndex());
 		} else {
-			v p = (v) tree;
-			int start = p.f.f();
-			int end = p.g.g();
+			ParserRuleContext p = (ParserRuleContext) tree;
+			int start = p.start.getStartIndex();
+			int end = p.stop.getStopIndex();
 
 			if (position >= start && length <= end) {
 				if (position != start || length != end) {
-					int j = p.k();
-					d_2 child;
+					int j = p.getChildCount();
+					ParseTree child;
 
 					for (int i = 0; i < j; i++) {
-						child = p.b(i);
+						child = p.getChild(i);
 						result = findNode(child, position, length);
 						if (result != null)
 							break;
@@ -150,11 +152,11 @@ public abstract class AbstractHighlighter<L extends r> extends com.g.a.b.m {
 	 * If a..b lies inside c..d and is not identical, this returns c..d+1, with an exclusive end.
 	 * For example, (5,7) inside (3,10) gives (3,11).
 	 */
-	private com.g.a.b.m.a_2 makeSpan(int a, int b, int c, int d) {
+	private LexTask.a_2 makeSpan(int a, int b, int c, int d) {
 		if (a >= c && b <= d) {
 			if (a == c && b == d)
 				return null;
-			return new com.g.a.b.m.a_2(c, d + 1);
+			return new LexTask.a_2(c, d + 1);
 		}
 		return null;
 	}
@@ -181,7 +183,7 @@ public abstract class AbstractHighlighter<L extends r> extends com.g.a.b.m {
 
 	class ParseTask implements Runnable {
 
-		private final c_2 input;
+		private final ANTLRInputStream input;
 
 		@Override
 		public void run() {
@@ -194,7 +196,7 @@ public abstract class AbstractHighlighter<L extends r> extends com.g.a.b.m {
 			EditorPagerAdapter.INSTANCE.notifyTabsChanged();
 		}
 
-		ParseTask(c_2 input) {
+		ParseTask(ANTLRInputStream input) {
 			this.input = input;
 		}
 
@@ -202,7 +204,7 @@ public abstract class AbstractHighlighter<L extends r> extends com.g.a.b.m {
 
 	public static class SourceAdapter extends k {
 
-		SourceAdapter(ag source) {
+		SourceAdapter(Vocabulary source) {
 			a(KeywordCollector.collect(source));
 		}
 

@@ -1,44 +1,44 @@
 package ru.solranor.apktool.editor;
 
-import com.a.a.x;
-import com.a.a.y;
+import com.a.a.css3Lexer;
+import com.a.a.css3Parser;
 import com.g.a.b.s;
 
 import java.util.List;
 
-import org.a.a.a.ac;
-import org.a.a.a.af;
-import org.a.a.a.d.d_2;
+import org.antlr.v4.runtime.Token;
+import org.antlr.v4.runtime.TokenStream;
+import org.antlr.v4.runtime.tree.ParseTree;
 
 /**
  * Maps CSS lexer token types to span kinds and builds a parse tree on demand for bracket lookup.
  */
-public class CssHighlighter extends AbstractHighlighter<x> {
+public class CssHighlighter extends AbstractHighlighter<css3Lexer> {
 
-	private final y builder = new y((af) null);
-	private y.by tree;
+	private final css3Parser builder = new css3Parser((TokenStream) null);
+	private css3Parser.StylesheetContext tree;
 
 	public CssHighlighter() {
-		super(x.f, null);
+		super(css3Lexer.VOCABULARY, null);
 	}
 
 	@Override
-	protected x createLexer() {
-		return new x((org.a.a.a.f_2) null);
+	protected css3Lexer createLexer() {
+		return new css3Lexer((org.antlr.v4.runtime.CharStream) null);
 	}
 
 	@Override
-	protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, x lexer) {
+	protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, css3Lexer lexer) {
 		// Clearing the tree forces a rebuild on the next bracket lookup.
 		tree = null;
 
-		ac token;
+		Token token;
 		int type;
 		com.g.a.b.c_2.a_2 span;
 
 		while (!a) {
-			token = lexer.f();
-			type = token.a();
+			token = lexer.nextToken();
+			type = token.getType();
 
 			if (type == -1)
 				break;
@@ -113,20 +113,20 @@ public class CssHighlighter extends AbstractHighlighter<x> {
 					span = com.g.a.b.c_2.a_2.k;
 			}
 
-			tokens.add(new s<com.g.a.b.c_2.a_2>(token.g(), span));
+			tokens.add(new s<com.g.a.b.c_2.a_2>(token.getStopIndex(), span));
 		}
 
 	}
 
 	@Override
-	protected void buildTree(x lexer) {
-		org.a.a.a.l facade = new org.a.a.a.l(lexer);
-		builder.a(facade);
-		tree = builder.e();
+	protected void buildTree(css3Lexer lexer) {
+		org.antlr.v4.runtime.CommonTokenStream facade = new org.antlr.v4.runtime.CommonTokenStream(lexer);
+		builder.setTokenStream(facade);
+		tree = builder.stylesheet();
 	}
 
 	@Override
-	protected d_2 getTree() {
+	protected ParseTree getTree() {
 		return tree;
 	}
 

@@ -5,16 +5,16 @@ import com.g.a.b.s;
 
 import java.util.List;
 
-import org.a.a.a.ac;
-import org.a.a.a.af;
+import org.antlr.v4.runtime.Token;
+import org.antlr.v4.runtime.TokenStream;
 
 /**
  * Highlights JSON and also re-writes it with line breaks and padding through writeRange.
  */
-public class JsonHighlighter extends AbstractHighlighter<com.a.a.d_2> {
+public class JsonHighlighter extends AbstractHighlighter<com.a.a.JSONLexer> {
 	
-	private final com.a.a.e_2 builder = new com.a.a.e_2((af) null);
-	private com.a.a.e_2.b_2 tree;
+	private final com.a.a.JSONParser builder = new com.a.a.JSONParser((TokenStream) null);
+	private com.a.a.JSONParser.JsonContext tree;
 
 	public JsonHighlighter() {
 		super(new JsonLanguage(), null);
@@ -22,15 +22,15 @@ public class JsonHighlighter extends AbstractHighlighter<com.a.a.d_2> {
 	}
 
 	@Override
-	protected com.a.a.d_2 createLexer() {
-		return new com.a.a.d_2((org.a.a.a.f_2) null);
+	protected com.a.a.JSONLexer createLexer() {
+		return new com.a.a.JSONLexer((org.antlr.v4.runtime.CharStream) null);
 	}
 
 	@Override
-	protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, com.a.a.d_2 lexer) {
+	protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, com.a.a.JSONLexer lexer) {
 		tree = null;
 
-		ac token;
+		Token token;
 		int type;
 		com.g.a.b.c_2.a_2 span;
 
@@ -40,8 +40,8 @@ public class JsonHighlighter extends AbstractHighlighter<com.a.a.d_2> {
 		boolean value = false;
 
 		while (!a) {
-			token = lexer.f();
-			type = token.a();
+			token = lexer.nextToken();
+			type = token.getType();
 
 			if (type == -1)
 				break;
@@ -79,16 +79,16 @@ public class JsonHighlighter extends AbstractHighlighter<com.a.a.d_2> {
 					span = com.g.a.b.c_2.a_2.k;
 			}
 
-			tokens.add(new s<com.g.a.b.c_2.a_2>(token.g(), span));
+			tokens.add(new s<com.g.a.b.c_2.a_2>(token.getStopIndex(), span));
 		}
 
 	}
 
 	@Override
-	protected void buildTree(com.a.a.d_2 lexer) {
-		org.a.a.a.l facade = new org.a.a.a.l(lexer);
-		builder.a(facade);
-		tree = builder.e();
+	protected void buildTree(com.a.a.JSONLexer lexer) {
+		org.antlr.v4.runtime.CommonTokenStream facade = new org.antlr.v4.runtime.CommonTokenStream(lexer);
+		builder.setTokenStream(facade);
+		tree = builder.json();
 	}
 
 	@Override
@@ -101,13 +101,13 @@ public class JsonHighlighter extends AbstractHighlighter<com.a.a.d_2> {
 	 * opening text, and types 6 and 8 call b(pad0) before the closing text. Type 12 writes
 	 * nothing, and other tokens are copied verbatim.
 	 */
-	protected int writeTokens(j writer, com.a.a.d_2 parser, int pad0, int level) {
-		org.a.a.a.j token;
+	protected int writeTokens(j writer, com.a.a.JSONLexer parser, int pad0, int level) {
+		org.antlr.v4.runtime.CommonToken token;
 		int type, position, oldPos = -1;
 		int indent = -1;
 		while (true) {
-			token = (org.a.a.a.j) parser.f();
-			type = token.a();
+			token = (org.antlr.v4.runtime.CommonToken) parser.nextToken();
+			type = token.getType();
 			if (type == -1)
 				break;
 
@@ -139,11 +139,11 @@ public class JsonHighlighter extends AbstractHighlighter<com.a.a.d_2> {
 					break;
 
 				default:
-					writer.a((CharSequence) token.b());
+					writer.a((CharSequence) token.getText());
 					break;
 			}
 
-			position = token.g();
+			position = token.getStopIndex();
 			// The indent is recomputed after every token from the current output length. It stays
 			// -1 if the input has no tokens.
 			indent = computeIndent(writer.length(), oldPos, position, level, indent);
@@ -154,12 +154,12 @@ public class JsonHighlighter extends AbstractHighlighter<com.a.a.d_2> {
 	}
 
 	@Override
-	protected org.a.a.a.d.d_2 getTree() {
+	protected org.antlr.v4.runtime.tree.ParseTree getTree() {
 		return tree;
 	}
 
 	@Override
-	protected int writeRange(j writer, com.a.a.d_2 parser, int pad0, int level) {
+	protected int writeRange(j writer, com.a.a.JSONLexer parser, int pad0, int level) {
 		return writeTokens(writer, parser, pad0, level);
 	}
 

@@ -4,37 +4,37 @@ import com.g.a.b.s;
 
 import java.util.List;
 
-import org.a.a.a.ac;
-import org.a.a.a.af;
-import org.a.a.a.d.d_2;
+import org.antlr.v4.runtime.Token;
+import org.antlr.v4.runtime.TokenStream;
+import org.antlr.v4.runtime.tree.ParseTree;
 
 /**
  * Maps markup token types to spans. One type-dependent flag changes how types 87 and 111 are
  * coloured.
  */
-public class MarkupHighlighter extends AbstractHighlighter<com.a.a.g> {
+public class MarkupHighlighter extends AbstractHighlighter<com.a.a.JavaLexer> {
 
 	@Override
-	protected com.a.a.g createLexer() {
-		return new com.a.a.g((org.a.a.a.f_2) null);
+	protected com.a.a.JavaLexer createLexer() {
+		return new com.a.a.JavaLexer((org.antlr.v4.runtime.CharStream) null);
 	}
 
 	public MarkupHighlighter() {
-		super(com.a.a.g.f, null);
+		super(com.a.a.JavaLexer.VOCABULARY, null);
 	}
 
 	/**
 	 * This is initialised after the super constructor has already called createLexer, which is why
 	 * createLexer does not touch it.
 	 */
-	private final com.a.a.h builder = new com.a.a.h((af) null);
-	private com.a.a.h.w tree = null;
+	private final com.a.a.JavaParser builder = new com.a.a.JavaParser((TokenStream) null);
+	private com.a.a.JavaParser.CompilationUnitContext tree = null;
 
 	@Override
-	protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, com.a.a.g lexer) {
+	protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, com.a.a.JavaLexer lexer) {
 		tree = null;
 
-		ac token;
+		Token token;
 		int type;
 		com.g.a.b.c_2.a_2 span;
 
@@ -43,8 +43,8 @@ public class MarkupHighlighter extends AbstractHighlighter<com.a.a.g> {
 		boolean first = false;
 
 		while (!a) {
-			token = lexer.f();
-			type = token.a();
+			token = lexer.nextToken();
+			type = token.getType();
 
 			if (type == -1)
 				break;
@@ -192,20 +192,20 @@ public class MarkupHighlighter extends AbstractHighlighter<com.a.a.g> {
 					break;
 			}
 
-			tokens.add(new s<com.g.a.b.c_2.a_2>(token.g(), span));
+			tokens.add(new s<com.g.a.b.c_2.a_2>(token.getStopIndex(), span));
 		}
 
 	}
 
 	@Override
-	protected void buildTree(com.a.a.g lexer) {
-		org.a.a.a.l facade = new org.a.a.a.l(lexer);
-		builder.a(facade);
-		tree = builder.e();
+	protected void buildTree(com.a.a.JavaLexer lexer) {
+		org.antlr.v4.runtime.CommonTokenStream facade = new org.antlr.v4.runtime.CommonTokenStream(lexer);
+		builder.setTokenStream(facade);
+		tree = builder.compilationUnit();
 	}
 
 	@Override
-	protected d_2 getTree() {
+	protected ParseTree getTree() {
 		return tree;
 	}
 

@@ -4,44 +4,44 @@ import com.g.a.b.s;
 
 import java.util.List;
 
-import org.a.a.a.ac;
-import org.a.a.a.af;
-import org.a.a.a.d.d_2;
+import org.antlr.v4.runtime.Token;
+import org.antlr.v4.runtime.TokenStream;
+import org.antlr.v4.runtime.tree.ParseTree;
 
 /**
  * Maps script lexer token types to span kinds. Structure for bracket lookup comes from a
  * separately built parse tree.
  */
-public class ScriptHighlighter extends AbstractHighlighter<com.a.a.a_2> {
+public class ScriptHighlighter extends AbstractHighlighter<com.a.a.CPP14Lexer> {
 
 	/**
 	 * One builder is kept and reused for every tree rebuild.
 	 */
-	private final com.a.a.b_2 builder = new com.a.a.b_2((af) null);
-	private com.a.a.b_2.ga tree;
+	private final com.a.a.CPP14Parser builder = new com.a.a.CPP14Parser((TokenStream) null);
+	private com.a.a.CPP14Parser.TranslationunitContext tree;
 
 	public ScriptHighlighter() {
-		super(com.a.a.a_2.f, null);
+		super(com.a.a.CPP14Lexer.VOCABULARY, null);
 	}
 
 	@Override
-	protected com.a.a.a_2 createLexer() {
-		return new com.a.a.a_2((org.a.a.a.f_2) null);
+	protected com.a.a.CPP14Lexer createLexer() {
+		return new com.a.a.CPP14Lexer((org.antlr.v4.runtime.CharStream) null);
 	}
 
 	@Override
-	protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, com.a.a.a_2 lexer) {
+	protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, com.a.a.CPP14Lexer lexer) {
 		// Clearing the tree makes the next bracket lookup rebuild it against the new text.
 		tree = null;
 
-		ac token;
+		Token token;
 		int type;
 		com.g.a.b.c_2.a_2 span;
 
 		// The loop ends when the inherited a flag becomes true or the lexer returns type -1.
 		while (!a) {
-			token = lexer.f();
-			type = token.a();
+			token = lexer.nextToken();
+			type = token.getType();
 
 			if (type == -1)
 				break;
@@ -202,20 +202,20 @@ public class ScriptHighlighter extends AbstractHighlighter<com.a.a.a_2> {
 			}
 
 			// This adds exactly one entry per token, in lexer order.
-			tokens.add(new s<com.g.a.b.c_2.a_2>(token.g(), span));
+			tokens.add(new s<com.g.a.b.c_2.a_2>(token.getStopIndex(), span));
 		}
 
 	}
 
 	@Override
-	protected void buildTree(com.a.a.a_2 lexer) {
-		org.a.a.a.l facade = new org.a.a.a.l(lexer);
-		builder.a(facade);
-		tree = builder.e();
+	protected void buildTree(com.a.a.CPP14Lexer lexer) {
+		org.antlr.v4.runtime.CommonTokenStream facade = new org.antlr.v4.runtime.CommonTokenStream(lexer);
+		builder.setTokenStream(facade);
+		tree = builder.translationunit();
 	}
 
 	@Override
-	protected d_2 getTree() {
+	protected ParseTree getTree() {
 		return tree;
 	}
 

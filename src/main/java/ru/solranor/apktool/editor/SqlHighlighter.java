@@ -4,39 +4,39 @@ import com.g.a.b.s;
 
 import java.util.List;
 
-import org.a.a.a.ac;
-import org.a.a.a.af;
-import org.a.a.a.d.d_2;
+import org.antlr.v4.runtime.Token;
+import org.antlr.v4.runtime.TokenStream;
+import org.antlr.v4.runtime.tree.ParseTree;
 
 /**
  * Maps SQL lexer token types to span kinds and builds a parse tree on demand for bracket lookup.
  */
-public class SqlHighlighter extends AbstractHighlighter<com.a.a.l> {
+public class SqlHighlighter extends AbstractHighlighter<com.a.a.JavaScriptLexer> {
 
-	private final com.a.a.m builder = new com.a.a.m((af) null);
-	private com.a.a.m.cc tree;
+	private final com.a.a.JavaScriptParser builder = new com.a.a.JavaScriptParser((TokenStream) null);
+	private com.a.a.JavaScriptParser.ProgramContext tree;
 
 	public SqlHighlighter() {
-		super(com.a.a.l.f, null);
+		super(com.a.a.JavaScriptLexer.VOCABULARY, null);
 	}
 
 	@Override
-	protected com.a.a.l createLexer() {
-		return new com.a.a.l((org.a.a.a.f_2) null);
+	protected com.a.a.JavaScriptLexer createLexer() {
+		return new com.a.a.JavaScriptLexer((org.antlr.v4.runtime.CharStream) null);
 	}
 
 	@Override
-	protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, com.a.a.l lexer) {
+	protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, com.a.a.JavaScriptLexer lexer) {
 		// A null tree makes the next bracket lookup rebuild it from the current text.
 		tree = null;
 
-		ac token;
+		Token token;
 		int type;
 		com.g.a.b.c_2.a_2 span;
 
 		while (!a) {
-			token = lexer.f();
-			type = token.a();
+			token = lexer.nextToken();
+			type = token.getType();
 
 			if (type == -1)
 				break;
@@ -167,20 +167,20 @@ public class SqlHighlighter extends AbstractHighlighter<com.a.a.l> {
 					break;
 			}
 
-			tokens.add(new s<com.g.a.b.c_2.a_2>(token.g(), span));
+			tokens.add(new s<com.g.a.b.c_2.a_2>(token.getStopIndex(), span));
 		}
 
 	}
 
 	@Override
-	protected void buildTree(com.a.a.l lexer) {
-		org.a.a.a.l facade = new org.a.a.a.l(lexer);
-		builder.a(facade);
-		tree = builder.i();
+	protected void buildTree(com.a.a.JavaScriptLexer lexer) {
+		org.antlr.v4.runtime.CommonTokenStream facade = new org.antlr.v4.runtime.CommonTokenStream(lexer);
+		builder.setTokenStream(facade);
+		tree = builder.program();
 	}
 
 	@Override
-	protected d_2 getTree() {
+	protected ParseTree getTree() {
 		return tree;
 	}
 

@@ -1,9 +1,8 @@
 package ru.solranor.apktool.editor;
 
-import com.a.a.t;
-import com.a.a.u;
-import com.a.a.v;
-import com.g.a.b.c_2.a_2;
+import com.a.a.XMLLexer;
+import com.a.a.XMLParser;
+import com.a.a.XMLParserBaseVisitor;
 import com.g.a.b.s;
 
 import java.io.File;
@@ -12,8 +11,9 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.a.ac;
-import org.a.a.a.af;
+import org.antlr.v4.runtime.Token;
+import org.antlr.v4.runtime.TokenStream;
+import org.antlr.v4.runtime.tree.TerminalNode;
 
 import ru.solranor.apktool.service.ReportSink;
 import ru.solranor.apktool.util.AppPrefs;
@@ -24,58 +24,58 @@ import ru.solranor.apktool.util.xml.FileIO;
  * Highlighter and completion source for XML files. When a ReportSink is given, lexers and the
  * parser report errors to it, parsing is async, and hasFeature asks it for error positions.
  */
-public class XmlAutoComplete extends AbstractHighlighter<t> {
+public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
 
     private ReportSink service;
-    protected final u xmlParser;
-    private final t treeBuilder;
-    protected u.d_2 currentResult;
+    protected final XMLParser xmlParser;
+    private final XMLLexer treeBuilder;
+    protected XMLParser.DocumentContext currentResult;
 
     public XmlAutoComplete(ReportSink service) {
         super(new XmlAutoComplete.ResourceCompletionSource(service), service);
         this.service = service;
-        xmlParser = new u((af)null);
-        treeBuilder = new t((org.a.a.a.f_2)null);
+        xmlParser = new XMLParser((TokenStream)null);
+        treeBuilder = new XMLLexer((org.antlr.v4.runtime.CharStream)null);
         if (service != null) {
-            xmlParser.cD();
-            xmlParser.a(service);
+            xmlParser.removeErrorListeners();
+            xmlParser.addErrorListener(service);
         }
-        currentResult = (u.d_2)null;
+        currentResult = (XMLParser.DocumentContext)null;
     }
 
     @Override
-    protected org.a.a.a.d.d_2 getTree() {
+    protected org.antlr.v4.runtime.tree.ParseTree getTree() {
         return currentResult;
     }
 
     @Override
-    protected t createTreeBuilder() {
-        t lexer = new t((org.a.a.a.f_2)null);
+    protected XMLLexer createLexer() {
+        XMLLexer lexer = new XMLLexer((org.antlr.v4.runtime.CharStream)null);
         if (service != null) {
-            lexer.cD();
-            lexer.a(service);
+            lexer.removeErrorListeners();
+            lexer.addErrorListener(service);
         }
         return lexer;
     }
 
     @Override
-    protected void collectTokens(List<s<a_2>> out, t lexer) {
+    protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> out, XMLLexer lexer) {
         // Cleared first so getTree never hands out a tree built from the previous text while
         // tokens are rebuilt.
-        currentResult = (u.d_2)null;
+        currentResult = (XMLParser.DocumentContext)null;
         int prevType = 0;
         // Stops at the end token (-1) or on cancellation; a cancelled pass leaves out holding only
         // the tokens read so far.
-        while (!cancelled) {
-            ac token = lexer.f();
-            int type = token.a();
+        while (!a) {
+            Token token = lexer.nextToken();
+            int type = token.getType();
             if (type == -1) {
                 break;
             }
-            a_2 color;
+            com.g.a.b.c_2.a_2 color;
             switch (type) {
                 case 1:
-                    color = a_2.i;
+                    color = com.g.a.b.c_2.a_2.i;
                     break;
                 // Tokens after type 8, up to and including the next type 11, are consumed without
                 // output. The type-8 token then takes the type-3 colour.
@@ -83,51 +83,52 @@ public class XmlAutoComplete extends AbstractHighlighter<t> {
                     skipUntilToken(lexer, 11);
                     // falls through
                 case 3:
-                    color = a_2.o;
+                    color = com.g.a.b.c_2.a_2.o;
                     break;
                 case 7:
                 case 10:
                 case 12:
                 case 13:
-                    color = a_2.n_2;
+                    color = com.g.a.b.c_2.a_2.n_2;
                     break;
                 case 14:
-                    color = a_2.m;
+                    color = com.g.a.b.c_2.a_2.m;
                     break;
                 case 15:
-                    color = a_2.l;
+                    color = com.g.a.b.c_2.a_2.l;
                     break;
                 // prevType is the previous emitted token, so after a type-8 run it is 8, never one
                 // of the skipped tokens.
                 case 16:
                     color = (prevType == 7 ||
                                     prevType == 13)
-                            ? a_2.j : a_2.p;
+                            ? com.g.a.b.c_2.a_2.j : com.g.a.b.c_2.a_2.p;
                     break;
                 default:
-                    color = a_2.k;
+                    color = com.g.a.b.c_2.a_2.k;
                     break;
             }
-            out.add(new s<a_2>(token.g(), color));
+            out.add(new s<com.g.a.b.c_2.a_2>(token.getStopIndex(), color));
             prevType = type;
         }
     }
 
     /**
-     * Requires a non-null service. Errors are cleared before each parse, so the sink only shows
-     * those from the current text.
+     * Errors are cleared before each parse, so a sink only shows those from the current text.
      */
     @Override
-    protected void parseTree(t lexer) {
-        service.clearErrors();
-        org.a.a.a.l is = new org.a.a.a.l(lexer);
-        xmlParser.a(is);
+    protected void buildTree(XMLLexer lexer) {
+        if (service != null) {
+            service.clearErrors();
+        }
+        org.antlr.v4.runtime.CommonTokenStream is = new org.antlr.v4.runtime.CommonTokenStream(lexer);
+        xmlParser.setTokenStream(is);
         // StackOverflowError is an Error, not an Exception, so it has to be listed to be caught.
         // Either failure leaves currentResult null.
         try {
-            currentResult = xmlParser.e();
+            currentResult = xmlParser.document();
         } catch (StackOverflowError | Exception e) {
-            currentResult = (u.d_2)null;
+            currentResult = (XMLParser.DocumentContext)null;
         }
     }
 
@@ -137,14 +138,14 @@ public class XmlAutoComplete extends AbstractHighlighter<t> {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean d() {
         return true;
     }
 
     @Override
-    protected void onStart(org.a.a.a.c_2 is) {
-        treeBuilder.a(is);
-        parseTree(treeBuilder);
+    protected void onStart(org.antlr.v4.runtime.ANTLRInputStream is) {
+        treeBuilder.setInputStream(is);
+        buildTree(treeBuilder);
     }
 
     @Override
@@ -157,11 +158,11 @@ public class XmlAutoComplete extends AbstractHighlighter<t> {
     /**
      * The matching token is consumed too, so the caller resumes after it.
      */
-    protected void skipUntilToken(t lexer, int tokenId) {
+    protected void skipUntilToken(XMLLexer lexer, int tokenId) {
         int type;
         // Stops at end of input too, so an unterminated construct cannot loop forever
         do {
-            type = lexer.f().a();
+            type = lexer.nextToken().getType();
         } while (type != tokenId && type != -1);
     }
 
@@ -170,14 +171,14 @@ public class XmlAutoComplete extends AbstractHighlighter<t> {
      * 0 if parsing overflows the stack; other exceptions reach the caller.
      */
     @Override
-    protected int writeRange(com.g.a.b.j writer, t lexer,
+    protected int writeRange(com.g.a.b.j writer, XMLLexer lexer,
             int startIndent, int indentStep) {
-        org.a.a.a.l is = new org.a.a.a.l(lexer);
-        xmlParser.a(is);
+        org.antlr.v4.runtime.CommonTokenStream is = new org.antlr.v4.runtime.CommonTokenStream(lexer);
+        xmlParser.setTokenStream(is);
         XmlTreeWriter treeWriter = new XmlTreeWriter(writer, startIndent, indentStep);
         int lastLevel = 0;
         try {
-            xmlParser.e().a(treeWriter);
+            xmlParser.document().accept(treeWriter);
         } catch (StackOverflowError e) {
             return lastLevel;
         }
@@ -288,7 +289,7 @@ public class XmlAutoComplete extends AbstractHighlighter<t> {
      * Visitor that writes the parsed tree through the given writer at depth firstDepth, stepping
      * by step.
      */
-    private class XmlTreeWriter extends v {
+    private class XmlTreeWriter extends XMLParserBaseVisitor<Void> {
 
         private final XmlAutoComplete outer = XmlAutoComplete.this;
         private com.g.a.b.j writer;
@@ -307,18 +308,18 @@ public class XmlAutoComplete extends AbstractHighlighter<t> {
         }
 
         @Override
-        public Void b(u.e_2 elem) {
+        public Void visitElement(XMLParser.ElementContext elem) {
             writer.b('<');
             writer.a(depth);
-            elem.a(0).a(this);
-            List<u.a_2> attrs = elem.c();
+            elem.Name(0).accept(this);
+            List<XMLParser.AttributeContext> attrs = elem.attribute();
             // Two or more attributes are each put on a new line; a single attribute stays on the
             // tag line after a space.
             multiAttribute = attrs.size() > 1;
-            for (u.a_2 attr : attrs) {
-                attr.a(this);
+            for (XMLParser.AttributeContext attr : attrs) {
+                attr.accept(this);
             }
-            u.c_2 cont = elem.b();
+            XMLParser.ContentContext cont = elem.content();
             // No content means an empty element, so it is written self-closing.
             if (cont == null) {
                 writer.a(
@@ -326,32 +327,32 @@ public class XmlAutoComplete extends AbstractHighlighter<t> {
                 writer.b(depth);
             } else {
                 writer.b('>');
-                cont.a(this);
+                cont.accept(this);
                 writer.b(depth);
                 writer.a((CharSequence) "</");
-                b(elem.a(1));
+                visitTerminal(elem.Name(1));
                 writer.b('>');
             }
             return (Void) null;
         }
 
         @Override
-        public Void b(u.a_2 attr) {
+        public Void visitAttribute(XMLParser.AttributeContext attr) {
             writer.b(multiAttribute ? '\n' : ' ');
-            attr.b().a(this);
+            attr.Name().accept(this);
             writer.b('=');
-            attr.c().a(this);
+            attr.STRING().accept(this);
             return (Void) null;
         }
 
         @Override
-        public Void b(org.a.a.a.d.i node) {
+        public Void visitTerminal(TerminalNode node) {
             if (node == null) {
                 return (Void) null;
             }
-            ac token = node.a();
-            String text = token.b();
-            switch (token.a()) {
+            Token token = node.getSymbol();
+            String text = token.getText();
+            switch (token.getType()) {
                 // Type 6 text is escaped, type 11 gets a leading space, and everything else is
                 // written as-is.
                 case 6:
@@ -364,31 +365,13 @@ public class XmlAutoComplete extends AbstractHighlighter<t> {
                     writer.a((CharSequence) text);
                     break;
             }
-            int startOfToken = token.f();
-            int endOfToken = token.g();
+            int startOfToken = token.getStartIndex();
+            int endOfToken = token.getStopIndex();
             // Updated after every token, so when the walk ends it holds the indent of the last
             // one.
             lastPosition = computeIndent(writer.length(), startOfToken,
                     endOfToken, indentSize, lastPosition);
             return (Void)null;
-        }
-
-        /**
-         * The a overloads forward to b, so visits land in the typed handlers above.
-         */
-        @Override
-        public Object a(u.a_2 attr) {
-            return b(attr);
-        }
-
-        @Override
-        public Object a(u.e_2 elem) {
-            return b(elem);
-        }
-
-        @Override
-        public Object a(org.a.a.a.d.i node) {
-            return b(node);
         }
 
     }
