@@ -1,8 +1,8 @@
 package ru.solranor.apktool.service;
 
-import com.a.a.p;
-import com.a.a.r;
-import com.e.a.c.w;
+import com.a.a.SmaliBaseVisitor;
+import com.a.a.SmaliParser;
+import com.google.common.collect.ImmutableList;
 
 import java.text.MessageFormat;
 import java.util.LinkedHashMap;
@@ -10,22 +10,27 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.function.Function;
 
-import org.a.a.a.ac;
-import org.a.a.a.c.m;
-import org.a.a.a.d.g;
-import org.a.a.a.d.i;
-import org.a.a.a.l;
-import org.a.a.a.v;
-import org.a.a.a.x;
-import org.a.a.a.y;
+import org.antlr.v4.runtime.CommonTokenStream;
+import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.RecognitionException;
+import org.antlr.v4.runtime.Recognizer;
+import org.antlr.v4.runtime.Token;
+import org.antlr.v4.runtime.misc.Pair;
+import org.antlr.v4.runtime.tree.RuleNode;
+import org.antlr.v4.runtime.tree.TerminalNode;
+
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.util.MethodUtil;
+import org.jf.smali.LiteralTools;
 
 /**
  * Visitor that records every class and member reference in the tree under its class name and
- * checks register numbers and literals against their encoded widths. Each overridden a(...) that
+ * checks register numbers and literals against their encoded widths. Each overridden visit method that
  * it shows returns null.
  */
-public class InstructionChecker extends p<Object> {
+public class InstructionChecker extends SmaliBaseVisitor<Object> {
 	/**
 	 * One checker per thread, created lazily by getInstance(), so concurrent checks never share
 	 * register bounds or pending references.
@@ -36,7 +41,7 @@ public class InstructionChecker extends p<Object> {
 	private ReportSink reporter;
 	private int firstRegister;
 	private int lastRegister;
-	private l describer;
+	private CommonTokenStream describer;
 	
 	private boolean disabled;
 	/**
@@ -44,9 +49,9 @@ public class InstructionChecker extends p<Object> {
 	 * visited.
 	 */
 	private final Map<String, List<Target>> pendingRefs = new LinkedHashMap<String, List<Target>>();
-	private class TargetFactory implements jadx.core.d.e_2<String, List<Target>> {
+	private class TargetFactory implements Function<String, List<Target>> {
 		@Override
-		public List<Target> a(String key) {
+		public List<Target> apply(String key) {
 			return new LinkedList<Target>();
 		}
 	}
@@ -76,7 +81,7 @@ public class InstructionChecker extends p<Object> {
 	}
 	
 	public void flush(ReportSink reporter,
-			r.gb tree, l describer, boolean open, boolean write) {
+			SmaliParser.Smali_fileContext tree, CommonTokenStream describer, boolean open, boolean write) {
 		if (ru.solranor.apktool.editor.ToolUtils.isCheckDisabled()) return;
 		this.reporter = reporter;
 		this.describer = describer;
@@ -85,7 +90,7 @@ public class InstructionChecker extends p<Object> {
 		// not carry over.
 		disabled = false;
 		pendingRefs.clear();
-		tree.a(this);
+		tree.accept(this);
 		// References are only resolved and reported when write is set. Register and literal checks
 		// report during the walk regardless.
 		if (write) {
@@ -98,10 +103,10 @@ public class InstructionChecker extends p<Object> {
 				if (implementedClasses.size() == 0) {
 					for (Target target : entry.getValue()) {
 						for (Object item : target.items) {
-							reporter.a((y)null, item, 0, 0,
+							reporter.syntaxError((Recognizer) null, item, 0, 0,
 									   format("1",
 											  entry.getKey()),
-									   (x) null);
+									   (RecognitionException) null);
 						}
 					}
 				} else {
@@ -113,13 +118,13 @@ public class InstructionChecker extends p<Object> {
 							// A key with ':' after its first character selects message "2", any
 							// other key message "3".
 							String typeOfError = wrongClassname.indexOf(':') > 0 ? "2" : "3";
-							for (m<Integer, Integer> location : target.locations) {
-								reporter.a((y)null, location,
+							for (Pair<Integer, Integer> location : target.locations) {
+								reporter.syntaxError((Recognizer) null, location,
 										   0, 0,
 										   format(typeOfError,
 												  wrongClassname,
 												  realClassname),
-										   (x) null);
+										   (RecognitionException) null);
 							}
 						}
 					}
@@ -143,16 +148,16 @@ public class InstructionChecker extends p<Object> {
 	}
 	
 	@Override
-	public Object a(r.ad arg1) {
+	public Object visitField_reference(SmaliParser.Field_referenceContext arg1) {
 		if (disabled) return null;
-		String classname = arg1.a;
+		String classname = arg1.className;
 		// Spaces are stripped so that the same member written with different spacing ends up in
 		// one target.
 		Target target = findOrAddTarget(
 			targetsFor(classname),
-			describer.a(arg1.b().f, arg1.c().g).replace(" ", ""));
+			describer.getText(arg1.member_name().start, arg1.nonvoid_type_descriptor().stop).replace(" ", ""));
 		target.items.add(classname);
-		target.locations.add(new m(arg1.b().f.f(), arg1.g.g()));
+		target.locations.add(new Pair(arg1.member_name().start.getStartIndex(), arg1.stop.getStopIndex()));
 		return null;
 	}
 	
@@ -173,426 +178,426 @@ public class InstructionChecker extends p<Object> {
 	}
 	
 	private List<Target> targetsFor(String className) {
-		return jadx.core.d.j.a(pendingRefs, className, new TargetFactory());
+		return pendingRefs.computeIfAbsent(className, new TargetFactory());
 	}
 	
 	@Override
-	public Object a(r.fj arg1) {
+	public Object visitMethod_reference(SmaliParser.Method_referenceContext arg1) {
 		if (disabled) return null;
-		String classname = arg1.a;
+		String classname = arg1.className;
 		Target target = findOrAddTarget(
 			targetsFor(classname),
-			describer.a(arg1.b().f, arg1.c().g).replace(" ", ""));
+			describer.getText(arg1.member_name().start, arg1.method_prototype().stop).replace(" ", ""));
 		target.items.add(classname);
-		target.locations.add(new m(arg1.b().f.f(), arg1.g.g()));
+		target.locations.add(new Pair(arg1.member_name().start.getStartIndex(), arg1.stop.getStopIndex()));
 		return null;
 	}
 	
 	@Override
-	public Object a(g arg1) {
+	public Object visitChildren(RuleNode arg1) {
 		if (disabled) return null;
-		return super.a(arg1);
+		return super.visitChildren(arg1);
 	}
 	
 	@Override
-	public Object a(r.gl arg1) {
-		return addOwnReference(arg1.b());
+	public Object visitSuper_spec(SmaliParser.Super_specContext arg1) {
+		return addOwnReference(arg1.CLASS_DESCRIPTOR());
 	}
 	
-	private Object addOwnReference(i ref) {
-		String className = ref.n();
+	private Object addOwnReference(TerminalNode ref) {
+		String className = ref.getText();
 		Target target = findOrAddTarget(targetsFor(className), null);
-		target.items.add(ref.a());
+		target.items.add(ref.getSymbol());
 		return null;
 	}
 	
 	@Override
-	public Object a(r.aj arg1) {
-		return addOwnReference(arg1.b());
+	public Object visitImplements_spec(SmaliParser.Implements_specContext arg1) {
+		return addOwnReference(arg1.CLASS_DESCRIPTOR());
 	}
 	
 	@Override
-	public Object a(r.ao arg1) {
-		r.em em = arg1.d();
+	public Object visitInsn_format11n(SmaliParser.Insn_format11nContext arg1) {
+		SmaliParser.Integral_literalContext em = arg1.integral_literal();
 		// The literal must fit a signed nibble (-8..7) and the register must be 0..15.
-		int value = this.b(em).intValue();
-		checkNibbleRegister(arg1.c().a());
+		int value = this.visitIntegral_literal(em).intValue();
+		checkNibbleRegister(arg1.REGISTER().getSymbol());
 		checkNibbleLiteral(value, em);
 		return null;
 	}
 	
 	@Override
-	public Object a(r.ap arg1) {
-		checkByteRegister(arg1.c().a());
+	public Object visitInsn_format11x(SmaliParser.Insn_format11xContext arg1) {
+		checkByteRegister(arg1.REGISTER().getSymbol());
 		return null;
 	}
 	
 	@Override
-	public Object a(r.aq arg1) {
-		for (i reg : arg1.c()) {
-			checkNibbleRegister(reg.a());
+	public Object visitInsn_format12x(SmaliParser.Insn_format12xContext arg1) {
+		for (TerminalNode reg : arg1.REGISTER()) {
+			checkNibbleRegister(reg.getSymbol());
 		}
 		return null;
 	}
 	
 	@Override
-	public Object a(r.av arg1) {
-		checkByteRegister(arg1.c().a());
-		a(arg1.d());
+	public Object visitInsn_format21c_method_handle(SmaliParser.Insn_format21c_method_handleContext arg1) {
+		checkByteRegister(arg1.REGISTER().getSymbol());
+		visitChildren(arg1.method_handle_reference());
 		return null;
 	}
 	
 	@Override
-	public Object a(r.at arg1) {
-		checkByteRegister(arg1.c().a());
-		a(arg1.d());
+	public Object visitInsn_format21c_field(SmaliParser.Insn_format21c_fieldContext arg1) {
+		checkByteRegister(arg1.REGISTER().getSymbol());
+		visitField_reference(arg1.field_reference());
 		return null;
 	}
 	
 	@Override
-	public Object a(r.au arg1) {
-		checkByteRegister(arg1.b().a());
-		a(arg1.c());
+	public Object visitInsn_format21c_field_odex(SmaliParser.Insn_format21c_field_odexContext arg1) {
+		checkByteRegister(arg1.REGISTER().getSymbol());
+		visitField_reference(arg1.field_reference());
 		return null;
 	}
 	
 	@Override
-	public Object a(r.aw arg1) {
-		checkByteRegister(arg1.c().a());
-		b(arg1.d());
+	public Object visitInsn_format21c_method_type(SmaliParser.Insn_format21c_method_typeContext arg1) {
+		checkByteRegister(arg1.REGISTER().getSymbol());
+		visitMethod_prototype(arg1.method_prototype());
 		return null;
 	}
 	
 	@Override
-	public Object a(r.ax arg1) {
-		checkByteRegister(arg1.c().a());
+	public Object visitInsn_format21c_string(SmaliParser.Insn_format21c_stringContext arg1) {
+		checkByteRegister(arg1.REGISTER().getSymbol());
 		return null;
 	}
 	
 	@Override
-	public Object a(r.ay arg1) {
-		checkByteRegister(arg1.c().a());
-		checkTypeReference(arg1.d());
+	public Object visitInsn_format21c_type(SmaliParser.Insn_format21c_typeContext arg1) {
+		checkByteRegister(arg1.REGISTER().getSymbol());
+		checkTypeReference(arg1.nonvoid_type_descriptor());
 		return null;
 	}
 	
 	@Override
-	public Object a(r.az arg1) {
-		r.ae integer = arg1.d();
-		checkByteRegister(arg1.c().a());
-		int value = this.b(integer).intValue();
+	public Object visitInsn_format21ih(SmaliParser.Insn_format21ihContext arg1) {
+		SmaliParser.Fixed_32bit_literalContext integer = arg1.fixed_32bit_literal();
+		checkByteRegister(arg1.REGISTER().getSymbol());
+		int value = this.visitFixed_32bit_literal(integer).intValue();
 		// Only the high 16 bits may be set: 0x12340000 passes, 0x12340001 is reported.
 		checkHighBits(value, integer);
 		return null;
 	}
 	
 	@Override
-	public Object a(r.ba arg1) {
-		r.af longInteger = arg1.d();
-		long value = this.b(longInteger).longValue();
+	public Object visitInsn_format21lh(SmaliParser.Insn_format21lhContext arg1) {
+		SmaliParser.Fixed_literalContext longInteger = arg1.fixed_literal();
+		long value = this.visitFixed_literal(longInteger).longValue();
 		// Only the top 16 bits may be set. Any bit in the low 48 is reported.
 		checkLongLiteral(value, longInteger);
-		checkByteRegister(arg1.c().a());
+		checkByteRegister(arg1.REGISTER().getSymbol());
 		return null;
 	}
 	@Override
-	public Object a(r.bb arg1) {
-		r.em em = arg1.d();
-		int value = this.b(em).intValue();
+	public Object visitInsn_format21s(SmaliParser.Insn_format21sContext arg1) {
+		SmaliParser.Integral_literalContext em = arg1.integral_literal();
+		int value = this.visitIntegral_literal(em).intValue();
 		checkShortLiteral(value, em);
-		checkByteRegister(arg1.c().a());
+		checkByteRegister(arg1.REGISTER().getSymbol());
 		return null;
 	}
 
 	@Override
-	public Object a(r.be arg1) {
-		for (i reg : arg1.d()) {
-			checkNibbleRegister(reg.a());
+	public Object visitInsn_format22c_field(SmaliParser.Insn_format22c_fieldContext arg1) {
+		for (TerminalNode reg : arg1.REGISTER()) {
+			checkNibbleRegister(reg.getSymbol());
 		}
-		a(arg1.c());
+		visitField_reference(arg1.field_reference());
 		return null;
 	}
 
 	@Override
-	public Object a(r.bg arg1) {
-		for (i reg : arg1.d()) {
-			checkNibbleRegister(reg.a());
+	public Object visitInsn_format22c_type(SmaliParser.Insn_format22c_typeContext arg1) {
+		for (TerminalNode reg : arg1.REGISTER()) {
+			checkNibbleRegister(reg.getSymbol());
 		}
-		checkTypeReference(arg1.c());
+		checkTypeReference(arg1.nonvoid_type_descriptor());
 		return null;
 	}
 
 	@Override
-	public Object a(r.bf arg1) {
-		for (i reg : arg1.c()) {
-			checkNibbleRegister(reg.a());
+	public Object visitInsn_format22c_field_odex(SmaliParser.Insn_format22c_field_odexContext arg1) {
+		for (TerminalNode reg : arg1.REGISTER()) {
+			checkNibbleRegister(reg.getSymbol());
 		}
-		a(arg1.b());
+		visitField_reference(arg1.field_reference());
 		return null;
 	}
 
 	@Override
-	public Object a(r.bh arg1) {
-		for (i reg : arg1.b()) {
-			checkNibbleRegister(reg.a());
+	public Object visitInsn_format22cs_field(SmaliParser.Insn_format22cs_fieldContext arg1) {
+		for (TerminalNode reg : arg1.REGISTER()) {
+			checkNibbleRegister(reg.getSymbol());
 		}
 		return null;
 	}
 
 	@Override
-	public Object a(r.bi arg1) {
-		r.em em = arg1.c();
-		int value = this.b(em).intValue();
+	public Object visitInsn_format22s(SmaliParser.Insn_format22sContext arg1) {
+		SmaliParser.Integral_literalContext em = arg1.integral_literal();
+		int value = this.visitIntegral_literal(em).intValue();
 		checkShortLiteral(value, em);
-		for (i reg : arg1.d()) {
-			checkNibbleRegister(reg.a());
+		for (TerminalNode reg : arg1.REGISTER()) {
+			checkNibbleRegister(reg.getSymbol());
 		}
 		return null;
 	}
 	
 	@Override
-	public Object a(r.bj arg1) {
-		for (i reg : arg1.d()) {
-			checkNibbleRegister(reg.a());
+	public Object visitInsn_format22t(SmaliParser.Insn_format22tContext arg1) {
+		for (TerminalNode reg : arg1.REGISTER()) {
+			checkNibbleRegister(reg.getSymbol());
 		}
 		return null;
 	}
 	
 	@Override
-	public Object a(r.bd arg1) {
-		r.em em = arg1.c();
-		int value = this.b(em).intValue();
+	public Object visitInsn_format22b(SmaliParser.Insn_format22bContext arg1) {
+		SmaliParser.Integral_literalContext em = arg1.integral_literal();
+		int value = this.visitIntegral_literal(em).intValue();
 		checkByteLiteral(value, em);
-		for (i reg : arg1.d()) {
-			checkByteRegister(reg.a());
+		for (TerminalNode reg : arg1.REGISTER()) {
+			checkByteRegister(reg.getSymbol());
 		}
 		return null;
 	}
 	
 	@Override
-	public Object a(r.bk arg1) {
-		checkByteRegister(arg1.a(0).a());
+	public Object visitInsn_format22x(SmaliParser.Insn_format22xContext arg1) {
+		checkByteRegister(arg1.REGISTER(0).getSymbol());
 		// The first register must fit 8 bits, the second may go up to 0xffff.
-		checkShortRegister(arg1.a(1).a());
+		checkShortRegister(arg1.REGISTER(1).getSymbol());
 		return null;
 	}
 
 	@Override
-	public Object a(r.bl arg1) {
-		for (i reg : arg1.c()) {
-			checkByteRegister(reg.a());
+	public Object visitInsn_format23x(SmaliParser.Insn_format23xContext arg1) {
+		for (TerminalNode reg : arg1.REGISTER()) {
+			checkByteRegister(reg.getSymbol());
 		}
 		return null;
 	}
 
 	@Override
-	public Object a(r.bn arg1) {
-		checkByteRegister(arg1.c().a());
+	public Object visitInsn_format31c(SmaliParser.Insn_format31cContext arg1) {
+		checkByteRegister(arg1.REGISTER().getSymbol());
 		return null;
 	}
 	
 	@Override
-	public Object a(r.bo arg1) {
-		checkByteRegister(arg1.c().a());
-		return super.a(arg1);
+	public Object visitInsn_format31i(SmaliParser.Insn_format31iContext arg1) {
+		checkByteRegister(arg1.REGISTER().getSymbol());
+		return super.visitInsn_format31i(arg1);
 	}
 	
 	@Override
-	public Object a(r.bp arg1) {
-		checkByteRegister(arg1.c().a());
-		return super.a(arg1);
+	public Object visitInsn_format31t(SmaliParser.Insn_format31tContext arg1) {
+		checkByteRegister(arg1.REGISTER().getSymbol());
+		return super.visitInsn_format31t(arg1);
 	}
 	
 	@Override
-	public Object a(r.bq arg1) {
-		for (i reg : arg1.c()) {
-			checkShortRegister(reg.a());
+	public Object visitInsn_format32x(SmaliParser.Insn_format32xContext arg1) {
+		for (TerminalNode reg : arg1.REGISTER()) {
+			checkShortRegister(reg.getSymbol());
 		}
-		return super.a(arg1);
+		return super.visitInsn_format32x(arg1);
 	}
 	
 	@Override
-	public Number b(r.af node) {
+	public Number visitFixed_literal(SmaliParser.Fixed_literalContext node) {
 		// Any failure while parsing, including an Error, yields 0 instead of propagating. The
 		// boxed type follows the branch taken.
 		Number result = new Integer(0);
 		try {
 			if (node == null) return result;
-			if (node.c()!=null)
-				result = new Long(org.c.c.a_2.d(node.c().n()));
-			else if (node.d()!=null)
-				result = new Short(org.c.c.a_2.b(node.d().n()));
-			else if (node.e()!=null)
-				result = new Byte(org.c.c.a_2.a(node.e().n()));
-			else if (node.b()!=null)
-				result = new Integer(org.c.c.a_2.c(node.b().n()));
-			else if (node.h()!=null)
-				result = new Integer(ru.solranor.util.LiteralUtils.unescapeChar(node.h()).charAt(0));
-			else if (node.f()!=null)
-				result = new Float(org.c.c.a_2.e(node.f().n()));
-			else if (node.g()!=null)
-				result = new Double(org.c.c.a_2.f(node.g().n()));
+			if (node.LONG_LITERAL()!=null)
+				result = new Long(LiteralTools.parseLong(node.LONG_LITERAL().getText()));
+			else if (node.SHORT_LITERAL()!=null)
+				result = new Short(LiteralTools.parseShort(node.SHORT_LITERAL().getText()));
+			else if (node.BYTE_LITERAL()!=null)
+				result = new Byte(LiteralTools.parseByte(node.BYTE_LITERAL().getText()));
+			else if (node.INTEGER_LITERAL()!=null)
+				result = new Integer(LiteralTools.parseInt(node.INTEGER_LITERAL().getText()));
+			else if (node.CHAR_LITERAL()!=null)
+				result = new Integer(ru.solranor.util.LiteralUtils.unescapeChar(node.CHAR_LITERAL()).charAt(0));
+			else if (node.FLOAT_LITERAL()!=null)
+				result = new Float(LiteralTools.parseFloat(node.FLOAT_LITERAL().getText()));
+			else if (node.DOUBLE_LITERAL()!=null)
+				result = new Double(LiteralTools.parseDouble(node.DOUBLE_LITERAL().getText()));
 		} catch (Error th) {
 		} catch (Exception th) {}
 		return result;
 	}
 	
 	@Override
-	public Number b(r.ae node) {
+	public Number visitFixed_32bit_literal(SmaliParser.Fixed_32bit_literalContext node) {
 		Number result = new Integer(0);
 		try {
 			if (node == null) return result;
-			if (node.b()!=null)
-				result = new Long(org.c.c.a_2.d(node.b().n()));
-			else if (node.d()!=null)
-				result = new Short(org.c.c.a_2.b(node.d().n()));
-			else if (node.e()!=null)
-				result = new Byte(org.c.c.a_2.a(node.e().n()));
-			else if (node.c()!=null)
-				result = new Integer(org.c.c.a_2.c(node.c().n()));
-			else if (node.g()!=null)
-				result = new Integer(ru.solranor.util.LiteralUtils.unescapeChar(node.g()).charAt(0));
-			else if (node.f()!=null)
-				result = new Float(org.c.c.a_2.e(node.f().n()));
+			if (node.LONG_LITERAL()!=null)
+				result = new Long(LiteralTools.parseLong(node.LONG_LITERAL().getText()));
+			else if (node.SHORT_LITERAL()!=null)
+				result = new Short(LiteralTools.parseShort(node.SHORT_LITERAL().getText()));
+			else if (node.BYTE_LITERAL()!=null)
+				result = new Byte(LiteralTools.parseByte(node.BYTE_LITERAL().getText()));
+			else if (node.INTEGER_LITERAL()!=null)
+				result = new Integer(LiteralTools.parseInt(node.INTEGER_LITERAL().getText()));
+			else if (node.CHAR_LITERAL()!=null)
+				result = new Integer(ru.solranor.util.LiteralUtils.unescapeChar(node.CHAR_LITERAL()).charAt(0));
+			else if (node.FLOAT_LITERAL()!=null)
+				result = new Float(LiteralTools.parseFloat(node.FLOAT_LITERAL().getText()));
 		} catch (Error th) {
 		} catch (Exception th) {}
 		return result;
 	}
 	
 	@Override
-	public Object a(r.bs arg1) {
-		checkCatchTypes(arg1.d());
-		a(arg1.c());
+	public Object visitInsn_format35c_method(SmaliParser.Insn_format35c_methodContext arg1) {
+		checkCatchTypes(arg1.register_list());
+		visitMethod_reference(arg1.method_reference());
 		return null;
 	}
 
 	@Override
-	public Object a(r.bu arg1) {
-		checkCatchTypes(arg1.d());
-		checkTypeReference(arg1.c());
+	public Object visitInsn_format35c_type(SmaliParser.Insn_format35c_typeContext arg1) {
+		checkCatchTypes(arg1.register_list());
+		checkTypeReference(arg1.nonvoid_type_descriptor());
 		return null;
 	}
 
 	@Override
-	public Object a(r.br arg1) {
-		checkCatchTypes(arg1.d());
-		a(arg1.c());
+	public Object visitInsn_format35c_call_site(SmaliParser.Insn_format35c_call_siteContext arg1) {
+		checkCatchTypes(arg1.register_list());
+		visitChildren(arg1.call_site_reference());
 		return null;
 	}
 
 	@Override
-	public Object a(r.bv arg1) {
-		checkCatchTypes(arg1.b());
+	public Object visitInsn_format35mi(SmaliParser.Insn_format35miContext arg1) {
+		checkCatchTypes(arg1.register_list());
 		return null;
 	}
 
 	@Override
-	public Object a(r.bw arg1) {
-		checkCatchTypes(arg1.b());
+	public Object visitInsn_format35ms(SmaliParser.Insn_format35msContext arg1) {
+		checkCatchTypes(arg1.register_list());
 		return null;
 	}
 
 	@Override
-	public Object a(r.ca arg1) {
-		checkRegisterRange(arg1.c());
-		checkTypeReference(arg1.d());
+	public Object visitInsn_format3rc_type(SmaliParser.Insn_format3rc_typeContext arg1) {
+		checkRegisterRange(arg1.register_range());
+		checkTypeReference(arg1.nonvoid_type_descriptor());
 		return null;
 	}
 
-	private void checkRegisterRange(r.fv rangeNode) {
+	private void checkRegisterRange(SmaliParser.Register_rangeContext rangeNode) {
 		if (rangeNode != null) {
-			int regFrom = parseRegister(rangeNode.a);
-			int regTo = parseRegister(rangeNode.b);
+			int regFrom = parseRegister(rangeNode.first);
+			int regTo = parseRegister(rangeNode.last);
 			// Example: v0..v255 gives 256 registers, which is reported with message "14". The end
 			// register is still bounds-checked by parseRegister.
 			int regCount = regTo - regFrom + 1;
-			checkShortRegister(rangeNode.a);
+			checkShortRegister(rangeNode.first);
 			if ((regCount & ~0xff) != 0) {
-				reporter.a((y)null,
+				reporter.syntaxError((Recognizer) null,
 						   rangeNode,
 						   0, 0,
 						   format("14",
 								  regCount),
-						   (x) null);
+						   (RecognitionException) null);
 			}
 		}
 	}
 	
 	@Override
-	public Object a(r.bx arg1) {
-		checkRegisterRange(arg1.c());
-		a(arg1.d());
+	public Object visitInsn_format3rc_call_site(SmaliParser.Insn_format3rc_call_siteContext arg1) {
+		checkRegisterRange(arg1.register_range());
+		visitChildren(arg1.call_site_reference());
 		return null;
 	}
 	
 	@Override
-	public Object a(r.by arg1) {
-		checkRegisterRange(arg1.c());
-		a(arg1.d());
+	public Object visitInsn_format3rc_method(SmaliParser.Insn_format3rc_methodContext arg1) {
+		checkRegisterRange(arg1.register_range());
+		visitMethod_reference(arg1.method_reference());
 		return null;
 	}
 	
 	@Override
-	public Object a(r.cb arg1) {
-		checkRegisterRange(arg1.b());
+	public Object visitInsn_format3rmi(SmaliParser.Insn_format3rmiContext arg1) {
+		checkRegisterRange(arg1.register_range());
 		return null;
 	}
 	
 	@Override
-	public Object a(r.cc arg1) {
-		checkRegisterRange(arg1.b());
+	public Object visitInsn_format3rms(SmaliParser.Insn_format3rmsContext arg1) {
+		checkRegisterRange(arg1.register_range());
 		return null;
 	}
 	
 	@Override
-	public Object a(r.cd arg1) {
-		checkCatchTypes(arg1.e());
-		a(arg1.c());
-		b(arg1.d());
+	public Object visitInsn_format45cc(SmaliParser.Insn_format45ccContext arg1) {
+		checkCatchTypes(arg1.register_list());
+		visitMethod_reference(arg1.method_reference());
+		visitMethod_prototype(arg1.method_prototype());
 		return null;
 	}
 	
 	@Override
-	public Object a(r.ce arg1) {
-		checkRegisterRange(arg1.c());
-		a(arg1.d());
-		b(arg1.e());
+	public Object visitInsn_format4rcc(SmaliParser.Insn_format4rccContext arg1) {
+		checkRegisterRange(arg1.register_range());
+		visitMethod_reference(arg1.method_reference());
+		visitMethod_prototype(arg1.method_prototype());
 		return null;
 	}
 
 	@Override
-	public Object a(r.cf arg1) {
-		checkByteRegister(arg1.c().a());
+	public Object visitInsn_format51l(SmaliParser.Insn_format51lContext arg1) {
+		checkByteRegister(arg1.REGISTER().getSymbol());
 		return null;
 	}
 
 	@Override
-	public Number b(r.em node) {
+	public Number visitIntegral_literal(SmaliParser.Integral_literalContext node) {
 		// Unlike the other literal readers, parse failures here propagate to the caller.
 		long result = 0;
 		if (node != null) {
-			if (node.b() != null)
-				result = org.c.c.a_2.d(node.b().n());
-			else if (node.d() != null)
-				result = org.c.c.a_2.b(node.d().n());
-			else if (node.f() != null)
-				result = org.c.c.a_2.a(node.f().n());
-			else if (node.c() != null)
-				result = org.c.c.a_2.c(node.c().n());
-			else if (node.e() != null)
-				result = ru.solranor.util.LiteralUtils.unescapeChar(node.e()).charAt(0);
+			if (node.LONG_LITERAL() != null)
+				result = LiteralTools.parseLong(node.LONG_LITERAL().getText());
+			else if (node.SHORT_LITERAL() != null)
+				result = LiteralTools.parseShort(node.SHORT_LITERAL().getText());
+			else if (node.BYTE_LITERAL() != null)
+				result = LiteralTools.parseByte(node.BYTE_LITERAL().getText());
+			else if (node.INTEGER_LITERAL() != null)
+				result = LiteralTools.parseInt(node.INTEGER_LITERAL().getText());
+			else if (node.CHAR_LITERAL() != null)
+				result = ru.solranor.util.LiteralUtils.unescapeChar(node.CHAR_LITERAL()).charAt(0);
 		}
 		return result;
 	}
 
 	@Override
-	public List<CharSequence> b(r.fh proto) {
-		w.a_2<CharSequence> classpaths = new w.a_2<CharSequence>();
+	public List<CharSequence> visitMethod_prototype(SmaliParser.Method_prototypeContext proto) {
+		ImmutableList.Builder<CharSequence> classpaths = new ImmutableList.Builder<CharSequence>();
 		
-		r.fn methodParms = proto.b();
+		SmaliParser.Param_listContext methodParms = proto.param_list();
 		if (methodParms != null) {
 			// Split the parameter descriptor string into single type descriptors
-			String parmsStr = methodParms.n();
+			String parmsStr = methodParms.getText();
 			int size = parmsStr.length();
 			int startPos = -1;
 			boolean isInSpecialChar = false;
@@ -610,10 +615,10 @@ public class InstructionChecker extends p<Object> {
 					case 'J':
 					case 'D':
 					if (startPos == -1) {
-						classpaths.c(String.valueOf(ch));
+						classpaths.add(String.valueOf(ch));
 					} else
 						if (!isInSpecialChar) {
-							classpaths.c(parmsStr.substring(startPos, i + 1));
+							classpaths.add(parmsStr.substring(startPos, i + 1));
 							isInSpecialChar = false;
 							startPos = -1;
 					}
@@ -627,7 +632,7 @@ public class InstructionChecker extends p<Object> {
 					}
 					break;
 					case ';':
-					classpaths.c(parmsStr.substring(startPos, i + 1));
+					classpaths.add(parmsStr.substring(startPos, i + 1));
 					isInSpecialChar = false;
 					startPos = -1;
 					break;
@@ -635,7 +640,7 @@ public class InstructionChecker extends p<Object> {
 			}
 		}
 		
-		w<CharSequence> classList = classpaths.a();
+		ImmutableList<CharSequence> classList = classpaths.build();
 		for (CharSequence classpath : classList) {
 			addClassReference(
 				classpath.toString(),
@@ -643,51 +648,51 @@ public class InstructionChecker extends p<Object> {
 		}
 		
 		// The return type is recorded as a class reference too.
-		checkTypeReference(proto.c());
+		checkTypeReference(proto.type_descriptor());
 		
 		return classList;
 	}
 
 	@Override
-	public Object a(r.fa arg1) {
-		r.fh proto = arg1.d();
-		List<CharSequence> params = this.b(proto);
+	public Object visitMethod(SmaliParser.MethodContext arg1) {
+		SmaliParser.Method_prototypeContext proto = arg1.method_prototype();
+		List<CharSequence> params = this.visitMethod_prototype(proto);
 		
-		int flags = this.b(arg1.b()).intValue();
+		int flags = this.visitAccess_list(arg1.access_list()).intValue();
 		// Register bounds must be set before the statements are visited, because parseRegister
 		// reads them. For abstract and native methods they are left unchanged.
-		boolean isStatic = (flags & org.c.b.a_2.STATIC.a())
+		boolean isStatic = (flags & AccessFlags.STATIC.getValue())
 			> 0;
-		int paramRegCount = org.c.b.h.g.a(params, isStatic);
-		List<r.gg> stmts = ((r.fa)arg1).e();
-		if ((flags & (org.c.b.a_2.ABSTRACT.a() | org.c.b.a_2.NATIVE.a()))
+		int paramRegCount = MethodUtil.getParameterRegisterCount(params, isStatic);
+		List<SmaliParser.StatementContext> stmts = ((SmaliParser.MethodContext)arg1).statement();
+		if ((flags & (AccessFlags.ABSTRACT.getValue() | AccessFlags.NATIVE.getValue()))
 				== 0) { // Non-abstract method
 			assignRegisters(stmts,
 							paramRegCount,
-							arg1.c().f.f(), proto.g.g());
+							arg1.member_name().start.getStartIndex(), proto.stop.getStopIndex());
 		}
-		for (r.gg stmt : stmts) {
-			stmt.a(this);
+		for (SmaliParser.StatementContext stmt : stmts) {
+			stmt.accept(this);
 		}
 		return null;
 	}
 
-	private void assignRegisters(List<r.gg> stmts, int paramRegCount, int line, int col) {
+	private void assignRegisters(List<SmaliParser.StatementContext> stmts, int paramRegCount, int line, int col) {
 		int firstParamOffset = -1;
-		// Only the first r.ft statement sets the offset. Later ones are ignored here.
-		for (r.gg stmt : stmts) {
-			if (stmt instanceof r.ft) {
-				firstParamOffset = fitOffset((r.ft)stmt, paramRegCount);
+		// Only the first .registers/.locals statement sets the offset. Later ones are ignored here.
+		for (SmaliParser.StatementContext stmt : stmts) {
+			if (stmt instanceof SmaliParser.RegistersStatementContext) {
+				firstParamOffset = fitOffset((SmaliParser.RegistersStatementContext)stmt, paramRegCount);
 				break;
 			}
 		}
 		if (firstParamOffset == -1) {
-			m errorLocation
-				= new m(new Integer(line), new Integer(col));
-			reporter.a((y)null, errorLocation,
+			Pair errorLocation
+				= new Pair(new Integer(line), new Integer(col));
+			reporter.syntaxError((Recognizer) null, errorLocation,
 					   0, 0,
 					   format("9"),
-					   (x) null);
+					   (RecognitionException) null);
 			// Without that statement, message "9" is reported and p-registers start at 0xffff.
 			// With 3 parameter registers, lastRegister becomes 0x10001.
 			firstParamOffset = 0xffff;
@@ -696,26 +701,26 @@ public class InstructionChecker extends p<Object> {
 		lastRegister = firstParamOffset + paramRegCount - 1;
 	}
 
-	private int fitOffset(r.ft paramStmt, int paramRegCount) {
+	private int fitOffset(SmaliParser.RegistersStatementContext paramStmt, int paramRegCount) {
 		int res = 0;
 		
-		r.fw at = paramStmt.b();
-		r.em longInteger = at.b;
-		boolean isRelative = at.a;
+		SmaliParser.Registers_directiveContext at = paramStmt.registers_directive();
+		SmaliParser.Integral_literalContext longInteger = at.count;
+		boolean isRelative = at.isLocals;
 		
-		long offset = this.b(longInteger).longValue();
+		long offset = this.visitIntegral_literal(longInteger).longValue();
 		// Relative offsets count the parameter registers. Either way the result is where p0 lands:
 		// absolute 5 with 2 parameter registers gives 3 (p0..p1 = 3..4), relative 5 with 2 gives
 		// 5.
 		if (isRelative) offset = offset + paramRegCount;
 		// Outside -0x8000..0xffff, message "8" is reported and 0 is returned.
 		if ((offset < -0x8000) | (offset > 0xffff)) {
-			reporter.a((y)null,
+			reporter.syntaxError((Recognizer) null,
 					   longInteger,
 					   0, 0,
 					   format("8",
-							  describer.a(longInteger)),
-					   (x) null);
+							  describer.getText(longInteger)),
+					   (RecognitionException) null);
 		} else {
 			// The short cast wraps values above 0x7fff: 0xffff with no parameters becomes -1.
 			res = (short)(offset - paramRegCount);
@@ -725,124 +730,124 @@ public class InstructionChecker extends p<Object> {
 	}
 
 	@Override
-	public Integer b(r.a_2 node) {
+	public Integer visitAccess_list(SmaliParser.Access_listContext node) {
 		int r = 0;
-		for (i accFlag : node.b()) {
-			r = r | org.c.b.a_2.a(accFlag.n()).a();
+		for (TerminalNode accFlag : node.ACCESS_SPEC()) {
+			r = r | AccessFlags.getAccessFlag(accFlag.getText()).getValue();
 		}
 		return r;
 	}
 
-	private void checkTypeReference(v type) {
-		String className = describer.a(type);
+	private void checkTypeReference(ParserRuleContext type) {
+		String className = describer.getText(type);
 		addClassReference(className, type);
 	}
 
-	private void checkCatchTypes(r.fu catchStmt) {
+	private void checkCatchTypes(SmaliParser.Register_listContext catchStmt) {
 		if (catchStmt != null) {
-			for (i reg : catchStmt.b()) {
-				checkNibbleRegister(reg.a());
+			for (TerminalNode reg : catchStmt.REGISTER()) {
+				checkNibbleRegister(reg.getSymbol());
 			}
 		}
 	}
 
-	private void checkNibbleRegister(ac regLabel) {
+	private void checkNibbleRegister(Token regLabel) {
 		int regNum = parseRegister(regLabel);
 		// The mask also rejects negative numbers, so only 0..15 passes.
 		if ((regNum & ~0xf) != 0) {
-			reporter.a((y)null,
+			reporter.syntaxError((Recognizer) null,
 					   regLabel,
 					   0, 0,
 					   format("10",
-							  regLabel.b()),
-					   (x) null);
+							  regLabel.getText()),
+					   (RecognitionException) null);
 		}
 	}
 	
-	private void checkByteRegister(ac regLabel) {
+	private void checkByteRegister(Token regLabel) {
 		int regNum = parseRegister(regLabel);
 		// Only 0..255 passes. Negative numbers are rejected by the mask.
 		if ((regNum & ~0xff) != 0) {
-			reporter.a((y)null,
+			reporter.syntaxError((Recognizer) null,
 					   regLabel,
 					   0, 0,
 					   format("11",
-							  regLabel.b()),
-					   (x) null);
+							  regLabel.getText()),
+					   (RecognitionException) null);
 		}
 	}
 	
-	private void checkShortRegister(ac regLabel) {
+	private void checkShortRegister(Token regLabel) {
 		int regNum = parseRegister(regLabel);
 		// Only 0..65535 passes.
 		if ((regNum & ~0xffff) != 0) {
-			reporter.a((y)null,
+			reporter.syntaxError((Recognizer) null,
 					   regLabel,
 					   0, 0,
 					   format("12",
-							  regLabel.b()),
-					   (x) null);
+							  regLabel.getText()),
+					   (RecognitionException) null);
 		}
 	}
 
-	private void checkNibbleLiteral(int value, v nibbleLiteral) {
+	private void checkNibbleLiteral(int value, ParserRuleContext nibbleLiteral) {
 		if (value < -8 || value > 7) {
-			reporter.a((y)null,
+			reporter.syntaxError((Recognizer) null,
 					   nibbleLiteral,
 					   0, 0,
 					   format("4",
-							  describer.a(nibbleLiteral)),
-					   (x) null);
+							  describer.getText(nibbleLiteral)),
+					   (RecognitionException) null);
 		}
 	}
 	
-	private void checkByteLiteral(int value, v byteLiteral) {
+	private void checkByteLiteral(int value, ParserRuleContext byteLiteral) {
 		if (value < -128 || value > 127) {
-			reporter.a((y)null,
+			reporter.syntaxError((Recognizer) null,
 					   byteLiteral,
 					   0, 0,
 					   format("13",
-							  describer.a(byteLiteral)),
-					   (x) null);
+							  describer.getText(byteLiteral)),
+					   (RecognitionException) null);
 		}
 	}
 	
-	private void checkShortLiteral(int value, v shortLiteral) {
+	private void checkShortLiteral(int value, ParserRuleContext shortLiteral) {
 		if (value < -32768 || value > 32767) {
-			reporter.a((y)null,
+			reporter.syntaxError((Recognizer) null,
 					   shortLiteral,
 					   0, 0,
 					   format("7",
-							  describer.a(shortLiteral)),
-					   (x) null);
+							  describer.getText(shortLiteral)),
+					   (RecognitionException) null);
 		}
 	}
 	
-	private void checkHighBits(int value, v shiftedLiteral) {
+	private void checkHighBits(int value, ParserRuleContext shiftedLiteral) {
 		if ((value & 0xffff) != 0) {
-			reporter.a((y)null,
+			reporter.syntaxError((Recognizer) null,
 					   shiftedLiteral,
 					   0, 0,
 					   format("5",
-							  describer.a(shiftedLiteral)),
-					   (x) null);
+							  describer.getText(shiftedLiteral)),
+					   (RecognitionException) null);
 		}
 	}
 	
-	private void checkLongLiteral(long value, v longLiteral) {
+	private void checkLongLiteral(long value, ParserRuleContext longLiteral) {
 		if ((value & 0xffffffffffffL) != 0) {
-			reporter.a((y)null,
+			reporter.syntaxError((Recognizer) null,
 					   longLiteral,
 					   0, 0,
 					   format("6",
-							  describer.a(longLiteral)),
-					   (x) null);
+							  describer.getText(longLiteral)),
+					   (RecognitionException) null);
 		}
 	}
 
 	// Parameter registers (pN) are mapped after the method's first register
-	private int parseRegister(ac regLabel) {
-		String reg = regLabel.b();
+	private int parseRegister(Token regLabel) {
+		String reg = regLabel.getText();
 		// The text after the one-character prefix must be a decimal number, or parseInt throws
 		// NumberFormatException.
 		int num = Integer.parseInt(reg.substring(1));
@@ -851,48 +856,23 @@ public class InstructionChecker extends p<Object> {
 		// Exceeding the method's last register is reported with message "15", but the number is
 		// still returned for the width checks.
 		if (num > lastRegister) {
-			reporter.a((y)null,
+			reporter.syntaxError((Recognizer) null,
 					   regLabel,
 					   0, 0,
 					   format("15",
 							  num, lastRegister),
-					   (x) null);
+					   (RecognitionException) null);
 		}
 		return num;
 	}
 
-	private void addClassReference(String className, v referrer) {
+	private void addClassReference(String className, ParserRuleContext referrer) {
 		// Only single-letter primitive or void descriptors are skipped. Array descriptors such as
 		// "[I" are recorded.
 		if (! className.matches("[BCDFIJSVZ]")) {
 			Target target = findOrAddTarget(targetsFor(className), null);
 			target.items.add(referrer);
 		}
-	}
-	
-	@Override
-	public Object a(r.fh arg1) {
-		return b(arg1);
-	}
-	
-	@Override
-	public Object a(r.a_2 arg1) {
-		return b(arg1);
-	}
-	
-	@Override
-	public Object a(r.ae arg1) {
-		return b(arg1);
-	}
-	
-	@Override
-	public Object a(r.af arg1) {
-		return b(arg1);
-	}
-	
-	@Override
-	public Object a(r.em arg1) {
-		return b(arg1);
 	}
 	
 	/**
@@ -902,12 +882,12 @@ public class InstructionChecker extends p<Object> {
 	private class Target {
 		String key;
 		List<Object> items;
-		List<m<Integer, Integer>> locations;
+		List<Pair<Integer, Integer>> locations;
 		
 		public Target(String key) {
 			this.key = key;
 			this.items = new LinkedList<Object>();
-			this.locations = new LinkedList<m<Integer, Integer>>();
+			this.locations = new LinkedList<Pair<Integer, Integer>>();
 		}
 	}
 }
