@@ -179,7 +179,7 @@ public class ApkSigner {
         boolean loaded = false;
         if (fileExists(keyPath) && fileExists(certPath)) {
             InputStream keyInput = new FileInputStream(keyPath);
-            byte[] keyBytes = org.b.a.a.e_2.b(keyInput);
+            byte[] keyBytes = org.apache.commons.io.IOUtils.toByteArray(keyInput);
             keyInput.close();
 
             InputStream certInput = new FileInputStream(certPath);
@@ -270,22 +270,22 @@ public class ApkSigner {
         String schemeString = StringUtils.join(schemes, " + ");
         boolean success = false;
         try {
-            com.b.a.a_2.c_2 signerConfig = new com.b.a.a_2.c_2.a_3(
+            com.android.apksig.ApkSigner.SignerConfig signerConfig = new com.android.apksig.ApkSigner.SignerConfig.Builder(
                 AppPrefs.getString(appContext, "v1_cert_name", "CERT"), privateKey,
-                com.e.a.c.w.a(certificate)).a();
-            com.b.a.a_2.a_3 signerBuilder = new com.b.a.a_2.a_3(
-                com.e.a.c.w.a(signerConfig));
-            signerBuilder.a(inputFile);
-            signerBuilder.b(outputFile);
-            signerBuilder.a(AppPrefs.getString(appContext, "created_cert_name", "Apktool M"));
+                com.google.common.collect.ImmutableList.of(certificate)).build();
+            com.android.apksig.ApkSigner.Builder signerBuilder = new com.android.apksig.ApkSigner.Builder(
+                com.google.common.collect.ImmutableList.of(signerConfig));
+            signerBuilder.setInputApk(inputFile);
+            signerBuilder.setOutputApk(outputFile);
+            signerBuilder.setCreatedBy(AppPrefs.getString(appContext, "created_cert_name", "Apktool M"));
             // With V1 on, the value is capped at 14: minSdk 21 gives 14 and minSdk 9 stays 9.
             // Without V1 it is passed unchanged.
             int targetSdk = v1 ? Math.min(14, minSdk) : minSdk;
-            signerBuilder.a(targetSdk);
-            signerBuilder.a(v1);
-            signerBuilder.b(v2);
-            signerBuilder.c(v3);
-            signerBuilder.d(v4);
+            signerBuilder.setMinSdkVersion(targetSdk);
+            signerBuilder.setV1SigningEnabled(v1);
+            signerBuilder.setV2SigningEnabled(v2);
+            signerBuilder.setV3SigningEnabled(v3);
+            signerBuilder.setV4SigningEnabled(v4);
             if (v4) {
                 // V4 output goes to a separate file next to the APK, for example app.apk.idsig. A
                 // file left there by an earlier run is removed before the path is handed over.
@@ -293,11 +293,11 @@ public class ApkSigner {
                 if (idsigFile.isFile()) {
                     idsigFile.delete();
                 }
-                signerBuilder.c(idsigFile);
+                signerBuilder.setV4SignatureOutputFile(idsigFile);
             }
-            com.b.a.a_2 apkSigner = signerBuilder.a();
+            com.android.apksig.ApkSigner apkSigner = signerBuilder.build();
             logger.info(R.string.text, String.format("Sign File (" + schemeString + "): %s", new Object[]{inputFile}));
-            apkSigner.a();
+            apkSigner.sign();
             logger.info(R.string.sign_done, outputFile);
             success = true;
         } catch (Exception e2) {
@@ -329,30 +329,30 @@ public class ApkSigner {
             AppPrefs.putBoolean(appContext, "use_v2_sign", true);
         }
         boolean success = true;
-        com.b.a.a_2.c_2 signerConfig = new com.b.a.a_2.c_2.a_3(
+        com.android.apksig.ApkSigner.SignerConfig signerConfig = new com.android.apksig.ApkSigner.SignerConfig.Builder(
             AppPrefs.getString(appContext, "v1_cert_name", "CERT"),
-            privateKey, com.e.a.c.w.a(certificate)).a();
-        com.b.a.a_2.a_3 signerBuilder = new com.b.a.a_2.a_3(
-            com.e.a.c.w.a(signerConfig));
-        signerBuilder.a(inputFile);
-        signerBuilder.b(outputFile);
-        signerBuilder.a(AppPrefs.getString(appContext, "created_cert_name", "Apktool M"));
+            privateKey, com.google.common.collect.ImmutableList.of(certificate)).build();
+        com.android.apksig.ApkSigner.Builder signerBuilder = new com.android.apksig.ApkSigner.Builder(
+            com.google.common.collect.ImmutableList.of(signerConfig));
+        signerBuilder.setInputApk(inputFile);
+        signerBuilder.setOutputApk(outputFile);
+        signerBuilder.setCreatedBy(AppPrefs.getString(appContext, "created_cert_name", "Apktool M"));
         int targetSdk = v1 ? Math.min(14, minSdk) : minSdk;
-        signerBuilder.a(targetSdk);
-        signerBuilder.a(v1);
-        signerBuilder.b(v2);
-        signerBuilder.c(v3);
-        signerBuilder.d(v4);
+        signerBuilder.setMinSdkVersion(targetSdk);
+        signerBuilder.setV1SigningEnabled(v1);
+        signerBuilder.setV2SigningEnabled(v2);
+        signerBuilder.setV3SigningEnabled(v3);
+        signerBuilder.setV4SigningEnabled(v4);
         if (v4) {
             File idsigFile = new File(outputFile.getAbsolutePath() + ".idsig");
             if (idsigFile.isFile()) {
                 idsigFile.delete();
             }
-            signerBuilder.c(idsigFile);
+            signerBuilder.setV4SignatureOutputFile(idsigFile);
         }
-        com.b.a.a_2 apkSigner = signerBuilder.a();
+        com.android.apksig.ApkSigner apkSigner = signerBuilder.build();
         try {
-            apkSigner.a();
+            apkSigner.sign();
         } catch (Exception e) {
             success = false;
         }
@@ -385,21 +385,21 @@ public class ApkSigner {
         String schemeString = StringUtils.join(schemes, " + ");
         boolean success = false;
         try {
-            com.b.c.a_2.b_2 signerConfig = new com.b.c.a_2.c_2(
+            com.android.apksig.ApkSigner.SignerConfig signerConfig = new com.android.apksig.ApkSigner.SignerConfig.Builder(
                 AppPrefs.getString(appContext, "v1_cert_name", "CERT"), privateKey,
-                com.e.a.c.w.a(certificate)).a();
-            com.b.c.a_2.a_3 signerBuilder = new com.b.c.a_2.a_3(
-                com.e.a.c.w.a(signerConfig));
-            signerBuilder.a(inputFile);
-            signerBuilder.b(outputFile);
-            signerBuilder.a(AppPrefs.getString(appContext, "created_cert_name", "Apktool M"));
+                com.google.common.collect.ImmutableList.of(certificate)).build();
+            com.android.apksig.ApkSigner.Builder signerBuilder = new com.android.apksig.ApkSigner.Builder(
+                com.google.common.collect.ImmutableList.of(signerConfig));
+            signerBuilder.setInputApk(inputFile);
+            signerBuilder.setOutputApk(outputFile);
+            signerBuilder.setCreatedBy(AppPrefs.getString(appContext, "created_cert_name", "Apktool M"));
             int targetSdk = v1 ? Math.min(14, minSdk) : minSdk;
-            signerBuilder.a(targetSdk);
-            signerBuilder.a(v1);
-            signerBuilder.b(v2);
-            com.b.c.a_2 apkSigner = signerBuilder.a();
+            signerBuilder.setMinSdkVersion(targetSdk);
+            signerBuilder.setV1SigningEnabled(v1);
+            signerBuilder.setV2SigningEnabled(v2);
+            com.android.apksig.ApkSigner apkSigner = signerBuilder.build();
             logger.info(R.string.text, String.format("Sign File (" + schemeString + "): %s", new Object[]{inputFile}));
-            apkSigner.b();
+            apkSigner.sign();
             logger.info(R.string.sign_done, outputFile);
             success = true;
         } catch (Exception e2) {
@@ -427,21 +427,21 @@ public class ApkSigner {
             AppPrefs.putBoolean(appContext, "use_v2_sign", true);
         }
         boolean success = true;
-        com.b.c.a_2.b_2 signerConfig = new com.b.c.a_2.c_2(
+        com.android.apksig.ApkSigner.SignerConfig signerConfig = new com.android.apksig.ApkSigner.SignerConfig.Builder(
             AppPrefs.getString(appContext, "v1_cert_name", "CERT"),
-            privateKey, com.e.a.c.w.a(certificate)).a();
-        com.b.c.a_2.a_3 signerBuilder = new com.b.c.a_2.a_3(
-            com.e.a.c.w.a(signerConfig));
-        signerBuilder.a(inputFile);
-        signerBuilder.b(outputFile);
-        signerBuilder.a(AppPrefs.getString(appContext, "created_cert_name", "Apktool M"));
+            privateKey, com.google.common.collect.ImmutableList.of(certificate)).build();
+        com.android.apksig.ApkSigner.Builder signerBuilder = new com.android.apksig.ApkSigner.Builder(
+            com.google.common.collect.ImmutableList.of(signerConfig));
+        signerBuilder.setInputApk(inputFile);
+        signerBuilder.setOutputApk(outputFile);
+        signerBuilder.setCreatedBy(AppPrefs.getString(appContext, "created_cert_name", "Apktool M"));
         int targetSdk = v1 ? Math.min(14, minSdk) : minSdk;
-        signerBuilder.a(targetSdk);
-        signerBuilder.a(v1);
-        signerBuilder.b(v2);
-        com.b.c.a_2 apkSigner = signerBuilder.a();
+        signerBuilder.setMinSdkVersion(targetSdk);
+        signerBuilder.setV1SigningEnabled(v1);
+        signerBuilder.setV2SigningEnabled(v2);
+        com.android.apksig.ApkSigner apkSigner = signerBuilder.build();
         try {
-            apkSigner.b();
+            apkSigner.sign();
         } catch (Exception e) {
             success = false;
         }

@@ -63,9 +63,10 @@ public class DexToJarTask extends BaseTask {
                 args[0] = "--no-strict";
                 args[1] = "--output=" + outputFile.getAbsolutePath();
                 args[2] = file.getAbsolutePath();
-                com.b.b.b.a.a_2.a_3 options = new com.b.b.b.a.a_2.a_3();
-                options.a(args);
-                int result = com.b.b.b.a.a_2.a(options);
+                com.android.dx.command.dexer.Main.Arguments options = new com.android.dx.command.dexer.Main.Arguments();
+                options.parseFlags(new String[]{args[0], args[1]});
+                options.fileNames = new String[]{args[2]};
+                int result = com.android.dx.command.dexer.Main.run(options);
                 if (result == 0) {
                     // The containing folder is registered, not the output file.
                     addOutput(outputFile.getParentFile());
@@ -75,15 +76,15 @@ public class DexToJarTask extends BaseTask {
                 return result == 0;
             } else {
                 File outputFile = resolveOutputFile(file, null, ".jar", this);
-                com.f.a.c.c_2.a(com.f.a.e.e_2.a(file.getAbsolutePath())).
-                    a(this.verbose).
-                    a().
-                    e(!this.keepDebugInfo).
-                    c(this.skipSynthetic).
-                    d(this.forceOverwrite).
-                    b(this.useFallback).
-                    f(this.printExceptions).
-                    a(outputFile);
+                com.googlecode.d2j.dex.Dex2jar.from(com.googlecode.d2j.reader.MultiDexFileReader.open(java.nio.file.Files.readAllBytes(file.toPath()))).
+                    reUseReg(this.verbose).
+                    topoLogicalSort().
+                    skipDebug(!this.keepDebugInfo).
+                    optimizeSynchronized(this.skipSynthetic).
+                    printIR(this.forceOverwrite).
+                    noCode(this.useFallback).
+                    skipExceptions(this.printExceptions).
+                    to(outputFile.toPath());
                 addOutput(outputFile.getParentFile());
                 return true;
             }

@@ -55,9 +55,9 @@ public class FileInfoTask extends AsyncTask<File, Void, Boolean> {
 		textView.setText(R.string.mplease_wait);
 
 		progressDialog = new AlertDialog.Builder(context)
-				.b(dialogView)
-				.a(false)
-				.b();
+				.setView(dialogView)
+				.setCancelable(false)
+				.create();
 		progressDialog.show();
 	}
 

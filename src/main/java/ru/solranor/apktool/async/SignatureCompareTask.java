@@ -48,8 +48,8 @@ public class SignatureCompareTask extends AsyncTask {
         View iv = inflater.inflate(R.layout.search_progress, null);
         TextView progressText = iv.findViewById(R.id.searchprogressTextView1);
         progressText.setText(R.string.mplease_wait);
-        AlertDialog.Builder builder = new AlertDialog.Builder(context).b(iv).a(false);
-        dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setView(iv).setCancelable(false);
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -119,9 +119,9 @@ public class SignatureCompareTask extends AsyncTask {
         // end, so it also covers the identical-files line when that is appended.
         ss.setSpan(new ForegroundColorSpan(color), report.lastIndexOf(':') + 2, report.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         new AlertDialog.Builder(context)
-            .b(ss)
-            .a(R.string.close_cur, (DialogInterface.OnClickListener) null)
-            .b()
+            .setMessage(ss)
+            .setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener) null)
+            .create()
             .show();
     }
 

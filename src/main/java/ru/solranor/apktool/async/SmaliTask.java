@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 
-import org.c.b.g_2;
+import org.jf.dexlib2.Opcodes;
 
 import ru.solranor.apktool.fragment.files.FileActionListener;
 import ru.solranor.apktool.util.AppPrefs;
@@ -67,19 +67,19 @@ public class SmaliTask extends BaseTask {
                 final int api = apiLevel < 0 ? StringUtils.apiLevels[0] : apiLevel;
                 final File outFile = resolveOutputFile(files[0], "classes", ".dex", this);
                 setProgress(R.string.text, "Smaling smali files into " + outFile.getAbsolutePath() + "...");
-                g_2 apiLevel = g_2.a(api);
-                org.c.b.i.b.i merge = new org.c.b.i.b.i(apiLevel);
+                Opcodes apiLevel = Opcodes.forApi(api);
+                org.jf.dexlib2.writer.pool.DexPool merge = new org.jf.dexlib2.writer.pool.DexPool(apiLevel);
                 for (int i = 0; i < files.length; i++) {
                     File inputDir = files[i];
                     if (inputDir.isFile()) {
-                        merge.a(SmaliAssembler.assemble(inputDir, apiLevel));
+                        merge.internClass(SmaliAssembler.assemble(inputDir, apiLevel));
                         // Checked after each addition. A failure aborts the merge before anything
                         // is written.
-                        if (merge.b())
+                        if (merge.hasOverflowed())
                             throw new Exception(context.getString(R.string.merge_dex_error));
                     }
                 }
-                merge.a(new org.c.b.i.a.d_2(outFile));
+                merge.writeTo(new org.jf.dexlib2.writer.io.FileDataStore(outFile));
                 addOutput(outFile.getParentFile());
                 // Sources are deleted only after the merged output is written, and only regular
                 // files.

@@ -1,7 +1,7 @@
 package ru.solranor.apktool.dialog;
 
-import a.a.b_2;
-import a.a.c_2;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -59,9 +59,9 @@ public class PatchOpener {
         // Any failure opening the zip or reading patch.txt leaves perms null. That is reported
         // below as a selection error.
         try {
-            c_2 zf = new c_2(patchPath);
-            b_2 ze = zf.a("patch.txt");
-            patchData = new BufferedInputStream(zf.a(ze));
+            ZipFile zf = new ZipFile(patchPath);
+            ZipEntry ze = zf.getEntry("patch.txt");
+            patchData = new BufferedInputStream(zf.getInputStream(ze));
             perms = FileIO.readLines(patchData);
         } catch (Exception e) {
         } finally {
@@ -90,15 +90,15 @@ public class PatchOpener {
         view.addLines(perms);
         view.setScrollToEnd(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(view);
-        builder.a(patch.getName());
+        builder.setView(view);
+        builder.setTitle(patch.getName());
         // Buttons -1 and -3 get their handlers in PatchDialogShowListener.onShow, after the dialog
         // exists. A listener set on the button view replaces the default close-on-click.
-        builder.a(R.string.patcher_patch, (DialogInterface.OnClickListener)null);
-        builder.a(false);
-        builder.c(R.string.mselect, (DialogInterface.OnClickListener)null);
-        builder.b(R.string.cancel, new CancelClickListener());
-        AlertDialog dialog = builder.b();
+        builder.setPositiveButton(R.string.patcher_patch, (DialogInterface.OnClickListener)null);
+        builder.setCancelable(false);
+        builder.setNeutralButton(R.string.mselect, (DialogInterface.OnClickListener)null);
+        builder.setNegativeButton(R.string.cancel, new CancelClickListener());
+        AlertDialog dialog = builder.create();
         view.setDialog(dialog);
         // Back must be pressed twice within 2 seconds to close this dialog.
         dialog.setOnKeyListener(new BackKeyListener());
@@ -147,13 +147,13 @@ public class PatchOpener {
         fb.setFilter(new String[] {"zip"});
         fb.refresh();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(fb.getTitle());
-        builder.b(fb);
-        builder.a(R.string.cancel, (DialogInterface.OnClickListener)null);
-        builder.b("/...", (DialogInterface.OnClickListener)null);
-        builder.a(false);
-        builder.a(new PickerKeyListener(fb));
-        AlertDialog dialog = builder.b();
+        builder.setTitle(fb.getTitle());
+        builder.setView(fb);
+        builder.setPositiveButton(R.string.cancel, (DialogInterface.OnClickListener)null);
+        builder.setNeutralButton("/...", (DialogInterface.OnClickListener)null);
+        builder.setCancelable(false);
+        builder.setOnKeyListener(new PickerKeyListener(fb));
+        AlertDialog dialog = builder.create();
         // Button -3 ("/...") is wired once shown: a tap lists storage roots, a long press lists
         // history paths.
         dialog.setOnShowListener(new PickerDialogShowListener(dialog, fb));

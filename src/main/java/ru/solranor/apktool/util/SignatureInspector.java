@@ -53,7 +53,7 @@ public class SignatureInspector {
 	 * Returns false and logs when the file is unreadable, no certificate is found or encoding
 	 * fails. The hashes list is never cleared, so repeated calls add to it.
 	 */
-	public boolean printSignatureInfo(File src, BaseTask task) throws com.b.c.a.a_2, IOException, NoSuchAlgorithmException {
+	public boolean printSignatureInfo(File src, BaseTask task) throws com.android.apksig.apk.ApkFormatException, IOException, NoSuchAlgorithmException {
 		if (!src.exists() || !src.canRead()) {
 			task.logInfo(R.string.err_not_exists, src.getAbsolutePath());
 			return false;
@@ -63,57 +63,57 @@ public class SignatureInspector {
 		// The first chain runs only on API 21 and above. It also takes an ".idsig" file and
 		// reports per-scheme errors. The older chain can only name V1 and V2.
 		if (Build.VERSION.SDK_INT >= 21) {
-			com.b.a.d_2.b_2 builder = new com.b.a.d_2.b_2(src);
-			builder.b(21);
-			builder.a(Integer.MAX_VALUE);
+			com.android.apksig.ApkVerifier.Builder builder = new com.android.apksig.ApkVerifier.Builder(src);
+			builder.setMinCheckedPlatformVersion(21);
+			builder.setMaxCheckedPlatformVersion(Integer.MAX_VALUE);
 			// The sidecar path is the archive path with ".idsig" appended, e.g. app.apk becomes
 			// app.apk.idsig. It is passed only when it exists as a regular file.
 			File idSig = new File(src.getAbsolutePath() + ".idsig");
 			if (idSig.isFile()) {
-				builder.a(idSig);
+				builder.setV4SignatureFile(idSig);
 			}
-			com.b.a.d_2.f_2 o = builder.a().a();
-			if (o.a()) {
+			com.android.apksig.ApkVerifier.Result o = builder.build().verify();
+			if (o.containsErrors()) {
 				// v1
-				for (com.b.a.d_2.f_2.b_2 signer: o.d()) {
-					for (com.b.a.d_2.e_2 err: signer.c()) {
+				for (com.android.apksig.ApkVerifier.Result.V1SchemeSignerInfo signer: o.getV1SchemeSigners()) {
+					for (com.android.apksig.ApkVerifier.IssueWithParams err: signer.getErrors()) {
 						task.logWarning(R.string.text, "V1 - " + err.toString());
 					}
 				}
 				// v2
-				for (com.b.a.d_2.f_2.c_2 signerInfo: o.e()) {
-					for (com.b.a.d_2.e_2 err: signerInfo.d()) {
+				for (com.android.apksig.ApkVerifier.Result.V2SchemeSignerInfo signerInfo: o.getV2SchemeSigners()) {
+					for (com.android.apksig.ApkVerifier.IssueWithParams err: signerInfo.getErrors()) {
 						task.logWarning(R.string.text, "V2 - " + err.toString());
 					}
 				}
 				// v3
-				for (com.b.a.d_2.f_2.d_3 signerInfo: o.g()) {
-					for (com.b.a.d_2.e_2 err: signerInfo.d()) {
+				for (com.android.apksig.ApkVerifier.Result.V3SchemeSignerInfo signerInfo: o.getV3SchemeSigners()) {
+					for (com.android.apksig.ApkVerifier.IssueWithParams err: signerInfo.getErrors()) {
 						task.logWarning(R.string.text, "V3 - " + err.toString());
 					}
 				}
 				// v3.1
-				for (com.b.a.d_2.f_2.d_3 signerInfo: o.f()) {
-					for (com.b.a.d_2.e_2 err: signerInfo.d()) {
+				for (com.android.apksig.ApkVerifier.Result.V3SchemeSignerInfo signerInfo: o.getV31SchemeSigners()) {
+					for (com.android.apksig.ApkVerifier.IssueWithParams err: signerInfo.getErrors()) {
 						task.logWarning(R.string.text, "V3.1 - " + err.toString());
 					}
 				}
 				// v4
-				for (com.b.a.d_2.f_2.e_2 signerInfo: o.h()) {
-					for (com.b.a.d_2.e_2 err: signerInfo.b()) {
+				for (com.android.apksig.ApkVerifier.Result.V4SchemeSignerInfo signerInfo: o.getV4SchemeSigners()) {
+					for (com.android.apksig.ApkVerifier.IssueWithParams err: signerInfo.getErrors()) {
 						task.logWarning(R.string.text, "V4 - " + err.toString());
 					}
 				}
 			}
 			schemeNames = getSchemeNames(o);
-			certs = o.b();
+			certs = o.getSignerCertificates();
 		} else {
-			com.b.c.c_2.a_2 builder = new com.b.c.c_2.a_2(src);
-			builder.b(21);
-			builder.a(Integer.MAX_VALUE);
-			com.b.c.c_2.e_2 o = builder.a().a();
+			com.android.apksig.ApkVerifier.Builder builder = new com.android.apksig.ApkVerifier.Builder(src);
+			builder.setMinCheckedPlatformVersion(21);
+			builder.setMaxCheckedPlatformVersion(Integer.MAX_VALUE);
+			com.android.apksig.ApkVerifier.Result o = builder.build().verify();
 			schemeNames = getLegacySchemeNames(o);
-			certs = o.b();
+			certs = o.getSignerCertificates();
 		}
 		String path = src.getAbsolutePath();
 		ByteArrayOutputStream baos;
@@ -357,22 +357,22 @@ public class SignatureInspector {
 	 * Labels are joined with " + " in the fixed order V1, V2, V3, V3.1, V4. With no label, or on
 	 * an exception, the lowercased verify_fail text is returned.
 	 */
-	private String getSchemeNames(com.b.a.d_2.f_2 o) {
+	private String getSchemeNames(com.android.apksig.ApkVerifier.Result o) {
 		try {
 			List<String> res = new ArrayList<String>();
-			if (o.i()) {
+			if (o.isVerifiedUsingV1Scheme()) {
 				res.add("V1");
 			}
-			if (o.j()) {
+			if (o.isVerifiedUsingV2Scheme()) {
 				res.add("V2");
 			}
-			if (o.l()) {
+			if (o.isVerifiedUsingV3Scheme()) {
 				res.add("V3");
 			}
-			if (o.k()) {
+			if (o.isVerifiedUsingV31Scheme()) {
 				res.add("V3.1");
 			}
-			if (o.m()) {
+			if (o.isVerifiedUsingV4Scheme()) {
 				res.add("V4");
 			}
 			if (!res.isEmpty()) {
@@ -382,13 +382,13 @@ public class SignatureInspector {
 		return context.getString(R.string.verify_fail).toLowerCase();
 	}
 	
-	private String getLegacySchemeNames(com.b.c.c_2.e_2 o) {
+	private String getLegacySchemeNames(com.android.apksig.ApkVerifier.Result o) {
 		try {
 			List<String> res = new ArrayList<String>();
-			if (o.e()) {
+			if (o.isVerifiedUsingV1Scheme()) {
 				res.add("V1");
 			}
-			if (o.f()) {
+			if (o.isVerifiedUsingV2Scheme()) {
 				res.add("V2");
 			}
 			if (!res.isEmpty()) {
