@@ -47,6 +47,11 @@ public class ApkSigner {
 
     private static final String[] KEYSTORE_TYPES = new String[]{"JKS", "PKCS12", "BKS"};
 
+    static {
+        // BKS keystores come from BouncyCastle, which a plain Java runtime does not register.
+        java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+    }
+
     private X509Certificate certificate;
     private PrivateKey privateKey;
 

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -19,11 +18,11 @@ import org.apache.commons.io.IOUtils;
 public class CompressUtils {
 
     /**
-     * Writes the files, folders with all they hold, into the zip outputName (a path, or a name in
-     * the folder of the first file). Entry names start at that folder. method is the zip method
-     * of every entry (ZipEntry.DEFLATED or ZipEntry.STORED); a deflating archive uses level when
-     * compressed is set, else the default level. An existing outputName or a read or write
-     * failure throws, and no partial archive is left.
+     * Writes the files, folders with all they hold, into the archive outputName (a path, or a name
+     * in the folder of the first file). Entry names start at that folder. method is the archive
+     * format, of which zip (0) is the only one. Compressed entries are deflated at level (0 to 9),
+     * the others stored. An existing outputName or a read or write failure throws, and no partial
+     * archive is left.
      */
     public static void compress(File[] files, String outputName, int method, boolean compressed, int level) {
         File output = new File(outputName);
@@ -36,10 +35,10 @@ public class CompressUtils {
         try {
             ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(output));
             try {
-                zip.setMethod(method == ZipEntry.STORED ? ZipEntry.STORED : ZipEntry.DEFLATED);
-                zip.setLevel(compressed ? level : Deflater.DEFAULT_COMPRESSION);
+                zip.setMethod(compressed ? ZipEntry.DEFLATED : ZipEntry.STORED);
+                zip.setLevel(level);
                 for (File file : files) {
-                    add(zip, file, file.getName(), method == ZipEntry.STORED);
+                    add(zip, file, file.getName(), !compressed);
                 }
             } finally {
                 zip.close();
