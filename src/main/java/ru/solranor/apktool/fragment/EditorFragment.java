@@ -166,6 +166,14 @@ public class EditorFragment extends Fragment implements Editor.EditorListener, F
 		paused = true;
 	}
 
+	/** The adapter outlives this view, so the strip and the pager let go of it. */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		tabStrip.setupWithViewPager(null);
+		pager.setAdapter(null);
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();

@@ -2,14 +2,19 @@ package ru.solranor.apktool.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.AssetManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.File;
+import com.g.a.b.c_2;
 
+import java.io.File;
+import java.io.IOException;
+
+import ru.solranor.apktool.service.ReportSink;
 import ru.solranor.apktoolX.R;
 
 /**
@@ -212,6 +217,18 @@ public class AppPrefs {
 
 	public static float smallFontSize() {
 		return secondaryTextSize();
+	}
+
+	/**
+	 * The error sinks of the files open in the editor, by file.
+	 */
+	public static final ReportSink.Registry fileHandlers = new ReportSink.Registry();
+
+	/**
+	 * Gives the editor's colour scheme the current theme; com.g.a.b.c_2.a_2.a() then recolours.
+	 */
+	public static void loadThemes(Context context, AssetManager assets, File filesDir) throws IOException {
+		c_2.lightTheme = lightTheme;
 	}
 
 }

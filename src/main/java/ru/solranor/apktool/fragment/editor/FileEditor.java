@@ -238,7 +238,7 @@ Editor.EditorListener {
 				Messages.toast(context, R.string.error);
 				return;
 			} catch (Error e) {
-				Messages.showToastFormatted(context, R.string.errorf, new Object[] {e.toString()});
+				Messages.toastFormatted(context, R.string.errorf, new Object[] {e.toString()});
 				return;
 			}
 		} else {
@@ -248,7 +248,7 @@ Editor.EditorListener {
 				Messages.toast(context, R.string.error);
 				return;
 			} catch (Error e) {
-				Messages.showToastFormatted(context, R.string.errorf, new Object[] {e.toString()});
+				Messages.toastFormatted(context, R.string.errorf, new Object[] {e.toString()});
 				return;
 			}
 		}
@@ -717,7 +717,7 @@ Editor.EditorListener {
 				lastHash = Messages.hash(text, "SHA-1");
 				editor.postDelayed(new ChangedFileNoticeReset(), 10);
 			} catch (Error | Exception e) {
-				Messages.showText(context, context.getString(R.string.err_save, String.valueOf(getDisplayName(uri))));
+				Messages.toastText(context, context.getString(R.string.err_save, String.valueOf(getDisplayName(uri))));
 			}
 		}
 	}
@@ -751,7 +751,7 @@ Editor.EditorListener {
 				editor.postDelayed(new ApplyContentTask(text, hash), 100);
 			}
 		} catch (Error | Exception e) {
-			Messages.showText(context, context.getString(R.string.errorf, e.getMessage()));
+			Messages.toastText(context, context.getString(R.string.errorf, e.getMessage()));
 		}
 	}
 	
@@ -1018,7 +1018,7 @@ Editor.EditorListener {
 					editor.moveCaret(caretPos);
 					editor.setCursorMode(0);
 					javaView = false;
-					Messages.showText(editor.getContext(), "Translate to java failed!");
+					Messages.toastText(editor.getContext(), "Translate to java failed!");
 				}
 				editor.postDelayed(new ResetEditRunnable(), 10);
 			}
