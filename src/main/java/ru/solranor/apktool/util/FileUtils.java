@@ -3,6 +3,7 @@ package ru.solranor.apktool.util;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -21,12 +22,15 @@ import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import ru.solranor.apktool.fragment.files.FileActionListener;
+import ru.solranor.apktool.util.detectors.ProtectorDetector;
 import ru.solranor.apktool.util.files.ArchiveTree;
 import ru.solranor.apktool.util.files.FileItem;
 import ru.solranor.apktoolX.R;
@@ -388,6 +392,27 @@ public class FileUtils {
 	 */
 	public static void showArchiveList(Context context, File archive, FileActionListener listener, List<FileItem> items, String name, String sha1) {
 		new ArchiveTree(context, items).show(name, sha1);
+	}
+
+	/**
+	 * Details that depend on the file type: for an APK its package and version name and the
+	 * protectors found in it.
+	 */
+	public static Map<String, String> getFileInfo(Context context, String path) {
+		Map<String, String> info = new HashMap<String, String>();
+		if (path.toLowerCase().endsWith(".apk")) {
+			PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(path, 0);
+			if (packageInfo != null) {
+				info.put("package", packageInfo.packageName);
+				info.put("version", packageInfo.versionName);
+			}
+			try {
+				List<String> protectors = ProtectorDetector.detect(new File(path));
+				info.put("protector", protectors.isEmpty() ? context.getString(R.string.no) : StringUtils.join(protectors, ", "));
+			} catch (IOException e) {
+			}
+		}
+		return info;
 	}
 
 }

@@ -25,7 +25,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
+import ru.solranor.apktool.fragment.files.FileActionListener;
 import ru.solranor.apktool.util.activities.ActItem;
 import ru.solranor.apktoolX.R;
 
@@ -361,6 +363,48 @@ public class StringUtils {
 			.setMessage(text.toString())
 			.setPositiveButton(R.string.ok, null)
 			.show();
+	}
+
+	private static final String[] INFO_KEYS = {"size", "chmod", "owner", "group", "folders", "files", "public_id", "package", "version", "protector"};
+
+	private static final int[] INFO_LABELS = {R.string.info_size, R.string.info_permissions, R.string.info_owner, R.string.info_group,
+		R.string.info_folders, R.string.info_files, R.string.info_public_id, R.string.info_package, R.string.info_version, R.string.info_protector};
+
+	/**
+	 * Shows the summary of a selection: its folder, the folders and files it holds and their size.
+	 */
+	public static void showDetails(Context context, Map<String, String> details) {
+		String text = context.getString(R.string.info_path, details.get("path")) + "\n"
+			+ context.getString(R.string.info_folders, details.get("folders")) + "\n"
+			+ context.getString(R.string.info_files, details.get("files")) + "\n"
+			+ context.getString(R.string.info_size, sizeText(details.get("size")));
+		new AlertDialog.Builder(context)
+			.setTitle(R.string.properties)
+			.setMessage(text)
+			.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null)
+			.show();
+	}
+
+	/**
+	 * Shows the properties of one file or folder: its path, then each detail that info holds.
+	 */
+	public static void showFileInfo(Context context, File file, Map<String, String> info, FileActionListener listener) {
+		StringBuilder text = new StringBuilder(context.getString(R.string.info_path, file.getAbsolutePath()));
+		for (int i = 0; i < INFO_KEYS.length; i++) {
+			String value = info.get(INFO_KEYS[i]);
+			if (value != null) {
+				text.append('\n').append(context.getString(INFO_LABELS[i], i == 0 ? sizeText(value) : value));
+			}
+		}
+		new AlertDialog.Builder(context)
+			.setTitle(file.getName())
+			.setMessage(text.toString())
+			.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null)
+			.show();
+	}
+
+	private static String sizeText(String bytes) {
+		return SizeFormatter.formatSize(Long.parseLong(bytes), AppPrefs.sizeUnits);
 	}
 
 }
