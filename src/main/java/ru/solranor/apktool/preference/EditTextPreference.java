@@ -25,7 +25,7 @@ public class EditTextPreference extends CustomPreference {
 	private boolean plainText = false;
 	private int lineCount = 1;
 	private int hintRes = 0;
-	private org.d.a_2 entries;
+	private org.json.JSONArray entries;
 	private String defaultValue;
 
 	public EditTextPreference(Context context, AttributeSet attrs) {
@@ -44,9 +44,9 @@ public class EditTextPreference extends CustomPreference {
 			hintRes = R.string.quick_panel_sym;
 			// Rebuilt on every call, so it always starts from the full
 			// AppConstants.punctuationTokens list.
-			entries = new org.d.a_2();
+			entries = new org.json.JSONArray();
 			for (String item : AppConstants.punctuationTokens) {
-				entries.a(item);
+				entries.put(item);
 			}
 			singleLine = false;
 			lineCount = 7;
@@ -107,14 +107,14 @@ public class EditTextPreference extends CustomPreference {
 				// A stored value that cannot be parsed leaves the field empty instead of failing
 				// the click.
 				try {
-					org.d.a_2 arr = new org.d.a_2(value);
+					org.json.JSONArray arr = new org.json.JSONArray(value);
 					value = "";
 					// Items are shown one per line, the same layout the save listener splits on.
-					for (int i = 0; i < arr.a(); ++i) {
+					for (int i = 0; i < arr.length(); ++i) {
 						if (i > 0) {
 							value += "\n";
 						}
-						value += arr.a(i);
+						value += arr.get(i);
 					}
 					editText.setText(value);
 				} catch (Exception ex) {
@@ -175,12 +175,12 @@ public class EditTextPreference extends CustomPreference {
 			String output = editText.getText().toString();
 			if (!plainText) {
 				// One list entry per line
-				org.d.a_2 arr = new org.d.a_2();
+				org.json.JSONArray arr = new org.json.JSONArray();
 				// String.split drops trailing empty strings, so blank lines at the end are not
 				// stored but blank lines in between are. For example, "a\n\nb\n" gives "a", "",
 				// "b".
 				for (String item : output.split("\n")) {
-					arr.a(item);
+					arr.put(item);
 				}
 				output = arr.toString();
 			} else {
