@@ -143,6 +143,9 @@ public class SettingsActivityTest {
 		assertEquals(new JSONArray("[\"(\",\"\",\")\"]").toString(), AppPrefs.getString(app, "quick_panel_symbols", null));
 		press(click(editor, "quick_panel_symbols"), DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(null, AppPrefs.getString(app, "quick_panel_symbols", null));
+		press(click(editor, "jadx_settings"), DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(AppPrefs.getBoolean(app, "jadx_show_bad_code", false));
+		assertFalse(AppPrefs.getBoolean(app, "jadx_deobfuscation", true));
 
 		PreferenceFragment general = page(openPage(0));
 		click(general, "app_theme");
@@ -169,6 +172,11 @@ public class SettingsActivityTest {
 		((EditText) dialog.findViewById(R.id.mdialogEditText1)).setText("my cert.1");
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("MY_CERT_1", AppPrefs.getString(app, "v1_cert_name", "CERT"));
+		dialog = click(sign, "checksum_format");
+		((AlertDialog) dialog).getListView().performItemClick(null, 0, 0);
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppPrefs.getBoolean(app, "checksum_upper", false));
+		assertFalse(AppPrefs.getBoolean(app, "checksum_separate", true));
 		((ListPreference) sign.findPreference("key_type")).setValue("3");
 		assertEquals(3, AppPrefs.getInt(app, "key_type", 0));
 	}
