@@ -832,7 +832,7 @@ public class Converter extends BaseActivity {
     public void onBackPressed() {
         long currentTime = System.currentTimeMillis();
         // A second press more than 2000 ms after the last shows the toast again rather than
-        // leaving; exactly 2000 ms also counts as too late.
+        // leaving; exactly 2000 ms still counts as in time.
         if (currentTime - lastBackPressTime > 2000) {
             Messages.showToast(context, R.string.click_once_more);
             lastBackPressTime = currentTime;

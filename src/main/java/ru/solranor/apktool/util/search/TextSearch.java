@@ -173,7 +173,8 @@ public class TextSearch {
 					if (n == 0) {
 						if (endsWithText(line, lines[n], ignoreCase)) {
 							lineStart = lineoffset;
-							column = indexOf2(line, lines[n], ignoreCase, start);
+							// The first piece ends the line, so the match starts that far before its end.
+							column = line.length() - lines[n].length();
 							// The collected lines become the text handed to fillMatchInfo.
 							info.lineText = new StringBuffer().append(line).append(ls).toString();
 							n++;
@@ -243,7 +244,7 @@ public class TextSearch {
 					if (n == 0) {
 						if (endsWithText(line, lines[n], ignoreCase)) {
 							lineStart = startOffset;
-							column = indexOf2(line, lines[n], ignoreCase, 0);
+							column = line.length() - lines[n].length();
 							n++;
 						}
 					} else if (n < lines.length - 1) {
