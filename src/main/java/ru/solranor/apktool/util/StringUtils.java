@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -25,6 +26,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 
 import ru.solranor.apktool.util.activities.ActItem;
 import ru.solranor.apktoolX.R;
@@ -361,6 +365,31 @@ public class StringUtils {
 			.setMessage(text.toString())
 			.setPositiveButton(R.string.ok, null)
 			.show();
+	}
+
+	/**
+	 * Converter type 26: a "#hex" colour to its name in ColorUtils. Where several names share a
+	 * colour the first in alphabetical order is given; a colour without a name throws.
+	 */
+	public static String convert(String hex) {
+		String value = String.format("#%08X", Color.parseColor(hex.startsWith("#") ? hex : "#" + hex));
+		for (Map.Entry<String, String> e : new TreeMap<>(ColorUtils.getColorMap()).entrySet()) {
+			if (e.getValue().equals(value)) {
+				return e.getKey();
+			}
+		}
+		throw new IllegalArgumentException("No name for " + hex);
+	}
+
+	/**
+	 * A colour name back to "#AARRGGBB"; an unknown name throws.
+	 */
+	public static String convertBack(String name) {
+		String hex = ColorUtils.getColorHex(name.trim().toLowerCase(Locale.ROOT));
+		if (hex == null) {
+			throw new IllegalArgumentException("Unknown colour " + name);
+		}
+		return hex;
 	}
 
 }
