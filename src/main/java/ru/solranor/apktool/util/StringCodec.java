@@ -17,9 +17,14 @@ public class StringCodec {
 	}
 
 	/**
-	 * Line breaks and spaces in the input are skipped; anything else outside the alphabet fails.
+	 * Line breaks and spaces in the input are skipped; anything else outside the alphabet, or a
+	 * broken padding, fails.
 	 */
 	public static String decode(String text) {
+		text = text.replaceAll("\\s", "");
+		if (!text.matches("([A-Za-z0-9+/]{4})*([A-Za-z0-9+/]{2}==|[A-Za-z0-9+/]{3}=)?")) {
+			return null;
+		}
 		try {
 			return new String(Base64.decode(text, Base64.DEFAULT), "UTF-8");
 		} catch (Exception e) {

@@ -171,9 +171,10 @@ public class TextSearch {
 					}
 				} else {
 					if (n == 0) {
-						if (endsWithText(line, lines[n], ignoreCase)) {
+						// The first piece ends the line, so the match starts that far before its end,
+						// which must not lie before start.
+						if (endsWithText(line, lines[n], ignoreCase) && line.length() - lines[n].length() >= start) {
 							lineStart = lineoffset;
-							// The first piece ends the line, so the match starts that far before its end.
 							column = line.length() - lines[n].length();
 							// The collected lines become the text handed to fillMatchInfo.
 							info.lineText = new StringBuffer().append(line).append(ls).toString();
