@@ -171,9 +171,11 @@ public class TextSearch {
 					}
 				} else {
 					if (n == 0) {
-						if (endsWithText(line, lines[n], ignoreCase)) {
+						// The first piece ends the line, so the match starts that far before its end,
+						// which must not lie before start.
+						if (endsWithText(line, lines[n], ignoreCase) && line.length() - lines[n].length() >= start) {
 							lineStart = lineoffset;
-							column = indexOf2(line, lines[n], ignoreCase, start);
+							column = line.length() - lines[n].length();
 							// The collected lines become the text handed to fillMatchInfo.
 							info.lineText = new StringBuffer().append(line).append(ls).toString();
 							n++;
@@ -243,7 +245,7 @@ public class TextSearch {
 					if (n == 0) {
 						if (endsWithText(line, lines[n], ignoreCase)) {
 							lineStart = startOffset;
-							column = indexOf2(line, lines[n], ignoreCase, 0);
+							column = line.length() - lines[n].length();
 							n++;
 						}
 					} else if (n < lines.length - 1) {
