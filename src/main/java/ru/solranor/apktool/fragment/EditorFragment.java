@@ -307,7 +307,8 @@ public class EditorFragment extends Fragment implements Editor.EditorListener, F
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		int tab = current();
-		boolean open = hasTabs(), smali = tabs.isReadOnly(tab);
+		// The files screen in front keeps the editor's items out of its menu.
+		boolean open = hasTabs() && getView() != null && getView().isShown(), smali = tabs.isReadOnly(tab);
 		for (int i = 0; i < menu.size(); i++) {
 			menu.getItem(i).setVisible(open);
 		}
@@ -315,6 +316,7 @@ public class EditorFragment extends Fragment implements Editor.EditorListener, F
 		menu.findItem(R.id.undo).setEnabled(tabs.canRedo(tab));
 		menu.findItem(R.id.redo).setEnabled(tabs.isTabSaved(tab));
 		menu.findItem(R.id.edit_mode).setChecked(tabs.canUndo(tab));
+		menu.findItem(R.id.format).setVisible(open && tabs.getEditor(tab).canFormat());
 		menu.findItem(R.id.methods).setVisible(open && smali);
 		menu.findItem(R.id.smali_help).setVisible(open && smali);
 		menu.findItem(R.id.translate_smali).setVisible(open && smali)
@@ -368,6 +370,9 @@ public class EditorFragment extends Fragment implements Editor.EditorListener, F
 				break;
 			case R.id.edit_mode:
 				tabs.setMultiTab(!item.isChecked());
+				break;
+			case R.id.format:
+				tabs.getEditor(tab).format();
 				break;
 			case R.id.reload:
 				tabs.markTabEdited(tab);

@@ -22,6 +22,7 @@ import androidx.appcompat.widget.SearchView;
 import com.editor.core.common.DocumentProvider;
 import com.editor.core.common.LexTask;
 import com.g.a.b.c_2;
+import com.g.a.b.j;
 import com.g.a.b.s;
 
 import java.util.ArrayList;
@@ -266,6 +267,27 @@ public class Editor extends EditText {
 		handler.removeCallbacks(respanTask);
 		if (lexTask != null) {
 			lexer.execute(new LexRun(lexTask, getText(), changes));
+		}
+	}
+
+	public boolean canFormat() {
+		return editable && lexTask != null && lexTask.d();
+	}
+
+	/**
+	 * Reformats the text through the LexTask, as one undo step; the caret keeps its place in the
+	 * new text.
+	 */
+	public void format() {
+		if (canFormat()) {
+			try {
+				j writer = new j();
+				int caret = lexTask.a(writer, getText().toString(), 4, getCaretPosition());
+				getText().replace(0, getText().length(), writer.toString());
+				moveCaret(caret);
+			} catch (Error | Exception e) {
+				toast(getContext().getString(R.string.errorf, String.valueOf(e.getMessage())));
+			}
 		}
 	}
 

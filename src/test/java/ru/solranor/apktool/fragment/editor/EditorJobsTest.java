@@ -318,6 +318,8 @@ public class EditorJobsTest {
 	public void choosesTheSyntax() throws Exception {
 		Editor editor = open(file("a.json", "{\"a\": 1}"), "{\"a\": 1}");
 		settle(() -> editor.getText().getSpans(0, 8, ForegroundColorSpan.class).length > 0);
+		menu(R.id.format);
+		assertEquals("{\n    \"a\" : 1\n}", editor.getText().toString());
 		menu(R.id.syntax);
 		assertEquals(3, dialog().getListView().getCheckedItemPosition());
 		dialog().getListView().performItemClick(null, 1, 1);
@@ -327,6 +329,6 @@ public class EditorJobsTest {
 		dialog().getListView().performItemClick(null, 0, 0);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(tabs.isHighlighted(0));
-		settle(() -> editor.getText().getSpans(0, 8, ForegroundColorSpan.class).length == 0);
+		settle(() -> editor.getText().getSpans(0, 16, ForegroundColorSpan.class).length == 0);
 	}
 }
