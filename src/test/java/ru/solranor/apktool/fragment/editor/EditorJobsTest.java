@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -266,6 +267,10 @@ public class EditorJobsTest {
 		assertEquals(8, editor.getSelectionStart());
 		view(R.id.editorpagerButton1).performClick();
 		assertEquals(0, editor.getSelectionStart());
+		((EditText) view(R.id.editorpagerEditText1)).setText("");
+		view(R.id.editorpagerImageView1).performClick();
+		pick(0, R.id.historyitemTextView1);
+		assertEquals("foo", ((EditText) view(R.id.editorpagerEditText1)).getText().toString());
 		menu(R.id.replace);
 		((EditText) view(R.id.editorpagerEditText2)).setText("baz");
 		((CheckBox) view(R.id.search_loop)).setChecked(true);
@@ -277,6 +282,41 @@ public class EditorJobsTest {
 		find(dialog().getWindow().getDecorView(), EditText.class).setText("2");
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(8, editor.getCaretPosition());
+	}
+
+	private void pick(int row, int part) {
+		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		list.getAdapter().getView(row, null, list).findViewById(part).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void listsOpenTabsToSwitchToOrClose() throws Exception {
+		open(file("a.txt", "alpha"), "alpha");
+		open(file("b.txt", "beta"), "beta");
+		TextView count = view(R.id.recent_files);
+		assertEquals("2", count.getText().toString());
+		count.performClick();
+		pick(0, R.id.historyitemTextView1);
+		assertEquals(0, fragment.getEditorPager().getCurrentItem());
+		count.performClick();
+		pick(1, R.id.historyitemTextView2);
+		assertEquals(1, tabs.getCount());
+		assertEquals("1", count.getText().toString());
+	}
+
+	@Test
+	public void smaliTabsOfferSymbolsHelpAndJava() throws Exception {
+		String smali = ".class public La/B;\n.super Ljava/lang/Object;\n\n.method public run()V\n    .registers 1\n    return-void\n.end method\n";
+		Editor editor = open(file("B.smali", smali), smali);
+		menu(R.id.methods);
+		assertTrue(find(dialog().getWindow().getDecorView(), ListView.class).getAdapter().getCount() > 1);
+		menu(R.id.smali_help);
+		assertTrue(find(dialog().getWindow().getDecorView(), ListView.class).getAdapter().getCount() > 10);
+		menu(R.id.translate_smali);
+		settle(() -> editor.getText().toString().contains("class B"));
+		menu(R.id.translate_smali);
+		assertEquals(smali, editor.getText().toString());
 	}
 
 	@Test
