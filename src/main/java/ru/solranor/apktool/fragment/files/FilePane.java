@@ -80,11 +80,11 @@ public class FilePane extends BaseAdapter implements FileActionListener,
 		view = LayoutInflater.from(activity).inflate(R.layout.files_list, null);
 		pathView = (TextView) view.findViewById(R.id.filesTextView1);
 		listView = (ListView) view.findViewById(android.R.id.list);
+		this.dir = dir;
+		load();
 		listView.setAdapter(this);
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
-		this.dir = dir;
-		load();
 	}
 
 	public View getView() {
