@@ -1,5 +1,6 @@
 package ru.solranor.apktool;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -12,6 +13,8 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,8 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the program as Android would: the manifest's MAIN/LAUNCHER activity, then each activity it
  * starts, with the main looper running. Writes the screen to target/screen.png and prints its texts.
  * Run: mvn -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false, optionally with
- * -Dlaunch.action=..., -Dlaunch.data=..., -Dlaunch.extras=key=value,key2=123 (numbers are int extras)
- * and -Dlaunch.files=folder (copied into external storage first).
+ * -Dlaunch.action=..., -Dlaunch.data=... ({storage} stands for the external storage folder),
+ * -Dlaunch.type=mime/type, -Dlaunch.extras=key=value,key2=123
+ * (numbers are int extras), -Dlaunch.files=folder (copied into external storage first) and
+ * -Dlaunch.accept (the user grants storage access and accepts the licence).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,15 +55,17 @@ public class Launcher {
 		if (files != null) {
 			copyTree(Paths.get(files), Environment.getExternalStorageDirectory().toPath());
 		}
-		Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(query, 0);
+		if (System.getProperty("launch.accept") != null) {
+			// The user's part: storage access granted in the system dialog, the licence accepted below.
+			shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		}
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		intent.setClassName(app, found.get(0).activityInfo.name);
 		if (System.getProperty("launch.action") != null) {
-			intent.setAction(System.getProperty("launch.action"));
+			intent = new Intent(System.getProperty("launch.action"));
 		}
 		if (System.getProperty("launch.data") != null) {
-			intent.setData(Uri.parse(System.getProperty("launch.data")));
+			String data = System.getProperty("launch.data").replace("{storage}", Environment.getExternalStorageDirectory().getAbsolutePath());
+			intent.setDataAndType(Uri.parse(data), System.getProperty("launch.type"));
 		}
 		String extras = System.getProperty("launch.extras");
 		if (extras != null && !extras.isEmpty()) {
@@ -72,15 +80,22 @@ public class Launcher {
 		}
 		Activity top = null;
 		while (intent != null) {
-			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			top = Robolectric.buildActivity(cls, intent).setup().get();
-			shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			intent = shadowOf(app).getNextStartedActivity();
-			while (intent != null && intent.getComponent() == null) {
-				// Implicit intents that leave the app are only printed.
+			if (resolve(app, intent)) {
+				Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+				top = Robolectric.buildActivity(cls, intent).setup().get();
+				shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				if (System.getProperty("launch.accept") != null && top instanceof MainActivity) {
+					Dialog licence = ShadowDialog.getLatestDialog();
+					if (licence instanceof AlertDialog && licence.isShowing()) {
+						((AlertDialog) licence).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+						shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(1));
+					}
+				}
+			} else {
+				// What leaves the app is only printed.
 				System.out.println("started: " + intent);
-				intent = shadowOf(app).getNextStartedActivity();
 			}
+			intent = shadowOf(app).getNextStartedActivity();
 		}
 		View screen = top.getWindow().getDecorView();
 		Bitmap bitmap = render(screen, 1080, 1920);
@@ -96,11 +111,34 @@ public class Launcher {
 			System.out.println("dialog:");
 			printTexts(dv);
 		}
+		if (ShadowToast.getTextOfLatestToast() != null) {
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
 		File out = new File("target/screen.png");
 		try (FileOutputStream os = new FileOutputStream(out)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 		}
 		System.out.println("wrote " + out.getAbsolutePath());
+	}
+
+	/**
+	 * Finds the app's activity for an intent the way Android would; false when none of the app's
+	 * activities takes it.
+	 */
+	private static boolean resolve(Application app, Intent intent) {
+		if (intent.getComponent() != null) {
+			return intent.getComponent().getPackageName().equals(app.getPackageName());
+		}
+		Intent query = new Intent(intent).setPackage(app.getPackageName());
+		if (Intent.ACTION_MAIN.equals(intent.getAction())) {
+			query.addCategory(Intent.CATEGORY_LAUNCHER);
+		}
+		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(query, 0);
+		if (found.isEmpty()) {
+			return false;
+		}
+		intent.setClassName(app, found.get(0).activityInfo.name);
+		return true;
 	}
 
 	/**
