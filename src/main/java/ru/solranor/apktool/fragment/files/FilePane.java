@@ -3,6 +3,7 @@ package ru.solranor.apktool.fragment.files;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -39,6 +40,7 @@ import ru.solranor.apktool.async.PngQuantTask;
 import ru.solranor.apktool.async.ReplaceImagesTask;
 import ru.solranor.apktool.async.ZipLoadTask;
 import ru.solranor.apktool.fragment.FilesFragment;
+import ru.solranor.apktool.fragment.editor.EditorPagerAdapter;
 import ru.solranor.apktool.util.AppPrefs;
 import ru.solranor.apktool.util.AudioPlayerDialog;
 import ru.solranor.apktool.util.FileNameComparator;
@@ -374,6 +376,8 @@ public class FilePane extends BaseAdapter implements FileActionListener,
 		File file = (File) getItem(position);
 		boolean up = position == 0 && hasParent();
 		name.setText(up ? ".." : file.getName());
+		// Files open in an editor tab show in bold.
+		name.setTypeface(null, !up && EditorPagerAdapter.INSTANCE.isOpen(file) ? Typeface.BOLD : Typeface.NORMAL);
 		icon.setImageResource(file.isDirectory() ? R.drawable.ic_folder : R.drawable.ic_file);
 		if (up) {
 			details.setText("");

@@ -189,9 +189,15 @@ public class FilePaneTest {
 	}
 
 	@Test
-	public void otherFilesGoToEditorAndEmptyFolderListsOnlyUp() throws Exception {
-		tap(file("notes.txt", "hello".getBytes()));
+	public void otherFilesGoToEditorMarkedOpenAndEmptyFolderListsOnlyUp() throws Exception {
+		File notes = file("notes.txt", "hello".getBytes());
+		tap(notes);
 		assertTrue(activity.isEditorShown());
+		// Back on the pane, the file open in a tab is bold.
+		activity.onBackPressed();
+		ListView list = (ListView) pane.getView().findViewById(android.R.id.list);
+		TextView name = pane.getView(row(notes), null, list).findViewById(R.id.name);
+		assertTrue(name.getTypeface().isBold());
 
 		File empty = new File(dir, "empty");
 		empty.mkdirs();
