@@ -162,20 +162,20 @@ public abstract class AbstractHighlighter<L extends Lexer> extends LexTask {
 	}
 
 	/**
-	 * If pos < level, the result is padding+1. If oldPos <= level <= pos, it is the larger of the
-	 * two shifted positions plus 1. Otherwise factor comes back unchanged. For example,
-	 * padding=20, oldPos=10, pos=15, level=12 gives max(17,15)+1 = 18.
+	 * If pos < level, the result is padding. If oldPos <= level <= pos, it is the larger of the
+	 * two shifted positions less 1. Otherwise factor comes back unchanged. For example,
+	 * padding=20, oldPos=10, pos=15, level=12 gives max(17,15)-1 = 16.
 	 */
 	public static int computeIndent(int padding, int oldPos, int pos, int level, int factor) {
 		int indent = factor;
 
 		if (pos < level)
-			indent = padding + 1;
+			indent = padding;
 		else if (level >= oldPos && level <= pos) {
 			int a = padding - pos + level;
 			int b = padding - pos + oldPos;
 			indent = a >= b ? a : b;
-			++indent;
+			--indent;
 		}
 
 		return indent;

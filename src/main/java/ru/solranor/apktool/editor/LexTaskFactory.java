@@ -2,9 +2,7 @@ package ru.solranor.apktool.editor;
 
 import com.editor.core.common.LexTask;
 import com.g.a.b.k;
-import com.g.a.b.s;
 
-import java.util.List;
 import java.util.Locale;
 
 import ru.solranor.apktool.service.ReportSink;
@@ -16,12 +14,12 @@ import ru.solranor.apktool.service.ReportSink;
 public class LexTaskFactory {
 
 	/** The type behind each syntax number; 0 is plain text. */
-	private static final Class<?>[] SYNTAXES = {PlainText.class, SmaliLexTask.class,
+	private static final Class<?>[] SYNTAXES = {LexTask.class, SmaliLexTask.class,
 			XmlAutoComplete.class, JsonHighlighter.class, CssHighlighter.class,
 			MarkupHighlighter.class, ScriptHighlighter.class, SqlHighlighter.class};
 
 	public static LexTask createDefault() {
-		return new PlainText();
+		return new LexTask(new k(), null);
 	}
 
 	/**
@@ -92,21 +90,6 @@ public class LexTaskFactory {
 			default:
 				return createDefault();
 		}
-	}
-
-	/**
-	 * Plain text: no colour runs and no completion words.
-	 */
-	static class PlainText extends LexTask {
-
-		PlainText() {
-			super(new k(), null);
-		}
-
-		@Override
-		protected void a(List<s<com.g.a.b.c_2.a_2>> out, String text) {
-		}
-
 	}
 
 }

@@ -39,6 +39,8 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
         if (service != null) {
             xmlParser.removeErrorListeners();
             xmlParser.addErrorListener(service);
+            treeBuilder.removeErrorListeners();
+            treeBuilder.addErrorListener(service);
         }
         currentResult = (XMLParser.DocumentContext)null;
     }

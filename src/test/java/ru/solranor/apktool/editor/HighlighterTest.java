@@ -1,0 +1,142 @@
+package ru.solranor.apktool.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.editor.core.common.LexTask;
+import com.g.a.b.c_2;
+import com.g.a.b.j;
+import com.g.a.b.s;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.solranor.apktool.service.ReportSink;
+import ru.solranor.apktool.util.AppPrefs;
+
+@RunWith(RobolectricTestRunner.class)
+public class HighlighterTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** The colour of the first character of each part, in the runs that the task gives text. */
+	private static String colours(LexTask task, String text, String... parts) {
+		List<s<c_2.a_2>> runs = task.tokenize(text);
+		StringBuilder out = new StringBuilder();
+		for (String part : parts) {
+			int offset = text.indexOf(part);
+			for (s<c_2.a_2> run : runs) {
+				if (run.a >= offset) {
+					out.append(run.b).append(' ');
+					break;
+				}
+			}
+		}
+		return out.toString().trim();
+	}
+
+	@Test
+	public void coloursEachLanguage() {
+		assertEquals("n_2 j p m l i", colours(LexTaskFactory.forFileName("a.xml", null),
+				"<a b=\"1\"><!--c--></a>", "<", "a", "b", "=", "\"1\"", "<!--"));
+		assertEquals("n_2 j l j l l n_2 l", colours(LexTaskFactory.forFileName("a.json", null),
+				"{\"k\": \"v\", \"n\": [1, \"s\"], \"t\": true}", "{", "\"k\"", "\"v\"", "\"n\"", "1", "\"s\"", ":", "true"));
+		assertEquals("i j k l o n_2 l", colours(LexTaskFactory.forFileName("a.css", null),
+				"/*c*/ @media x { a { color: #fff; width: calc(1px) } }", "/*", "@media", "color", "#fff", "calc(", "{", "1px"));
+		assertEquals("j o o n_2 i p k m l", colours(LexTaskFactory.forFileName("A.java", null),
+				"import a.b.*; /*c*/ int x = 2 * 3;", "import", "a.", "*", ";", "/*", "int", "x", "* 3", "2"));
+		assertEquals("o p k n_2 j l m i", colours(LexTaskFactory.forFileName("a.c", null),
+				"#include <a>\nint main() { return 'c' + 1; } // e", "#include", "int", "main", "(", "return", "'c'", "+", "//"));
+		assertEquals("j k i l m n_2 s", colours(LexTaskFactory.forFileName("a.js", null),
+				"var r = /a/g; // c\nif (x) y = \"s\"; #", "var", "/a/", "//", "\"s\"", "=", "(", "#"));
+	}
+
+	/** The text of the range that encloses the selection of part. */
+	private static String enclosing(LexTask task, String text, String part) {
+		task.tokenize(text);
+		int start = text.indexOf(part);
+		LexTask.a_2 range = task.a(text, start, start + part.length());
+		return text.substring(range.start, range.end);
+	}
+
+	@Test
+	public void enclosingRangeFromTheParseTree() {
+		String java = "class A { void f() { int x; } }";
+		LexTask task = new MarkupHighlighter();
+		assertEquals("{ int x; }", enclosing(task, java, "int"));
+		assertEquals("{ void f() { int x; } }", enclosing(task, java, "{ int x; }"));
+		// an XML tab without a sink builds its tree on demand
+		String xml = "<a><b c=\"1\"/></a>";
+		assertEquals("c=\"1\"", enclosing(new XmlAutoComplete(null), xml, "\"1\""));
+	}
+
+	/** Reformats text with the caret before the first character of part; marks the new caret with |. */
+	private static String reformat(LexTask task, String text, String part) {
+		j writer = new j();
+		int caret = task.a(writer, text, 2, text.indexOf(part));
+		String out = writer.toString();
+		return out.substring(0, caret) + "|" + out.substring(caret);
+	}
+
+	@Test
+	public void reformatsJsonAndXmlKeepingTheCaret() {
+		assertEquals("{\n  \"a\" : [\n    1,\n    2],\n  |\"b\" : null\n}",
+				reformat(new JsonHighlighter(), "{\"a\":[1,2],\"b\":null}", "\"b\""));
+		assertEquals("<?xml version=\"1.0\" ?>\n<a>\n  <b\n    c=\"1\"\n    d=\"|2\"/>\n</a>",
+				reformat(new XmlAutoComplete(null), "<?xml version=\"1.0\"?>\n<a>\n<b c=\"1\"  d=\"2\"/>\n</a>", "2\""));
+	}
+
+	private static List<String> complete(ReportSink sink, String typed) {
+		ArrayList<String> out = new ArrayList<>();
+		new XmlAutoComplete(sink) {
+			{
+				language.a(out, typed);
+			}
+		};
+		return out;
+	}
+
+	@Test
+	public void completesAttributesAndProjectResources() throws Exception {
+		AppPrefs.xmlCompletion = true;
+		File loose = folder.newFile("loose.xml");
+		assertTrue(complete(new ReportSink(loose), "android:layout_wi").contains("layout_width"));
+		assertEquals(0, complete(new ReportSink(loose), "@str").size());
+
+		File project = folder.newFolder("project");
+		new File(project, "res/values").mkdirs();
+		new File(project, "res/layout").mkdirs();
+		Files.write(new File(project, "apktool.yml").toPath(), "version: 2\n".getBytes());
+		Files.write(new File(project, "res/values/public.xml").toPath(), ("<resources>\n"
+				+ "    <public type=\"string\" name=\"app_name\" id=\"0x7f0b0001\" />\n"
+				+ "    <public type=\"color\" name=\"accent\" id=\"0x7f020001\" />\n</resources>\n").getBytes());
+		File layout = new File(project, "res/layout/main.xml");
+		assertEquals(List.of("@string/app_name"), complete(new ReportSink(layout), "@str"));
+
+		AppPrefs.xmlCompletion = false;
+		assertEquals(0, complete(new ReportSink(layout), "@str").size());
+	}
+
+	@Test
+	public void marksXmlErrorsAtTheirPosition() throws Exception {
+		String text = "<a x=\"1\" y>&</a>";
+		LexTask task = LexTaskFactory.forSyntax(2, new ReportSink(folder.newFile("e.xml")));
+		task.tokenize(text);
+		// the parse runs in the background
+		for (int i = 0; i < 500 && !(task.hasFeature(text.indexOf('>')) && task.hasFeature(text.indexOf('&'))); i++)
+			Thread.sleep(10);
+		assertTrue(task.hasFeature(text.indexOf('>')));
+		assertTrue(task.hasFeature(text.indexOf('&')));
+		assertFalse(task.hasFeature(text.indexOf('x')));
+	}
+}
