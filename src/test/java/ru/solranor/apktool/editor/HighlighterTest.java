@@ -108,11 +108,6 @@ public class HighlighterTest {
 
 	@Test
 	public void completesAttributesAndProjectResources() throws Exception {
-		AppPrefs.xmlCompletion = true;
-		File loose = folder.newFile("loose.xml");
-		assertTrue(complete(new ReportSink(loose), "android:layout_wi").contains("layout_width"));
-		assertEquals(0, complete(new ReportSink(loose), "@str").size());
-
 		File project = folder.newFolder("project");
 		new File(project, "res/values").mkdirs();
 		new File(project, "res/layout").mkdirs();
@@ -121,10 +116,14 @@ public class HighlighterTest {
 				+ "    <public type=\"string\" name=\"app_name\" id=\"0x7f0b0001\" />\n"
 				+ "    <public type=\"color\" name=\"accent\" id=\"0x7f020001\" />\n</resources>\n").getBytes());
 		File layout = new File(project, "res/layout/main.xml");
-		assertEquals(List.of("@string/app_name"), complete(new ReportSink(layout), "@str"));
-
 		AppPrefs.xmlCompletion = false;
 		assertEquals(0, complete(new ReportSink(layout), "@str").size());
+
+		AppPrefs.xmlCompletion = true;
+		assertEquals(List.of("@string/app_name"), complete(new ReportSink(layout), "@str"));
+		File loose = folder.newFile("loose.xml");
+		assertTrue(complete(new ReportSink(loose), "android:layout_wi").contains("layout_width"));
+		assertEquals(0, complete(new ReportSink(loose), "@str").size());
 	}
 
 	@Test
