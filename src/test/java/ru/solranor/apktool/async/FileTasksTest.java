@@ -100,4 +100,16 @@ public class FileTasksTest extends TaskTestBase {
         assertTrue(text, text.contains("Size: 9"));
     }
 
+    @Test
+    public void deleteRemovesSelectionEvenPastAFileThatCannotBeDeleted() throws Exception {
+        File dir = tmp.newFolder("d");
+        write(new File(dir, "sub/b.txt"), "beta");
+        File a = write(new File(tmp.getRoot(), "a.txt"), "alpha");
+        File gone = new File(tmp.getRoot(), "gone.txt");
+        assertEquals(true, run(new DeleteTask(activity, listener), gone, dir, a));
+        assertFalse(dir.exists() || a.exists());
+        assertEquals(1, refreshed);
+        assertTrue(selected.isEmpty());
+    }
+
 }
