@@ -13,9 +13,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -40,6 +43,10 @@ public class PatchOpenerTest {
     @Test
     public void pickedPatchIsShownAndHandedToThePatcher() throws Exception {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        // FileProvider keeps the folders of the first test it served; this test has folders of its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         File project = new File(activity.getFilesDir(), "project");
         project.mkdirs();
         File patch = new File(activity.getFilesDir(), "fix.zip");
