@@ -29,14 +29,20 @@ import java.util.Set;
 
 import ru.solranor.apktool.FontViewer;
 import ru.solranor.apktool.PreviewActivity;
+import ru.solranor.apktool.async.ApkSigner;
 import ru.solranor.apktool.async.CompressTask;
 import ru.solranor.apktool.async.ConvertToVectorTask;
 import ru.solranor.apktool.async.DeleteTask;
+import ru.solranor.apktool.async.DexToJarTask;
 import ru.solranor.apktool.async.FileInfoTask;
 import ru.solranor.apktool.async.FolderInfoTask;
 import ru.solranor.apktool.async.ImageInverseTask;
 import ru.solranor.apktool.async.PngQuantTask;
 import ru.solranor.apktool.async.ReplaceImagesTask;
+import ru.solranor.apktool.async.SignTask;
+import ru.solranor.apktool.async.SignatureCompareTask;
+import ru.solranor.apktool.async.SignatureInfoTask;
+import ru.solranor.apktool.async.SmaliTask;
 import ru.solranor.apktool.async.ZipLoadTask;
 import ru.solranor.apktool.fragment.FilesFragment;
 import ru.solranor.apktool.util.AppPrefs;
@@ -62,6 +68,7 @@ public class FilePane extends BaseAdapter implements FileActionListener,
 	private static final List<String> IMAGES = Arrays.asList("gif", "png", "jpg", "jpeg", "bmp", "webp");
 	private static final List<String> AUDIO = Arrays.asList("mp3", "wav", "ogg", "amr", "awb");
 	private static final List<String> ARCHIVES = Arrays.asList("zip", "apk", "jar");
+	private static final List<String> KEYSTORES = Arrays.asList("jks", "keystore", "p12", "pfx", "bks");
 
 	private final AppCompatActivity activity;
 	private final FilesFragment host;
@@ -249,6 +256,16 @@ public class FilePane extends BaseAdapter implements FileActionListener,
 		menu.findItem(R.id.to_svg).setVisible(images);
 		String ext = getExtension(file);
 		menu.findItem(R.id.create_icon).setVisible(single && (IMAGES.contains(ext) || ext.equals("svg") || ext.equals("apk")));
+		boolean apks = allOf(targets, Arrays.asList("apk"));
+		menu.findItem(R.id.sign).setVisible(apks);
+		menu.findItem(R.id.verify).setVisible(apks);
+		menu.findItem(R.id.compare_sign).setVisible(apks && targets.size() == 2);
+		menu.findItem(R.id.build_dex).setVisible(allSmaliFolders(targets));
+		menu.findItem(R.id.decompile_dex).setVisible(allOf(targets, Arrays.asList("dex")));
+		menu.findItem(R.id.merge_dex).setVisible(allOf(targets, Arrays.asList("smali")));
+		menu.findItem(R.id.dex2jar).setVisible(allOf(targets, Arrays.asList("dex", "apk")));
+		menu.findItem(R.id.jar2dex).setVisible(allOf(targets, Arrays.asList("jar")));
+		menu.findItem(R.id.convert_jks).setVisible(single && KEYSTORES.contains(ext));
 		menu.findItem(R.id.permissions).setVisible(single && file.getName().equals("AndroidManifest.xml") && getProjectDir() != null);
 		return true;
 	}
@@ -302,6 +319,29 @@ public class FilePane extends BaseAdapter implements FileActionListener,
 					Messages.showMessage(activity, activity.getString(R.string.errorf, e.getMessage()));
 				}
 				break;
+			case R.id.sign:
+				new SignTask(activity, this).execute(files);
+				break;
+			case R.id.verify:
+				new SignatureInfoTask(activity, this).execute(files);
+				break;
+			case R.id.compare_sign:
+				new SignatureCompareTask(activity, this).execute((Object[]) files);
+				break;
+			case R.id.build_dex:
+			case R.id.decompile_dex:
+			case R.id.merge_dex:
+				SmaliTask smaliTask = new SmaliTask(activity, -1, this);
+				smaliTask.setMergeDex(id == R.id.merge_dex);
+				smaliTask.execute(files);
+				break;
+			case R.id.dex2jar:
+			case R.id.jar2dex:
+				new DexToJarTask(activity, this, id == R.id.jar2dex).execute(files);
+				break;
+			case R.id.convert_jks:
+				showExportKeyDialog(files[0]);
+				break;
 			case R.id.compress:
 				showCompressDialog(files);
 				break;
@@ -309,6 +349,37 @@ public class FilePane extends BaseAdapter implements FileActionListener,
 				new DeleteTask(activity, this).execute(files);
 				break;
 		}
+	}
+
+	/**
+	 * Exports one alias of a keystore as .pk8 and .x509.pem; the keystore type follows its
+	 * extension (p12/pfx PKCS12, bks BKS, else JKS).
+	 */
+	private void showExportKeyDialog(final File keystore) {
+		View form = LayoutInflater.from(activity).inflate(R.layout.export_key, null);
+		final EditText alias = (EditText) form.findViewById(R.id.alias);
+		final EditText storePass = (EditText) form.findViewById(R.id.storePass);
+		final EditText keyPass = (EditText) form.findViewById(R.id.keyPass);
+		String ext = getExtension(keystore);
+		final int type = ext.equals("p12") || ext.equals("pfx") ? 1 : ext.equals("bks") ? 2 : 0;
+		new AlertDialog.Builder(activity)
+			.setTitle(R.string.menu_export_key)
+			.setView(form)
+			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					try {
+						File dir = ApkSigner.exportKeyPair(activity, keystore, alias.getText().toString(),
+							storePass.getText().toString(), keyPass.getText().toString(), type);
+						Messages.showMessage(activity, activity.getString(R.string.successf, dir.getAbsolutePath()));
+						refresh();
+					} catch (Exception e) {
+						Messages.showMessage(activity, activity.getString(R.string.errorf, e.getMessage()));
+					}
+				}
+			})
+			.setNegativeButton(R.string.cancel, null)
+			.show();
 	}
 
 	private void showCompressDialog(final File[] files) {
@@ -329,6 +400,15 @@ public class FilePane extends BaseAdapter implements FileActionListener,
 			})
 			.setNegativeButton(R.string.cancel, null)
 			.show();
+	}
+
+	private static boolean allSmaliFolders(List<File> files) {
+		for (File file : files) {
+			if (!file.isDirectory() || !file.getName().startsWith("smali")) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private static boolean allOf(List<File> files, List<String> extensions) {
