@@ -110,8 +110,8 @@ public class ToolUtils {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				String[] words = line.trim().split("\\s+");
-				if (words[0].equals(".super") || words[0].equals(".implements")) {
-					supers.add(words[words.length - 1]);
+				if ((words[0].equals(".super") || words[0].equals(".implements")) && words.length > 1) {
+					supers.add(words[1]);
 				} else if (words[0].equals(".field") || words[0].equals(".method")) {
 					String mark = words[0].equals(".field") ? ":" : "(";
 					for (String word : words) {

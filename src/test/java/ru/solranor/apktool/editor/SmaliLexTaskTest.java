@@ -1,9 +1,14 @@
 package ru.solranor.apktool.editor;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.antlr.v4.runtime.ANTLRInputStream;
@@ -11,9 +16,14 @@ import org.antlr.v4.runtime.RecognitionException;
 import org.antlr.v4.runtime.Recognizer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import ru.solranor.apktool.MainActivity;
 import ru.solranor.apktool.service.ReportSink;
+import ru.solranor.apktool.util.AppPrefs;
 
 /** The background parse of a smali tab and the instruction check that follows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +87,27 @@ public class SmaliLexTaskTest {
 		assertTrue(messages.contains("Class Lno/Such; not found"));
 		assertTrue(messages.contains("Missing .registers or .locals"));
 		assertFalse(sink.hasErrorAt(text.indexOf("const/4")));
+	}
+
+	@Test
+	public void classesOfTheOpenProjectAndTheirSupertypesResolve() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AppPrefs.putInt(app, "license_version", 1);
+		shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+		File project = new File(app.getFilesDir(), "project");
+		new File(project, "smali/com/a").mkdirs();
+		new File(project, "apktool.yml").createNewFile();
+		Files.write(new File(project, "smali/com/a/Base.smali").toPath(),
+			".class public Lcom/a/Base;\n.super Landroid/app/Activity;\n.field protected x:I\n".getBytes("UTF-8"));
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().getFilesFragment().getPagerAdapter().getPane(0).openDirectory(project);
+		check(".class public LCalc;\n.super Lcom/a/Base;\n.method public f()V\n    .locals 1\n"
+			+ "    iget v0, p0, Lcom/a/Base;->x:I\n"
+			+ "    invoke-virtual {p0}, Lcom/a/Base;->finish()V\n"
+			+ "    iget v0, p0, Lcom/a/Base;->y:I\n"
+			+ "    return-void\n.end method\n");
+		assertEquals(Arrays.asList("Field y:I not found in Lcom/a/Base;"), messages);
+		controller.pause().stop().destroy();
 	}
 
 	@Test
