@@ -206,14 +206,14 @@ Editor.EditorListener {
 	}
 	
 	/**
-	 * Only file: URIs get a handler; an .xml file with no registered handler gets a new
+	 * Only file: URIs get a handler; an .xml or .smali file with no registered handler gets a new
 	 * ReportSink. Other schemes return null.
 	 */
 	private ReportSink getFileHandler(Uri uri) {
 		ReportSink handler = null;
 		if (uri.getScheme().equals("file")) {
 			handler = AppPrefs.fileHandlers.find(new File(uri.getPath()));
-			if (handler == null && uri.getPath().endsWith(".xml")) {
+			if (handler == null && (uri.getPath().endsWith(".xml") || uri.getPath().endsWith(".smali"))) {
 				handler = new ReportSink(new File(uri.getPath()));
 			}
 		}
