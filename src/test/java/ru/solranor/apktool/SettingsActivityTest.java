@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.solranor.apktool.preference.HeaderAdapter;
 import ru.solranor.apktool.util.AppPrefs;
+import ru.solranor.apktool.util.FileBrowser;
 import ru.solranor.apktool.view.JsBridge;
 import ru.solranor.apktoolX.R;
 
@@ -158,6 +159,17 @@ public class SettingsActivityTest {
 		assertEquals(20, AppPrefs.fontSize);
 
 		PreferenceFragment build = page(openPage(2));
+		Dialog output = click(build, "output_directory");
+		output.findViewById(R.id.selectdirImageButton1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		FileBrowser browser = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), FileBrowser.class);
+		press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		text = output.findViewById(R.id.selectdirEditText1);
+		assertEquals(browser.getPath(), text.getText().toString());
+		text.setText("/sdcard/out");
+		press(output, DialogInterface.BUTTON_POSITIVE);
+		AppPrefs.load(app);
+		assertEquals("/sdcard/out", AppPrefs.outputDir);
 		dialog = click(build, "threads_count");
 		((AlertDialog) dialog).getListView().performItemClick(null, 3, 3);
 		shadowOf(Looper.getMainLooper()).idle();
