@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -25,6 +26,8 @@ import android.widget.ListAdapter;
 import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -110,19 +113,25 @@ public class SettingsActivityTest {
 
 	@Test
 	public void themeChangeRecreatesWithNewTheme() {
+		ActivityController<Converter> behind = Robolectric.buildActivity(Converter.class).setup().pause().stop();
 		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
 		SettingsActivity before = controller.get();
 		assertTrue(isLight(before));
 		SettingsActivity activity = openPage(0);
-		AppPrefs.themeChanged = false;
 		((ListPreference) page(activity).findPreference("app_theme")).setValue("1");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(AppPrefs.themeChanged);
 		assertFalse(isLight(controller.get()));
 		assertNotSame(before, controller.get());
+
+		Converter converter = behind.get();
+		behind.restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertNotSame(converter, behind.get());
+		assertFalse(isLight(behind.get()));
+		assertFalse(AppPrefs.themeChanged);
 	}
 
-	static boolean isLight(SettingsActivity activity) {
+	static boolean isLight(Activity activity) {
 		TypedValue value = new TypedValue();
 		activity.getTheme().resolveAttribute(R.attr.isLightTheme, value, true);
 		return value.data != 0;
