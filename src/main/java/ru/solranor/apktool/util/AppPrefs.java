@@ -3,6 +3,7 @@ package ru.solranor.apktool.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 
 import ru.solranor.apktool.service.ReportSink;
+import ru.solranor.apktool.util.download.UpdateCheckTask;
 import ru.solranor.apktoolX.R;
 
 /**
@@ -177,6 +179,16 @@ public class AppPrefs {
 	public static void afterFilesSetup(AppCompatActivity activity) {
 		if (Build.VERSION.SDK_INT >= 25) {
 			new ShortcutHelper(activity).refreshShortcuts();
+		}
+		// A quiet update check every update_freq days: only a newer version is reported.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		long now = System.currentTimeMillis();
+		if (now - prefs.getLong("last_update_check", 0) >= getInt(activity, "update_freq", 1) * 24L * 60 * 60 * 1000) {
+			prefs.edit().putLong("last_update_check", now).apply();
+			try {
+				int versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
+				new UpdateCheckTask(activity, versionCode, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			} catch (Exception e) {}
 		}
 		long maxAge = getInt(activity, "clear_preview", 7) * 24L * 60 * 60 * 1000;
 		File[] thumbnails = new File(activity.getCacheDir(), "thumbnails").listFiles();
