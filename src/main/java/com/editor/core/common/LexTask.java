@@ -98,6 +98,14 @@ public class LexTask {
 		return -1;
 	}
 
+	/**
+	 * Adds to out the completions of typed, the word before the caret, and returns the part of
+	 * typed that a chosen one replaces.
+	 */
+	public CharSequence complete(ArrayList<String> out, CharSequence typed) {
+		return language.a(out, typed);
+	}
+
 	/** Whether an error was found at offset. */
 	public boolean hasFeature(int offset) {
 		return false;

@@ -374,6 +374,9 @@ public class EditorFragment extends Fragment implements Editor.EditorListener, F
 			case R.id.format:
 				tabs.getEditor(tab).format();
 				break;
+			case R.id.expand:
+				tabs.getEditor(tab).expandSelection();
+				break;
 			case R.id.reload:
 				tabs.markTabEdited(tab);
 				break;

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.Layout;
 import android.text.NoCopySpan;
 import android.text.Spanned;
 import android.text.TextWatcher;
@@ -14,7 +15,11 @@ import android.text.method.KeyListener;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
@@ -54,6 +59,9 @@ public class Editor extends EditText {
 	private EditorListener listener;
 	private LexTask lexTask;
 	private String charset;
+	/** The completions offered while typing; completionEnd is where the replaced word ends. */
+	private ListPopupWindow completions;
+	private int completionEnd, completionLength;
 	private boolean 
 	editable = true,
 	loading = false,
@@ -291,6 +299,55 @@ public class Editor extends EditText {
 		}
 	}
 
+	/**
+	 * Widens the selection to the smallest range of the syntax that holds it, as the LexTask
+	 * finds it; each call widens further.
+	 */
+	public void expandSelection() {
+		if (lexTask != null) {
+			int start = Math.max(0, Math.min(getSelectionStart(), getSelectionEnd()));
+			LexTask.a_2 range = lexTask.a(getText().toString(), start, Math.max(start, Math.max(getSelectionStart(), getSelectionEnd())));
+			select(range.start, range.end);
+		}
+	}
+
+	/**
+	 * Lists under the caret the LexTask's completions of the word that ends at end; a chosen one
+	 * replaces the part of the word that the LexTask names. With none the list closes.
+	 */
+	private void offerCompletions(int end) {
+		CharSequence text = getText();
+		int start = end;
+		while (start > 0 && (Character.isLetterOrDigit(text.charAt(start - 1)) || "_-@:/.".indexOf(text.charAt(start - 1)) >= 0)) {
+			start--;
+		}
+		ArrayList<String> candidates = new ArrayList<>();
+		if (lexTask != null && start < end) {
+			completionLength = lexTask.complete(candidates, text.subSequence(start, end)).length();
+		}
+		if (candidates.isEmpty() || getWindowToken() == null) {
+			if (completions != null) {
+				completions.dismiss();
+			}
+			return;
+		}
+		if (completions == null) {
+			completions = new ListPopupWindow(getContext());
+			completions.setAnchorView(this);
+			completions.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NEEDED);
+			completions.setOnItemClickListener(new CompletionClickListener());
+		}
+		completionEnd = end;
+		completions.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, candidates));
+		completions.setWidth(getWidth() / 2);
+		Layout layout = getLayout();
+		if (layout != null) {
+			completions.setHorizontalOffset(Math.round(layout.getPrimaryHorizontal(end)) + getTotalPaddingLeft() - getScrollX());
+			completions.setVerticalOffset(layout.getLineBottom(layout.getLineForOffset(end)) + getTotalPaddingTop() - getScrollY() - getHeight());
+		}
+		completions.show();
+	}
+
 	public void refreshLayout() {
 		requestLayout();
 		invalidate();
@@ -490,6 +547,18 @@ public class Editor extends EditText {
 		}
 	}
 
+	/** A chosen completion replaces the word it completes. */
+	class CompletionClickListener implements AdapterView.OnItemClickListener {
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			String chosen = (String) parent.getItemAtPosition(position);
+			completions.dismiss();
+			getText().replace(completionEnd - completionLength, completionEnd, chosen);
+			moveCaret(completionEnd - completionLength + chosen.length());
+		}
+	}
+
 	/** Keeps a DocumentProvider as the view's text instead of copying it. */
 	static class DocumentFactory extends Editable.Factory {
 
@@ -562,6 +631,9 @@ public class Editor extends EditText {
 				redoList.clear();
 			}
 			edited = true;
+			// Typing one character offers the completions of the word it ends; other changes
+			// close them.
+			offerCompletions(!undoing && before.isEmpty() && after.length() == 1 ? start + 1 : 0);
 			handler.removeCallbacks(respanTask);
 			handler.postDelayed(respanTask, RESPAN_DELAY);
 			notifyState();

@@ -355,6 +355,36 @@ public class EditorJobsTest {
 	}
 
 	@Test
+	public void expandsTheSelectionToTheEnclosingElement() throws Exception {
+		boolean[] parsed = {false};
+		fragment.setSelectionListener(() -> parsed[0] = true);
+		String xml = "<a>\n<b c=\"1\">text</b>\n</a>";
+		Editor editor = open(file("a.xml", xml), xml);
+		settle(() -> parsed[0]);
+		editor.moveCaret(xml.indexOf("ext"));
+		menu(R.id.expand);
+		assertEquals("text", editor.getSelection().toString());
+		menu(R.id.expand);
+		assertEquals("<b c=\"1\">text</b>", editor.getSelection().toString());
+	}
+
+	@Test
+	public void completesXmlAttributeNamesWhileTyping() throws Exception {
+		Editor editor = open(file("a.xml", "<a />"), "<a />");
+		editor.moveCaret(3);
+		for (char c : "android:layout_w".toCharArray()) {
+			editor.insert(String.valueOf(c));
+		}
+		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i).equals("layout_width")) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		assertEquals("<a android:layout_width/>", editor.getText().toString());
+	}
+
+	@Test
 	public void choosesTheSyntax() throws Exception {
 		Editor editor = open(file("a.json", "{\"a\": 1}"), "{\"a\": 1}");
 		settle(() -> editor.getText().getSpans(0, 8, ForegroundColorSpan.class).length > 0);
