@@ -111,7 +111,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, JSONObject> {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			DownloadHelper.startDownload(activity, url, "ApktoolM_" + versionName + ".apk", userAgent(), versionCode);
+			DownloadHelper.startDownload(activity, url, "update_" + versionName + ".apk", userAgent(), versionCode);
 		}
 
 	}
