@@ -25,6 +25,7 @@ import java.util.logging.Level;
 import ru.solranor.apktool.fragment.files.FileActionListener;
 import ru.solranor.apktool.service.OngoingNotification;
 import ru.solranor.apktool.service.OngoingService;
+import ru.solranor.apktool.service.OngoingServiceBg;
 import ru.solranor.apktool.util.ColorUtils;
 import ru.solranor.apktool.view.LogView;
 import ru.solranor.apktoolX.R;
@@ -37,7 +38,13 @@ import ru.solranor.apktoolX.R;
  */
 public abstract class BaseTask extends AsyncTask<File, CharSequence, Boolean> implements ProgressLogger {
 
-    private static final String SERVICE = "ru.solranor.apktool.OngoingService";
+    /**
+     * A service holds one foreground notification, so a task started while another one shows
+     * its notification goes to the second service, OngoingServiceBg.
+     */
+    private static boolean mainServiceBusy;
+
+    private Class<?> service;
 
     private static int lastNotificationId = 1000;
 
@@ -174,6 +181,14 @@ public abstract class BaseTask extends AsyncTask<File, CharSequence, Boolean> im
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        if (service != null) {
+            // Ends the ongoing notification, whether or not a finish notification follows.
+            context.startService(new Intent(context, service).setAction("ru.solranor.apktool." + service.getSimpleName() + ".STOP_SERVICE"));
+            if (service == OngoingService.class) {
+                mainServiceBusy = false;
+            }
+            service = null;
+        }
         if (listener != null) {
             listener.refresh();
             if (!deleting) {
@@ -218,12 +233,15 @@ public abstract class BaseTask extends AsyncTask<File, CharSequence, Boolean> im
     }
 
     /**
-     * Shows the task in the ongoing notification of OngoingService until showFinishNotification.
+     * Shows the task in an ongoing notification of OngoingService (or OngoingServiceBg while that
+     * one is in use) until showFinishNotification.
      */
     protected void startNotification(String title, String channelTag) {
         notificationId = lastNotificationId += 2;
-        Intent intent = new Intent(context, OngoingService.class)
-            .setAction(SERVICE + ".ACTION_START")
+        service = mainServiceBusy ? OngoingServiceBg.class : OngoingService.class;
+        mainServiceBusy = true;
+        Intent intent = new Intent(context, service)
+            .setAction("ru.solranor.apktool." + service.getSimpleName() + ".ACTION_START")
             .putExtra("title", title)
             .putExtra("tag", channelTag)
             .putExtra("ongoing_id", notificationId);
@@ -231,10 +249,9 @@ public abstract class BaseTask extends AsyncTask<File, CharSequence, Boolean> im
     }
 
     /**
-     * Stops the ongoing notification and posts one that sounds, saying whether the task succeeded.
+     * Posts a notification that sounds, saying whether the task succeeded.
      */
     protected void showFinishNotification(Boolean success) {
-        context.startService(new Intent(context, OngoingService.class).setAction(SERVICE + ".STOP_SERVICE"));
         String title = context.getString(getTitleRes());
         OngoingNotification notification = new OngoingNotification(context);
         notification.setSilent(false);
