@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -26,6 +27,8 @@ import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.time.Duration;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.solranor.apktool.preference.HeaderAdapter;
 import ru.solranor.apktool.util.AppPrefs;
+import ru.solranor.apktool.util.FileBrowser;
 import ru.solranor.apktool.view.JsBridge;
 import ru.solranor.apktoolX.R;
 
@@ -109,19 +113,25 @@ public class SettingsActivityTest {
 
 	@Test
 	public void themeChangeRecreatesWithNewTheme() {
+		ActivityController<Converter> behind = Robolectric.buildActivity(Converter.class).setup().pause().stop();
 		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
 		SettingsActivity before = controller.get();
 		assertTrue(isLight(before));
 		SettingsActivity activity = openPage(0);
-		AppPrefs.themeChanged = false;
 		((ListPreference) page(activity).findPreference("app_theme")).setValue("1");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(AppPrefs.themeChanged);
 		assertFalse(isLight(controller.get()));
 		assertNotSame(before, controller.get());
+
+		Converter converter = behind.get();
+		behind.restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertNotSame(converter, behind.get());
+		assertFalse(isLight(behind.get()));
+		assertFalse(AppPrefs.themeChanged);
 	}
 
-	static boolean isLight(SettingsActivity activity) {
+	static boolean isLight(Activity activity) {
 		TypedValue value = new TypedValue();
 		activity.getTheme().resolveAttribute(R.attr.isLightTheme, value, true);
 		return value.data != 0;
@@ -158,6 +168,17 @@ public class SettingsActivityTest {
 		assertEquals(20, AppPrefs.fontSize);
 
 		PreferenceFragment build = page(openPage(2));
+		Dialog output = click(build, "output_directory");
+		output.findViewById(R.id.selectdirImageButton1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		FileBrowser browser = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), FileBrowser.class);
+		press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		text = output.findViewById(R.id.selectdirEditText1);
+		assertEquals(browser.getPath(), text.getText().toString());
+		text.setText("/sdcard/out");
+		press(output, DialogInterface.BUTTON_POSITIVE);
+		AppPrefs.load(app);
+		assertEquals("/sdcard/out", AppPrefs.outputDir);
 		dialog = click(build, "threads_count");
 		((AlertDialog) dialog).getListView().performItemClick(null, 3, 3);
 		shadowOf(Looper.getMainLooper()).idle();
