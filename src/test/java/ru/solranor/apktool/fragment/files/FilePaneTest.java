@@ -177,6 +177,9 @@ public class FilePaneTest {
 		assertEquals("b", name(list, 1));
 		list.performItemClick(null, 1, 1);
 		assertEquals("c.txt", name(list, 2));
+		// A file entry shows its zip metadata.
+		list.performItemClick(null, 2, 2);
+		assertEquals("a/b/c.txt", ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
 
 		// A damaged archive ends in an error toast.
 		tap(file("bad.zip", "junk".getBytes()));
