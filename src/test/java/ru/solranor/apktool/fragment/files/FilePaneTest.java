@@ -83,15 +83,14 @@ public class FilePaneTest {
 		return file;
 	}
 
-	/** Taps the file's row in the pane, which shows dir. */
+	private ListView list() {
+		return (ListView) pane.getView().findViewById(android.R.id.list);
+	}
+
+	/** Shows the file's folder in the pane and taps its row. */
 	private void tap(File file) {
-		ListView list = (ListView) pane.getView().findViewById(android.R.id.list);
 		pane.openDirectory(file.getParentFile());
-		for (int i = 0; i < pane.getCount(); i++) {
-			if (file.equals(pane.getItem(i))) {
-				list.performItemClick(pane.getView(i, null, list), i, i);
-			}
-		}
+		list().performItemClick(pane.getView(row(file), null, list()), row(file), row(file));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -198,7 +197,7 @@ public class FilePaneTest {
 		assertTrue(activity.isEditorShown());
 		// Back on the pane, the file open in a tab is bold.
 		activity.onBackPressed();
-		ListView list = (ListView) pane.getView().findViewById(android.R.id.list);
+		ListView list = list();
 		TextView name = pane.getView(row(notes), null, list).findViewById(R.id.name);
 		assertTrue(name.getTypeface().isBold());
 
@@ -215,7 +214,7 @@ public class FilePaneTest {
 		File b = file("b.txt", "b".getBytes());
 		file("c.txt", "c".getBytes());
 		pane.openDirectory(dir);
-		ListView list = (ListView) pane.getView().findViewById(android.R.id.list);
+		ListView list = list();
 		// Icon taps select two files; a long press on one keeps both for the menu.
 		pane.getView(row(a), null, list).findViewById(R.id.icon).performClick();
 		pane.getView(row(b), null, list).findViewById(R.id.icon).performClick();
@@ -234,7 +233,7 @@ public class FilePaneTest {
 			+ "<uses-permission android:name=\"android.permission.CAMERA\"/>\n"
 			+ "<uses-permission android:name=\"android.permission.INTERNET\"/>\n</manifest>").getBytes());
 		pane.openDirectory(dir);
-		ListView list = (ListView) pane.getView().findViewById(android.R.id.list);
+		ListView list = list();
 		pane.onItemLongClick(list, pane.getView(row(manifest), null, list), row(manifest), 0);
 		AppsPageTest.popup(activity, R.string.permissions);
 		AlertDialog perms = dialog();
