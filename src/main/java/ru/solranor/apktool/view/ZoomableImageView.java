@@ -1,9 +1,7 @@
 package ru.solranor.apktool.view;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Movie;
-import android.os.SystemClock;
+import android.graphics.Bitmap;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -11,8 +9,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.bumptech.glide.gifdecoder.GifDecoder;
+import com.bumptech.glide.gifdecoder.StandardGifDecoder;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * An image view that zooms with a pinch or a double tap and pans while zoomed, and plays an
@@ -25,8 +30,7 @@ public class ZoomableImageView extends ImageView {
 	private boolean zoomable = true;
 	private float maximumScale = 3f;
 	private float scale = 1f;
-	private Movie movie;
-	private long movieStart;
+	private StandardGifDecoder gif;
 
 	public ZoomableImageView(Context context) {
 		super(context);
@@ -47,23 +51,76 @@ public class ZoomableImageView extends ImageView {
 
 
 	public boolean isGifLoaded() {
-		return movie != null;
+		return gif != null;
 	}
 
 	/**
-	 * Decodes the GIF and starts playing it; the progress bar is hidden once it is loaded.
+	 * Decodes the GIF and starts playing its frames; the progress bar is hidden once it is loaded.
 	 */
 	public void loadGif(File file, ProgressBar progressBar) throws IOException {
-		Movie decoded = Movie.decodeFile(file.getAbsolutePath());
-		if (decoded == null || decoded.width() <= 0 || decoded.height() <= 0) {
+		StandardGifDecoder decoder = new StandardGifDecoder(new FrameProvider());
+		byte[] data;
+		try (InputStream in = new FileInputStream(file)) {
+			data = IOUtils.toByteArray(in);
+		}
+		if (decoder.read(data) != GifDecoder.STATUS_OK || decoder.getFrameCount() == 0) {
 			throw new IOException("Cannot decode " + file);
 		}
-		movie = decoded;
-		movieStart = SystemClock.uptimeMillis();
+		gif = decoder;
 		if (progressBar != null) {
 			progressBar.setVisibility(View.GONE);
 		}
-		invalidate();
+		post(new NextFrame());
+	}
+
+	/**
+	 * Shows the next frame and schedules the one after it, while the view is attached.
+	 */
+	class NextFrame implements Runnable {
+
+		@Override
+		public void run() {
+			gif.advance();
+			Bitmap frame = gif.getNextFrame();
+			if (frame != null) {
+				setImageBitmap(frame);
+			}
+			if (gif.getFrameCount() > 1) {
+				postDelayed(this, Math.max(20, gif.getNextDelay()));
+			}
+		}
+
+	}
+
+	static class FrameProvider implements GifDecoder.BitmapProvider {
+
+		@Override
+		public Bitmap obtain(int width, int height, Bitmap.Config config) {
+			return Bitmap.createBitmap(width, height, config);
+		}
+
+		@Override
+		public void release(Bitmap bitmap) {
+		}
+
+		@Override
+		public byte[] obtainByteArray(int size) {
+			return new byte[size];
+		}
+
+		@Override
+		public void release(byte[] bytes) {
+		}
+
+		@Override
+		public int[] obtainIntArray(int size) {
+			return new int[size];
+		}
+
+		@Override
+		public void release(int[] array) {
+		}
+
 	}
 
 	private void setScale(float value) {
@@ -88,23 +145,6 @@ public class ZoomableImageView extends ImageView {
 			getParent().requestDisallowInterceptTouchEvent(scale > 1f);
 		}
 		return true;
-	}
-
-	@Override
-	protected void onDraw(Canvas canvas) {
-		if (movie == null) {
-			super.onDraw(canvas);
-			return;
-		}
-		int duration = movie.duration() > 0 ? movie.duration() : 1000;
-		movie.setTime((int) ((SystemClock.uptimeMillis() - movieStart) % duration));
-		float fit = Math.min((float) getWidth() / movie.width(), (float) getHeight() / movie.height());
-		canvas.save();
-		canvas.translate((getWidth() - movie.width() * fit) / 2, (getHeight() - movie.height() * fit) / 2);
-		canvas.scale(fit, fit);
-		movie.draw(canvas, 0, 0);
-		canvas.restore();
-		postInvalidateOnAnimation();
 	}
 
 	class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -43,6 +45,8 @@ import ru.solranor.apktool.FontViewer;
 import ru.solranor.apktool.MainActivity;
 import ru.solranor.apktool.PreviewActivity;
 import ru.solranor.apktool.util.AppPrefs;
+import ru.solranor.apktool.util.GifEncoder;
+import ru.solranor.apktool.view.ZoomableImageView;
 import ru.solranor.apktoolX.R;
 
 /**
@@ -126,6 +130,26 @@ public class FilePaneTest {
 		// A damaged image is still listed, with a toast.
 		Robolectric.buildActivity(PreviewActivity.class, new Intent().putExtra("data", bad.getPath())).setup();
 		assertEquals(app.getString(R.string.image_damage), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void gifPlaysItsFrames() throws Exception {
+		Bitmap red = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		File gif = new File(dir, "a.gif");
+		try (FileOutputStream out = new FileOutputStream(gif)) {
+			GifEncoder encoder = new GifEncoder();
+			encoder.start(out);
+			encoder.addFrame(red);
+			encoder.finish();
+		}
+		PreviewActivity viewer = Robolectric.buildActivity(PreviewActivity.class, new Intent().putExtra("data", gif.getPath())).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ZoomableImageView view = (ZoomableImageView) viewer.getWindow().getDecorView().findViewWithTag("CustomView-0");
+		assertTrue(view.isGifLoaded());
+		Bitmap frame = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		assertEquals(Color.RED, frame.getPixel(1, 1));
+		assertEquals(View.GONE, viewer.findViewById(R.id.viewerProgressBar1).getVisibility());
 	}
 
 	@Test
