@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.solranor.apktool.service.ActivityDetectingService;
 import ru.solranor.apktool.util.AppPrefs;
 import ru.solranor.apktool.util.CrashHandler;
+import ru.solranor.apktool.util.FileProviderRoots;
 import ru.solranor.apktoolX.R;
 
 /**
@@ -130,6 +131,7 @@ public class EntryPointsTest {
 
 	@Test
 	public void crashNotificationOpensReportThatIsShared() throws Exception {
+		FileProviderRoots.forget();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(null);

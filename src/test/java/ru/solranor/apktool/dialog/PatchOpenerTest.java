@@ -13,12 +13,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -29,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.solranor.apktool.util.FileBrowser;
+import ru.solranor.apktool.util.FileProviderRoots;
 import ru.solranor.apktool.view.LogView;
 
 /** Picking a patch zip, reading its patch.txt and handing it to the patcher app. */
@@ -43,10 +41,7 @@ public class PatchOpenerTest {
     @Test
     public void pickedPatchIsShownAndHandedToThePatcher() throws Exception {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        // FileProvider keeps the folders of the first test it served; this test has folders of its own.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        FileProviderRoots.forget();
         File project = new File(activity.getFilesDir(), "project");
         project.mkdirs();
         File patch = new File(activity.getFilesDir(), "fix.zip");

@@ -71,6 +71,7 @@ public class FileUtilsTest {
 
 	@Test
 	public void sharedFilesGetProviderUris() throws Exception {
+		FileProviderRoots.forget();
 		Context context = RuntimeEnvironment.getApplication();
 		File log = new File(context.getExternalFilesDir(null), "Apktool_M.crashlog.txt");
 		FileIO.writeString(log, "x");
