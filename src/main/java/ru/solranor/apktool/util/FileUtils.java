@@ -111,10 +111,6 @@ public class FileUtils {
 		return uri.getLastPathSegment();
 	}
 
-	public static String getName(Context context, Uri uri) {
-		return getFileName(context, uri);
-	}
-
 	/**
 	 * True when results may be written beside the file, i.e. its folder is writable.
 	 */
