@@ -60,8 +60,7 @@ public class EditorJobsTest {
 		shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		fragment = activity.getEditorFragment();
-		fragment.setOnOpenListener(() -> activity.showEditor(true));
+		fragment = (EditorFragment) activity.getSupportFragmentManager().findFragmentByTag("editor");
 		dir = app.getFilesDir();
 	}
 
