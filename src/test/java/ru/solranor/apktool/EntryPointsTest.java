@@ -124,6 +124,10 @@ public class EntryPointsTest {
 		ActivityList activity = Robolectric.buildActivity(ActivityList.class, list).setup().get();
 		ListView rows = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(settings.flattenToString(), rows.getAdapter().getItem(0));
+		// Clearing the list clears the service's record too.
+		shadowOf(activity).clickMenuItem(R.id.reset);
+		assertEquals(0, rows.getAdapter().getCount());
+		assertEquals("ru.solranor.apktool.AccessibilityService.RESET", shadowOf(app).getNextStartedService().getAction());
 
 		service.onStartCommand(new Intent("ru.solranor.apktool.AccessibilityService.STOP"), 0, 2);
 		assertNull(shadowOf(manager).getNotification(777));
