@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
+import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
@@ -332,14 +333,16 @@ public class StringUtils {
 	}
 
 	/**
-	 * A dialog with the package's manifest values by name: the application's, then each
-	 * activity's launch mode, orientation, config changes and soft input mode.
+	 * A dialog with the package's manifest values by name: the application's, each activity's
+	 * launch mode, orientation, config changes and soft input mode, each service's foreground
+	 * type and each declared permission's protection level.
 	 */
 	public static void showAppInfo(Context context, String packageName) {
 		PackageManager pm = context.getPackageManager();
 		StringBuilder text = new StringBuilder();
 		try {
-			PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES | PackageManager.MATCH_DISABLED_COMPONENTS);
+			PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES
+				| PackageManager.GET_PERMISSIONS | PackageManager.MATCH_DISABLED_COMPONENTS);
 			ApplicationInfo app = info.applicationInfo;
 			text.append("package: ").append(packageName).append('\n');
 			text.append("versionName: ").append(info.versionName).append('\n');
@@ -356,6 +359,18 @@ public class StringUtils {
 					text.append("  screenOrientation: ").append(ManifestValues.screenOrientationName(activity.screenOrientation)).append('\n');
 					text.append("  configChanges: ").append(ManifestValues.configChangesName(activity.configChanges)).append('\n');
 					text.append("  windowSoftInputMode: ").append(ManifestValues.softInputModeName(activity.softInputMode)).append('\n');
+				}
+			}
+			if (info.services != null && Build.VERSION.SDK_INT >= 29) {
+				for (ServiceInfo service : info.services) {
+					text.append('\n').append(service.name).append('\n');
+					text.append("  foregroundServiceType: ").append(ManifestValues.foregroundServiceTypeName(service.getForegroundServiceType())).append('\n');
+				}
+			}
+			if (info.permissions != null) {
+				for (PermissionInfo permission : info.permissions) {
+					text.append('\n').append(permission.name).append('\n');
+					text.append("  protectionLevel: ").append(ManifestValues.permissionProtectionName(permission.protectionLevel)).append('\n');
 				}
 			}
 		} catch (PackageManager.NameNotFoundException e) {

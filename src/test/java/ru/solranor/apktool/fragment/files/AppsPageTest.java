@@ -61,11 +61,13 @@ public class AppsPageTest {
 		info.applicationInfo = appInfo;
 		info.activities = new ActivityInfo[] {activity("Main", ActivityInfo.LAUNCH_SINGLE_TASK), activity("Other", 0)};
 		info.requestedPermissions = new String[] {"com.example.demo.READ"};
-		shadowOf(app.getPackageManager()).installPackage(info);
 		PermissionInfo permission = new PermissionInfo();
 		permission.name = "com.example.demo.READ";
 		permission.packageName = PKG;
 		permission.nonLocalizedLabel = "read demo data";
+		permission.protectionLevel = PermissionInfo.PROTECTION_SIGNATURE;
+		info.permissions = new PermissionInfo[] {permission};
+		shadowOf(app.getPackageManager()).installPackage(info);
 		shadowOf(app.getPackageManager()).addPermissionInfo(permission);
 
 		AppPrefs.putInt(app, "license_version", 1);
@@ -180,6 +182,7 @@ public class AppsPageTest {
 		String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
 		assertTrue(text, text.contains("launchMode: singleTask"));
 		assertTrue(text, text.contains("screenOrientation: portrait"));
+		assertTrue(text, text.contains("protectionLevel: signature"));
 	}
 
 	@Test
