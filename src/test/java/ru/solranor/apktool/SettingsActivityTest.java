@@ -156,6 +156,10 @@ public class SettingsActivityTest {
 		press(click(editor, "jadx_settings"), DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(AppPrefs.getBoolean(app, "jadx_show_bad_code", false));
 		assertFalse(AppPrefs.getBoolean(app, "jadx_deobfuscation", true));
+		((android.app.AlertDialog) click(editor, "auto_save")).getListView().performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		AppPrefs.load(app);
+		assertEquals(5, AppPrefs.autoSaveDelay);
 
 		PreferenceFragment general = page(openPage(0));
 		click(general, "app_theme");

@@ -309,9 +309,7 @@ public class EditorFragment extends Fragment implements Editor.EditorListener, F
 		int tab = current();
 		// The files screen in front keeps the editor's items out of its menu.
 		boolean open = hasTabs() && getView() != null && getView().isShown(), smali = tabs.isReadOnly(tab);
-		for (int i = 0; i < menu.size(); i++) {
-			menu.getItem(i).setVisible(open);
-		}
+		menu.setGroupVisible(R.id.editor_items, open);
 		menu.findItem(R.id.save).setEnabled(tabs.isTabModified(tab));
 		menu.findItem(R.id.undo).setEnabled(tabs.canRedo(tab));
 		menu.findItem(R.id.redo).setEnabled(tabs.isTabSaved(tab));

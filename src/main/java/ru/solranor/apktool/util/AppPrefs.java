@@ -51,6 +51,10 @@ public class AppPrefs {
 	public static int textSize = 16;
 	public static int fs = 16;
 	/**
+	 * The editor's text size in sp.
+	 */
+	public static int editorFontSize = 14;
+	/**
 	 * True formats sizes in units of 1000, false in units of 1024.
 	 */
 	public static boolean sizeUnits;
@@ -126,6 +130,7 @@ public class AppPrefs {
 		fontSize = p.getInt("napp_fontsz", 16);
 		textSize = fontSize;
 		fs = fontSize;
+		editorFontSize = p.getInt("nfont_size", 14);
 		sizeUnits = p.getBoolean("size_si_units", false);
 		sizeFormat = sizeUnits;
 		sizeLimitKb = p.getInt("buffer_size", 10);

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -587,6 +588,9 @@ Editor.EditorListener {
 		editor.setDocumentProvider(documentProvider);
 		editor.setLoading(false);
 		editor.setCharset(charset);
+		editor.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppPrefs.editorFontSize);
+		// Edit mode off (EditorPagerAdapter.setMultiTab) holds for new tabs too.
+		editor.setEditable(editable);
 		return editor;
 	}
 	

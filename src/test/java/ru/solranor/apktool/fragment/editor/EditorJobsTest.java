@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.solranor.apktool.MainActivity;
+import ru.solranor.apktool.MainActivityTest;
 import ru.solranor.apktool.fragment.EditorFragment;
 import ru.solranor.apktool.util.AppPrefs;
 import ru.solranor.apktool.util.FileBrowser;
@@ -123,8 +126,12 @@ public class EditorJobsTest {
 	@Test
 	public void opensSwitchesAndRestoresTabs() throws Exception {
 		AppPrefs.putBoolean(activity, "editor_rem_tabs", true);
+		AppPrefs.putInt(activity, "nfont_size", 20);
+		controller.pause().resume();
 		File a = file("a.txt", "alpha"), b = file("b.txt", "beta\nline");
-		open(a, "alpha");
+		Editor first = open(a, "alpha");
+		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, activity.getResources().getDisplayMetrics()),
+			first.getTextSize(), 0.01);
 		fragment.openFileWithMode(b, false, 6);
 		settle(() -> tabs.getEditor(1).getText().length() == 9);
 		assertTrue(activity.isEditorShown());
@@ -151,7 +158,8 @@ public class EditorJobsTest {
 		menu(R.id.save);
 		assertEquals("alpha/", read(a));
 		assertEquals("a.txt", tabs.getPageTitle(0).toString());
-		AppPrefs.autoSaveDelay = 1;
+		AppPrefs.putInt(activity, "auto_save", 1);
+		controller.pause().resume();
 		editor.insert("?");
 		Thread.sleep(1000);
 		settle(() -> a.length() == 7);
@@ -256,6 +264,8 @@ public class EditorJobsTest {
 	public void findsCountsReplacesAndGoesToALine() throws Exception {
 		Editor editor = open(file("a.txt", "foo bar\nFoo foobar"), "foo bar\nFoo foobar");
 		menu(R.id.find);
+		assertEquals(View.VISIBLE, view(R.id.editorpagerLinearLayout1).getVisibility());
+		assertFalse(MainActivityTest.shownMenu(activity).contains("Search in files"));
 		((EditText) view(R.id.editorpagerEditText1)).setText("foo");
 		TextView label = view(R.id.editorpagerFinlabel);
 		assertEquals("Find (3)", label.getText().toString());
@@ -334,6 +344,15 @@ public class EditorJobsTest {
 		symbol(1);
 		assertEquals("ab/c", editor.getText().toString());
 		assertFalse(tabs.canUndo(0));
+		// A tab opened with Edit mode off refuses typing too, until Edit mode is checked again.
+		Editor second = open(file("b.txt", "b"), "b");
+		second.moveCaret(1);
+		second.onKeyDown(KeyEvent.KEYCODE_X, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
+		assertEquals("b", second.getText().toString());
+		editMode.setChecked(false);
+		activity.onMenuItemSelected(0, editMode);
+		second.onKeyDown(KeyEvent.KEYCODE_X, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
+		assertEquals("bx", second.getText().toString());
 	}
 
 	@Test
