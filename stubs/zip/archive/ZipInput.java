@@ -4,6 +4,7 @@
  */
 package zip.archive;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +13,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
-public class ZipInput {
+public class ZipInput implements Closeable {
 
     private final ZipFile zip;
 
@@ -45,6 +46,11 @@ public class ZipInput {
         } catch (IOException e) {
             throw zipException(e);
         }
+    }
+
+    @Override
+    public void close() throws IOException {
+        zip.close();
     }
 
     private static ZipException zipException(IOException e) {

@@ -812,9 +812,11 @@ public class Converter extends BaseActivity {
                 showColorPicker(sourceField.getText().toString());
                 break;
             case R.id.hex:
-                // The new setting is saved first, then the fields are re-rendered and the menu is
-                // redrawn so the icon reflects it.
+                // The new setting is saved first, then the target is re-rendered from the source
+                // (the target's text is still in the old format) and the menu is redrawn so the
+                // icon reflects it.
                 AppPrefs.putBoolean(this, "converter_hex", !AppPrefs.getBoolean(this, "converter_hex", false));
+                sourceField.requestFocus();
                 applyTheme();
                 invalidateOptionsMenu();
                 break;

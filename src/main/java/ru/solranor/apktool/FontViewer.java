@@ -349,9 +349,10 @@ public class FontViewer extends BaseActivity {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.cancel();
-			// The result of delete is ignored; the entry leaves the list either way.
+			// The result of delete is ignored; the entry leaves the list either way. A file that
+			// isn't among the listed fonts leaves the list as it is.
 			currentFile.delete();
-			fontFiles.remove(currentIndex);
+			fontFiles.remove(currentFile);
 			// With no fonts left the viewer closes instead of showing an empty list.
 			if (fontFiles.isEmpty()) {
 				finish();

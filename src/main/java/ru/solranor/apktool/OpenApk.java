@@ -74,11 +74,9 @@ public class OpenApk extends AppCompatActivity {
 				inputStream = new FileInputStream(sourceFile);
 			}
 
-			OutputStream outputStream = new FileOutputStream(outputFile);
-			IOUtils.copy(inputStream, outputStream);
-
-			inputStream.close();
-			outputStream.close();
+			try (InputStream input = inputStream; OutputStream outputStream = new FileOutputStream(outputFile)) {
+				IOUtils.copy(input, outputStream);
+			}
 			Intent openIntent = new Intent("ru.solranor.apktool.OPEN_APK");
 			openIntent.putExtra("apk_name", fileDisplayName);
 			openIntent.putExtra("apk_path", outputFile.getAbsolutePath());

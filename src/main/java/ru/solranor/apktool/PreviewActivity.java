@@ -94,7 +94,7 @@ public class PreviewActivity extends BaseActivity {
 			// Sort before looking up the position, so the index matches the pager order.
 			Arrays.sort(files, new FileNameComparator(this, directory));
 			// Stays 0 when the opened file is not among the listed images, for example because of
-			// an unmatched extension.
+			// an unmatched extension; the header then names the first image, which the pager shows.
 			int position = 0;
 			// Parallel to files. Entries stay null until instantiateItem decodes that page, and
 			// also stay null when decoding fails.
@@ -105,6 +105,7 @@ public class PreviewActivity extends BaseActivity {
 					break;
 				}
 			}
+			currentFile = files[position];
 			controlsHidden = false;
 			String infoString = Messages.formatDate(currentFile.lastModified());
 			infoString += ", " + SizeFormatter.formatSize(currentFile.length(), AppPrefs.sizeUnits);

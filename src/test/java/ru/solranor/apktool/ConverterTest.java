@@ -71,6 +71,8 @@ public class ConverterTest {
 		roundTrip(1, "a\"\n", "a\\\"\\n");
 		roundTrip(9, "Hi", "72\n105");
 		shadowOf(converter).clickMenuItem(R.id.hex);
+		assertEquals("48 69", target.getText().toString());
+		assertEquals("Hi", source.getText().toString());
 		roundTrip(13, "Hi", "48 69");
 		roundTrip(20, "-255", "-0x000000ff");
 		roundTrip(25, "-1.5", "0xbfc00000");

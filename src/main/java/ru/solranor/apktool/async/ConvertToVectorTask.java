@@ -137,8 +137,10 @@ public class ConvertToVectorTask extends AsyncTask {
                         File outImage = File.createTempFile("APKTOOL_M", ".tmpquant");
                         if (new LibPngQuant().a(file, outImage))
                             path = outImage.getAbsolutePath();
-                        else
+                        else {
                             path = file.getAbsolutePath();
+                            outImage.delete();
+                        }
                     } catch (IOException e) {
                         path = file.getAbsolutePath();
                     }
@@ -160,10 +162,17 @@ public class ConvertToVectorTask extends AsyncTask {
                     publishProgress(new String[]{context.getString(R.string.reduceimg, bitmap.getWidth(), bitmap.getHeight())});
                 } else
                     bitmap = BitmapFactory.decodeFile(path);
+                // The quantized temp file, if one was made, has been read by now.
+                if (!path.equals(file.getAbsolutePath())) new File(path).delete();
                 final String[] name_ext = FileUtils.splitName(file.getName());
                 // For "icon.png" the base becomes "icon_vector". The extension comes from
                 // svgOutput, and uniqueFileName avoids clashes.
                 File out = resolveOutputFile(file, name_ext[0] + "_vector");
+                // resolveOutputFile has already recorded why there is no output file.
+                if (out == null) {
+                    bad++;
+                    continue;
+                }
                 if (useTracer) {
                     VectorDrawableWriter writer = new VectorDrawableWriter(bitmap);
                     if (svgOutput) {

@@ -9,7 +9,8 @@ import ru.solranor.apktool.fragment.editor.EditorPagerAdapter;
 import ru.solranor.apktoolX.R;
 
 /**
- * Deletes each selected entry in turn. Every file reports success whatever the delete returns.
+ * Deletes each selected entry in turn. An entry that is still there afterwards marks the task as
+ * failed.
  */
 public class DeleteTask extends BaseTask {
 
@@ -31,7 +32,7 @@ public class DeleteTask extends BaseTask {
         } else {
             file.delete();
         }
-        return true;
+        return !file.exists();
     }
 
     @Override

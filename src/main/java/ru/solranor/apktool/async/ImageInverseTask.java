@@ -95,22 +95,25 @@ public class ImageInverseTask extends AsyncTask<File, String, Boolean> {
 				// The result goes to a temp file first, so the source and destination are only
 				// touched after saving succeeds.
 				File tempfile = File.createTempFile("APKTOOL_M", ".tmpinverse");
-				Bitmap bitmap = BitmapFactory.decodeFile(src.getAbsolutePath(), options);
-				Bitmap negative = ImageUtils.invertColors(bitmap);
-				// A file that fails to save is skipped with no error entry and is not counted.
-				if (null == ImageUtils.saveBitmap(negative, tempfile, nameParts[1])) continue;
-				// With a backup, the original goes to dest and the inverted image replaces src.
-				// Without one, only dest is written, and it may be src itself.
-				if (backupEnabled) {
-					FileUtils.copy(src, dest);
-					FileUtils.copy(tempfile, src);
-					processedPaths.add(src.getAbsolutePath());
-				} else {
-					FileUtils.copy(tempfile, dest);
-					processedPaths.add(dest.getAbsolutePath());
+				try {
+					Bitmap bitmap = BitmapFactory.decodeFile(src.getAbsolutePath(), options);
+					Bitmap negative = ImageUtils.invertColors(bitmap);
+					// A file that fails to save is skipped with no error entry and is not counted.
+					if (null == ImageUtils.saveBitmap(negative, tempfile, nameParts[1])) continue;
+					// With a backup, the original goes to dest and the inverted image replaces src.
+					// Without one, only dest is written, and it may be src itself.
+					if (backupEnabled) {
+						FileUtils.copy(src, dest);
+						FileUtils.copy(tempfile, src);
+						processedPaths.add(src.getAbsolutePath());
+					} else {
+						FileUtils.copy(tempfile, dest);
+						processedPaths.add(dest.getAbsolutePath());
+					}
+					processedCount++;
+				} finally {
+					tempfile.delete();
 				}
-				tempfile.delete();
-				processedCount++;
 			}
 			return true;
 		} catch (Error e) {

@@ -83,20 +83,23 @@ public class PngQuantTask extends AsyncTask {
 					return new Boolean(false);
 				}
 				File output = File.createTempFile("APKTOOL_M", ".tmpquant");
-				// A false result counts neither as a success nor as an error.
-				if (new LibPngQuant().pngQuantFile(file, output)) {
-					if (backupEnabled) {
-						// The original is copied out before the compressed data overwrites it, so
-						// the selected path is the source file.
-						FileUtils.copy(file, outFile);
-						FileUtils.copy(output, file);
-						outPaths.add(file.getAbsolutePath());
-					} else {
-						FileUtils.copy(output, outFile);
-						outPaths.add(outFile.getAbsolutePath());
+				try {
+					// A false result counts neither as a success nor as an error.
+					if (new LibPngQuant().pngQuantFile(file, output)) {
+						if (backupEnabled) {
+							// The original is copied out before the compressed data overwrites it, so
+							// the selected path is the source file.
+							FileUtils.copy(file, outFile);
+							FileUtils.copy(output, file);
+							outPaths.add(file.getAbsolutePath());
+						} else {
+							FileUtils.copy(output, outFile);
+							outPaths.add(outFile.getAbsolutePath());
+						}
+						successCount++;
 					}
+				} finally {
 					output.delete();
-					successCount++;
 				}
 			} catch (Error e) {
 				// Each file fails on its own; any failure makes the result false, but the loop

@@ -105,11 +105,9 @@ public class ReplaceImagesTask extends AsyncTask<File, String, Boolean> {
 					// The backup must be written before the source is overwritten below.
 					FileUtils.copy(src, dest);
 				}
-				InputStream is = context.getAssets().open(dummyPath);
-				OutputStream os = new FileOutputStream(src);
-				org.apache.commons.io.IOUtils.copy(is, os);
-				is.close();
-				os.close();
+				try (InputStream is = context.getAssets().open(dummyPath); OutputStream os = new FileOutputStream(src)) {
+					org.apache.commons.io.IOUtils.copy(is, os);
+				}
 				processedPaths.add(src.getAbsolutePath());
 				processedCount++;
 			}

@@ -75,7 +75,9 @@ public class ZipLoadTask extends AsyncTask {
 		worker = Thread.currentThread();
 		try {
 			checksum = FileUtils.getFileHash(apkFile.getAbsolutePath(), "SHA-1");
-			list = readEntries(new ZipInput(apkFile));
+			try (ZipInput zip = new ZipInput(apkFile)) {
+				list = readEntries(zip);
+			}
 			succ = true;
 		} catch (Error e) {
 			err = e.getMessage();

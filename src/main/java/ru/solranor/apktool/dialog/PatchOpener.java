@@ -58,8 +58,7 @@ public class PatchOpener {
         List<String> perms = null;
         // Any failure opening the zip or reading patch.txt leaves perms null. That is reported
         // below as a selection error.
-        try {
-            ZipFile zf = new ZipFile(patchPath);
+        try (ZipFile zf = new ZipFile(patchPath)) {
             ZipEntry ze = zf.getEntry("patch.txt");
             patchData = new BufferedInputStream(zf.getInputStream(ze));
             perms = FileIO.readLines(patchData);

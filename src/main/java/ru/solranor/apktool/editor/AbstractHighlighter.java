@@ -95,7 +95,7 @@ public abstract class AbstractHighlighter<L extends Lexer> extends LexTask {
 	}
 
 	@Override
-	public LexTask.a_2 a(String text, int index, int mode) {
+	public synchronized LexTask.a_2 a(String text, int index, int mode) {
 		ParseTree tree = getTree();
 		if (tree == null) {
 			parser.reset();

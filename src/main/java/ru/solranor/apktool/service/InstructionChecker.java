@@ -156,7 +156,7 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 		Target target = findOrAddTarget(
 			targetsFor(classname),
 			describer.getText(arg1.member_name().start, arg1.nonvoid_type_descriptor().stop).replace(" ", ""));
-		target.items.add(classname);
+		target.items.add(arg1.owner);
 		target.locations.add(new Pair(arg1.member_name().start.getStartIndex(), arg1.stop.getStopIndex()));
 		return null;
 	}
@@ -188,7 +188,7 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 		Target target = findOrAddTarget(
 			targetsFor(classname),
 			describer.getText(arg1.member_name().start, arg1.method_prototype().stop).replace(" ", ""));
-		target.items.add(classname);
+		target.items.add(arg1.owner);
 		target.locations.add(new Pair(arg1.member_name().start.getStartIndex(), arg1.stop.getStopIndex()));
 		return null;
 	}
@@ -722,8 +722,7 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 							  describer.getText(longInteger)),
 					   (RecognitionException) null);
 		} else {
-			// The short cast wraps values above 0x7fff: 0xffff with no parameters becomes -1.
-			res = (short)(offset - paramRegCount);
+			res = (int)(offset - paramRegCount);
 		}
 		
 		return res;

@@ -107,6 +107,7 @@ public class AudioPlayerDialog {
                 this.player.stop();
                 wasPlaying = true;
             }
+            this.player.release();
         }
         currentFile = files.get(index);
         player.setText(currentFile.getName());
@@ -387,9 +388,10 @@ public class AudioPlayerDialog {
         public void onCancel(DialogInterface arg) {
             stopped = true;
             try {
-                // stop() is called only while playing. With a null player the exception is
-                // swallowed.
+                // stop() is called only while playing, and the player is released either way.
+                // With a null player the exception is swallowed.
                 if (player.isPlaying()) player.stop();
+                player.release();
             } catch (Exception e) {
             }
         }

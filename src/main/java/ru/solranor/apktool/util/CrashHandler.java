@@ -141,7 +141,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					if (value instanceof String[]) {
 						report.append(new StringBuffer().append(field.getName()).append(": ").toString() + StringUtils.join((String[]) value, ", ") + "\n");
 					} else {
-						report.append(new StringBuffer().append(field.getName()).append(": ").toString() + value.toString() + "\n");
+						report.append(new StringBuffer().append(field.getName()).append(": ").toString() + String.valueOf(value) + "\n");
 					}
 				} catch (IllegalArgumentException e) {}
 				catch (IllegalAccessException e) {}

@@ -63,8 +63,8 @@ public class ImageUtils {
 
 			saveBitmap(scaleBitmap(square, sizes[i], sizes[i]), new File(folder, name + "." + ext), ext);
 			if (roundName != null) {
-				// The round icon starts from the scaled image rather than the padded square.
-				saveBitmap(toCircle(scaleBitmap(scaled, sizes[i], sizes[i])), new File(folder, roundName + "." + ext), ext);
+				// The round icon is cut from the padded square too, so it keeps the proportions.
+				saveBitmap(toCircle(scaleBitmap(square, sizes[i], sizes[i])), new File(folder, roundName + "." + ext), ext);
 			}
 		}
 	}
@@ -415,8 +415,10 @@ public class ImageUtils {
 				File temp = File.createTempFile("APKTOOL_M", ".tmpquant");
 				if (new LibPngQuant().a(file, temp))
 					path = temp.getAbsolutePath();
-				else
+				else {
 					path = file.getAbsolutePath();
+					temp.delete();
+				}
 			} catch (IOException e) {
 				path = file.getAbsolutePath();
 			}
@@ -430,7 +432,10 @@ public class ImageUtils {
 		options.inJustDecodeBounds = false;
 		// The sampled decode is only a power-of-two reduction; this exact scale then fits it, e.g.
 		// 1000x750 to 512x384.
-		return scaleToMaxSize(BitmapFactory.decodeFile(path, options), maxSize);
+		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+		// The quantized temp file, if one was made, has been read by now.
+		if (!path.equals(file.getAbsolutePath())) new File(path).delete();
+		return scaleToMaxSize(bitmap, maxSize);
 	}
 
 
@@ -536,7 +541,9 @@ public class ImageUtils {
 	
 	public static Drawable loadDrawable(Context context, File file) {
 		try {
-			return loadDrawableStream(context, new FileInputStream(file));
+			try (FileInputStream stream = new FileInputStream(file)) {
+				return loadDrawableStream(context, stream);
+			}
 		} catch (Exception e) {
 			return null;
 		}

@@ -114,6 +114,14 @@ public class FileSearchDialogTest {
 		list = results("2 matches in 1 files");
 		assertEquals(4, ((TextSearch.MatchInfo) ((Object[]) list.getAdapter().getItem(1))[1]).start);
 		assertEquals(12, ((TextSearch.MatchInfo) ((Object[]) list.getAdapter().getItem(2))[1]).start);
+		// A line that breaks a partial match may start the next one
+		write("d.txt", "ab\nab\ncd\n");
+		run("ab\ncd", "", DialogInterface.BUTTON_POSITIVE);
+		list = results("1 matches in 1 files");
+		assertEquals(3, ((TextSearch.MatchInfo) ((Object[]) list.getAdapter().getItem(1))[1]).start);
+		run("ab\ncd", "x", DialogInterface.BUTTON_NEUTRAL);
+		assertEquals("ab\nx\n", read("d.txt"));
+		new File(dir, "d.txt").delete();
 
 		run("foo", "baz", DialogInterface.BUTTON_NEUTRAL);
 		assertEquals("Replaced 6 in 2 files", ShadowToast.getTextOfLatestToast());

@@ -221,7 +221,7 @@ public class EditorPagerAdapter extends PagerAdapter {
         int regTimes = 0;
         int start = 0;
         // With all set, the editor counts in one call; otherwise matches are walked one by one
-        // with indexOfMatch, each search starting from the previous match index.
+        // with indexOfMatch, each search starting where the previous match ended.
         if (all) regTimes = tabs.get((int) tab).getEditor().countMatches(text, capsOn, wholeOn);
         else {
             start = tabs.get((int) tab).getEditor().indexOfMatch(text, 0, capsOn, wholeOn);
@@ -451,10 +451,10 @@ public class EditorPagerAdapter extends PagerAdapter {
 
     /**
      * Mode 0 drops one tab; any other mode clears the list, and mode 1 then re-adds the given tab,
-     * which ends up at index 0. The tab state is written before the list changes.
+     * which ends up at index 0. The tab state is written once the list has changed, so closed
+     * tabs are not reopened at the next start.
      */
     public void removeTab(int position, int mode) {
-        saveTabsState();
         if (position < tabs.size()) {
             FileEditor tab = tabs.get(position);
             if (mode == 0) {
@@ -465,6 +465,7 @@ public class EditorPagerAdapter extends PagerAdapter {
                     tabs.add(tab);
                 }
             }
+            saveTabsState();
             notifyDataSetChanged();
             if (fragment != null) fragment.setTabCount(getCount());
             // A failure to refresh the menu is ignored so the tab removal still completes.

@@ -36,7 +36,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -706,10 +705,11 @@ Editor.EditorListener {
 				String text = editor.getText().toString();
 				File file = toFile(uri);
 				if (file == null) {
-					ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "w");
-					BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(pfd.getFileDescriptor()));
-					IOUtils.write(text, os, charset);
-					os.close();
+					// "wt" truncates, so a shorter text leaves no old bytes behind; closing the
+					// stream closes the descriptor too.
+					try (BufferedOutputStream os = new BufferedOutputStream(new ParcelFileDescriptor.AutoCloseOutputStream(resolver.openFileDescriptor(uri, "wt")))) {
+						IOUtils.write(text, os, charset);
+					}
 				} else {
 					FileIO.write(file, text, charset);
 				}
@@ -740,10 +740,9 @@ Editor.EditorListener {
 			File file = toFile(uri);
 			String text;
 			if (file == null) {
-				ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r");
-				BufferedInputStream is = new BufferedInputStream(new FileInputStream(pfd.getFileDescriptor()));
-				text = IOUtils.toString(is, charset);
-				is.close();
+				try (BufferedInputStream is = new BufferedInputStream(new ParcelFileDescriptor.AutoCloseInputStream(resolver.openFileDescriptor(uri, "r")))) {
+					text = IOUtils.toString(is, charset);
+				}
 			} else {
 				text = FileIO.read(file, charset);
 			}

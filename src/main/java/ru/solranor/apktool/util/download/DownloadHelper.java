@@ -23,7 +23,8 @@ import ru.solranor.apktoolX.R;
 public class DownloadHelper {
     
     /**
-     * One shared receiver instance is registered on every call to startDownload.
+     * One shared receiver instance is registered on every call to startDownload, with the
+     * application rather than the activity, so closing the activity does not leak it.
      */
     static BroadcastReceiver receiver = new DownloadReceiver();
     
@@ -32,7 +33,7 @@ public class DownloadHelper {
 	        // A null or empty url does nothing and shows no message.
 	        if (url != null && !url.isEmpty()) {
 	            Uri source = Uri.parse(url);
-	            activity.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+	            activity.getApplicationContext().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	            DownloadManager.Request request = new DownloadManager.Request(source);
 	            request.setMimeType("application/vnd.android.package-archive");
 	            request.setTitle(title);

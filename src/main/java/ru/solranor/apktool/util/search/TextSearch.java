@@ -170,6 +170,25 @@ public class TextSearch {
 						return info;
 					}
 				} else {
+					if (n > 0 && n < lines.length - 1) {
+						if (equalsText(line, lines[n], ignoreCase)) {
+							info.lineText += new StringBuffer().append(line).append(ls).toString();
+							n++;
+						} else {
+							// On a mismatch the sequence restarts from the first piece, which this
+							// same line may end with.
+							column = n = 0;
+						}
+					} else if (n > 0) {
+						if (startsWithText(line, lines[n], ignoreCase)) {
+							info.start = lineStart + column;
+							info.end = lineStart + column + find.length();
+							info.length = find.length();
+							fillMatchInfo(info, info.lineText + line, lineStart, utf8);
+							return info;
+						}
+						column = n = 0;
+					}
 					if (n == 0) {
 						// The first piece ends the line, so the match starts that far before its end,
 						// which must not lie before start.
@@ -181,24 +200,6 @@ public class TextSearch {
 							n++;
 							info.line = linenum;
 						}
-					} else if (n < lines.length - 1) {
-						if (equalsText(line, lines[n], ignoreCase)) {
-							info.lineText += new StringBuffer().append(line).append(ls).toString();
-							n++;
-						} else {
-							// On a mismatch the sequence restarts from the first piece on the next
-							// line.
-							column = n = 0;
-						}
-					} else {
-						if (startsWithText(line, lines[n], ignoreCase)) {
-							info.start = lineStart + column;
-							info.end = lineStart + column + find.length();
-							info.length = find.length();
-							fillMatchInfo(info, info.lineText + line, lineStart, utf8);
-							return info;
-						}
-						column = n = 0;
 					}
 				}
 				lineoffset += line.length() + ls.length();
@@ -242,24 +243,25 @@ public class TextSearch {
 						break;
 					}
 				} else {
+					if (n > 0 && n < lines.length - 1) {
+						if (equalsText(line, lines[n], ignoreCase)) {
+							n++;
+						} else {
+							column = n = 0;
+						}
+					} else if (n > 0) {
+						if (startsWithText(line, lines[n], ignoreCase)) {
+							matchStart = lineStart + column;
+							break;
+						}
+						column = n = 0;
+					}
 					if (n == 0) {
 						if (endsWithText(line, lines[n], ignoreCase)) {
 							lineStart = startOffset;
 							column = line.length() - lines[n].length();
 							n++;
 						}
-					} else if (n < lines.length - 1) {
-						if (equalsText(line, lines[n], ignoreCase)) {
-							n++;
-						} else {
-							column = n = 0;
-						}
-					} else {
-						if (startsWithText(line, lines[n], ignoreCase)) {
-							matchStart = lineStart + column;
-							break;
-						}
-						column = n = 0;
 					}
 				}
 				startOffset += line.length() + ls.length();

@@ -51,8 +51,9 @@ public class SaveFilesTask extends AsyncTask {
 			savedCount = EmbedProvider.save(items);
 			return null;
 		} catch (Exception e) {
-			// The exception message becomes the error text shown to the user.
-			return e.getMessage();
+			// The exception message becomes the error text shown to the user; one without a
+			// message is named by its class, so it is never taken for success.
+			return e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 	}
 	

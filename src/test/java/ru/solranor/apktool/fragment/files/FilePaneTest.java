@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,6 +26,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -165,12 +168,22 @@ public class FilePaneTest {
 
 		Robolectric.buildActivity(FontViewer.class, new Intent().putExtra("data", bad.getPath())).setup();
 		assertEquals(app.getString(R.string.failed_open, bad.getAbsolutePath()), ShadowToast.getTextOfLatestToast());
+
+		// A file outside the listed fonts is deleted alone
+		File other = file("c.dat", Files.readAllBytes(font.toPath()));
+		viewer = Robolectric.buildActivity(FontViewer.class, new Intent().putExtra("data", other.getPath())).setup().get();
+		shadowOf(viewer).clickMenuItem(R.id.delete);
+		dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(other.exists());
+		assertEquals("[1/2] a.ttf", viewer.getTitle().toString());
 	}
 
 	@Test
 	public void audioOpensPlayer() throws Exception {
-		File song = file("a.mp3", new byte[16]);
+		File song = file("a.mp3", new byte[16]), other = file("b.mp3", new byte[16]);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(song)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(other)), new ShadowMediaPlayer.MediaInfo(5000, 0));
 		tap(song);
 		AlertDialog player = dialog();
 		assertTrue(player.isShowing());
@@ -179,6 +192,17 @@ public class FilePaneTest {
 		assertEquals(app.getString(R.string.pause), play.getText().toString());
 		play.performClick();
 		assertEquals(app.getString(R.string.play), play.getText().toString());
+
+		// Each track's player is released when the next one takes over, and the last on close
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((made, shadow) -> players.add(made));
+		player.findViewById(R.id.playerButton2).performClick();
+		player.findViewById(R.id.playerButton2).performClick();
+		player.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowMediaPlayer.setCreateListener(null);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
 	}
 
 	@Test
