@@ -10,6 +10,8 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.editor.core.common.ColorScheme.TokenType;
+
 import java.io.IOException;
 
 import ru.solranor.apktool.fragment.editor.EditorPagerAdapter;
@@ -127,7 +129,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			try {
 				AppPrefs.loadThemes(this, getAssets(), getFilesDir());
 			} catch (IOException e) {}
-			com.g.a.b.c_2.a_2.a();
+			TokenType.applyTheme();
 			Handler delay = new Handler();
 			// Recreation runs 100 ms later, not inside onResume.
 			delay.postDelayed(new RecreateRunnable(), 100L);

@@ -1,9 +1,6 @@
 package com.editor.core.common;
 
-import com.g.a.b.c_2;
-import com.g.a.b.j;
-import com.g.a.b.k;
-import com.g.a.b.s;
+import com.editor.core.common.ColorScheme.TokenType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,11 +17,11 @@ public class LexTask {
 	private static final String OPEN = "([{", CLOSE = ")]}";
 
 	/** Stop flag: tokenising loops end when it is set. */
-	protected boolean a;
-	protected final k language;
+	protected boolean stopped;
+	protected final Language language;
 	protected final ReportSink reportSink;
 
-	public LexTask(k language, ReportSink reportSink) {
+	public LexTask(Language language, ReportSink reportSink) {
 		this.language = language;
 		this.reportSink = reportSink;
 	}
@@ -32,31 +29,31 @@ public class LexTask {
 	/**
 	 * Adds the colour runs of text to out; each run ends at its offset, inclusive.
 	 */
-	protected void a(List<s<c_2.a_2>> out, String text) {
+	protected void highlight(List<Pair<TokenType>> out, String text) {
 		if (text.length() > 0) {
-			out.add(new s<c_2.a_2>(text.length() - 1, c_2.a_2.k));
+			out.add(new Pair<TokenType>(text.length() - 1, TokenType.NORMAL));
 		}
 	}
 
 	/**
 	 * The colour runs of text. Runs on the editor's worker thread.
 	 */
-	public List<s<c_2.a_2>> tokenize(String text) {
-		List<s<c_2.a_2>> runs = new ArrayList<>();
-		a(runs, text);
+	public List<Pair<TokenType>> tokenize(String text) {
+		List<Pair<TokenType>> runs = new ArrayList<>();
+		highlight(runs, text);
 		return runs;
 	}
 
 	/**
 	 * Writes text reformatted to writer and returns where the caret lands in the new text.
 	 */
-	public int a(j writer, CharSequence text, int indent, int caret) {
-		writer.a(text);
+	public int format(FormatWriter writer, CharSequence text, int indent, int caret) {
+		writer.append(text);
 		return caret;
 	}
 
-	/** Whether a(j, ...) reformats. */
-	public boolean d() {
+	/** Whether format reformats. */
+	public boolean canFormat() {
 		return false;
 	}
 
@@ -64,7 +61,7 @@ public class LexTask {
 	 * The smallest bracket pair, brackets included, that holds selStart..selEnd (end exclusive)
 	 * and is larger than it; the whole text when there is none.
 	 */
-	public a_2 a(String text, int selStart, int selEnd) {
+	public Range enclosingRange(String text, int selStart, int selEnd) {
 		int[] depth = new int[OPEN.length()];
 		for (int i = selStart - 1; i >= 0; i--) {
 			char c = text.charAt(i);
@@ -77,12 +74,12 @@ public class LexTask {
 				} else {
 					int close = findClose(text, i, kind);
 					if (close >= selEnd) {
-						return new a_2(i, close + 1);
+						return new Range(i, close + 1);
 					}
 				}
 			}
 		}
-		return new a_2(0, text.length());
+		return new Range(0, text.length());
 	}
 
 	private int findClose(String text, int open, int kind) {
@@ -103,7 +100,7 @@ public class LexTask {
 	 * typed that a chosen one replaces.
 	 */
 	public CharSequence complete(ArrayList<String> out, CharSequence typed) {
-		return language.a(out, typed);
+		return language.complete(out, typed);
 	}
 
 	/** Whether an error was found at offset. */
@@ -112,10 +109,10 @@ public class LexTask {
 	}
 
 	/** A range of text, end exclusive. */
-	public static class a_2 {
+	public static class Range {
 		public final int start, end;
 
-		public a_2(int start, int end) {
+		public Range(int start, int end) {
 			this.start = start;
 			this.end = end;
 		}

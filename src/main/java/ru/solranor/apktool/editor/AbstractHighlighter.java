@@ -1,9 +1,10 @@
 package ru.solranor.apktool.editor;
 
+import com.editor.core.common.ColorScheme.TokenType;
+import com.editor.core.common.FormatWriter;
+import com.editor.core.common.Language;
 import com.editor.core.common.LexTask;
-import com.g.a.b.j;
-import com.g.a.b.k;
-import com.g.a.b.s;
+import com.editor.core.common.Pair;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -34,7 +35,7 @@ public abstract class AbstractHighlighter<L extends Lexer> extends LexTask {
 	private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private final L parser;
 
-	protected AbstractHighlighter(k sa, ReportSink reporter) {
+	protected AbstractHighlighter(Language sa, ReportSink reporter) {
 		super(sa, reporter);
 		// This runs before the subclass's own field initializers, so createLexer must not use
 		// subclass fields such as builder.
@@ -51,7 +52,7 @@ public abstract class AbstractHighlighter<L extends Lexer> extends LexTask {
 
 	protected abstract L createLexer();
 
-	protected abstract void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, L parser);
+	protected abstract void highlightTokens(List<Pair<TokenType>> tokens, L parser);
 	protected void onStart(ANTLRInputStream input) {
 	}
 	protected void onFinish() {
@@ -64,7 +65,7 @@ public abstract class AbstractHighlighter<L extends Lexer> extends LexTask {
 	}
 
 	@Override
-	protected final synchronized void a(List<s<com.g.a.b.c_2.a_2>> highlights, String text) {
+	protected final synchronized void highlight(List<Pair<TokenType>> highlights, String text) {
 		ANTLRInputStream input = new ANTLRInputStream(text);
 		parser.setInputStream(input);
 		L parser = this.parser;
@@ -80,35 +81,35 @@ public abstract class AbstractHighlighter<L extends Lexer> extends LexTask {
 	}
 
 	@Override
-	public synchronized int a(j writer, CharSequence source, int pad0, int level) {
+	public synchronized int format(FormatWriter writer, CharSequence source, int indentStep, int level) {
 		// The lexer is re-fed the whole text, so any earlier highlighting state in it is
 		// discarded.
 		parser.setInputStream(new ANTLRInputStream(source.toString()));
-		return writeRange(writer, parser, pad0, level);
+		return writeRange(writer, parser, indentStep, level);
 	}
 
 	/**
 	 * By default this writes nothing and returns level unchanged.
 	 */
-	protected int writeRange(j writer, L parser, int pad0, int level) {
+	protected int writeRange(FormatWriter writer, L parser, int indentStep, int level) {
 		return level;
 	}
 
 	@Override
-	public synchronized LexTask.a_2 a(String text, int index, int mode) {
+	public synchronized LexTask.Range enclosingRange(String text, int index, int mode) {
 		ParseTree tree = getTree();
 		if (tree == null) {
 			parser.reset();
 			buildTree(parser);
 			tree = getTree();
 		}
-		LexTask.a_2 bracket = null;
+		LexTask.Range bracket = null;
 		if (tree != null) {
 			// The range passed is index..mode-1, inclusive at both ends.
 			bracket = findNode(tree, index, mode - 1);
 		}
 		if (bracket == null)
-			bracket = super.a(text, index, mode);
+			bracket = super.enclosingRange(text, index, mode);
 		return bracket;
 	}
 
@@ -117,8 +118,8 @@ public abstract class AbstractHighlighter<L extends Lexer> extends LexTask {
 	 * position..length but does not equal it. A node whose range matches exactly yields null, and
 	 * its children are not searched.
 	 */
-	private LexTask.a_2 findNode(ParseTree tree, int position, int length) {
-		LexTask.a_2 result = null;
+	private LexTask.Range findNode(ParseTree tree, int position, int length) {
+		LexTask.Range result = null;
 		if (tree instanceof TerminalNode) {
 			Token c = ((TerminalNode) tree).getSymbol();
 			result = makeSpan(position, length, c.getStartIndex(), c.getStopIndex());
@@ -152,11 +153,11 @@ public abstract class AbstractHighlighter<L extends Lexer> extends LexTask {
 	 * If a..b lies inside c..d and is not identical, this returns c..d+1, with an exclusive end.
 	 * For example, (5,7) inside (3,10) gives (3,11).
 	 */
-	private LexTask.a_2 makeSpan(int a, int b, int c, int d) {
+	private LexTask.Range makeSpan(int a, int b, int c, int d) {
 		if (a >= c && b <= d) {
 			if (a == c && b == d)
 				return null;
-			return new LexTask.a_2(c, d + 1);
+			return new LexTask.Range(c, d + 1);
 		}
 		return null;
 	}
@@ -202,10 +203,10 @@ public abstract class AbstractHighlighter<L extends Lexer> extends LexTask {
 
 	}
 
-	public static class SourceAdapter extends k {
+	public static class SourceAdapter extends Language {
 
 		SourceAdapter(Vocabulary source) {
-			a(KeywordCollector.collect(source));
+			setKeywords(KeywordCollector.collect(source));
 		}
 
 	}

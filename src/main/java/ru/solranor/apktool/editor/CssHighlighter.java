@@ -2,7 +2,8 @@ package ru.solranor.apktool.editor;
 
 import com.a.a.css3Lexer;
 import com.a.a.css3Parser;
-import com.g.a.b.s;
+import com.editor.core.common.ColorScheme.TokenType;
+import com.editor.core.common.Pair;
 
 import java.util.List;
 
@@ -28,15 +29,15 @@ public class CssHighlighter extends AbstractHighlighter<css3Lexer> {
 	}
 
 	@Override
-	protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, css3Lexer lexer) {
+	protected void highlightTokens(List<Pair<TokenType>> tokens, css3Lexer lexer) {
 		// Clearing the tree forces a rebuild on the next bracket lookup.
 		tree = null;
 
 		Token token;
 		int type;
-		com.g.a.b.c_2.a_2 span;
+		TokenType span;
 
-		while (!a) {
+		while (!stopped) {
 			token = lexer.nextToken();
 			type = token.getType();
 
@@ -46,7 +47,7 @@ public class CssHighlighter extends AbstractHighlighter<css3Lexer> {
 			// Any token type not listed here gets k.
 			switch (type) {
 				case 1:
-					span = com.g.a.b.c_2.a_2.i;
+					span = TokenType.COMMENT;
 					break;
 				case 3:
 				case 4:
@@ -61,7 +62,7 @@ public class CssHighlighter extends AbstractHighlighter<css3Lexer> {
 				case 32:
 				case 39:
 				case 40:
-					span = com.g.a.b.c_2.a_2.m;
+					span = TokenType.OPERATOR;
 					break;
 				case 7:
 				case 14:
@@ -69,7 +70,7 @@ public class CssHighlighter extends AbstractHighlighter<css3Lexer> {
 				case 20:
 				case 28:
 				case 29:
-					span = com.g.a.b.c_2.a_2.l;
+					span = TokenType.LITERAL;
 					break;
 				case 8:
 				case 9:
@@ -89,7 +90,7 @@ public class CssHighlighter extends AbstractHighlighter<css3Lexer> {
 				case 55:
 				case 56:
 				case 57:
-					span = com.g.a.b.c_2.a_2.j;
+					span = TokenType.KEYWORD;
 					break;
 				case 25:
 				case 33:
@@ -101,19 +102,19 @@ public class CssHighlighter extends AbstractHighlighter<css3Lexer> {
 				case 41:
 				case 43:
 				case 47:
-					span = com.g.a.b.c_2.a_2.n_2;
+					span = TokenType.SEPARATOR;
 					break;
 				case 54:
 				case 58:
 				case 60:
 				case 62:
-					span = com.g.a.b.c_2.a_2.o;
+					span = TokenType.NAME;
 					break;
 				default:
-					span = com.g.a.b.c_2.a_2.k;
+					span = TokenType.NORMAL;
 			}
 
-			tokens.add(new s<com.g.a.b.c_2.a_2>(token.getStopIndex(), span));
+			tokens.add(new Pair<TokenType>(token.getStopIndex(), span));
 		}
 
 	}

@@ -1,7 +1,8 @@
 package ru.solranor.apktool.editor;
 
-import com.g.a.b.j;
-import com.g.a.b.s;
+import com.editor.core.common.ColorScheme.TokenType;
+import com.editor.core.common.FormatWriter;
+import com.editor.core.common.Pair;
 
 import java.util.List;
 
@@ -27,19 +28,19 @@ public class JsonHighlighter extends AbstractHighlighter<com.a.a.JSONLexer> {
 	}
 
 	@Override
-	protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, com.a.a.JSONLexer lexer) {
+	protected void highlightTokens(List<Pair<TokenType>> tokens, com.a.a.JSONLexer lexer) {
 		tree = null;
 
 		Token token;
 		int type;
-		com.g.a.b.c_2.a_2 span;
+		TokenType span;
 
 		// Both flags are reset on every pass. Types 5 and 9 set comment, type 7 sets value, and
 		// types 6, 8 and 10 clear both.
 		boolean comment = false;
 		boolean value = false;
 
-		while (!a) {
+		while (!stopped) {
 			token = lexer.nextToken();
 			type = token.getType();
 
@@ -51,35 +52,35 @@ public class JsonHighlighter extends AbstractHighlighter<com.a.a.JSONLexer> {
 				case 2:
 				case 3:
 				case 11:
-					span = com.g.a.b.c_2.a_2.l;
+					span = TokenType.LITERAL;
 					break;
 				case 4:
 					// Type 4 gets j only while comment is set and value is not. Otherwise it gets
 					// l.
-					span = comment && !value ? com.g.a.b.c_2.a_2.j : com.g.a.b.c_2.a_2.l;
+					span = comment && !value ? TokenType.KEYWORD : TokenType.LITERAL;
 					break;
 				case 5:
 				case 9:
-					span = com.g.a.b.c_2.a_2.n_2;
+					span = TokenType.SEPARATOR;
 					comment = true;
 					break;
 				case 6:
 				case 8:
 				case 10:
-					span = com.g.a.b.c_2.a_2.n_2;
+					span = TokenType.SEPARATOR;
 					value = false;
 					comment = false;
 					break;
 				case 7:
-					span = com.g.a.b.c_2.a_2.n_2;
+					span = TokenType.SEPARATOR;
 					value = true;
 					break;
 				
 				default:
-					span = com.g.a.b.c_2.a_2.k;
+					span = TokenType.NORMAL;
 			}
 
-			tokens.add(new s<com.g.a.b.c_2.a_2>(token.getStopIndex(), span));
+			tokens.add(new Pair<TokenType>(token.getStopIndex(), span));
 		}
 
 	}
@@ -92,16 +93,16 @@ public class JsonHighlighter extends AbstractHighlighter<com.a.a.JSONLexer> {
 	}
 
 	@Override
-	public boolean d() {
+	public boolean canFormat() {
 		return true;
 	}
 
 	/**
-	 * This writes each token to writer with its own layout. Types 5 and 7 call a(pad0) before the
-	 * opening text, and types 6 and 8 call b(pad0) before the closing text. Type 12 writes
-	 * nothing, and other tokens are copied verbatim.
+	 * This writes each token to writer with its own layout. Types 5 and 7 call indent(indentStep)
+	 * before the opening text, and types 6 and 8 call unindent(indentStep) before the closing text.
+	 * Type 12 writes nothing, and other tokens are copied verbatim.
 	 */
-	protected int writeTokens(j writer, com.a.a.JSONLexer parser, int pad0, int level) {
+	protected int writeTokens(FormatWriter writer, com.a.a.JSONLexer parser, int indentStep, int level) {
 		org.antlr.v4.runtime.CommonToken token;
 		int type, position, oldPos = -1;
 		int indent = -1;
@@ -113,33 +114,33 @@ public class JsonHighlighter extends AbstractHighlighter<com.a.a.JSONLexer> {
 
 			switch (type) {
 				case 5:
-					writer.a(pad0);
-					writer.a((CharSequence) "{\n");
+					writer.indent(indentStep);
+					writer.append("{\n");
 					break;
 				case 6:
-					writer.b(pad0);
+					writer.unindent(indentStep);
 					// A closing brace is preceded by a newline, but a closing bracket is not.
-					writer.a((CharSequence) "\n}");
+					writer.append("\n}");
 					break;
 				case 7:
-					writer.a(pad0);
-					writer.a((CharSequence) "[\n");
+					writer.indent(indentStep);
+					writer.append("[\n");
 					break;
 				case 8:
-					writer.b(pad0);
-					writer.a((CharSequence) "]");
+					writer.unindent(indentStep);
+					writer.append("]");
 					break;
 				case 9:
-					writer.a((CharSequence) ",\n");
+					writer.append(",\n");
 					break;
 				case 10:
-					writer.a((CharSequence) " : ");
+					writer.append(" : ");
 					break;
 				case 12:
 					break;
 
 				default:
-					writer.a((CharSequence) token.getText());
+					writer.append(token.getText());
 					break;
 			}
 
@@ -159,8 +160,8 @@ public class JsonHighlighter extends AbstractHighlighter<com.a.a.JSONLexer> {
 	}
 
 	@Override
-	protected int writeRange(j writer, com.a.a.JSONLexer parser, int pad0, int level) {
-		return writeTokens(writer, parser, pad0, level);
+	protected int writeRange(FormatWriter writer, com.a.a.JSONLexer parser, int indentStep, int level) {
+		return writeTokens(writer, parser, indentStep, level);
 	}
 
 }

@@ -1,14 +1,14 @@
 package ru.solranor.apktool.editor;
 
-import com.g.a.b.k;
+import com.editor.core.common.Language;
 
 /**
  * Completion words for JSON: its three literal names.
  */
-public class JsonLanguage extends k {
+public class JsonLanguage extends Language {
 
 	public JsonLanguage() {
-		a(new String[] {"true", "false", "null"});
+		setKeywords(new String[] {"true", "false", "null"});
 	}
 
 }

@@ -1,7 +1,7 @@
 package ru.solranor.apktool.editor;
 
+import com.editor.core.common.Language;
 import com.editor.core.common.LexTask;
-import com.g.a.b.k;
 
 import java.util.Locale;
 
@@ -19,7 +19,7 @@ public class LexTaskFactory {
 			MarkupHighlighter.class, ScriptHighlighter.class, SqlHighlighter.class};
 
 	public static LexTask createDefault() {
-		return new LexTask(new k(), null);
+		return new LexTask(new Language(), null);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package ru.solranor.apktool.editor;
 
-import com.g.a.b.s;
+import com.editor.core.common.ColorScheme.TokenType;
+import com.editor.core.common.Pair;
 
 import java.util.List;
 
@@ -31,18 +32,18 @@ public class MarkupHighlighter extends AbstractHighlighter<com.a.a.JavaLexer> {
 	private com.a.a.JavaParser.CompilationUnitContext tree = null;
 
 	@Override
-	protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, com.a.a.JavaLexer lexer) {
+	protected void highlightTokens(List<Pair<TokenType>> tokens, com.a.a.JavaLexer lexer) {
 		tree = null;
 
 		Token token;
 		int type;
-		com.g.a.b.c_2.a_2 span;
+		TokenType span;
 
 		// The flag is reset at the start of every pass. Types 25 and 32 set it, and type 67 clears
 		// it.
 		boolean first = false;
 
-		while (!a) {
+		while (!stopped) {
 			token = lexer.nextToken();
 			type = token.getType();
 
@@ -51,7 +52,7 @@ public class MarkupHighlighter extends AbstractHighlighter<com.a.a.JavaLexer> {
 
 			switch (type) {
 				case 0:
-					span = com.g.a.b.c_2.a_2.s;
+					span = TokenType.ERROR;
 					break;
 				case 1:
 				case 2:
@@ -92,7 +93,7 @@ public class MarkupHighlighter extends AbstractHighlighter<com.a.a.JavaLexer> {
 				case 47:
 				case 49:
 				case 50:
-					span = com.g.a.b.c_2.a_2.j;
+					span = TokenType.KEYWORD;
 					break;
 				case 3:
 				case 5:
@@ -103,11 +104,11 @@ public class MarkupHighlighter extends AbstractHighlighter<com.a.a.JavaLexer> {
 				case 29:
 				case 37:
 				case 48:
-					span = com.g.a.b.c_2.a_2.p;
+					span = TokenType.TYPE;
 					break;
 				case 25:
 				case 32:
-					span = com.g.a.b.c_2.a_2.j;
+					span = TokenType.KEYWORD;
 					first = true;
 					break;
 				case 51:
@@ -120,7 +121,7 @@ public class MarkupHighlighter extends AbstractHighlighter<com.a.a.JavaLexer> {
 				case 58:
 				case 59:
 				case 60:
-					span = com.g.a.b.c_2.a_2.l;
+					span = TokenType.LITERAL;
 					break;
 				case 61:
 				case 62:
@@ -130,10 +131,10 @@ public class MarkupHighlighter extends AbstractHighlighter<com.a.a.JavaLexer> {
 				case 66:
 				case 68:
 				case 69:
-					span = com.g.a.b.c_2.a_2.n_2;
+					span = TokenType.SEPARATOR;
 					break;
 				case 67:
-					span = com.g.a.b.c_2.a_2.n_2;
+					span = TokenType.SEPARATOR;
 					first = false;
 					break;
 				case 70:
@@ -173,26 +174,26 @@ public class MarkupHighlighter extends AbstractHighlighter<com.a.a.JavaLexer> {
 				case 105:
 				case 106:
 				case 107:
-					span = com.g.a.b.c_2.a_2.m;
+					span = TokenType.OPERATOR;
 					break;
 				case 87:
 					// While the flag is set, types 87 and 111 get o instead of their usual m and
 					// k.
-					span = first ? com.g.a.b.c_2.a_2.o : com.g.a.b.c_2.a_2.m;
+					span = first ? TokenType.NAME : TokenType.OPERATOR;
 					break;
 				case 109:
 				case 110:
-					span = com.g.a.b.c_2.a_2.i;
+					span = TokenType.COMMENT;
 					break;
 				case 111:
-					span = first ? com.g.a.b.c_2.a_2.o : com.g.a.b.c_2.a_2.k;
+					span = first ? TokenType.NAME : TokenType.NORMAL;
 					break;
 				default:
-					span = com.g.a.b.c_2.a_2.k;
+					span = TokenType.NORMAL;
 					break;
 			}
 
-			tokens.add(new s<com.g.a.b.c_2.a_2>(token.getStopIndex(), span));
+			tokens.add(new Pair<TokenType>(token.getStopIndex(), span));
 		}
 
 	}

@@ -1,6 +1,7 @@
 package ru.solranor.apktool.editor;
 
-import com.g.a.b.s;
+import com.editor.core.common.ColorScheme.TokenType;
+import com.editor.core.common.Pair;
 
 import java.util.List;
 
@@ -30,16 +31,16 @@ public class ScriptHighlighter extends AbstractHighlighter<com.a.a.CPP14Lexer> {
 	}
 
 	@Override
-	protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, com.a.a.CPP14Lexer lexer) {
+	protected void highlightTokens(List<Pair<TokenType>> tokens, com.a.a.CPP14Lexer lexer) {
 		// Clearing the tree makes the next bracket lookup rebuild it against the new text.
 		tree = null;
 
 		Token token;
 		int type;
-		com.g.a.b.c_2.a_2 span;
+		TokenType span;
 
 		// The loop ends when the inherited a flag becomes true or the lexer returns type -1.
-		while (!a) {
+		while (!stopped) {
 			token = lexer.nextToken();
 			type = token.getType();
 
@@ -50,7 +51,7 @@ public class ScriptHighlighter extends AbstractHighlighter<com.a.a.CPP14Lexer> {
 			switch (type) {
 				case 1:
 				case 2:
-					span = com.g.a.b.c_2.a_2.o;
+					span = TokenType.NAME;
 					break;
 				case 3:
 				case 4:
@@ -113,7 +114,7 @@ public class ScriptHighlighter extends AbstractHighlighter<com.a.a.CPP14Lexer> {
 				case 73:
 				case 75:
 				case 77:
-					span = com.g.a.b.c_2.a_2.j;
+					span = TokenType.KEYWORD;
 					break;
 				case 7:
 				case 11:
@@ -125,7 +126,7 @@ public class ScriptHighlighter extends AbstractHighlighter<com.a.a.CPP14Lexer> {
 				case 39:
 				case 53:
 				case 76:
-					span = com.g.a.b.c_2.a_2.p;
+					span = TokenType.TYPE;
 					break;
 				case 30:
 				case 44:
@@ -139,7 +140,7 @@ public class ScriptHighlighter extends AbstractHighlighter<com.a.a.CPP14Lexer> {
 				case 132:
 				case 133:
 				case 134:
-					span = com.g.a.b.c_2.a_2.l;
+					span = TokenType.LITERAL;
 					break;
 				case 78:
 				case 79:
@@ -150,7 +151,7 @@ public class ScriptHighlighter extends AbstractHighlighter<com.a.a.CPP14Lexer> {
 				case 115:
 				case 121:
 				case 122:
-					span = com.g.a.b.c_2.a_2.n_2;
+					span = TokenType.SEPARATOR;
 					break;
 				case 84:
 				case 85:
@@ -190,19 +191,19 @@ public class ScriptHighlighter extends AbstractHighlighter<com.a.a.CPP14Lexer> {
 				case 120:
 				case 123:
 				case 124:
-					span = com.g.a.b.c_2.a_2.m;
+					span = TokenType.OPERATOR;
 					break;
 				case 141:
 				case 142:
-					span = com.g.a.b.c_2.a_2.i;
+					span = TokenType.COMMENT;
 					break;
 				default:
-					span = com.g.a.b.c_2.a_2.k;
+					span = TokenType.NORMAL;
 					break;
 			}
 
 			// This adds exactly one entry per token, in lexer order.
-			tokens.add(new s<com.g.a.b.c_2.a_2>(token.getStopIndex(), span));
+			tokens.add(new Pair<TokenType>(token.getStopIndex(), span));
 		}
 
 	}

@@ -2,8 +2,8 @@ package ru.solranor.apktool.editor;
 
 import com.a.a.SmaliLexer;
 import com.a.a.SmaliParser;
-import com.g.a.b.c_2;
-import com.g.a.b.s;
+import com.editor.core.common.ColorScheme.TokenType;
+import com.editor.core.common.Pair;
 
 import java.util.List;
 
@@ -42,12 +42,12 @@ public class SmaliLexTask extends AbstractHighlighter<SmaliLexer> {
 	 * Also keeps the text and the descriptor after the first .class for the Java view.
 	 */
 	@Override
-	protected void highlightTokens(List<s<c_2.a_2>> out, SmaliLexer lexer) {
+	protected void highlightTokens(List<Pair<TokenType>> out, SmaliLexer lexer) {
 		tree = null;
 		source = lexer.getInputStream().toString();
 		String name = null;
 		boolean classSeen = false;
-		while (!a) {
+		while (!stopped) {
 			Token token = lexer.nextToken();
 			int type = token.getType();
 			if (type == Token.EOF) {
@@ -58,27 +58,27 @@ public class SmaliLexTask extends AbstractHighlighter<SmaliLexer> {
 			} else if (type == SmaliLexer.CLASS_DESCRIPTOR && classSeen && name == null) {
 				name = token.getText();
 			}
-			out.add(new s<c_2.a_2>(token.getStopIndex(), colorOf(type)));
+			out.add(new Pair<TokenType>(token.getStopIndex(), colorOf(type)));
 		}
 		className = name;
 	}
 
-	private static c_2.a_2 colorOf(int type) {
+	private static TokenType colorOf(int type) {
 		switch (type) {
 			case SmaliLexer.LINE_COMMENT:
-				return c_2.a_2.i;
+				return TokenType.COMMENT;
 			case SmaliLexer.ACCESS_SPEC:
 			case SmaliLexer.ANNOTATION_VISIBILITY:
 			case SmaliLexer.VERIFICATION_ERROR_TYPE:
 			case SmaliLexer.METHOD_HANDLE_TYPE_FIELD:
 			case SmaliLexer.METHOD_HANDLE_TYPE_METHOD:
-				return c_2.a_2.j;
+				return TokenType.KEYWORD;
 			case SmaliLexer.PRIMITIVE_TYPE:
 			case SmaliLexer.VOID_TYPE:
 			case SmaliLexer.CLASS_DESCRIPTOR:
 			case SmaliLexer.ARRAY_DESCRIPTOR:
 			case SmaliLexer.PARAM_LIST:
-				return c_2.a_2.p;
+				return TokenType.TYPE;
 			case SmaliLexer.LONG_LITERAL:
 			case SmaliLexer.SHORT_LITERAL:
 			case SmaliLexer.BYTE_LITERAL:
@@ -92,9 +92,9 @@ public class SmaliLexTask extends AbstractHighlighter<SmaliLexer> {
 			case SmaliLexer.INLINE_INDEX:
 			case SmaliLexer.VTABLE_INDEX:
 			case SmaliLexer.FIELD_OFFSET:
-				return c_2.a_2.l;
+				return TokenType.LITERAL;
 			case SmaliLexer.REGISTER:
-				return c_2.a_2.m;
+				return TokenType.OPERATOR;
 			case SmaliLexer.DOTDOT:
 			case SmaliLexer.ARROW:
 			case SmaliLexer.EQUAL:
@@ -105,16 +105,16 @@ public class SmaliLexTask extends AbstractHighlighter<SmaliLexer> {
 			case SmaliLexer.CLOSE_BRACE:
 			case SmaliLexer.OPEN_PAREN:
 			case SmaliLexer.CLOSE_PAREN:
-				return c_2.a_2.n_2;
+				return TokenType.SEPARATOR;
 			case SmaliLexer.ERROR_CHAR:
-				return c_2.a_2.s;
+				return TokenType.ERROR;
 			case SmaliLexer.SIMPLE_NAME:
 			case SmaliLexer.MEMBER_NAME:
 			case SmaliLexer.WS:
-				return c_2.a_2.k;
+				return TokenType.NORMAL;
 			default:
 				// Directives start with a dot; the rest are instructions
-				return SmaliLexer.VOCABULARY.getSymbolicName(type).endsWith("_DIRECTIVE") ? c_2.a_2.o : c_2.a_2.j;
+				return SmaliLexer.VOCABULARY.getSymbolicName(type).endsWith("_DIRECTIVE") ? TokenType.NAME : TokenType.KEYWORD;
 		}
 	}
 

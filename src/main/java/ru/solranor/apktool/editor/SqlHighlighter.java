@@ -1,6 +1,7 @@
 package ru.solranor.apktool.editor;
 
-import com.g.a.b.s;
+import com.editor.core.common.ColorScheme.TokenType;
+import com.editor.core.common.Pair;
 
 import java.util.List;
 
@@ -26,15 +27,15 @@ public class SqlHighlighter extends AbstractHighlighter<com.a.a.JavaScriptLexer>
 	}
 
 	@Override
-	protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> tokens, com.a.a.JavaScriptLexer lexer) {
+	protected void highlightTokens(List<Pair<TokenType>> tokens, com.a.a.JavaScriptLexer lexer) {
 		// A null tree makes the next bracket lookup rebuild it from the current text.
 		tree = null;
 
 		Token token;
 		int type;
-		com.g.a.b.c_2.a_2 span;
+		TokenType span;
 
-		while (!a) {
+		while (!stopped) {
 			token = lexer.nextToken();
 			type = token.getType();
 
@@ -48,7 +49,7 @@ public class SqlHighlighter extends AbstractHighlighter<com.a.a.JavaScriptLexer>
 				case 2:
 				case 108:
 				case 109:
-					span = com.g.a.b.c_2.a_2.i;
+					span = TokenType.COMMENT;
 					break;
 				case 4:
 				case 5:
@@ -58,7 +59,7 @@ public class SqlHighlighter extends AbstractHighlighter<com.a.a.JavaScriptLexer>
 				case 9:
 				case 10:
 				case 11:
-					span = com.g.a.b.c_2.a_2.n_2;
+					span = TokenType.SEPARATOR;
 					break;
 				case 12:
 				case 13:
@@ -102,7 +103,7 @@ public class SqlHighlighter extends AbstractHighlighter<com.a.a.JavaScriptLexer>
 				case 51:
 				case 52:
 				case 53:
-					span = com.g.a.b.c_2.a_2.m;
+					span = TokenType.OPERATOR;
 					break;
 				case 54:
 				case 55:
@@ -113,7 +114,7 @@ public class SqlHighlighter extends AbstractHighlighter<com.a.a.JavaScriptLexer>
 				case 60:
 				case 104:
 				case 105:
-					span = com.g.a.b.c_2.a_2.l;
+					span = TokenType.LITERAL;
 					break;
 				case 61:
 				case 62:
@@ -157,17 +158,17 @@ public class SqlHighlighter extends AbstractHighlighter<com.a.a.JavaScriptLexer>
 				case 100:
 				case 101:
 				case 102:
-					span = com.g.a.b.c_2.a_2.j;
+					span = TokenType.KEYWORD;
 					break;
 				case 110:
-					span = com.g.a.b.c_2.a_2.s;
+					span = TokenType.ERROR;
 					break;
 				default:
-					span = com.g.a.b.c_2.a_2.k;
+					span = TokenType.NORMAL;
 					break;
 			}
 
-			tokens.add(new s<com.g.a.b.c_2.a_2>(token.getStopIndex(), span));
+			tokens.add(new Pair<TokenType>(token.getStopIndex(), span));
 		}
 
 	}

@@ -3,7 +3,10 @@ package ru.solranor.apktool.editor;
 import com.a.a.XMLLexer;
 import com.a.a.XMLParser;
 import com.a.a.XMLParserBaseVisitor;
-import com.g.a.b.s;
+import com.editor.core.common.ColorScheme.TokenType;
+import com.editor.core.common.FormatWriter;
+import com.editor.core.common.Language;
+import com.editor.core.common.Pair;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -61,23 +64,23 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
     }
 
     @Override
-    protected void highlightTokens(List<s<com.g.a.b.c_2.a_2>> out, XMLLexer lexer) {
+    protected void highlightTokens(List<Pair<TokenType>> out, XMLLexer lexer) {
         // Cleared first so getTree never hands out a tree built from the previous text while
         // tokens are rebuilt.
         currentResult = (XMLParser.DocumentContext)null;
         int prevType = 0;
         // Stops at the end token (-1) or on cancellation; a cancelled pass leaves out holding only
         // the tokens read so far.
-        while (!a) {
+        while (!stopped) {
             Token token = lexer.nextToken();
             int type = token.getType();
             if (type == -1) {
                 break;
             }
-            com.g.a.b.c_2.a_2 color;
+            TokenType color;
             switch (type) {
                 case 1:
-                    color = com.g.a.b.c_2.a_2.i;
+                    color = TokenType.COMMENT;
                     break;
                 // Tokens after type 8, up to and including the next type 11, are consumed without
                 // output. The type-8 token then takes the type-3 colour.
@@ -85,32 +88,32 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
                     skipUntilToken(lexer, 11);
                     // falls through
                 case 3:
-                    color = com.g.a.b.c_2.a_2.o;
+                    color = TokenType.NAME;
                     break;
                 case 7:
                 case 10:
                 case 12:
                 case 13:
-                    color = com.g.a.b.c_2.a_2.n_2;
+                    color = TokenType.SEPARATOR;
                     break;
                 case 14:
-                    color = com.g.a.b.c_2.a_2.m;
+                    color = TokenType.OPERATOR;
                     break;
                 case 15:
-                    color = com.g.a.b.c_2.a_2.l;
+                    color = TokenType.LITERAL;
                     break;
                 // prevType is the previous emitted token, so after a type-8 run it is 8, never one
                 // of the skipped tokens.
                 case 16:
                     color = (prevType == 7 ||
                                     prevType == 13)
-                            ? com.g.a.b.c_2.a_2.j : com.g.a.b.c_2.a_2.p;
+                            ? TokenType.KEYWORD : TokenType.TYPE;
                     break;
                 default:
-                    color = com.g.a.b.c_2.a_2.k;
+                    color = TokenType.NORMAL;
                     break;
             }
-            out.add(new s<com.g.a.b.c_2.a_2>(token.getStopIndex(), color));
+            out.add(new Pair<TokenType>(token.getStopIndex(), color));
             prevType = type;
         }
     }
@@ -140,7 +143,7 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
     }
 
     @Override
-    public boolean d() {
+    public boolean canFormat() {
         return true;
     }
 
@@ -173,7 +176,7 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
      * 0 if parsing overflows the stack; other exceptions reach the caller.
      */
     @Override
-    protected int writeRange(com.g.a.b.j writer, XMLLexer lexer,
+    protected int writeRange(FormatWriter writer, XMLLexer lexer,
             int startIndent, int indentStep) {
         org.antlr.v4.runtime.CommonTokenStream is = new org.antlr.v4.runtime.CommonTokenStream(lexer);
         xmlParser.setTokenStream(is);
@@ -188,7 +191,7 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
         return lastLevel;
     }
 
-    private static class ResourceCompletionSource extends com.g.a.b.k {
+    private static class ResourceCompletionSource extends Language {
 
         private List<ResourceEntry> entries = new ArrayList<>();
 
@@ -233,15 +236,15 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
             } else {
                 entry = new String[]{};
             }
-            a(entry);
+            setKeywords(entry);
         }
 
         @Override
-        public CharSequence a(ArrayList<String> complete,
+        public CharSequence complete(ArrayList<String> complete,
                 CharSequence context) {
             CharSequence ret;
             if (!AppPrefs.xmlCompletion) {
-                ret = super.a(complete, context);
+                ret = super.complete(complete, context);
             } else {
                 String key = context.toString();
                 if (key.startsWith("android:")) {
@@ -280,7 +283,7 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
                     }
                     ret = key;
                 } else {
-                    ret = super.a(complete, context);
+                    ret = super.complete(complete, context);
                 }
             }
             return ret;
@@ -294,14 +297,14 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
     private class XmlTreeWriter extends XMLParserBaseVisitor<Void> {
 
         private final XmlAutoComplete outer = XmlAutoComplete.this;
-        private com.g.a.b.j writer;
+        private FormatWriter writer;
         private boolean multiAttribute;
         private int depth;
         private int indentSize;
 
         int lastPosition;
 
-        public XmlTreeWriter(com.g.a.b.j wr, int firstDepth, int step) {
+        public XmlTreeWriter(FormatWriter wr, int firstDepth, int step) {
             multiAttribute = false;
             writer = wr;
             depth = firstDepth;
@@ -311,8 +314,8 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
 
         @Override
         public Void visitElement(XMLParser.ElementContext elem) {
-            writer.b('<');
-            writer.a(depth);
+            writer.append('<');
+            writer.indent(depth);
             elem.Name(0).accept(this);
             List<XMLParser.AttributeContext> attrs = elem.attribute();
             // Two or more attributes are each put on a new line; a single attribute stays on the
@@ -324,25 +327,24 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
             XMLParser.ContentContext cont = elem.content();
             // No content means an empty element, so it is written self-closing.
             if (cont == null) {
-                writer.a(
-                    (CharSequence) "/>");
-                writer.b(depth);
+                writer.append("/>");
+                writer.unindent(depth);
             } else {
-                writer.b('>');
+                writer.append('>');
                 cont.accept(this);
-                writer.b(depth);
-                writer.a((CharSequence) "</");
+                writer.unindent(depth);
+                writer.append("</");
                 visitTerminal(elem.Name(1));
-                writer.b('>');
+                writer.append('>');
             }
             return (Void) null;
         }
 
         @Override
         public Void visitAttribute(XMLParser.AttributeContext attr) {
-            writer.b(multiAttribute ? '\n' : ' ');
+            writer.append(multiAttribute ? '\n' : ' ');
             attr.Name().accept(this);
-            writer.b('=');
+            writer.append('=');
             attr.STRING().accept(this);
             return (Void) null;
         }
@@ -361,10 +363,10 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
                     TextEscaper.appendEscaped(writer, text);
                     break;
                 case 11:
-                    writer.b(' ');
+                    writer.append(' ');
                     // falls through
                 default:
-                    writer.a((CharSequence) text);
+                    writer.append(text);
                     break;
             }
             int startOfToken = token.getStartIndex();

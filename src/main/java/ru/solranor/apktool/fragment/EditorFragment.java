@@ -27,8 +27,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.g.a.b.c_2;
-import com.g.a.b.s;
+import com.editor.core.common.ColorScheme.TokenType;
+import com.editor.core.common.Pair;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
@@ -79,7 +79,7 @@ public class EditorFragment extends Fragment implements Editor.EditorListener, F
 			AppPrefs.loadThemes(context, context.getAssets(), context.getFilesDir());
 		} catch (IOException e) {
 		}
-		c_2.a_2.a();
+		TokenType.applyTheme();
 		findHistory = new SearchHistory(context, "find");
 		replaceHistory = new SearchHistory(context, "replace");
 		tabs.setFragment(this);
@@ -509,8 +509,8 @@ public class EditorFragment extends Fragment implements Editor.EditorListener, F
 					tabs.replaceNext(tab, find, replace, caps, whole, loop);
 					break;
 				default:
-					s result = tabs.replaceAll(tab, find, replace, caps, whole, loop);
-					Messages.show(requireActivity(), R.string.success_of, result.a, result.b);
+					Pair result = tabs.replaceAll(tab, find, replace, caps, whole, loop);
+					Messages.show(requireActivity(), R.string.success_of, result.first, result.second);
 					break;
 			}
 			if (findHistory.addItem(find)) {

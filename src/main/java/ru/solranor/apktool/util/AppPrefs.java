@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.g.a.b.c_2;
+import com.editor.core.common.ColorScheme;
 
 import java.io.File;
 import java.io.IOException;
@@ -242,10 +242,10 @@ public class AppPrefs {
 	public static final ReportSink.Registry fileHandlers = new ReportSink.Registry();
 
 	/**
-	 * Gives the editor's colour scheme the current theme; com.g.a.b.c_2.a_2.a() then recolours.
+	 * Gives the editor's colour scheme the current theme; ColorScheme.TokenType.applyTheme() then recolours.
 	 */
 	public static void loadThemes(Context context, AssetManager assets, File filesDir) throws IOException {
-		c_2.lightTheme = lightTheme;
+		ColorScheme.lightTheme = lightTheme;
 	}
 
 }

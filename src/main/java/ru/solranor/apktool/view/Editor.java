@@ -24,11 +24,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.editor.core.common.ColorScheme.TokenType;
 import com.editor.core.common.DocumentProvider;
+import com.editor.core.common.FormatWriter;
 import com.editor.core.common.LexTask;
-import com.g.a.b.c_2;
-import com.g.a.b.j;
-import com.g.a.b.s;
+import com.editor.core.common.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class Editor extends EditText {
 	private final List<Edit> undoList = new ArrayList<>();
 	private final List<Edit> redoList = new ArrayList<>();
 	private final Runnable respanTask = new RespanTask();
-	private List<s<c_2.a_2>> runs = new ArrayList<>();
+	private List<Pair<TokenType>> runs = new ArrayList<>();
 	private EditorListener listener;
 	private LexTask lexTask;
 	private String charset;
@@ -279,7 +279,7 @@ public class Editor extends EditText {
 	}
 
 	public boolean canFormat() {
-		return editable && lexTask != null && lexTask.d();
+		return editable && lexTask != null && lexTask.canFormat();
 	}
 
 	/**
@@ -289,8 +289,8 @@ public class Editor extends EditText {
 	public void format() {
 		if (canFormat()) {
 			try {
-				j writer = new j();
-				int caret = lexTask.a(writer, getText().toString(), 4, getCaretPosition());
+				FormatWriter writer = new FormatWriter();
+				int caret = lexTask.format(writer, getText().toString(), 4, getCaretPosition());
 				getText().replace(0, getText().length(), writer.toString());
 				moveCaret(caret);
 			} catch (Error | Exception e) {
@@ -306,7 +306,7 @@ public class Editor extends EditText {
 	public void expandSelection() {
 		if (lexTask != null) {
 			int start = Math.max(0, Math.min(getSelectionStart(), getSelectionEnd()));
-			LexTask.a_2 range = lexTask.a(getText().toString(), start, Math.max(start, Math.max(getSelectionStart(), getSelectionEnd())));
+			LexTask.Range range = lexTask.enclosingRange(getText().toString(), start, Math.max(start, Math.max(getSelectionStart(), getSelectionEnd())));
 			select(range.start, range.end);
 		}
 	}
@@ -373,11 +373,11 @@ public class Editor extends EditText {
 			text.removeSpan(span);
 		}
 		int start = 0;
-		for (s<c_2.a_2> run : runs) {
-			int end = Math.min(run.a + 1, text.length());
+		for (Pair<TokenType> run : runs) {
+			int end = Math.min(run.first + 1, text.length());
 			if (end > start) {
-				if (colours && run.b != c_2.a_2.k) {
-					text.setSpan(new ColorSpan(run.b.color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				if (colours && run.second != TokenType.NORMAL) {
+					text.setSpan(new ColorSpan(run.second.color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				} else if (!colours && lexTask != null && lexTask.hasFeature(start)) {
 					text.setSpan(new ErrorSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
@@ -485,9 +485,9 @@ public class Editor extends EditText {
 	 * Replaces every match after from, or in the whole text with loop, as one undo step. Returns
 	 * the number replaced and the number of matches in the text.
 	 */
-	public s<Integer> replaceAll(String find, String replace, int from, boolean caps, boolean whole, boolean loop) {
+	public Pair<Integer> replaceAll(String find, String replace, int from, boolean caps, boolean whole, boolean loop) {
 		if (find.length() == 0) {
-			return new s<Integer>(0, 0);
+			return new Pair<Integer>(0, 0);
 		}
 		String text = getText().toString();
 		int begin = (loop ? 0 : clamp(from)), count = 0, total = countMatches(find, caps, whole), last = begin;
@@ -505,7 +505,7 @@ public class Editor extends EditText {
 			getText().replace(begin, text.length(), out);
 			moveCaret(from);
 		}
-		return new s<Integer>(count, total);
+		return new Pair<Integer>(count, total);
 	}
 
 	/** Selects the first whole-word match of word and returns its offset, or -1. */
@@ -578,7 +578,7 @@ public class Editor extends EditText {
 	static class ErrorSpan extends BackgroundColorSpan {
 
 		ErrorSpan() {
-			super((c_2.a_2.s.color & 0x00FFFFFF) | 0x60000000);
+			super((TokenType.ERROR.color & 0x00FFFFFF) | 0x60000000);
 		}
 	}
 
@@ -671,9 +671,9 @@ public class Editor extends EditText {
 		}
 
 		class ApplyRuns implements Runnable {
-			private final List<s<c_2.a_2>> result;
+			private final List<Pair<TokenType>> result;
 
-			ApplyRuns(List<s<c_2.a_2>> result) {
+			ApplyRuns(List<Pair<TokenType>> result) {
 				this.result = result;
 			}
 

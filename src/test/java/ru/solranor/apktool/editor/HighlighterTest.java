@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.editor.core.common.ColorScheme.TokenType;
+import com.editor.core.common.FormatWriter;
 import com.editor.core.common.LexTask;
-import com.g.a.b.c_2;
-import com.g.a.b.j;
-import com.g.a.b.s;
+import com.editor.core.common.Pair;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,13 +31,13 @@ public class HighlighterTest {
 
 	/** The colour of the first character of each part, in the runs that the task gives text. */
 	private static String colours(LexTask task, String text, String... parts) {
-		List<s<c_2.a_2>> runs = task.tokenize(text);
+		List<Pair<TokenType>> runs = task.tokenize(text);
 		StringBuilder out = new StringBuilder();
 		for (String part : parts) {
 			int offset = text.indexOf(part);
-			for (s<c_2.a_2> run : runs) {
-				if (run.a >= offset) {
-					out.append(run.b).append(' ');
+			for (Pair<TokenType> run : runs) {
+				if (run.first >= offset) {
+					out.append(run.second).append(' ');
 					break;
 				}
 			}
@@ -47,17 +47,23 @@ public class HighlighterTest {
 
 	@Test
 	public void coloursEachLanguage() {
-		assertEquals("n_2 j p m l i", colours(LexTaskFactory.forFileName("a.xml", null),
+		assertEquals("SEPARATOR KEYWORD TYPE OPERATOR LITERAL COMMENT",
+				colours(LexTaskFactory.forFileName("a.xml", null),
 				"<a b=\"1\"><!--c--></a>", "<", "a", "b", "=", "\"1\"", "<!--"));
-		assertEquals("n_2 j l j l l n_2 l", colours(LexTaskFactory.forFileName("a.json", null),
+		assertEquals("SEPARATOR KEYWORD LITERAL KEYWORD LITERAL LITERAL SEPARATOR LITERAL",
+				colours(LexTaskFactory.forFileName("a.json", null),
 				"{\"k\": \"v\", \"n\": [1, \"s\"], \"t\": true}", "{", "\"k\"", "\"v\"", "\"n\"", "1", "\"s\"", ":", "true"));
-		assertEquals("i j k l o n_2 l", colours(LexTaskFactory.forFileName("a.css", null),
+		assertEquals("COMMENT KEYWORD NORMAL LITERAL NAME SEPARATOR LITERAL",
+				colours(LexTaskFactory.forFileName("a.css", null),
 				"/*c*/ @media x { a { color: #fff; width: calc(1px) } }", "/*", "@media", "color", "#fff", "calc(", "{", "1px"));
-		assertEquals("j o o n_2 i p k m l", colours(LexTaskFactory.forFileName("A.java", null),
+		assertEquals("KEYWORD NAME NAME SEPARATOR COMMENT TYPE NORMAL OPERATOR LITERAL",
+				colours(LexTaskFactory.forFileName("A.java", null),
 				"import a.b.*; /*c*/ int x = 2 * 3;", "import", "a.", "*", ";", "/*", "int", "x", "* 3", "2"));
-		assertEquals("o p k n_2 j l m i", colours(LexTaskFactory.forFileName("a.c", null),
+		assertEquals("NAME TYPE NORMAL SEPARATOR KEYWORD LITERAL OPERATOR COMMENT",
+				colours(LexTaskFactory.forFileName("a.c", null),
 				"#include <a>\nint main() { return 'c' + 1; } // e", "#include", "int", "main", "(", "return", "'c'", "+", "//"));
-		assertEquals("j k i l m n_2 s", colours(LexTaskFactory.forFileName("a.js", null),
+		assertEquals("KEYWORD NORMAL COMMENT LITERAL OPERATOR SEPARATOR ERROR",
+				colours(LexTaskFactory.forFileName("a.js", null),
 				"var r = /a/g; // c\nif (x) y = \"s\"; #", "var", "/a/", "//", "\"s\"", "=", "(", "#"));
 	}
 
@@ -65,7 +71,7 @@ public class HighlighterTest {
 	private static String enclosing(LexTask task, String text, String part) {
 		task.tokenize(text);
 		int start = text.indexOf(part);
-		LexTask.a_2 range = task.a(text, start, start + part.length());
+		LexTask.Range range = task.enclosingRange(text, start, start + part.length());
 		return text.substring(range.start, range.end);
 	}
 
@@ -82,8 +88,8 @@ public class HighlighterTest {
 
 	/** Reformats text with the caret before the first character of part; marks the new caret with |. */
 	private static String reformat(LexTask task, String text, String part) {
-		j writer = new j();
-		int caret = task.a(writer, text, 2, text.indexOf(part));
+		FormatWriter writer = new FormatWriter();
+		int caret = task.format(writer, text, 2, text.indexOf(part));
 		String out = writer.toString();
 		return out.substring(0, caret) + "|" + out.substring(caret);
 	}
@@ -100,7 +106,7 @@ public class HighlighterTest {
 		ArrayList<String> out = new ArrayList<>();
 		new XmlAutoComplete(sink) {
 			{
-				language.a(out, typed);
+				language.complete(out, typed);
 			}
 		};
 		return out;

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+import com.editor.core.common.ColorScheme.TokenType;
+import com.editor.core.common.Pair;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -114,8 +117,8 @@ public class SmaliLexTaskTest {
 	public void syntaxErrorsReachTheSinkAndTheClassIsKept() {
 		String text = HEAD + ".method public static f()V\n    .locals 0\n    return-void v0 v0\n.end method\n";
 		SmaliLexTask task = new SmaliLexTask(null);
-		List<com.g.a.b.s<com.g.a.b.c_2.a_2>> runs = new ArrayList<>();
-		task.a(runs, text);
+		List<Pair<TokenType>> runs = new ArrayList<>();
+		task.highlight(runs, text);
 		assertEquals("LCalc;", task.getClassName());
 		assertEquals(text, task.getSource());
 		check(text);

@@ -8,10 +8,10 @@ import android.text.style.ForegroundColorSpan;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.editor.core.common.ColorScheme.TokenType;
 import com.editor.core.common.DocumentProvider;
 import com.editor.core.common.LexTask;
-import com.g.a.b.c_2;
-import com.g.a.b.s;
+import com.editor.core.common.Pair;
 
 import java.util.List;
 
@@ -63,10 +63,10 @@ public class EditorTest {
 		assertEquals("food", e.getSelection().toString());
 		assertTrue(e.findPrevious("foo", 7, true, true, false, false));
 		assertEquals(4, e.getSelectionStart());
-		s<Integer> r = e.replaceAll("foo", "x", 5, false, true, false);
+		Pair<Integer> r = e.replaceAll("foo", "x", 5, false, true, false);
 		assertEquals("Foo foo food\nx", e.getText().toString());
-		assertEquals(1, r.a);
-		assertEquals(Integer.valueOf(3), r.b);
+		assertEquals(1, r.first);
+		assertEquals(Integer.valueOf(3), r.second);
 		e.goToLine(2);
 		assertEquals(1, e.getLineNumber());
 	}
@@ -76,9 +76,9 @@ public class EditorTest {
 		Editor e = editor("ab cd");
 		e.setLexTask(new LexTask(null, null) {
 			@Override
-			protected void a(List<s<c_2.a_2>> out, String text) {
-				out.add(new s<c_2.a_2>(1, c_2.a_2.j));
-				out.add(new s<c_2.a_2>(4, c_2.a_2.k));
+			protected void highlight(List<Pair<TokenType>> out, String text) {
+				out.add(new Pair<TokenType>(1, TokenType.KEYWORD));
+				out.add(new Pair<TokenType>(4, TokenType.NORMAL));
 			}
 		});
 		for (int i = 0; i < 50 && e.getText().getSpans(0, 5, ForegroundColorSpan.class).length == 0; i++) {
@@ -88,6 +88,6 @@ public class EditorTest {
 		ForegroundColorSpan[] spans = e.getText().getSpans(0, 5, ForegroundColorSpan.class);
 		assertEquals(1, spans.length);
 		assertEquals(2, e.getText().getSpanEnd(spans[0]));
-		assertEquals(c_2.a_2.j.color, spans[0].getForegroundColor());
+		assertEquals(TokenType.KEYWORD.color, spans[0].getForegroundColor());
 	}
 }

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.g.a.b.s;
+import com.editor.core.common.Pair;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -265,12 +265,12 @@ public class EditorPagerAdapter extends PagerAdapter {
         }
     }
 
-    public s replaceAll(int tab, String text, String replace, boolean capsOn, boolean wholeOn, boolean loopOn) {
+    public Pair replaceAll(int tab, String text, String replace, boolean capsOn, boolean wholeOn, boolean loopOn) {
         // An empty list, an index out of range or a tab that cannot be edited returns the zero
         // result and leaves the editor untouched.
-        if (tabs.size() == 0) return new s(0, new Integer(0));
-        if (tab >= tabs.size()) return new s(0, new Integer(0));
-        if (!tabs.get((int) tab).isEditable()) return new s(0, new Integer(0));
+        if (tabs.size() == 0) return new Pair(0, new Integer(0));
+        if (tab >= tabs.size()) return new Pair(0, new Integer(0));
+        if (!tabs.get((int) tab).isEditable()) return new Pair(0, new Integer(0));
         int start = tabs.get((int) tab).getEditor().getCaretPosition();
         return tabs.get((int) tab).getEditor().replaceAll(text, replace, start, capsOn, wholeOn, loopOn);
     }

@@ -1,44 +1,44 @@
-package com.g.a.b;
+package com.editor.core.common;
 
 /**
- * The editor's colour scheme. AppPrefs.loadThemes sets the theme, and a_2.a() then gives each
+ * The editor's colour scheme. AppPrefs.loadThemes sets the theme, and TokenType.applyTheme() then gives each
  * kind of token the colour that reads well on that theme's background.
  */
-public class c_2 {
+public class ColorScheme {
 	public static boolean lightTheme = false;
 
-	public enum a_2 {
+	public enum TokenType {
 		/** Comment. */
-		i(0xFF7A7A7A, 0xFF8F8F8F),
+		COMMENT(0xFF7A7A7A, 0xFF8F8F8F),
 		/** Keyword, XML tag name, CSS at-rule. */
-		j(0xFF0033B3, 0xFFCC7832),
+		KEYWORD(0xFF0033B3, 0xFFCC7832),
 		/** Plain text: drawn in the view's own text colour. */
-		k(0xFF000000, 0xFFE0E0E0),
+		NORMAL(0xFF000000, 0xFFE0E0E0),
 		/** Literal. */
-		l(0xFF067D17, 0xFF6A8759),
+		LITERAL(0xFF067D17, 0xFF6A8759),
 		/** Operator. */
-		m(0xFF871094, 0xFFC792EA),
+		OPERATOR(0xFF871094, 0xFFC792EA),
 		/** Punctuation and brackets. */
-		n_2(0xFF555555, 0xFFA9B7C6),
+		SEPARATOR(0xFF555555, 0xFFA9B7C6),
 		/** Secondary names: imports, preprocessor, XML declaration, CSS functions. */
-		o(0xFF8A6D00, 0xFFBBB529),
+		NAME(0xFF8A6D00, 0xFFBBB529),
 		/** Type keyword, XML attribute name. */
-		p(0xFF00627A, 0xFF4EC9B0),
+		TYPE(0xFF00627A, 0xFF4EC9B0),
 		/** Error, unexpected character. */
-		s(0xFFD32F2F, 0xFFFF6B68);
+		ERROR(0xFFD32F2F, 0xFFFF6B68);
 
 		private final int light, dark;
 		public int color;
 
-		a_2(int light, int dark) {
+		TokenType(int light, int dark) {
 			this.light = light;
 			this.dark = dark;
 			this.color = (lightTheme ? light : dark);
 		}
 
 		/** Reloads the colours for the current theme. */
-		public static void a() {
-			for (a_2 kind : values()) {
+		public static void applyTheme() {
+			for (TokenType kind : values()) {
 				kind.color = (lightTheme ? kind.light : kind.dark);
 			}
 		}

@@ -1,22 +1,22 @@
-package com.g.a.b;
+package com.editor.core.common;
 
 /**
- * Text writer for reformatting. Every line starts with the current indent, which a(int) raises
- * and b(int) lowers; the indent is written with the line's first character, so blank lines
+ * Text writer for reformatting. Every line starts with the current indent, which indent(int) raises
+ * and unindent(int) lowers; the indent is written with the line's first character, so blank lines
  * stay empty.
  */
-public class j {
+public class FormatWriter {
 	private final StringBuilder text = new StringBuilder();
 	private int indent = 0;
 	private boolean lineStart = false;
 
-	public void a(CharSequence part) {
+	public void append(CharSequence part) {
 		for (int i = 0; i < part.length(); i++) {
-			b(part.charAt(i));
+			append(part.charAt(i));
 		}
 	}
 
-	public void b(char c) {
+	public void append(char c) {
 		if (lineStart && c != '\n') {
 			for (int i = 0; i < indent; i++) {
 				text.append(' ');
@@ -29,11 +29,11 @@ public class j {
 		}
 	}
 
-	public void a(int n) {
+	public void indent(int n) {
 		indent += n;
 	}
 
-	public void b(int n) {
+	public void unindent(int n) {
 		indent = Math.max(0, indent - n);
 	}
 
