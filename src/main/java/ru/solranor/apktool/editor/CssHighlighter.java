@@ -1,9 +1,9 @@
 package ru.solranor.apktool.editor;
 
-import com.a.a.css3Lexer;
-import com.a.a.css3Parser;
 import com.editor.core.common.ColorScheme.TokenType;
 import com.editor.core.common.Pair;
+import com.editor.core.grammar.css3Lexer;
+import com.editor.core.grammar.css3Parser;
 
 import java.util.List;
 

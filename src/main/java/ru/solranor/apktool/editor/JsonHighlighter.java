@@ -12,10 +12,10 @@ import org.antlr.v4.runtime.TokenStream;
 /**
  * Highlights JSON and also re-writes it with line breaks and padding through writeRange.
  */
-public class JsonHighlighter extends AbstractHighlighter<com.a.a.JSONLexer> {
+public class JsonHighlighter extends AbstractHighlighter<com.editor.core.grammar.JSONLexer> {
 	
-	private final com.a.a.JSONParser builder = new com.a.a.JSONParser((TokenStream) null);
-	private com.a.a.JSONParser.JsonContext tree;
+	private final com.editor.core.grammar.JSONParser builder = new com.editor.core.grammar.JSONParser((TokenStream) null);
+	private com.editor.core.grammar.JSONParser.JsonContext tree;
 
 	public JsonHighlighter() {
 		super(new JsonLanguage(), null);
@@ -23,12 +23,12 @@ public class JsonHighlighter extends AbstractHighlighter<com.a.a.JSONLexer> {
 	}
 
 	@Override
-	protected com.a.a.JSONLexer createLexer() {
-		return new com.a.a.JSONLexer((org.antlr.v4.runtime.CharStream) null);
+	protected com.editor.core.grammar.JSONLexer createLexer() {
+		return new com.editor.core.grammar.JSONLexer((org.antlr.v4.runtime.CharStream) null);
 	}
 
 	@Override
-	protected void highlightTokens(List<Pair<TokenType>> tokens, com.a.a.JSONLexer lexer) {
+	protected void highlightTokens(List<Pair<TokenType>> tokens, com.editor.core.grammar.JSONLexer lexer) {
 		tree = null;
 
 		Token token;
@@ -86,7 +86,7 @@ public class JsonHighlighter extends AbstractHighlighter<com.a.a.JSONLexer> {
 	}
 
 	@Override
-	protected void buildTree(com.a.a.JSONLexer lexer) {
+	protected void buildTree(com.editor.core.grammar.JSONLexer lexer) {
 		org.antlr.v4.runtime.CommonTokenStream facade = new org.antlr.v4.runtime.CommonTokenStream(lexer);
 		builder.setTokenStream(facade);
 		tree = builder.json();
@@ -102,7 +102,7 @@ public class JsonHighlighter extends AbstractHighlighter<com.a.a.JSONLexer> {
 	 * before the opening text, and types 6 and 8 call unindent(indentStep) before the closing text.
 	 * Type 12 writes nothing, and other tokens are copied verbatim.
 	 */
-	protected int writeTokens(FormatWriter writer, com.a.a.JSONLexer parser, int indentStep, int level) {
+	protected int writeTokens(FormatWriter writer, com.editor.core.grammar.JSONLexer parser, int indentStep, int level) {
 		org.antlr.v4.runtime.CommonToken token;
 		int type, position, oldPos = -1;
 		int indent = -1;
@@ -160,7 +160,7 @@ public class JsonHighlighter extends AbstractHighlighter<com.a.a.JSONLexer> {
 	}
 
 	@Override
-	protected int writeRange(FormatWriter writer, com.a.a.JSONLexer parser, int indentStep, int level) {
+	protected int writeRange(FormatWriter writer, com.editor.core.grammar.JSONLexer parser, int indentStep, int level) {
 		return writeTokens(writer, parser, indentStep, level);
 	}
 

@@ -16,7 +16,7 @@ public class LexTaskFactory {
 	/** The type behind each syntax number; 0 is plain text. */
 	private static final Class<?>[] SYNTAXES = {LexTask.class, SmaliLexTask.class,
 			XmlAutoComplete.class, JsonHighlighter.class, CssHighlighter.class,
-			MarkupHighlighter.class, ScriptHighlighter.class, SqlHighlighter.class};
+			JavaHighlighter.class, CppHighlighter.class, JavaScriptHighlighter.class};
 
 	public static LexTask createDefault() {
 		return new LexTask(new Language(), null);
@@ -82,11 +82,11 @@ public class LexTaskFactory {
 			case 4:
 				return new CssHighlighter();
 			case 5:
-				return new MarkupHighlighter();
+				return new JavaHighlighter();
 			case 6:
-				return new ScriptHighlighter();
+				return new CppHighlighter();
 			case 7:
-				return new SqlHighlighter();
+				return new JavaScriptHighlighter();
 			default:
 				return createDefault();
 		}

@@ -1,9 +1,9 @@
 package ru.solranor.apktool.editor;
 
-import com.a.a.SmaliLexer;
-import com.a.a.SmaliParser;
 import com.editor.core.common.ColorScheme.TokenType;
 import com.editor.core.common.Pair;
+import com.editor.core.grammar.SmaliLexer;
+import com.editor.core.grammar.SmaliParser;
 
 import java.util.List;
 

@@ -1,12 +1,12 @@
 package ru.solranor.apktool.editor;
 
-import com.a.a.XMLLexer;
-import com.a.a.XMLParser;
-import com.a.a.XMLParserBaseVisitor;
 import com.editor.core.common.ColorScheme.TokenType;
 import com.editor.core.common.FormatWriter;
 import com.editor.core.common.Language;
 import com.editor.core.common.Pair;
+import com.editor.core.grammar.XMLLexer;
+import com.editor.core.grammar.XMLParser;
+import com.editor.core.grammar.XMLParserBaseVisitor;
 
 import java.io.File;
 import java.lang.reflect.Field;

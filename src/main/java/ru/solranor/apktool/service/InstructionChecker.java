@@ -1,7 +1,7 @@
 package ru.solranor.apktool.service;
 
-import com.a.a.SmaliBaseVisitor;
-import com.a.a.SmaliParser;
+import com.editor.core.grammar.SmaliBaseVisitor;
+import com.editor.core.grammar.SmaliParser;
 import com.google.common.collect.ImmutableList;
 
 import java.text.MessageFormat;

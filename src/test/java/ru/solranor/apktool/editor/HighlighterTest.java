@@ -78,7 +78,7 @@ public class HighlighterTest {
 	@Test
 	public void enclosingRangeFromTheParseTree() {
 		String java = "class A { void f() { int x; } }";
-		LexTask task = new MarkupHighlighter();
+		LexTask task = new JavaHighlighter();
 		assertEquals("{ int x; }", enclosing(task, java, "int"));
 		assertEquals("{ void f() { int x; } }", enclosing(task, java, "{ int x; }"));
 		// an XML tab without a sink builds its tree on demand

@@ -46,7 +46,7 @@ import org.apache.commons.io.IOUtils;
 
 import ru.solranor.apktool.MainActivity;
 import ru.solranor.apktool.editor.LexTaskFactory;
-import ru.solranor.apktool.editor.MarkupHighlighter;
+import ru.solranor.apktool.editor.JavaHighlighter;
 import ru.solranor.apktool.editor.SmaliLexTask;
 import ru.solranor.apktool.fragment.FilesFragment;
 import ru.solranor.apktool.service.ReportSink;
@@ -94,7 +94,7 @@ Editor.EditorListener {
 	private JavaClass javaSource = null;
 	private long lastEditTime = 0;
 	private Runnable autoSaveTask = new AutoSaveTask();
-	private final static MarkupHighlighter JAVA_LEXER = new MarkupHighlighter();
+	private final static JavaHighlighter JAVA_LEXER = new JavaHighlighter();
 	
 	/**
 	 * Loading starts at once on a new thread, so the caret position given here is only applied

@@ -1,4 +1,4 @@
-package com.a.a;
+package com.editor.core.grammar;
 
 import static org.junit.Assert.assertEquals;
 

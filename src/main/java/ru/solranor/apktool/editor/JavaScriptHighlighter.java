@@ -10,36 +10,31 @@ import org.antlr.v4.runtime.TokenStream;
 import org.antlr.v4.runtime.tree.ParseTree;
 
 /**
- * Maps script lexer token types to span kinds. Structure for bracket lookup comes from a
- * separately built parse tree.
+ * Maps SQL lexer token types to span kinds and builds a parse tree on demand for bracket lookup.
  */
-public class ScriptHighlighter extends AbstractHighlighter<com.a.a.CPP14Lexer> {
+public class JavaScriptHighlighter extends AbstractHighlighter<com.editor.core.grammar.JavaScriptLexer> {
 
-	/**
-	 * One builder is kept and reused for every tree rebuild.
-	 */
-	private final com.a.a.CPP14Parser builder = new com.a.a.CPP14Parser((TokenStream) null);
-	private com.a.a.CPP14Parser.TranslationunitContext tree;
+	private final com.editor.core.grammar.JavaScriptParser builder = new com.editor.core.grammar.JavaScriptParser((TokenStream) null);
+	private com.editor.core.grammar.JavaScriptParser.ProgramContext tree;
 
-	public ScriptHighlighter() {
-		super(com.a.a.CPP14Lexer.VOCABULARY, null);
+	public JavaScriptHighlighter() {
+		super(com.editor.core.grammar.JavaScriptLexer.VOCABULARY, null);
 	}
 
 	@Override
-	protected com.a.a.CPP14Lexer createLexer() {
-		return new com.a.a.CPP14Lexer((org.antlr.v4.runtime.CharStream) null);
+	protected com.editor.core.grammar.JavaScriptLexer createLexer() {
+		return new com.editor.core.grammar.JavaScriptLexer((org.antlr.v4.runtime.CharStream) null);
 	}
 
 	@Override
-	protected void highlightTokens(List<Pair<TokenType>> tokens, com.a.a.CPP14Lexer lexer) {
-		// Clearing the tree makes the next bracket lookup rebuild it against the new text.
+	protected void highlightTokens(List<Pair<TokenType>> tokens, com.editor.core.grammar.JavaScriptLexer lexer) {
+		// A null tree makes the next bracket lookup rebuild it from the current text.
 		tree = null;
 
 		Token token;
 		int type;
 		TokenType span;
 
-		// The loop ends when the inherited a flag becomes true or the lexer returns type -1.
 		while (!stopped) {
 			token = lexer.nextToken();
 			type = token.getType();
@@ -47,19 +42,27 @@ public class ScriptHighlighter extends AbstractHighlighter<com.a.a.CPP14Lexer> {
 			if (type == -1)
 				break;
 
-			// Every token type not listed here falls through to k.
+			// Types 1, 2, 108 and 109 share span i. Type 110 alone gets s, and anything unlisted
+			// gets k.
 			switch (type) {
 				case 1:
 				case 2:
-					span = TokenType.NAME;
+				case 108:
+				case 109:
+					span = TokenType.COMMENT;
 					break;
-				case 3:
 				case 4:
 				case 5:
 				case 6:
+				case 7:
 				case 8:
 				case 9:
 				case 10:
+				case 11:
+					span = TokenType.SEPARATOR;
+					break;
+				case 12:
+				case 13:
 				case 14:
 				case 15:
 				case 16:
@@ -69,22 +72,28 @@ public class ScriptHighlighter extends AbstractHighlighter<com.a.a.CPP14Lexer> {
 				case 20:
 				case 21:
 				case 22:
+				case 23:
 				case 24:
 				case 25:
 				case 26:
 				case 27:
 				case 28:
 				case 29:
+				case 30:
 				case 31:
+				case 32:
 				case 33:
 				case 34:
 				case 35:
 				case 36:
 				case 37:
+				case 38:
+				case 39:
 				case 40:
 				case 41:
 				case 42:
 				case 43:
+				case 44:
 				case 45:
 				case 46:
 				case 47:
@@ -93,6 +102,9 @@ public class ScriptHighlighter extends AbstractHighlighter<com.a.a.CPP14Lexer> {
 				case 50:
 				case 51:
 				case 52:
+				case 53:
+					span = TokenType.OPERATOR;
+					break;
 				case 54:
 				case 55:
 				case 56:
@@ -100,10 +112,15 @@ public class ScriptHighlighter extends AbstractHighlighter<com.a.a.CPP14Lexer> {
 				case 58:
 				case 59:
 				case 60:
+				case 104:
+				case 105:
+					span = TokenType.LITERAL;
+					break;
 				case 61:
 				case 62:
 				case 63:
 				case 64:
+				case 65:
 				case 66:
 				case 67:
 				case 68:
@@ -112,47 +129,16 @@ public class ScriptHighlighter extends AbstractHighlighter<com.a.a.CPP14Lexer> {
 				case 71:
 				case 72:
 				case 73:
+				case 74:
 				case 75:
-				case 77:
-					span = TokenType.KEYWORD;
-					break;
-				case 7:
-				case 11:
-				case 12:
-				case 13:
-				case 23:
-				case 32:
-				case 38:
-				case 39:
-				case 53:
 				case 76:
-					span = TokenType.TYPE;
-					break;
-				case 30:
-				case 44:
-				case 65:
-				case 126:
-				case 127:
-				case 128:
-				case 129:
-				case 130:
-				case 131:
-				case 132:
-				case 133:
-				case 134:
-					span = TokenType.LITERAL;
-					break;
+				case 77:
 				case 78:
 				case 79:
 				case 80:
 				case 81:
 				case 82:
 				case 83:
-				case 115:
-				case 121:
-				case 122:
-					span = TokenType.SEPARATOR;
-					break;
 				case 84:
 				case 85:
 				case 86:
@@ -172,47 +158,26 @@ public class ScriptHighlighter extends AbstractHighlighter<com.a.a.CPP14Lexer> {
 				case 100:
 				case 101:
 				case 102:
-				case 103:
-				case 104:
-				case 105:
-				case 106:
-				case 107:
-				case 108:
-				case 109:
-				case 110:
-				case 111:
-				case 112:
-				case 113:
-				case 114:
-				case 116:
-				case 117:
-				case 118:
-				case 119:
-				case 120:
-				case 123:
-				case 124:
-					span = TokenType.OPERATOR;
+					span = TokenType.KEYWORD;
 					break;
-				case 141:
-				case 142:
-					span = TokenType.COMMENT;
+				case 110:
+					span = TokenType.ERROR;
 					break;
 				default:
 					span = TokenType.NORMAL;
 					break;
 			}
 
-			// This adds exactly one entry per token, in lexer order.
 			tokens.add(new Pair<TokenType>(token.getStopIndex(), span));
 		}
 
 	}
 
 	@Override
-	protected void buildTree(com.a.a.CPP14Lexer lexer) {
+	protected void buildTree(com.editor.core.grammar.JavaScriptLexer lexer) {
 		org.antlr.v4.runtime.CommonTokenStream facade = new org.antlr.v4.runtime.CommonTokenStream(lexer);
 		builder.setTokenStream(facade);
-		tree = builder.translationunit();
+		tree = builder.program();
 	}
 
 	@Override

@@ -10,30 +10,38 @@ import org.antlr.v4.runtime.TokenStream;
 import org.antlr.v4.runtime.tree.ParseTree;
 
 /**
- * Maps SQL lexer token types to span kinds and builds a parse tree on demand for bracket lookup.
+ * Maps markup token types to spans. One type-dependent flag changes how types 87 and 111 are
+ * coloured.
  */
-public class SqlHighlighter extends AbstractHighlighter<com.a.a.JavaScriptLexer> {
-
-	private final com.a.a.JavaScriptParser builder = new com.a.a.JavaScriptParser((TokenStream) null);
-	private com.a.a.JavaScriptParser.ProgramContext tree;
-
-	public SqlHighlighter() {
-		super(com.a.a.JavaScriptLexer.VOCABULARY, null);
-	}
+public class JavaHighlighter extends AbstractHighlighter<com.editor.core.grammar.JavaLexer> {
 
 	@Override
-	protected com.a.a.JavaScriptLexer createLexer() {
-		return new com.a.a.JavaScriptLexer((org.antlr.v4.runtime.CharStream) null);
+	protected com.editor.core.grammar.JavaLexer createLexer() {
+		return new com.editor.core.grammar.JavaLexer((org.antlr.v4.runtime.CharStream) null);
 	}
 
+	public JavaHighlighter() {
+		super(com.editor.core.grammar.JavaLexer.VOCABULARY, null);
+	}
+
+	/**
+	 * This is initialised after the super constructor has already called createLexer, which is why
+	 * createLexer does not touch it.
+	 */
+	private final com.editor.core.grammar.JavaParser builder = new com.editor.core.grammar.JavaParser((TokenStream) null);
+	private com.editor.core.grammar.JavaParser.CompilationUnitContext tree = null;
+
 	@Override
-	protected void highlightTokens(List<Pair<TokenType>> tokens, com.a.a.JavaScriptLexer lexer) {
-		// A null tree makes the next bracket lookup rebuild it from the current text.
+	protected void highlightTokens(List<Pair<TokenType>> tokens, com.editor.core.grammar.JavaLexer lexer) {
 		tree = null;
 
 		Token token;
 		int type;
 		TokenType span;
+
+		// The flag is reset at the start of every pass. Types 25 and 32 set it, and type 67 clears
+		// it.
+		boolean first = false;
 
 		while (!stopped) {
 			token = lexer.nextToken();
@@ -42,51 +50,37 @@ public class SqlHighlighter extends AbstractHighlighter<com.a.a.JavaScriptLexer>
 			if (type == -1)
 				break;
 
-			// Types 1, 2, 108 and 109 share span i. Type 110 alone gets s, and anything unlisted
-			// gets k.
 			switch (type) {
+				case 0:
+					span = TokenType.ERROR;
+					break;
 				case 1:
 				case 2:
-				case 108:
-				case 109:
-					span = TokenType.COMMENT;
-					break;
 				case 4:
-				case 5:
 				case 6:
 				case 7:
-				case 8:
 				case 9:
 				case 10:
 				case 11:
-					span = TokenType.SEPARATOR;
-					break;
 				case 12:
 				case 13:
-				case 14:
 				case 15:
 				case 16:
 				case 17:
 				case 18:
 				case 19:
-				case 20:
 				case 21:
 				case 22:
 				case 23:
 				case 24:
-				case 25:
 				case 26:
-				case 27:
 				case 28:
-				case 29:
 				case 30:
 				case 31:
-				case 32:
 				case 33:
 				case 34:
 				case 35:
 				case 36:
-				case 37:
 				case 38:
 				case 39:
 				case 40:
@@ -97,14 +91,29 @@ public class SqlHighlighter extends AbstractHighlighter<com.a.a.JavaScriptLexer>
 				case 45:
 				case 46:
 				case 47:
-				case 48:
 				case 49:
 				case 50:
+					span = TokenType.KEYWORD;
+					break;
+				case 3:
+				case 5:
+				case 8:
+				case 14:
+				case 20:
+				case 27:
+				case 29:
+				case 37:
+				case 48:
+					span = TokenType.TYPE;
+					break;
+				case 25:
+				case 32:
+					span = TokenType.KEYWORD;
+					first = true;
+					break;
 				case 51:
 				case 52:
 				case 53:
-					span = TokenType.OPERATOR;
-					break;
 				case 54:
 				case 55:
 				case 56:
@@ -112,8 +121,6 @@ public class SqlHighlighter extends AbstractHighlighter<com.a.a.JavaScriptLexer>
 				case 58:
 				case 59:
 				case 60:
-				case 104:
-				case 105:
 					span = TokenType.LITERAL;
 					break;
 				case 61:
@@ -122,9 +129,14 @@ public class SqlHighlighter extends AbstractHighlighter<com.a.a.JavaScriptLexer>
 				case 64:
 				case 65:
 				case 66:
-				case 67:
 				case 68:
 				case 69:
+					span = TokenType.SEPARATOR;
+					break;
+				case 67:
+					span = TokenType.SEPARATOR;
+					first = false;
+					break;
 				case 70:
 				case 71:
 				case 72:
@@ -142,7 +154,6 @@ public class SqlHighlighter extends AbstractHighlighter<com.a.a.JavaScriptLexer>
 				case 84:
 				case 85:
 				case 86:
-				case 87:
 				case 88:
 				case 89:
 				case 90:
@@ -158,10 +169,24 @@ public class SqlHighlighter extends AbstractHighlighter<com.a.a.JavaScriptLexer>
 				case 100:
 				case 101:
 				case 102:
-					span = TokenType.KEYWORD;
+				case 103:
+				case 104:
+				case 105:
+				case 106:
+				case 107:
+					span = TokenType.OPERATOR;
 					break;
+				case 87:
+					// While the flag is set, types 87 and 111 get o instead of their usual m and
+					// k.
+					span = first ? TokenType.NAME : TokenType.OPERATOR;
+					break;
+				case 109:
 				case 110:
-					span = TokenType.ERROR;
+					span = TokenType.COMMENT;
+					break;
+				case 111:
+					span = first ? TokenType.NAME : TokenType.NORMAL;
 					break;
 				default:
 					span = TokenType.NORMAL;
@@ -174,10 +199,10 @@ public class SqlHighlighter extends AbstractHighlighter<com.a.a.JavaScriptLexer>
 	}
 
 	@Override
-	protected void buildTree(com.a.a.JavaScriptLexer lexer) {
+	protected void buildTree(com.editor.core.grammar.JavaLexer lexer) {
 		org.antlr.v4.runtime.CommonTokenStream facade = new org.antlr.v4.runtime.CommonTokenStream(lexer);
 		builder.setTokenStream(facade);
-		tree = builder.program();
+		tree = builder.compilationUnit();
 	}
 
 	@Override
