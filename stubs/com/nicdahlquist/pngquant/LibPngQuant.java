@@ -63,10 +63,6 @@ public class LibPngQuant {
 		return true;
 	}
 
-	public boolean a(File in, File out) {
-		return pngQuantFile(in, out);
-	}
-
 	/**
 	 * Median cut: the box whose widest channel spread times its pixel count is largest is split at
 	 * its weighted median until there are 256 boxes or none can be split. On return counts maps

@@ -1,8 +1,8 @@
 package com.editor.core.common;
 
 /**
- * The editor's colour scheme. AppPrefs.loadThemes sets the theme, and TokenType.applyTheme() then gives each
- * kind of token the colour that reads well on that theme's background.
+ * The editor's colour scheme. AppPrefs.loadThemes sets the theme, and TokenType.applyTheme() then
+ * gives each kind of token the colour that reads well on that theme's background.
  */
 public class ColorScheme {
 	public static boolean lightTheme = false;

@@ -135,7 +135,7 @@ public class ConvertToVectorTask extends AsyncTask {
                         // If the quantizer call returns false, or the temp file can't be created,
                         // the original file is decoded instead.
                         File outImage = File.createTempFile("APKTOOL_M", ".tmpquant");
-                        if (new LibPngQuant().a(file, outImage))
+                        if (new LibPngQuant().pngQuantFile(file, outImage))
                             path = outImage.getAbsolutePath();
                         else {
                             path = file.getAbsolutePath();

@@ -2,6 +2,8 @@ package ru.solranor.apktool.async;
 
 import android.content.Context;
 
+import brut.util.OS;
+
 import java.io.File;
 
 import ru.solranor.apktool.fragment.files.FileActionListener;
@@ -28,7 +30,7 @@ public class DeleteTask extends BaseTask {
     protected boolean processFile(File file) {
         setProgress(R.string.deletion, "\"" + file.getName() + "\"");
         if (file.isDirectory()) {
-            b.d.g.a(file);
+            OS.rmdir(file);
         } else {
             file.delete();
         }

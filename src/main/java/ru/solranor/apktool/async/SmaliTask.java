@@ -2,6 +2,11 @@ package ru.solranor.apktool.async;
 
 import android.content.Context;
 
+import brut.androlib.Androlib;
+import brut.androlib.AndrolibException;
+import brut.androlib.ApkOptions;
+import brut.util.OS;
+
 import java.io.File;
 
 import org.jf.dexlib2.Opcodes;
@@ -106,8 +111,7 @@ public class SmaliTask extends BaseTask {
     @Override
     protected boolean processFile(File file) {
         try {
-            b.a.d_2 o = b.a.d_2.t;
-            b.a.a_2 smali = new b.a.a_2(o, this);
+            Androlib smali = new Androlib(ApkOptions.DEFAULT, this);
             if (file.isDirectory()) {
                 final int api = apiLevel < 0 ? StringUtils.apiLevels[FileUtils.getApiIndex(file)] : apiLevel;
                 String tt = file.getName();
@@ -125,10 +129,10 @@ public class SmaliTask extends BaseTask {
                 final File outFile = resolveOutputFile(file, tt, ".dex", this);
                 // Registered before assembly, so the folder is listed even if assembly fails.
                 addOutput(outFile.getParentFile());
-                final boolean result = smali.a(file.getParentFile(), file.getName(), outFile, api);
+                final boolean result = smali.smali(file.getParentFile(), file.getName(), outFile, api);
                 // Source cleanup happens only when assembly returned true and deleteSource is set.
                 if (result && deleteSource)
-                    b.d.g.a(file);
+                    OS.rmdir(file);
                 return result;
             } else if (file.isFile()) {
                 final int api;
@@ -151,7 +155,7 @@ public class SmaliTask extends BaseTask {
                 // The empty extension makes the output a folder name.
                 final File outFile = resolveOutputFile(file, fName, "", this);
                 addOutput(outFile);
-                smali.a(file, outFile, AppPrefs.getBoolean(context, "mBakdeb", true), api);
+                smali.baksmali(file, outFile, AppPrefs.getBoolean(context, "mBakdeb", true), api);
                 // Only for API above 14: an empty marker file named "." plus the API name with
                 // whitespace removed. Only the first matching level is used, and a failure to
                 // create it is ignored.
@@ -178,7 +182,7 @@ public class SmaliTask extends BaseTask {
                 return true;
             } else
                 showError(R.string.errorf, file.getAbsolutePath() + " is bad file");
-        } catch (b.a.b_2 e) {
+        } catch (AndrolibException e) {
             showError(R.string.errorf, e.toString());
         } catch (Error e) {
             showError(R.string.errorf, e.toString());

@@ -2,6 +2,8 @@ package ru.solranor.apktool.editor;
 
 import com.editor.core.common.ColorScheme.TokenType;
 import com.editor.core.common.Pair;
+import com.editor.core.grammar.CPP14Lexer;
+import com.editor.core.grammar.CPP14Parser;
 
 import java.util.List;
 
@@ -13,25 +15,25 @@ import org.antlr.v4.runtime.tree.ParseTree;
  * Maps script lexer token types to span kinds. Structure for bracket lookup comes from a
  * separately built parse tree.
  */
-public class CppHighlighter extends AbstractHighlighter<com.editor.core.grammar.CPP14Lexer> {
+public class CppHighlighter extends AbstractHighlighter<CPP14Lexer> {
 
 	/**
 	 * One builder is kept and reused for every tree rebuild.
 	 */
-	private final com.editor.core.grammar.CPP14Parser builder = new com.editor.core.grammar.CPP14Parser((TokenStream) null);
-	private com.editor.core.grammar.CPP14Parser.TranslationunitContext tree;
+	private final CPP14Parser builder = new CPP14Parser((TokenStream) null);
+	private CPP14Parser.TranslationunitContext tree;
 
 	public CppHighlighter() {
-		super(com.editor.core.grammar.CPP14Lexer.VOCABULARY, null);
+		super(CPP14Lexer.VOCABULARY, null);
 	}
 
 	@Override
-	protected com.editor.core.grammar.CPP14Lexer createLexer() {
-		return new com.editor.core.grammar.CPP14Lexer((org.antlr.v4.runtime.CharStream) null);
+	protected CPP14Lexer createLexer() {
+		return new CPP14Lexer((org.antlr.v4.runtime.CharStream) null);
 	}
 
 	@Override
-	protected void highlightTokens(List<Pair<TokenType>> tokens, com.editor.core.grammar.CPP14Lexer lexer) {
+	protected void highlightTokens(List<Pair<TokenType>> tokens, CPP14Lexer lexer) {
 		// Clearing the tree makes the next bracket lookup rebuild it against the new text.
 		tree = null;
 
@@ -209,7 +211,7 @@ public class CppHighlighter extends AbstractHighlighter<com.editor.core.grammar.
 	}
 
 	@Override
-	protected void buildTree(com.editor.core.grammar.CPP14Lexer lexer) {
+	protected void buildTree(CPP14Lexer lexer) {
 		org.antlr.v4.runtime.CommonTokenStream facade = new org.antlr.v4.runtime.CommonTokenStream(lexer);
 		builder.setTokenStream(facade);
 		tree = builder.translationunit();

@@ -2,6 +2,8 @@ package ru.solranor.apktool.editor;
 
 import com.editor.core.common.ColorScheme.TokenType;
 import com.editor.core.common.Pair;
+import com.editor.core.grammar.JavaLexer;
+import com.editor.core.grammar.JavaParser;
 
 import java.util.List;
 
@@ -13,26 +15,26 @@ import org.antlr.v4.runtime.tree.ParseTree;
  * Maps markup token types to spans. One type-dependent flag changes how types 87 and 111 are
  * coloured.
  */
-public class JavaHighlighter extends AbstractHighlighter<com.editor.core.grammar.JavaLexer> {
+public class JavaHighlighter extends AbstractHighlighter<JavaLexer> {
 
 	@Override
-	protected com.editor.core.grammar.JavaLexer createLexer() {
-		return new com.editor.core.grammar.JavaLexer((org.antlr.v4.runtime.CharStream) null);
+	protected JavaLexer createLexer() {
+		return new JavaLexer((org.antlr.v4.runtime.CharStream) null);
 	}
 
 	public JavaHighlighter() {
-		super(com.editor.core.grammar.JavaLexer.VOCABULARY, null);
+		super(JavaLexer.VOCABULARY, null);
 	}
 
 	/**
 	 * This is initialised after the super constructor has already called createLexer, which is why
 	 * createLexer does not touch it.
 	 */
-	private final com.editor.core.grammar.JavaParser builder = new com.editor.core.grammar.JavaParser((TokenStream) null);
-	private com.editor.core.grammar.JavaParser.CompilationUnitContext tree = null;
+	private final JavaParser builder = new JavaParser((TokenStream) null);
+	private JavaParser.CompilationUnitContext tree = null;
 
 	@Override
-	protected void highlightTokens(List<Pair<TokenType>> tokens, com.editor.core.grammar.JavaLexer lexer) {
+	protected void highlightTokens(List<Pair<TokenType>> tokens, JavaLexer lexer) {
 		tree = null;
 
 		Token token;
@@ -199,7 +201,7 @@ public class JavaHighlighter extends AbstractHighlighter<com.editor.core.grammar
 	}
 
 	@Override
-	protected void buildTree(com.editor.core.grammar.JavaLexer lexer) {
+	protected void buildTree(JavaLexer lexer) {
 		org.antlr.v4.runtime.CommonTokenStream facade = new org.antlr.v4.runtime.CommonTokenStream(lexer);
 		builder.setTokenStream(facade);
 		tree = builder.compilationUnit();

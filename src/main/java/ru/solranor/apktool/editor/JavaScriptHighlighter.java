@@ -2,6 +2,8 @@ package ru.solranor.apktool.editor;
 
 import com.editor.core.common.ColorScheme.TokenType;
 import com.editor.core.common.Pair;
+import com.editor.core.grammar.JavaScriptLexer;
+import com.editor.core.grammar.JavaScriptParser;
 
 import java.util.List;
 
@@ -12,22 +14,22 @@ import org.antlr.v4.runtime.tree.ParseTree;
 /**
  * Maps SQL lexer token types to span kinds and builds a parse tree on demand for bracket lookup.
  */
-public class JavaScriptHighlighter extends AbstractHighlighter<com.editor.core.grammar.JavaScriptLexer> {
+public class JavaScriptHighlighter extends AbstractHighlighter<JavaScriptLexer> {
 
-	private final com.editor.core.grammar.JavaScriptParser builder = new com.editor.core.grammar.JavaScriptParser((TokenStream) null);
-	private com.editor.core.grammar.JavaScriptParser.ProgramContext tree;
+	private final JavaScriptParser builder = new JavaScriptParser((TokenStream) null);
+	private JavaScriptParser.ProgramContext tree;
 
 	public JavaScriptHighlighter() {
-		super(com.editor.core.grammar.JavaScriptLexer.VOCABULARY, null);
+		super(JavaScriptLexer.VOCABULARY, null);
 	}
 
 	@Override
-	protected com.editor.core.grammar.JavaScriptLexer createLexer() {
-		return new com.editor.core.grammar.JavaScriptLexer((org.antlr.v4.runtime.CharStream) null);
+	protected JavaScriptLexer createLexer() {
+		return new JavaScriptLexer((org.antlr.v4.runtime.CharStream) null);
 	}
 
 	@Override
-	protected void highlightTokens(List<Pair<TokenType>> tokens, com.editor.core.grammar.JavaScriptLexer lexer) {
+	protected void highlightTokens(List<Pair<TokenType>> tokens, JavaScriptLexer lexer) {
 		// A null tree makes the next bracket lookup rebuild it from the current text.
 		tree = null;
 
@@ -174,7 +176,7 @@ public class JavaScriptHighlighter extends AbstractHighlighter<com.editor.core.g
 	}
 
 	@Override
-	protected void buildTree(com.editor.core.grammar.JavaScriptLexer lexer) {
+	protected void buildTree(JavaScriptLexer lexer) {
 		org.antlr.v4.runtime.CommonTokenStream facade = new org.antlr.v4.runtime.CommonTokenStream(lexer);
 		builder.setTokenStream(facade);
 		tree = builder.program();

@@ -3,6 +3,8 @@ package ru.solranor.apktool.editor;
 import com.editor.core.common.ColorScheme.TokenType;
 import com.editor.core.common.FormatWriter;
 import com.editor.core.common.Pair;
+import com.editor.core.grammar.JSONLexer;
+import com.editor.core.grammar.JSONParser;
 
 import java.util.List;
 
@@ -12,10 +14,10 @@ import org.antlr.v4.runtime.TokenStream;
 /**
  * Highlights JSON and also re-writes it with line breaks and padding through writeRange.
  */
-public class JsonHighlighter extends AbstractHighlighter<com.editor.core.grammar.JSONLexer> {
+public class JsonHighlighter extends AbstractHighlighter<JSONLexer> {
 	
-	private final com.editor.core.grammar.JSONParser builder = new com.editor.core.grammar.JSONParser((TokenStream) null);
-	private com.editor.core.grammar.JSONParser.JsonContext tree;
+	private final JSONParser builder = new JSONParser((TokenStream) null);
+	private JSONParser.JsonContext tree;
 
 	public JsonHighlighter() {
 		super(new JsonLanguage(), null);
@@ -23,12 +25,12 @@ public class JsonHighlighter extends AbstractHighlighter<com.editor.core.grammar
 	}
 
 	@Override
-	protected com.editor.core.grammar.JSONLexer createLexer() {
-		return new com.editor.core.grammar.JSONLexer((org.antlr.v4.runtime.CharStream) null);
+	protected JSONLexer createLexer() {
+		return new JSONLexer((org.antlr.v4.runtime.CharStream) null);
 	}
 
 	@Override
-	protected void highlightTokens(List<Pair<TokenType>> tokens, com.editor.core.grammar.JSONLexer lexer) {
+	protected void highlightTokens(List<Pair<TokenType>> tokens, JSONLexer lexer) {
 		tree = null;
 
 		Token token;
@@ -86,7 +88,7 @@ public class JsonHighlighter extends AbstractHighlighter<com.editor.core.grammar
 	}
 
 	@Override
-	protected void buildTree(com.editor.core.grammar.JSONLexer lexer) {
+	protected void buildTree(JSONLexer lexer) {
 		org.antlr.v4.runtime.CommonTokenStream facade = new org.antlr.v4.runtime.CommonTokenStream(lexer);
 		builder.setTokenStream(facade);
 		tree = builder.json();
@@ -102,7 +104,7 @@ public class JsonHighlighter extends AbstractHighlighter<com.editor.core.grammar
 	 * before the opening text, and types 6 and 8 call unindent(indentStep) before the closing text.
 	 * Type 12 writes nothing, and other tokens are copied verbatim.
 	 */
-	protected int writeTokens(FormatWriter writer, com.editor.core.grammar.JSONLexer parser, int indentStep, int level) {
+	protected int writeTokens(FormatWriter writer, JSONLexer parser, int indentStep, int level) {
 		org.antlr.v4.runtime.CommonToken token;
 		int type, position, oldPos = -1;
 		int indent = -1;
@@ -160,7 +162,7 @@ public class JsonHighlighter extends AbstractHighlighter<com.editor.core.grammar
 	}
 
 	@Override
-	protected int writeRange(FormatWriter writer, com.editor.core.grammar.JSONLexer parser, int indentStep, int level) {
+	protected int writeRange(FormatWriter writer, JSONLexer parser, int indentStep, int level) {
 		return writeTokens(writer, parser, indentStep, level);
 	}
 

@@ -200,7 +200,7 @@ public class FilesFragment extends Fragment {
 				if ((permissions == null) || (permissions.length == 0)) { 
 					setupPager(savedState);
 				} else {
-					// Only the first permission'Pair result is checked.
+					// Only the first permission's result is checked.
 					if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 						setupPager(savedState);
 					} else {

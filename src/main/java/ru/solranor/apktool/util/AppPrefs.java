@@ -242,7 +242,8 @@ public class AppPrefs {
 	public static final ReportSink.Registry fileHandlers = new ReportSink.Registry();
 
 	/**
-	 * Gives the editor's colour scheme the current theme; ColorScheme.TokenType.applyTheme() then recolours.
+	 * Gives the editor's colour scheme the current theme; ColorScheme.TokenType.applyTheme() then
+	 * recolours.
 	 */
 	public static void loadThemes(Context context, AssetManager assets, File filesDir) throws IOException {
 		ColorScheme.lightTheme = lightTheme;

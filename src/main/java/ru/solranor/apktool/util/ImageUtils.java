@@ -116,7 +116,7 @@ public class ImageUtils {
 			fos.close();
 			// If quantization fails, the unquantized PNG is copied to the target instead. Either
 			// way the result is the target file, or null on an exception.
-			if (new LibPngQuant().a(temp, file))
+			if (new LibPngQuant().pngQuantFile(temp, file))
 				temp.delete();
 			else {
 				FileUtils.copyFile(temp, file);
@@ -413,7 +413,7 @@ public class ImageUtils {
 		if (file.getName().toLowerCase().endsWith(".png") && FileUtils.needsPngQuant(file))
 			try {
 				File temp = File.createTempFile("APKTOOL_M", ".tmpquant");
-				if (new LibPngQuant().a(file, temp))
+				if (new LibPngQuant().pngQuantFile(file, temp))
 					path = temp.getAbsolutePath();
 				else {
 					path = file.getAbsolutePath();

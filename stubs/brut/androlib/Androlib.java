@@ -1,10 +1,10 @@
 /*
- * Stand-in for the app's modified apktool Androlib (obfuscated b.a.a), which no registry serves in a
+ * Stand-in for the app's modified apktool Androlib, which no registry serves in a
  * usable form: assembles a smali folder into a dex and disassembles a dex into a smali folder,
  * handing on to smali and baksmali 2.5.2 and logging into the running task. The thread counts come
  * from the threads_smali and threads_baksmali settings.
  */
-package b.a;
+package brut.androlib;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,21 +20,21 @@ import ru.solranor.apktool.async.BaseTask;
 import ru.solranor.apktool.util.AppPrefs;
 import ru.solranor.apktoolX.R;
 
-public class a_2 {
+public class Androlib {
 
     private final BaseTask task;
 
     /**
      * The default options are the only ones there are, so nothing is read from them.
      */
-    public a_2(d_2 options, BaseTask task) {
+    public Androlib(ApkOptions options, BaseTask task) {
         this.task = task;
     }
 
     /**
      * Assembles smaliParent/smaliDirName into outDex; false when the sources have errors.
      */
-    public boolean a(File smaliParent, String smaliDirName, File outDex, int api) throws b_2 {
+    public boolean smali(File smaliParent, String smaliDirName, File outDex, int api) throws AndrolibException {
         File dir = new File(smaliParent, smaliDirName);
         task.logInfo(R.string.text, "Smaling " + smaliDirName + " folder into " + outDex.getName() + "...");
         SmaliOptions smaliOptions = new SmaliOptions();
@@ -46,7 +46,7 @@ public class a_2 {
                 return true;
             }
         } catch (IOException e) {
-            throw new b_2(e.toString(), e);
+            throw new AndrolibException(e.toString(), e);
         }
         task.addError(R.string.errorf, "could not smali " + dir.getAbsolutePath());
         return false;
@@ -55,7 +55,7 @@ public class a_2 {
     /**
      * Disassembles dex into outDir, with or without debug info.
      */
-    public boolean a(File dex, File outDir, boolean debugInfo, int api) throws b_2 {
+    public boolean baksmali(File dex, File outDir, boolean debugInfo, int api) throws AndrolibException {
         task.logInfo(R.string.text, "Baksmaling " + dex.getName() + "...");
         BaksmaliOptions baksmaliOptions = new BaksmaliOptions();
         baksmaliOptions.apiLevel = api;
@@ -64,7 +64,7 @@ public class a_2 {
             return Baksmali.disassembleDexFile(DexFileFactory.loadDexFile(dex, Opcodes.forApi(api)), outDir,
                 threads("threads_baksmali", 6), baksmaliOptions);
         } catch (IOException e) {
-            throw new b_2(e.toString(), e);
+            throw new AndrolibException(e.toString(), e);
         }
     }
 

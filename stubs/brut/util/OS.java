@@ -1,16 +1,16 @@
 /*
- * Stand-in for apktool's OS helper (obfuscated b.d.g), which no registry serves: a(File) deletes a
+ * Stand-in for apktool's OS helper, which no registry serves: rmdir(File) deletes a
  * folder with everything in it. Hands on to commons-io and throws nothing.
  */
-package b.d;
+package brut.util;
 
 import java.io.File;
 
 import org.apache.commons.io.FileUtils;
 
-public class g {
+public class OS {
 
-    public static void a(File dir) {
+    public static void rmdir(File dir) {
         FileUtils.deleteQuietly(dir);
     }
 
