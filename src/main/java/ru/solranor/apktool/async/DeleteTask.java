@@ -46,7 +46,7 @@ public class DeleteTask extends BaseTask {
     protected void onTaskFinished(Boolean success) {
         super.onTaskFinished(success);
         // Editor cleanup runs only after the base class's finish handling.
-        EditorPagerAdapter.INSTANCE.closeUnchanged();
+        EditorPagerAdapter.INSTANCE.closeDeletedTabs();
     }
 
 }

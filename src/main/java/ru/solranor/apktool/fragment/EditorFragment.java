@@ -156,7 +156,7 @@ public class EditorFragment extends Fragment implements Editor.EditorListener, F
 		// Back in the app: files changed meanwhile are offered for reload, deleted ones dropped.
 		if (paused) {
 			paused = false;
-			tabs.closeAll();
+			tabs.reloadAll();
 		}
 	}
 
@@ -308,17 +308,17 @@ public class EditorFragment extends Fragment implements Editor.EditorListener, F
 	public void onPrepareOptionsMenu(Menu menu) {
 		int tab = current();
 		// The files screen in front keeps the editor's items out of its menu.
-		boolean open = hasTabs() && getView() != null && getView().isShown(), smali = tabs.isReadOnly(tab);
+		boolean open = hasTabs() && getView() != null && getView().isShown(), smali = tabs.isSmaliTab(tab);
 		menu.setGroupVisible(R.id.editor_items, open);
 		menu.findItem(R.id.save).setEnabled(tabs.isTabModified(tab));
-		menu.findItem(R.id.undo).setEnabled(tabs.canRedo(tab));
-		menu.findItem(R.id.redo).setEnabled(tabs.isTabSaved(tab));
-		menu.findItem(R.id.edit_mode).setChecked(tabs.canUndo(tab));
+		menu.findItem(R.id.undo).setEnabled(tabs.canUndoTab(tab));
+		menu.findItem(R.id.redo).setEnabled(tabs.canRedoTab(tab));
+		menu.findItem(R.id.edit_mode).setChecked(tabs.isTabEditable(tab));
 		menu.findItem(R.id.format).setVisible(open && tabs.getEditor(tab).canFormat());
 		menu.findItem(R.id.methods).setVisible(open && smali);
 		menu.findItem(R.id.smali_help).setVisible(open && smali);
 		menu.findItem(R.id.translate_smali).setVisible(open && smali)
-			.setTitle(tabs.isTabSavable(tab) ? R.string.return_smali : R.string.translate_java);
+			.setTitle(tabs.isTabInJavaView(tab) ? R.string.return_smali : R.string.translate_java);
 	}
 
 	@Override
@@ -361,13 +361,13 @@ public class EditorFragment extends Fragment implements Editor.EditorListener, F
 				showGoToLineDialog();
 				break;
 			case R.id.syntax:
-				tabs.activateTab(tab);
+				tabs.showSyntaxDialog(tab);
 				break;
 			case R.id.encoding:
 				showEncodingDialog(tab);
 				break;
 			case R.id.edit_mode:
-				tabs.setMultiTab(!item.isChecked());
+				tabs.setEditable(!item.isChecked());
 				break;
 			case R.id.format:
 				tabs.getEditor(tab).format();
@@ -376,13 +376,13 @@ public class EditorFragment extends Fragment implements Editor.EditorListener, F
 				tabs.getEditor(tab).expandSelection();
 				break;
 			case R.id.reload:
-				tabs.markTabEdited(tab);
+				tabs.reloadTab(tab);
 				break;
 			case R.id.methods:
-				tabs.handleMenu(tab, item);
+				tabs.showSymbolList(tab, item);
 				break;
 			case R.id.translate_smali:
-				tabs.setupMenu(tab, item);
+				tabs.toggleJavaView(tab, item);
 				break;
 			case R.id.smali_help:
 				showSmaliHelp();
@@ -411,7 +411,7 @@ public class EditorFragment extends Fragment implements Editor.EditorListener, F
 		String[] charsets = getResources().getStringArray(R.array.charsets);
 		new AlertDialog.Builder(requireActivity())
 			.setTitle(R.string.encoding)
-			.setSingleChoiceItems(charsets, Arrays.asList(charsets).indexOf(tabs.getTabName(tab)), new CharsetListener(tab, charsets))
+			.setSingleChoiceItems(charsets, Arrays.asList(charsets).indexOf(tabs.getTabCharset(tab)), new CharsetListener(tab, charsets))
 			.setNegativeButton(R.string.cancel, null)
 			.show();
 	}
@@ -473,7 +473,7 @@ public class EditorFragment extends Fragment implements Editor.EditorListener, F
 
 		@Override
 		public void onClick(View view) {
-			tabs.setTabEncoding(current(), symbol);
+			tabs.insertTabText(current(), symbol);
 		}
 	}
 
@@ -572,7 +572,7 @@ public class EditorFragment extends Fragment implements Editor.EditorListener, F
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			tabs.setTabText(tab, charsets[which]);
+			tabs.setTabCharset(tab, charsets[which]);
 			dialog.dismiss();
 		}
 	}

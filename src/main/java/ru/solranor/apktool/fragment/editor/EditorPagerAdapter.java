@@ -3,13 +3,16 @@ package ru.solranor.apktool.fragment.editor;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -52,7 +55,7 @@ public class EditorPagerAdapter extends PagerAdapter {
 
     private Context context;
 
-    private boolean multiTab = true;
+    private boolean editable = true;
 
     private List<FileEditor> tabs = new ArrayList<>();
 
@@ -78,7 +81,7 @@ public class EditorPagerAdapter extends PagerAdapter {
      * Drops every tab whose file no longer exists, calling updateEditTime on it before removal,
      * then refreshes the fragment's tab strip and the pager.
      */
-    public void closeUnchanged() {
+    public void closeDeletedTabs() {
         Iterator<FileEditor> iterator = tabs.iterator();
         while (iterator.hasNext()) {
             FileEditor tab = iterator.next();
@@ -91,27 +94,27 @@ public class EditorPagerAdapter extends PagerAdapter {
         notifyDataSetChanged();
     }
 
-    public void selectRange(int index, int start_sel, int stop_sel) {
+    public void selectRange(int index, int start, int end) {
         if (tabs.size() != 0 && index < tabs.size()) {
-            FileEditor tab = tabs.get((int) index);
-            tab.selectRange(start_sel, stop_sel);
+            FileEditor tab = tabs.get(index);
+            tab.selectRange(start, end);
         }
     }
 
-    public void activateTab(int index) {
+    public void showSyntaxDialog(int index) {
         // An index past the end falls back to the first tab; an empty list does nothing.
         if (tabs.size() != 0) {
             if (index >= tabs.size()) index = 0;
-            FileEditor tab = tabs.get((int) index);
+            FileEditor tab = tabs.get(index);
             tab.showSyntaxDialog();
         }
     }
 
-    public void refreshTab(int index) {
-        // Same fallback to the first tab as activateTab.
+    public void focusTab(int index) {
+        // Same fallback to the first tab as showSyntaxDialog.
         if (tabs.size() != 0) {
             if (index >= tabs.size()) index = 0;
-            FileEditor tab = tabs.get((int) index);
+            FileEditor tab = tabs.get(index);
             tab.focusEditor();
         }
     }
@@ -132,7 +135,7 @@ public class EditorPagerAdapter extends PagerAdapter {
         for (FileEditor tab : tabs) {
             if (tab.isSameUri(uri)) return tabs.indexOf(tab);
         }
-        FileEditor tab = new FileEditor(cr, uri, context, multiTab, readOnly, caretPosition, editorListener);
+        FileEditor tab = new FileEditor(cr, uri, context, editable, readOnly, caretPosition, editorListener);
         tabs.add(tab);
         saveTabsState();
         notifyDataSetChanged();
@@ -168,30 +171,30 @@ public class EditorPagerAdapter extends PagerAdapter {
     }
 
     public boolean isTabModified(int tab) {
-        return (tabs.size() == 0 || tab >= tabs.size()) ? false : (tabs.get((int) tab).canSave());
+        return (tabs.size() == 0 || tab >= tabs.size()) ? false : (tabs.get(tab).canSave());
     }
 
-    public boolean canUndo(int tab) {
-        return (tabs.size() == 0 || tab >= tabs.size()) ? false : (tabs.get((int) tab).isEditable());
+    public boolean isTabEditable(int tab) {
+        return (tabs.size() == 0 || tab >= tabs.size()) ? false : (tabs.get(tab).isEditable());
     }
 
-    public boolean canRedo(int tab) {
-        return (tabs.size() == 0 || tab >= tabs.size()) ? false : (tabs.get((int) tab).canUndo());
+    public boolean canUndoTab(int tab) {
+        return (tabs.size() == 0 || tab >= tabs.size()) ? false : (tabs.get(tab).canUndo());
     }
 
-    public boolean isTabSaved(int tab) {
-        return (tabs.size() == 0 || tab >= tabs.size()) ? false : (tabs.get((int) tab).canRedo());
+    public boolean canRedoTab(int tab) {
+        return (tabs.size() == 0 || tab >= tabs.size()) ? false : (tabs.get(tab).canRedo());
     }
 
-    public boolean isTabLocked(int tab) {
-        return (tabs.size() == 0 || tab >= tabs.size()) ? false : (tabs.get((int) tab).canPaste());
+    public boolean canPasteTab(int tab) {
+        return (tabs.size() == 0 || tab >= tabs.size()) ? false : (tabs.get(tab).canPaste());
     }
 
     /**
      * Applies to the open tabs now and to new tabs through the stored flag.
      */
-    public void setMultiTab(boolean value) {
-        multiTab = value;
+    public void setEditable(boolean value) {
+        editable = value;
         for (FileEditor tab : tabs) {
             tab.setEditableState(value);
         }
@@ -199,51 +202,51 @@ public class EditorPagerAdapter extends PagerAdapter {
 
     public void undoTab(int tab) {
         if (tabs.size() != 0 && tab < tabs.size()) {
-            tabs.get((int) tab).undo();
+            tabs.get(tab).undo();
         }
     }
 
     public void redoTab(int tab) {
         if (tabs.size() != 0 && tab < tabs.size()) {
-            tabs.get((int) tab).redo();
+            tabs.get(tab).redo();
         }
     }
 
-    public void pasteTab(int tab) {
+    public void deselectTab(int tab) {
         if (tabs.size() != 0 && tab < tabs.size()) {
-            tabs.get((int) tab).deselect();
+            tabs.get(tab).deselect();
         }
     }
 
     public int countOccurrences(int tab, String text, boolean capsOn, boolean wholeOn, boolean all) {
         if (tabs.size() == 0) return 0;
         if (tab >= tabs.size()) return 0;
-        int regTimes = 0;
+        int count = 0;
         int start = 0;
         // With all set, the editor counts in one call; otherwise matches are walked one by one
         // with indexOfMatch, each search starting where the previous match ended.
-        if (all) regTimes = tabs.get((int) tab).getEditor().countMatches(text, capsOn, wholeOn);
+        if (all) count = tabs.get(tab).getEditor().countMatches(text, capsOn, wholeOn);
         else {
-            start = tabs.get((int) tab).getEditor().indexOfMatch(text, 0, capsOn, wholeOn);
+            start = tabs.get(tab).getEditor().indexOfMatch(text, 0, capsOn, wholeOn);
             while (start > 0) {
-                regTimes++;
-                start = tabs.get((int) tab).getEditor().indexOfMatch(text, start, capsOn, wholeOn);
+                count++;
+                start = tabs.get(tab).getEditor().indexOfMatch(text, start, capsOn, wholeOn);
             }
         }
-        return regTimes;
+        return count;
     }
 
     public void findNext(int tab, String text, boolean capsOn, boolean wholeOn, boolean regOn, boolean loopOn) {
         if (tabs.size() != 0 && tab < tabs.size()) {
-            int start = tabs.get((int) tab).getEditor().getCaretPosition();
-            tabs.get((int) tab).getEditor().findNext(text, start, capsOn, wholeOn, regOn, loopOn);
+            int start = tabs.get(tab).getEditor().getCaretPosition();
+            tabs.get(tab).getEditor().findNext(text, start, capsOn, wholeOn, regOn, loopOn);
         }
     }
 
     public void findPrevious(int tab, String text, boolean capsOn, boolean wholeOn, boolean regOn, boolean loopOn) {
         if (tabs.size() != 0 && tab < tabs.size()) {
-            int start = tabs.get((int) tab).getEditor().getCaretPosition();
-            Editor editor = tabs.get((int) tab).getEditor();
+            int start = tabs.get(tab).getEditor().getCaretPosition();
+            Editor editor = tabs.get(tab).getEditor();
             // The search starts one character before the caret, and before any selection as well,
             // so the match just selected is not found again. Example: caret 10 with 4 characters
             // selected gives a start of 5.
@@ -254,8 +257,8 @@ public class EditorPagerAdapter extends PagerAdapter {
     }
 
     public void replaceNext(int tab, String text, String replace, boolean capsOn, boolean wholeOn, boolean loopOn) {
-        if (tabs.size() != 0 && tab < tabs.size() && tabs.get((int) tab).isEditable()) {
-            Editor editor = tabs.get((int) tab).getEditor();
+        if (tabs.size() != 0 && tab < tabs.size() && tabs.get(tab).isEditable()) {
+            Editor editor = tabs.get(tab).getEditor();
             int start = editor.getCaretPosition();
             // Same start rule as findPrevious: with caret 10 and 4 characters selected, the search
             // begins at 5.
@@ -270,14 +273,14 @@ public class EditorPagerAdapter extends PagerAdapter {
         // result and leaves the editor untouched.
         if (tabs.size() == 0) return new Pair(0, new Integer(0));
         if (tab >= tabs.size()) return new Pair(0, new Integer(0));
-        if (!tabs.get((int) tab).isEditable()) return new Pair(0, new Integer(0));
-        int start = tabs.get((int) tab).getEditor().getCaretPosition();
-        return tabs.get((int) tab).getEditor().replaceAll(text, replace, start, capsOn, wholeOn, loopOn);
+        if (!tabs.get(tab).isEditable()) return new Pair(0, new Integer(0));
+        int start = tabs.get(tab).getEditor().getCaretPosition();
+        return tabs.get(tab).getEditor().replaceAll(text, replace, start, capsOn, wholeOn, loopOn);
     }
 
     public void setSearchView(int tab, SearchView searchView) {
         if (tabs.size() != 0 && tab < tabs.size()) {
-            tabs.get((int) tab).getEditor().setSearchView(searchView);
+            tabs.get(tab).getEditor().setSearchView(searchView);
         }
     }
 
@@ -286,12 +289,12 @@ public class EditorPagerAdapter extends PagerAdapter {
      */
     public void goToLine(int index) {
         if (tabs.size() != 0 && fragment != null) {
-            tabs.get((int) getEditorPager().getCurrentItem()).getEditor().goToLine(index);
+            tabs.get(getEditorPager().getCurrentItem()).getEditor().goToLine(index);
         }
     }
 
     public Editor getEditor(int tab) {
-        return (tabs.size() == 0) ? null : (tab >= tabs.size() ? null : tabs.get((int) tab).getEditor());
+        return (tabs.size() == 0) ? null : (tab >= tabs.size() ? null : tabs.get(tab).getEditor());
     }
 
     /**
@@ -305,7 +308,7 @@ public class EditorPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        Editor editor = tabs.get((int) position).getEditor();
+        Editor editor = tabs.get(position).getEditor();
         container.addView(editor);
         return editor;
     }
@@ -332,35 +335,35 @@ public class EditorPagerAdapter extends PagerAdapter {
     @Override
     public CharSequence getPageTitle(int tab) {
         if (tab >= tabs.size()) return "";
-        FileEditor page = tabs.get((int) tab);
+        FileEditor page = tabs.get(tab);
         CharSequence title = page.getTitle();
         // A trailing "*" marks a tab with unsaved changes.
         return (page.canSave() ? (title + "*") : title);
     }
 
-    public void setupMenu(int tab, MenuItem item) {
+    public void toggleJavaView(int tab, MenuItem item) {
         if (tabs.size() != 0 && tab < tabs.size()) {
-            tabs.get((int) tab).toggleJavaView(item);
+            tabs.get(tab).toggleJavaView(item);
         }
     }
 
-    public void handleMenu(int tab, MenuItem item) {
+    public void showSymbolList(int tab, MenuItem item) {
         if (tabs.size() != 0 && tab < tabs.size()) {
-            tabs.get((int) tab).showSymbolList(item);
+            tabs.get(tab).showSymbolList(item);
         }
     }
 
     public Uri getTabUri(int tab) {
-        return (tabs.size() == 0) ? null : (tab >= tabs.size() ? null : tabs.get((int) tab).getUri());
+        return (tabs.size() == 0) ? null : (tab >= tabs.size() ? null : tabs.get(tab).getUri());
     }
 
-    public String getTabName(int position) {
-        return (tabs.size() == 0) ? null : (position >= tabs.size() ? null : tabs.get((int) position).getCharset());
+    public String getTabCharset(int position) {
+        return (tabs.size() == 0) ? null : (position >= tabs.size() ? null : tabs.get(position).getCharset());
     }
 
-    public void setTabText(int tab, String text) {
+    public void setTabCharset(int tab, String text) {
         if (tabs.size() != 0 && tab < tabs.size()) {
-            tabs.get((int) tab).setCharset(text);
+            tabs.get(tab).setCharset(text);
         }
     }
 
@@ -485,27 +488,27 @@ public class EditorPagerAdapter extends PagerAdapter {
         return false;
     }
 
-    public boolean isNewTab(int position) {
-        return (tabs.size() == 0) ? true : (position >= tabs.size() ? true : tabs.get((int) position).isReadOnly());
+    public boolean isTabReadOnly(int position) {
+        return (tabs.size() == 0) ? true : (position >= tabs.size() ? true : tabs.get(position).isReadOnly());
     }
 
-    public boolean isReadOnly(int position) {
-        return (tabs.size() == 0 || position >= tabs.size()) ? false : tabs.get((int) position).isSmaliFile();
+    public boolean isSmaliTab(int position) {
+        return (tabs.size() == 0 || position >= tabs.size()) ? false : tabs.get(position).isSmaliFile();
     }
 
-    public boolean isTabSavable(int tab) {
+    public boolean isTabInJavaView(int tab) {
         if (tabs.size() == 0 || tab >= tabs.size()) return false;
-        FileEditor page = tabs.get((int) tab);
+        FileEditor page = tabs.get(tab);
         return (page.isJavaView() && !page.isReadOnly());
     }
 
     public boolean isHighlighted(int position) {
-        return (tabs.size() == 0 || position >= tabs.size()) ? false : tabs.get((int) position).isJavaSyntax();
+        return (tabs.size() == 0 || position >= tabs.size()) ? false : tabs.get(position).isJavaSyntax();
     }
 
     public void saveTab(int tab) {
         if (tab < tabs.size()) {
-            tabs.get((int) tab).save();
+            tabs.get(tab).save();
         }
     }
 
@@ -519,9 +522,9 @@ public class EditorPagerAdapter extends PagerAdapter {
     /**
      * Removes tabs whose file is gone, then reloads every remaining tab.
      */
-    public void closeAll() {
+    public void reloadAll() {
         if (tabs.size() != 0) {
-            closeUnchanged();
+            closeDeletedTabs();
             for (FileEditor tab : tabs) {
                 tab.reload(false);
             }
@@ -534,66 +537,65 @@ public class EditorPagerAdapter extends PagerAdapter {
      */
     public void showSaveAsDialog(int tab) {
         if (tab < tabs.size()) {
-            FileEditor page = tabs.get((int) tab);
+            FileEditor page = tabs.get(tab);
             View container = LayoutInflater.from(context).inflate(R.layout.save_as, null);
-            EditText et1 = (EditText) container.findViewById(R.id.saveasEditText1);
-            et1.setText(page.getTitle());
-            et1.setHint(page.getTitle());
-            EditText et2 = (EditText) container.findViewById(R.id.saveasEditText2);
+            EditText nameEdit = (EditText) container.findViewById(R.id.saveasEditText1);
+            nameEdit.setText(page.getTitle());
+            nameEdit.setHint(page.getTitle());
+            EditText dirEdit = (EditText) container.findViewById(R.id.saveasEditText2);
             File file = page.getFile();
             if (file == null || file.getParentFile().equals(context.getCacheDir())) {
                 if (AppPrefs.homeDir != null) {
-                    et2.setText(AppPrefs.homeDir);
-                    et2.setHint(AppPrefs.homeDir);
+                    dirEdit.setText(AppPrefs.homeDir);
+                    dirEdit.setHint(AppPrefs.homeDir);
                 } else {
-                    et2.setText(Environment.getExternalStorageDirectory().getAbsolutePath());
-                    et2.setHint(Environment.getExternalStorageDirectory().getAbsolutePath());
+                    dirEdit.setText(Environment.getExternalStorageDirectory().getAbsolutePath());
+                    dirEdit.setHint(Environment.getExternalStorageDirectory().getAbsolutePath());
                 }
             } else {
-                et2.setText(file.getParentFile().getAbsolutePath());
-                et2.setHint(file.getParentFile().getAbsolutePath());
+                dirEdit.setText(file.getParentFile().getAbsolutePath());
+                dirEdit.setHint(file.getParentFile().getAbsolutePath());
             }
             ImageButton btn = (ImageButton) container.findViewById(R.id.saveasImageButton1);
             // The folder icon is drawn darker-grey on the dark theme and black otherwise.
-            int c = 0xff000000;
-            if (AppPrefs.darkTheme) c = 0xff444444;
-            btn.setImageBitmap(new IconBuilder(context).build(c, R.drawable.ic_folder, 32, 16, 0));
-            btn.setOnClickListener(new BrowseClickListener(et2, et1));
+            int iconColor = Color.BLACK;
+            if (AppPrefs.darkTheme) iconColor = Color.DKGRAY;
+            btn.setImageBitmap(new IconBuilder(context).build(iconColor, R.drawable.ic_folder, 32, 16, 0));
+            btn.setOnClickListener(new BrowseClickListener(dirEdit, nameEdit));
             Spinner spinner = (Spinner) container.findViewById(R.id.saveasSpinner1);
-            String enc[] = context.getResources().getStringArray(R.array.charsets);
-            // The spinner and SaveAsConfirmListener share the enc array, so the selected position
-            // indexes the charset directly.
-            spinner.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, enc));
+            String charsets[] = context.getResources().getStringArray(R.array.charsets);
+            // The spinner and SaveAsConfirmListener share the charsets array, so the selected
+            // position indexes the charset directly.
+            spinner.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, charsets));
             spinner.setSelection(0);
-            CheckBox cb = (CheckBox) container.findViewById(R.id.saveasCheckBox1);
-            CharSequence cbText = context.getString(R.string.open_in_editor).toLowerCase();
-            cb.setText(cbText);
+            CheckBox openBox = (CheckBox) container.findViewById(R.id.saveasCheckBox1);
+            openBox.setText(context.getString(R.string.open_in_editor).toLowerCase());
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.save_as);
             builder.setView(container);
-            builder.setPositiveButton(R.string.save, new SaveAsConfirmListener(et2, et1, page, enc, spinner, cb));
+            builder.setPositiveButton(R.string.save, new SaveAsConfirmListener(dirEdit, nameEdit, page, charsets, spinner, openBox));
             builder.setNegativeButton(R.string.cancel, null);
             AlertDialog dialog = builder.create();
-            // Value 4 asks for the soft keyboard to be shown, so the name can be typed at once.
-            dialog.getWindow().setSoftInputMode(4);
-            dialog.setOnShowListener(new NameSelectListener(et1, page));
+            // The soft keyboard is shown, so the name can be typed at once.
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            dialog.setOnShowListener(new NameSelectListener(nameEdit, page));
             dialog.show();
         }
     }
 
-    public void markTabEdited(int tab) {
+    public void reloadTab(int tab) {
         if (tab < tabs.size()) {
-            tabs.get((int) tab).reload(true);
+            tabs.get(tab).reload(true);
         }
     }
 
     /**
      * Any exception from the insert is reported as a generic error instead of being thrown.
      */
-    public void setEditorText(int tab, String text) {
+    public void insertEditorText(int tab, String text) {
         if (tab < tabs.size()) {
             try {
-                tabs.get((int) tab).getEditor().insertText(text);
+                tabs.get(tab).getEditor().insertText(text);
             } catch (Exception e) {
                 Messages.show(context, R.string.error);
             }
@@ -601,9 +603,9 @@ public class EditorPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Failures are ignored here, unlike setEditorText, which reports them.
+     * Failures are ignored here, unlike insertEditorText, which reports them.
      */
-    public void setTabEncoding(int tab, String text) {
+    public void insertTabText(int tab, String text) {
         if (tab < tabs.size()) {
             try {
                 tabs.get(tab).insertText(text);
@@ -660,7 +662,7 @@ public class EditorPagerAdapter extends PagerAdapter {
 
     public void setTabEdited(int tab, boolean edited) {
         if (tab < tabs.size()) {
-            tabs.get((int) tab).getEditor().setEdited(edited);
+            tabs.get(tab).getEditor().setEdited(edited);
         }
     }
 
@@ -866,7 +868,7 @@ public class EditorPagerAdapter extends PagerAdapter {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 boolean handled;
                 // back key released: go up one level, close the dialog at the top
-                if (keyCode == 4 && event.getAction() == 1 && !event.isCanceled()) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
                     handled = browser.navigateUp();
                     if (!handled) {
                         dialog.dismiss();
@@ -889,10 +891,9 @@ public class EditorPagerAdapter extends PagerAdapter {
 
             @Override
             public void onShow(DialogInterface di) {
-                // -3 is the neutral button. Its listeners can only be set once the dialog is
-                // shown, and a listener set on the button itself replaces the dialog's default
-                // dismiss on click.
-                Button button = dialog.getButton(-3);
+                // The neutral button's listeners can only be set once the dialog is shown, and a
+                // listener set on the button itself replaces the dialog's default dismiss on click.
+                Button button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 button.setOnClickListener(new StorageClickListener(browser));
                 button.setOnLongClickListener(new HistoryLongClickListener(browser));
             }
@@ -911,9 +912,8 @@ public class EditorPagerAdapter extends PagerAdapter {
                 String[] roots = FileUtils.getStorageRoots(context);
                 if (roots != null) {
                     PopupMenu popup = new PopupMenu(context, view);
-                    // "0" in menu_position puts the popup on the left (3), anything else on the
-                    // right (5).
-                    popup.setGravity(AppPrefs.getString(context, "menu_position", "1").equals("0") ? 3 : 5);
+                    // "0" in menu_position puts the popup on the left, anything else on the right.
+                    popup.setGravity(AppPrefs.getString(context, "menu_position", "1").equals("0") ? Gravity.LEFT : Gravity.RIGHT);
                     for (int i = 0; i < roots.length; i++) {
                         // Item ids start at 1100 plus the root's index; the click handler uses
                         // only the title, which holds the path.
@@ -940,7 +940,7 @@ public class EditorPagerAdapter extends PagerAdapter {
                 List<String> list = browser.getHistory().getItems();
                 if (!list.isEmpty()) {
                     PopupMenu popup = new PopupMenu(context, view);
-                    popup.setGravity(AppPrefs.getString(context, "menu_position", "1").equals("0") ? 3 : 5);
+                    popup.setGravity(AppPrefs.getString(context, "menu_position", "1").equals("0") ? Gravity.LEFT : Gravity.RIGHT);
                     for (String path : list) {
                         popup.getMenu().add(0, 1300, 0, path).setOnMenuItemClickListener(new PathItemClickListener(browser));
                     }

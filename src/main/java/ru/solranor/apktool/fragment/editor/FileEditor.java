@@ -588,7 +588,7 @@ Editor.EditorListener {
 		editor.setLoading(false);
 		editor.setCharset(charset);
 		editor.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppPrefs.editorFontSize);
-		// Edit mode off (EditorPagerAdapter.setMultiTab) holds for new tabs too.
+		// Edit mode off (EditorPagerAdapter.setEditable) holds for new tabs too.
 		editor.setEditable(editable);
 		return editor;
 	}

@@ -71,7 +71,7 @@ public class EditorJobsTest {
 	public void clear() {
 		controller.pause().stop().destroy();
 		tabs.clearTabs();
-		tabs.setMultiTab(true);
+		tabs.setEditable(true);
 		AppPrefs.autoSaveDelay = 0;
 	}
 
@@ -143,7 +143,7 @@ public class EditorJobsTest {
 		tabs.clearTabs();
 		fragment.onPagerAttached();
 		assertEquals(2, tabs.getCount());
-		assertTrue(tabs.isNewTab(1));
+		assertTrue(tabs.isTabReadOnly(1));
 		settle(() -> tabs.getEditor(1).getCaretPosition() == 6);
 	}
 
@@ -343,7 +343,7 @@ public class EditorJobsTest {
 		activity.onMenuItemSelected(0, editMode);
 		symbol(1);
 		assertEquals("ab/c", editor.getText().toString());
-		assertFalse(tabs.canUndo(0));
+		assertFalse(tabs.isTabEditable(0));
 		// A tab opened with Edit mode off refuses typing too, until Edit mode is checked again.
 		Editor second = open(file("b.txt", "b"), "b");
 		second.moveCaret(1);
