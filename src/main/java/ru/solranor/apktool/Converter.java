@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
@@ -86,7 +87,7 @@ public class Converter extends BaseActivity {
     }
 
     // Converts between the two fields for the selected type; the focused field is the input
-    private void applyTheme() {
+    private void convert() {
         // Read on every call, so toggling the menu item and calling this again re-renders the byte
         // cases in the new format.
         boolean hex = AppPrefs.getBoolean(this, "converter_hex", false);
@@ -727,20 +728,20 @@ public class Converter extends BaseActivity {
     private void highlightErrors(Throwable throwable) {
         Editable sourceEdit = sourceField.getText();
         if (sourceEdit.length() > 0) {
-            // 0x21 is SPAN_EXCLUSIVE_EXCLUSIVE, which Android rejects on a zero-length range. The
-            // length checks let this run on empty fields, e.g. after a type switch with no input.
+            // SPAN_EXCLUSIVE_EXCLUSIVE is rejected on a zero-length range. The length checks let
+            // this run on empty fields, e.g. after a type switch with no input.
             // The watchers remove these spans on the next edit.
-            sourceEdit.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, sourceEdit.length(), 0x21);
+            sourceEdit.setSpan(new ForegroundColorSpan(Color.RED), 0, sourceEdit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         Editable targetEdit = targetField.getText();
         if (targetEdit.length() > 0) {
-            targetEdit.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, targetEdit.length(), 0x21);
+            targetEdit.setSpan(new ForegroundColorSpan(Color.RED), 0, targetEdit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 
     public void showColorPicker(String input) {
-        int color = 0xFF000000;
+        int color = Color.BLACK;
         if (input != null && !input.isEmpty()) {
             try {
                 if (Messages.isArgb(input)) {
@@ -751,25 +752,25 @@ public class Converter extends BaseActivity {
                 }
 
                 // Expand short forms (#argb, #rgb) by doubling each digit
-                StringBuilder input5 = new StringBuilder();
+                StringBuilder expanded = new StringBuilder();
                 // parseColor takes only 6 or 8 hex digits, so the short forms are expanded first:
                 // "#f00" becomes "#ff0000" and "#8f00" becomes "#88ff0000". Any input that fails
                 // to parse leaves the picker on opaque black.
                 if (input.length() == 5) {
-                    input5.append("#");
+                    expanded.append("#");
                     for (int j = 1; j < 5; j++) {
-                        input5.append(input.charAt(j)).append(input.charAt(j));
+                        expanded.append(input.charAt(j)).append(input.charAt(j));
                     }
                 } else if (input.length() == 4) {
-                    input5.append("#");
+                    expanded.append("#");
                     for (int j = 1; j < 4; j++) {
-                        input5.append(input.charAt(j)).append(input.charAt(j));
+                        expanded.append(input.charAt(j)).append(input.charAt(j));
                     }
                 } else {
-                    input5.append(input);
+                    expanded.append(input);
                 }
 
-                color = Color.parseColor(input5.toString());
+                color = Color.parseColor(expanded.toString());
             } catch (Exception ignored) {
             }
         }
@@ -798,7 +799,7 @@ public class Converter extends BaseActivity {
         }
 
         int selected = typeSpinner.getSelectedItemPosition();
-        // These ranges must match the positions in applyTheme: the colour picker appears from 26
+        // These ranges must match the positions in convert: the colour picker appears from 26
         // on, and hex formatting applies only to the byte cases 9–15.
         menu.findItem(R.id.color_picker).setVisible(selected >= 26);
         menu.findItem(R.id.hex).setVisible(selected >= 9 && selected <= 15);
@@ -817,7 +818,7 @@ public class Converter extends BaseActivity {
                 // icon reflects it.
                 AppPrefs.putBoolean(this, "converter_hex", !AppPrefs.getBoolean(this, "converter_hex", false));
                 sourceField.requestFocus();
-                applyTheme();
+                convert();
                 invalidateOptionsMenu();
                 break;
             case R.id.reset:
@@ -921,9 +922,9 @@ public class Converter extends BaseActivity {
                 targetField.requestFocus();
             }
 
-            // Focus must be settled before applyTheme, because it picks the direction from focus.
+            // Focus must be settled before convert, because it picks the direction from focus.
             invalidateOptionsMenu();
-            applyTheme();
+            convert();
         }
 
         @Override
@@ -948,7 +949,7 @@ public class Converter extends BaseActivity {
     }
 
     /**
-     * Each field converts only while it has focus. applyTheme writes into the other, unfocused
+     * Each field converts only while it has focus. convert writes into the other, unfocused
      * field, whose watcher then only clears spans; without the isFocused checks the two watchers
      * would keep converting each other's output back and forth.
      */
@@ -964,7 +965,7 @@ public class Converter extends BaseActivity {
             // empty string to a converter.
             if (sourceField.isFocused()) {
                 if (s.length() > 0) {
-                    applyTheme();
+                    convert();
                 } else {
                     targetField.setText("");
                 }
@@ -986,7 +987,7 @@ public class Converter extends BaseActivity {
             Messages.removeSpans(s, ForegroundColorSpan.class);
             if (targetField.isFocused()) {
                 if (s.length() > 0) {
-                    applyTheme();
+                    convert();
                 } else {
                     sourceField.setText("");
                 }

@@ -26,7 +26,7 @@ public class CreateShortcut extends Activity {
 		String cls = source.getStringExtra("shortcutClass");
 		String name = source.getStringExtra("shortcutName");
 		byte[] icon = source.getByteArrayExtra("shortcutIcon");
-		ShortcutManager manager = Build.VERSION.SDK_INT >= 26 ? getSystemService(ShortcutManager.class) : null;
+		ShortcutManager manager = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? getSystemService(ShortcutManager.class) : null;
 		if (pkg == null || cls == null || name == null || manager == null || !manager.isRequestPinShortcutSupported()) {
 			Messages.showMessage(this, R.string.error);
 			finish();

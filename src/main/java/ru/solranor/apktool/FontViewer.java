@@ -46,7 +46,7 @@ public class FontViewer extends BaseActivity {
 	private List<File> fontFiles;
 	private int currentIndex;
 	private TextView charsetView, previewView2, previewView3, previewView4, previewView5, previewView6, previewView7;
-	private String searchText;
+	private String sampleText;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class FontViewer extends BaseActivity {
 		currentIndex = 0;
 		// The sample text is stored under "font_viewer_text", the key the edit and reset dialogs
 		// write and remove, so it persists between launches.
-		searchText = AppPrefs.getString(this, "font_viewer_text", getString(R.string.app_name));
+		sampleText = AppPrefs.getString(this, "font_viewer_text", getString(R.string.app_name));
 		charsetView = (TextView)findViewById(R.id.fontviewTextView1);
 		previewView2 = (TextView)findViewById(R.id.fontviewTextView2);
 		previewView3 = (TextView)findViewById(R.id.fontviewTextView3);
@@ -75,7 +75,7 @@ public class FontViewer extends BaseActivity {
 		previewView7 = (TextView)findViewById(R.id.fontviewTextView7);
 		charsetView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppPrefs.textSize);
 		loadFontFiles(currentFile.getParentFile());
-		applyTheme();
+		showCurrentFont();
 	}
 	
 	@Override
@@ -103,7 +103,7 @@ public class FontViewer extends BaseActivity {
 		}
 	}
 	
-	private void applyTheme() {
+	private void showCurrentFont() {
 		try {
 			// The counter is shown only with two or more fonts, e.g. index 2 of 5 gives "[3/5]
 			// name.ttf".
@@ -167,7 +167,7 @@ public class FontViewer extends BaseActivity {
 					currentIndex = fontFiles.size() - 1;
 				}
 				currentFile = fontFiles.get(currentIndex);
-				applyTheme();
+				showCurrentFont();
 				break;
 			} case R.id.next: {
 				// Wraps to the first font, e.g. with 4 fonts, next from index 3 goes to 0.
@@ -176,7 +176,7 @@ public class FontViewer extends BaseActivity {
 					currentIndex = 0;
 				}
 				currentFile = fontFiles.get(currentIndex);
-				applyTheme();
+				showCurrentFont();
 				break;
 			} case R.id.properties: {
 				String formattedSize = SizeFormatter.formatSize(currentFile.length(), AppPrefs.sizeFormat);
@@ -189,7 +189,7 @@ public class FontViewer extends BaseActivity {
 				AlertDialog propertyDialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.properties)
 					.setMessage(properties)
-					.setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener) null)
+					.setPositiveButton(R.string.close_cur, null)
 					.create();
 				propertyDialog.setOnShowListener(new SelectableMessageListener(propertyDialog));
 				propertyDialog.show();
@@ -198,7 +198,7 @@ public class FontViewer extends BaseActivity {
 				new AlertDialog.Builder(this).setTitle(R.string.delete)
 					.setMessage(currentFile.getName())
 					.setPositiveButton(R.string.ok, new DeleteConfirmListener())
-					.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null)
+					.setNegativeButton(R.string.cancel, null)
 					.create().show();
 				break;
 			} case R.id.edit_text: {
@@ -215,7 +215,7 @@ public class FontViewer extends BaseActivity {
 					.setView(dialogView)
 					.setPositiveButton(R.string.ok, new SearchConfirmListener(textInput))
 					.setNeutralButton(R.string.search_reset, new SearchResetListener())
-					.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null)
+					.setNegativeButton(R.string.cancel, null)
 					.create();
 				inputDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 				inputDialog.setOnShowListener(new SearchDialogShowListener(inputDialog, textInput));
@@ -249,12 +249,12 @@ public class FontViewer extends BaseActivity {
 		sampleBuilder.append('\n').append(". : , ; ' \" ! ? + - * / % = ~ |")
 			.append('\n').append("@ # $ _ ^ \\ & < > ( ) [ ] { }");
 		charsetView.setText(sampleBuilder);
-		previewView2.setText(searchText);
-		previewView3.setText(searchText);
-		previewView4.setText(searchText);
-		previewView5.setText(searchText);
-		previewView6.setText(searchText);
-		previewView7.setText(searchText);
+		previewView2.setText(sampleText);
+		previewView3.setText(sampleText);
+		previewView4.setText(sampleText);
+		previewView5.setText(sampleText);
+		previewView6.setText(sampleText);
+		previewView7.setText(sampleText);
 	}
 	
 	private void showErrorText(SpannableString errorMsg) {
@@ -290,8 +290,8 @@ public class FontViewer extends BaseActivity {
 		private final EditText searchField;
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			searchText = searchField.getText().toString();
-			AppPrefs.putString(FontViewer.this, "font_viewer_text", searchText);
+			sampleText = searchField.getText().toString();
+			AppPrefs.putString(FontViewer.this, "font_viewer_text", sampleText);
 			updateSampleText();
 			dialog.dismiss();
 		}
@@ -305,7 +305,7 @@ public class FontViewer extends BaseActivity {
 		public void onClick(DialogInterface dialog, int which) {
 			// Removing the key, rather than storing the app name, makes onCreate fall back to the
 			// default as well.
-			searchText = getString(R.string.app_name);
+			sampleText = getString(R.string.app_name);
 			AppPrefs.remove(FontViewer.this, "font_viewer_text");
 			updateSampleText();
 			dialog.dismiss();
@@ -363,7 +363,7 @@ public class FontViewer extends BaseActivity {
 					currentIndex = 0;
 				}
 				currentFile = fontFiles.get(currentIndex);
-				applyTheme();
+				showCurrentFont();
 				// The list size and write access may both have changed, so the menu is rebuilt.
 				invalidateOptionsMenu();
 			}

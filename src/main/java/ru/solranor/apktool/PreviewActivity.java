@@ -414,7 +414,7 @@ public class PreviewActivity extends BaseActivity {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the view itself, so identity comparison is enough.
-			return view == (ZoomableImageView) object;
+			return view == object;
 		}
 
 		@Override
@@ -449,8 +449,7 @@ public class PreviewActivity extends BaseActivity {
 			imageView.setImageBitmap(bitmap);
 			imageView.setTag("CustomView-" + position);
 			imageView.setOnClickListener(new ControlsToggleListener());
-			// -1, -1 is MATCH_PARENT for width and height.
-			container.addView(imageView, -1, -1);
+			container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			// The progress bar is shown while the GIF loads. If loading throws, it is hidden again
 			// and the static first frame stays.
 			if (file.getName().toLowerCase().endsWith(".gif")) {

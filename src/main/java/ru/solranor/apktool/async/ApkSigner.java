@@ -226,7 +226,7 @@ public class ApkSigner {
      * only.
      */
     public boolean signApk(File inputFile, File outputFile, int apiLevel, ProgressLogger logger) {
-        return Build.VERSION.SDK_INT >= 21 ? 
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 
             signApkAllSchemes(inputFile, outputFile, apiLevel, logger) : 
             signApkV1V2(inputFile, outputFile, apiLevel, logger);
     }
@@ -236,7 +236,7 @@ public class ApkSigner {
      * signing step is caught, so errors while building the config reach the caller.
      */
     public boolean signApk(File inputFile, File outputFile, int apiLevel) {
-        return Build.VERSION.SDK_INT >= 21 ? 
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 
             signApkAllSchemesQuiet(inputFile, outputFile, apiLevel) : 
             signApkV1V2Quiet(inputFile, outputFile, apiLevel);
     }

@@ -55,13 +55,13 @@ public class PatchOpener {
     public void showPatchDialog() {
         File patch = new File(patchPath);
         InputStream patchData = null;
-        List<String> perms = null;
-        // Any failure opening the zip or reading patch.txt leaves perms null. That is reported
+        List<String> patchLines = null;
+        // Any failure opening the zip or reading patch.txt leaves patchLines null. That is reported
         // below as a selection error.
         try (ZipFile zf = new ZipFile(patchPath)) {
             ZipEntry ze = zf.getEntry("patch.txt");
             patchData = new BufferedInputStream(zf.getInputStream(ze));
-            perms = FileIO.readLines(patchData);
+            patchLines = FileIO.readLines(patchData);
         } catch (Exception e) {
         } finally {
             // Closed in finally so the stream is released even when reading fails. A failed close
@@ -74,7 +74,7 @@ public class PatchOpener {
             }
         }
         // An empty patch.txt is rejected the same way as a missing one.
-        if (perms == null || perms.isEmpty()) {
+        if (patchLines == null || patchLines.isEmpty()) {
             Messages.show(context, R.string.patcher_select_error);
             return;
         }
@@ -86,16 +86,17 @@ public class PatchOpener {
             view.addLine(context.getString(R.string.patcher_apk, apkPath));
         }
         view.addLine("");
-        view.addLines(perms);
+        view.addLines(patchLines);
         view.setScrollToEnd(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(view);
         builder.setTitle(patch.getName());
-        // Buttons -1 and -3 get their handlers in PatchDialogShowListener.onShow, after the dialog
-        // exists. A listener set on the button view replaces the default close-on-click.
-        builder.setPositiveButton(R.string.patcher_patch, (DialogInterface.OnClickListener)null);
+        // The positive and neutral buttons get their handlers in PatchDialogShowListener.onShow,
+        // after the dialog exists. A listener set on the button view replaces the default
+        // close-on-click.
+        builder.setPositiveButton(R.string.patcher_patch, null);
         builder.setCancelable(false);
-        builder.setNeutralButton(R.string.mselect, (DialogInterface.OnClickListener)null);
+        builder.setNeutralButton(R.string.mselect, null);
         builder.setNegativeButton(R.string.cancel, new CancelClickListener());
         AlertDialog dialog = builder.create();
         view.setDialog(dialog);
@@ -148,13 +149,13 @@ public class PatchOpener {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(fb.getTitle());
         builder.setView(fb);
-        builder.setPositiveButton(R.string.cancel, (DialogInterface.OnClickListener)null);
-        builder.setNeutralButton("/...", (DialogInterface.OnClickListener)null);
+        builder.setPositiveButton(R.string.cancel, null);
+        builder.setNeutralButton("/...", null);
         builder.setCancelable(false);
         builder.setOnKeyListener(new PickerKeyListener(fb));
         AlertDialog dialog = builder.create();
-        // Button -3 ("/...") is wired once shown: a tap lists storage roots, a long press lists
-        // history paths.
+        // The neutral button ("/...") is wired once shown: a tap lists storage roots, a long press
+        // lists history paths.
         dialog.setOnShowListener(new PickerDialogShowListener(dialog, fb));
         fb.setDialog(dialog);
         dialog.show();
@@ -218,7 +219,7 @@ public class PatchOpener {
 
         @Override
         public void onShow(DialogInterface dialog) {
-            Button b = this.dialog.getButton(-3);
+            Button b = this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             b.setOnClickListener(new ContextMenuClickListener(browser));
             b.setOnLongClickListener(new LongPressClickListener(browser));
         }
@@ -278,13 +279,13 @@ public class PatchOpener {
 
             @Override
             public boolean onLongClick(View view) {
-                List<String> vols = browser.getHistory().getPaths();
-                if (!vols.isEmpty()) {
+                List<String> paths = browser.getHistory().getPaths();
+                if (!paths.isEmpty()) {
                     PopupMenu menu = new PopupMenu(outer.outer.context, view);
-                    for (String vol : vols) {
+                    for (String path : paths) {
                         // Every history item shares id 1300; the title is the path that gets
                         // opened.
-                        menu.getMenu().add(0, 1300, 0, vol).
+                        menu.getMenu().add(0, 1300, 0, path).
                             setOnMenuItemClickListener(new LongPressItemClickListener(browser));
                     }
                     menu.show();
@@ -363,9 +364,9 @@ public class PatchOpener {
 
         @Override
         public void onShow(DialogInterface dialog) {
-            this.dialog.getButton(-3).
+            this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).
                 setOnClickListener(new FilePickerButtonListener(this.dialog));
-            this.dialog.getButton(-1).
+            this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).
                 setOnClickListener(new OpenInAppButtonListener(this.dialog));
         }
 

@@ -154,7 +154,7 @@ public class SmaliLexTask extends AbstractHighlighter<SmaliLexer> {
 		parser.addErrorListener(sink);
 		SmaliParser.Smali_fileContext result = parser.smali_file();
 		tree = result;
-		InstructionChecker.getInstance().flush(sink, result, tokens, true, true);
+		InstructionChecker.getInstance().check(sink, result, tokens, true, true);
 	}
 
 	@Override

@@ -37,12 +37,12 @@ public class FaqFragment extends BaseFragment {
 		AssetManager am = getResources().getAssets();
 		InputStream stream = null;
 		// Falls back to the English page when no localized one exists
-		String htmlVer = "_en";
+		String langSuffix = "_en";
 		// Opening the localized asset only checks that it exists, and the stream is closed at
-		// once. Any failure keeps htmlVer at "_en". For lang "de" it checks "faq/faq_de.html".
+		// once. Any failure keeps langSuffix at "_en". For lang "de" it checks "faq/faq_de.html".
 		try {
 			stream = am.open(new StringBuffer().append("faq/faq_").append(lang).append(".html").toString());
-			htmlVer = "_" + lang;
+			langSuffix = "_" + lang;
 		} catch (Exception e) {
 		} finally {
 			if (stream != null) {
@@ -75,7 +75,7 @@ public class FaqFragment extends BaseFragment {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setAllowFileAccess(true);
 		webView.loadUrl(
-			new StringBuffer().append("file:///android_asset/faq/faq").append(htmlVer)
+			new StringBuffer().append("file:///android_asset/faq/faq").append(langSuffix)
 			.append(".html?theme=").append(bodyClass)
 			.append("&version=").append(AppPrefs.versionName)
 			.append("-").append(lang)

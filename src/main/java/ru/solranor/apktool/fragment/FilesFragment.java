@@ -33,7 +33,7 @@ public class FilesFragment extends Fragment {
 	private ViewPager pager;
 	private FilesPagerAdapter pagerAdapter;
 	private Bundle savedState;
-	private EditorFragment fileBrowser;
+	private EditorFragment editorFragment;
 	private final int permissionRequestCode = 1010;
 	private int currentPage = 0;
 
@@ -42,15 +42,15 @@ public class FilesFragment extends Fragment {
 	}
 	
 	public void setSelectionListener(FileSelectionListener selectionListener) {
-		fileBrowser.setSelectionListener(selectionListener);
+		editorFragment.setSelectionListener(selectionListener);
 	}
 	
 	/**
 	 * Must be called before setSelectionListener, setupPager or any open call, since they all
-	 * dereference fileBrowser.
+	 * dereference editorFragment.
 	 */
-	public void setFileBrowser(EditorFragment fileBrowser) {
-		this.fileBrowser = fileBrowser;
+	public void setEditorFragment(EditorFragment editorFragment) {
+		this.editorFragment = editorFragment;
 	}
 	
 	public void focusPager() {
@@ -124,21 +124,21 @@ public class FilesFragment extends Fragment {
 		pagerAdapter.setup(savedInstanceState, this);
 		pager.setAdapter(pagerAdapter);
 		pager.addOnPageChangeListener(new PageChangeListener());
-		fileBrowser.onPagerAttached();
+		editorFragment.onPagerAttached();
 		AppPrefs.afterFilesSetup((AppCompatActivity) getActivity());
 		((MainActivity) getActivity()).onPagerReady();
 	}
 	
 	public void openFile(File file) {
-		fileBrowser.openFile(file);
+		editorFragment.openFile(file);
 	}
 	
 	public void openFileWithMode(File file, boolean edit, int position) {
-		fileBrowser.openFileWithMode(file, edit, position);
+		editorFragment.openFileWithMode(file, edit, position);
 	}
 	
 	public void openFileAt(File file, int edit, int position) {
-		fileBrowser.openFileAt(file, edit, position);
+		editorFragment.openFileAt(file, edit, position);
 	}
 	
 	class PageChangeListener implements ViewPager.OnPageChangeListener {
@@ -173,7 +173,7 @@ public class FilesFragment extends Fragment {
 	private void checkPermissions(String[] permissions) {
 		// Below API 23 no runtime check is made and setup runs directly. Short names are prefixed,
 		// e.g. "READ_EXTERNAL_STORAGE" becomes "android.permission.READ_EXTERNAL_STORAGE".
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ArrayList<String> permissionsToRequest = new ArrayList<>();
 			for (int i = 0; i < permissions.length; i++) {
 				String permission = new StringBuffer().append("android.permission.").append(permissions[i]).toString();

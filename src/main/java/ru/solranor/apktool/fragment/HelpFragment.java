@@ -37,13 +37,13 @@ public class HelpFragment extends BaseFragment {
 		AssetManager am = getResources().getAssets();
 		InputStream stream = null;
 		// Falls back to the English page when no localized one exists
-		String htmlVer = "_en";
+		String langSuffix = "_en";
 		try {
 			// Opening the localized asset only checks that it exists, and the stream is closed at
-			// once. Any failure keeps htmlVer at "_en". Here the page sits at the asset root, so
+			// once. Any failure keeps langSuffix at "_en". Here the page sits at the asset root, so
 			// lang "de" checks "about_de.html".
 			stream = am.open(new StringBuffer().append("about_").append(lang).append(".html").toString());
-			htmlVer = "_" + lang;
+			langSuffix = "_" + lang;
 		} catch (Exception e) {
 		} finally {
 			if (stream != null) {
@@ -76,7 +76,7 @@ public class HelpFragment extends BaseFragment {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setAllowFileAccess(true);
 		webView.loadUrl(
-			new StringBuffer().append("file:///android_asset/about").append(htmlVer)
+			new StringBuffer().append("file:///android_asset/about").append(langSuffix)
 			.append(".html?theme=").append(bodyClass)
 			.append("&version=").append(AppPrefs.versionName)
 			.append("-").append(lang)

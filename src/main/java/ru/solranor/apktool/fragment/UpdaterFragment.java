@@ -44,7 +44,7 @@ public class UpdaterFragment extends BaseFragment {
 		Preference plugin = findPreference("plugin_key");
 		// The unapkm plugin is offered only on API 19 and above. On older versions its entry is
 		// removed from the screen.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Its package name is derived from this app's, e.g. "com.app" becomes
 			// "com.app.unapkm".
 			boolean installed = FileUtils.isInstalled(

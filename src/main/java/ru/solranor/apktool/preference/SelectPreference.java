@@ -88,12 +88,11 @@ public class SelectPreference extends CustomPreference {
 
 		@Override
 		public void onClick(DialogInterface d, int which) {
-			// -1: positive button, -3: neutral button
-			if (which == -1) {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				SharedPreferences.Editor editor = getSharedPreferences().edit();
 				editor.putString("output_directory", editText.getText().toString());
 				editor.commit();
-			} else if (which == -3) {
+			} else if (which == DialogInterface.BUTTON_NEUTRAL) {
 				SharedPreferences.Editor editor = getSharedPreferences().edit();
 				editor.putString("output_directory", "");
 				editor.commit();

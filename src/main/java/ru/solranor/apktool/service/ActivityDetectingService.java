@@ -99,8 +99,7 @@ public class ActivityDetectingService extends AccessibilityService {
 				}
 			}
 		}
-		// 1 is the value of START_STICKY.
-		return 1;
+		return START_STICKY;
 	}
 
 	@Override
@@ -111,7 +110,7 @@ public class ActivityDetectingService extends AccessibilityService {
 		info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
 		// FLAG_INCLUDE_NOT_IMPORTANT_VIEWS exists only from API 16; on older versions flags stay
 		// 0.
-		if (Build.VERSION.SDK_INT >= 16) info.flags = AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) info.flags = AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
 		setServiceInfo(info);
 	}
 
@@ -214,13 +213,13 @@ public class ActivityDetectingService extends AccessibilityService {
 		public Notification showNotification(String title, String text) {
 			currentText = text;
 			builder = new NotificationCompat.Builder(context, channelId);
-			builder.setContentTitle((CharSequence) title);
+			builder.setContentTitle(title);
 			builder.setSilent(true);
 			builder.setWhen(System.currentTimeMillis());
 			builder.setContentText(text);
 			builder.setAutoCancel(true);
 			builder.setSmallIcon(R.drawable.ic_notification);
-			builder.setPriority(1);
+			builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 			builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 
 			Intent activityListIntent;
@@ -255,8 +254,8 @@ public class ActivityDetectingService extends AccessibilityService {
 				throw new NoClassDefFoundError(e.getMessage());
 			}
 			copyIntent.setAction("ru.solranor.apktool.AccessibilityService.COPY");
-			PendingIntent copyIntent1 = PendingIntent.getService(context, notificationId + 2, copyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			builder.addAction(R.drawable.ic_copy, getString(R.string.copy), copyIntent1);
+			PendingIntent copyPendingIntent = PendingIntent.getService(context, notificationId + 2, copyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			builder.addAction(R.drawable.ic_copy, getString(R.string.copy), copyPendingIntent);
 
 			Notification notification = builder.build();
 			notificationManager.notify(notificationId, notification);
@@ -264,9 +263,7 @@ public class ActivityDetectingService extends AccessibilityService {
 		}
 
 		public void cancelNotification() {
-			// Must equal notificationId (777); if the two differ, the posted notification is never
-			// cancelled.
-			notificationManager.cancel(777);
+			notificationManager.cancel(notificationId);
 		}
 
 		public String getCurrentText() {
@@ -280,7 +277,7 @@ public class ActivityDetectingService extends AccessibilityService {
 		public Notification updateNotification(String title, String text) {
 			if (builder != null) {
 				currentText = text;
-				builder.setContentTitle((CharSequence) title);
+				builder.setContentTitle(title);
 				builder.setContentText(text);
 				Intent activityListIntent;
 				Context listContext = context;

@@ -14,8 +14,6 @@ import java.util.function.Function;
 
 import org.antlr.v4.runtime.CommonTokenStream;
 import org.antlr.v4.runtime.ParserRuleContext;
-import org.antlr.v4.runtime.RecognitionException;
-import org.antlr.v4.runtime.Recognizer;
 import org.antlr.v4.runtime.Token;
 import org.antlr.v4.runtime.misc.Pair;
 import org.antlr.v4.runtime.tree.RuleNode;
@@ -80,7 +78,7 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 		disabled = true;
 	}
 	
-	public void flush(ReportSink reporter,
+	public void check(ReportSink reporter,
 			SmaliParser.Smali_fileContext tree, CommonTokenStream describer, boolean open, boolean write) {
 		if (ru.solranor.apktool.editor.ToolUtils.isCheckDisabled()) return;
 		this.reporter = reporter;
@@ -103,10 +101,10 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 				if (implementedClasses.size() == 0) {
 					for (Target target : entry.getValue()) {
 						for (Object item : target.items) {
-							reporter.syntaxError((Recognizer) null, item, 0, 0,
+							reporter.syntaxError(null, item, 0, 0,
 									   format("1",
 											  entry.getKey()),
-									   (RecognitionException) null);
+									   null);
 						}
 					}
 				} else {
@@ -119,12 +117,12 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 							// other key message "3".
 							String typeOfError = wrongClassname.indexOf(':') > 0 ? "2" : "3";
 							for (Pair<Integer, Integer> location : target.locations) {
-								reporter.syntaxError((Recognizer) null, location,
+								reporter.syntaxError(null, location,
 										   0, 0,
 										   format(typeOfError,
 												  wrongClassname,
 												  realClassname),
-										   (RecognitionException) null);
+										   null);
 							}
 						}
 					}
@@ -148,16 +146,16 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 	}
 	
 	@Override
-	public Object visitField_reference(SmaliParser.Field_referenceContext arg1) {
+	public Object visitField_reference(SmaliParser.Field_referenceContext ctx) {
 		if (disabled) return null;
-		String classname = arg1.className;
+		String classname = ctx.className;
 		// Spaces are stripped so that the same member written with different spacing ends up in
 		// one target.
 		Target target = findOrAddTarget(
 			targetsFor(classname),
-			describer.getText(arg1.member_name().start, arg1.nonvoid_type_descriptor().stop).replace(" ", ""));
-		target.items.add(arg1.owner);
-		target.locations.add(new Pair(arg1.member_name().start.getStartIndex(), arg1.stop.getStopIndex()));
+			describer.getText(ctx.member_name().start, ctx.nonvoid_type_descriptor().stop).replace(" ", ""));
+		target.items.add(ctx.owner);
+		target.locations.add(new Pair(ctx.member_name().start.getStartIndex(), ctx.stop.getStopIndex()));
 		return null;
 	}
 	
@@ -182,26 +180,26 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 	}
 	
 	@Override
-	public Object visitMethod_reference(SmaliParser.Method_referenceContext arg1) {
+	public Object visitMethod_reference(SmaliParser.Method_referenceContext ctx) {
 		if (disabled) return null;
-		String classname = arg1.className;
+		String classname = ctx.className;
 		Target target = findOrAddTarget(
 			targetsFor(classname),
-			describer.getText(arg1.member_name().start, arg1.method_prototype().stop).replace(" ", ""));
-		target.items.add(arg1.owner);
-		target.locations.add(new Pair(arg1.member_name().start.getStartIndex(), arg1.stop.getStopIndex()));
+			describer.getText(ctx.member_name().start, ctx.method_prototype().stop).replace(" ", ""));
+		target.items.add(ctx.owner);
+		target.locations.add(new Pair(ctx.member_name().start.getStartIndex(), ctx.stop.getStopIndex()));
 		return null;
 	}
 	
 	@Override
-	public Object visitChildren(RuleNode arg1) {
+	public Object visitChildren(RuleNode ctx) {
 		if (disabled) return null;
-		return super.visitChildren(arg1);
+		return super.visitChildren(ctx);
 	}
 	
 	@Override
-	public Object visitSuper_spec(SmaliParser.Super_specContext arg1) {
-		return addOwnReference(arg1.CLASS_DESCRIPTOR());
+	public Object visitSuper_spec(SmaliParser.Super_specContext ctx) {
+		return addOwnReference(ctx.CLASS_DESCRIPTOR());
 	}
 	
 	private Object addOwnReference(TerminalNode ref) {
@@ -212,79 +210,79 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 	}
 	
 	@Override
-	public Object visitImplements_spec(SmaliParser.Implements_specContext arg1) {
-		return addOwnReference(arg1.CLASS_DESCRIPTOR());
+	public Object visitImplements_spec(SmaliParser.Implements_specContext ctx) {
+		return addOwnReference(ctx.CLASS_DESCRIPTOR());
 	}
 	
 	@Override
-	public Object visitInsn_format11n(SmaliParser.Insn_format11nContext arg1) {
-		SmaliParser.Integral_literalContext em = arg1.integral_literal();
+	public Object visitInsn_format11n(SmaliParser.Insn_format11nContext ctx) {
+		SmaliParser.Integral_literalContext em = ctx.integral_literal();
 		// The literal must fit a signed nibble (-8..7) and the register must be 0..15.
 		int value = this.visitIntegral_literal(em).intValue();
-		checkNibbleRegister(arg1.REGISTER().getSymbol());
+		checkNibbleRegister(ctx.REGISTER().getSymbol());
 		checkNibbleLiteral(value, em);
 		return null;
 	}
 	
 	@Override
-	public Object visitInsn_format11x(SmaliParser.Insn_format11xContext arg1) {
-		checkByteRegister(arg1.REGISTER().getSymbol());
+	public Object visitInsn_format11x(SmaliParser.Insn_format11xContext ctx) {
+		checkByteRegister(ctx.REGISTER().getSymbol());
 		return null;
 	}
 	
 	@Override
-	public Object visitInsn_format12x(SmaliParser.Insn_format12xContext arg1) {
-		for (TerminalNode reg : arg1.REGISTER()) {
+	public Object visitInsn_format12x(SmaliParser.Insn_format12xContext ctx) {
+		for (TerminalNode reg : ctx.REGISTER()) {
 			checkNibbleRegister(reg.getSymbol());
 		}
 		return null;
 	}
 	
 	@Override
-	public Object visitInsn_format21c_method_handle(SmaliParser.Insn_format21c_method_handleContext arg1) {
-		checkByteRegister(arg1.REGISTER().getSymbol());
-		visitChildren(arg1.method_handle_reference());
+	public Object visitInsn_format21c_method_handle(SmaliParser.Insn_format21c_method_handleContext ctx) {
+		checkByteRegister(ctx.REGISTER().getSymbol());
+		visitChildren(ctx.method_handle_reference());
 		return null;
 	}
 	
 	@Override
-	public Object visitInsn_format21c_field(SmaliParser.Insn_format21c_fieldContext arg1) {
-		checkByteRegister(arg1.REGISTER().getSymbol());
-		visitField_reference(arg1.field_reference());
+	public Object visitInsn_format21c_field(SmaliParser.Insn_format21c_fieldContext ctx) {
+		checkByteRegister(ctx.REGISTER().getSymbol());
+		visitField_reference(ctx.field_reference());
 		return null;
 	}
 	
 	@Override
-	public Object visitInsn_format21c_field_odex(SmaliParser.Insn_format21c_field_odexContext arg1) {
-		checkByteRegister(arg1.REGISTER().getSymbol());
-		visitField_reference(arg1.field_reference());
+	public Object visitInsn_format21c_field_odex(SmaliParser.Insn_format21c_field_odexContext ctx) {
+		checkByteRegister(ctx.REGISTER().getSymbol());
+		visitField_reference(ctx.field_reference());
 		return null;
 	}
 	
 	@Override
-	public Object visitInsn_format21c_method_type(SmaliParser.Insn_format21c_method_typeContext arg1) {
-		checkByteRegister(arg1.REGISTER().getSymbol());
-		visitMethod_prototype(arg1.method_prototype());
+	public Object visitInsn_format21c_method_type(SmaliParser.Insn_format21c_method_typeContext ctx) {
+		checkByteRegister(ctx.REGISTER().getSymbol());
+		visitMethod_prototype(ctx.method_prototype());
 		return null;
 	}
 	
 	@Override
-	public Object visitInsn_format21c_string(SmaliParser.Insn_format21c_stringContext arg1) {
-		checkByteRegister(arg1.REGISTER().getSymbol());
+	public Object visitInsn_format21c_string(SmaliParser.Insn_format21c_stringContext ctx) {
+		checkByteRegister(ctx.REGISTER().getSymbol());
 		return null;
 	}
 	
 	@Override
-	public Object visitInsn_format21c_type(SmaliParser.Insn_format21c_typeContext arg1) {
-		checkByteRegister(arg1.REGISTER().getSymbol());
-		checkTypeReference(arg1.nonvoid_type_descriptor());
+	public Object visitInsn_format21c_type(SmaliParser.Insn_format21c_typeContext ctx) {
+		checkByteRegister(ctx.REGISTER().getSymbol());
+		checkTypeReference(ctx.nonvoid_type_descriptor());
 		return null;
 	}
 	
 	@Override
-	public Object visitInsn_format21ih(SmaliParser.Insn_format21ihContext arg1) {
-		SmaliParser.Fixed_32bit_literalContext integer = arg1.fixed_32bit_literal();
-		checkByteRegister(arg1.REGISTER().getSymbol());
+	public Object visitInsn_format21ih(SmaliParser.Insn_format21ihContext ctx) {
+		SmaliParser.Fixed_32bit_literalContext integer = ctx.fixed_32bit_literal();
+		checkByteRegister(ctx.REGISTER().getSymbol());
 		int value = this.visitFixed_32bit_literal(integer).intValue();
 		// Only the high 16 bits may be set: 0x12340000 passes, 0x12340001 is reported.
 		checkHighBits(value, integer);
@@ -292,128 +290,128 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 	}
 	
 	@Override
-	public Object visitInsn_format21lh(SmaliParser.Insn_format21lhContext arg1) {
-		SmaliParser.Fixed_literalContext longInteger = arg1.fixed_literal();
+	public Object visitInsn_format21lh(SmaliParser.Insn_format21lhContext ctx) {
+		SmaliParser.Fixed_literalContext longInteger = ctx.fixed_literal();
 		long value = this.visitFixed_literal(longInteger).longValue();
 		// Only the top 16 bits may be set. Any bit in the low 48 is reported.
 		checkLongLiteral(value, longInteger);
-		checkByteRegister(arg1.REGISTER().getSymbol());
+		checkByteRegister(ctx.REGISTER().getSymbol());
 		return null;
 	}
 	@Override
-	public Object visitInsn_format21s(SmaliParser.Insn_format21sContext arg1) {
-		SmaliParser.Integral_literalContext em = arg1.integral_literal();
+	public Object visitInsn_format21s(SmaliParser.Insn_format21sContext ctx) {
+		SmaliParser.Integral_literalContext em = ctx.integral_literal();
 		int value = this.visitIntegral_literal(em).intValue();
 		checkShortLiteral(value, em);
-		checkByteRegister(arg1.REGISTER().getSymbol());
+		checkByteRegister(ctx.REGISTER().getSymbol());
 		return null;
 	}
 
 	@Override
-	public Object visitInsn_format22c_field(SmaliParser.Insn_format22c_fieldContext arg1) {
-		for (TerminalNode reg : arg1.REGISTER()) {
+	public Object visitInsn_format22c_field(SmaliParser.Insn_format22c_fieldContext ctx) {
+		for (TerminalNode reg : ctx.REGISTER()) {
 			checkNibbleRegister(reg.getSymbol());
 		}
-		visitField_reference(arg1.field_reference());
+		visitField_reference(ctx.field_reference());
 		return null;
 	}
 
 	@Override
-	public Object visitInsn_format22c_type(SmaliParser.Insn_format22c_typeContext arg1) {
-		for (TerminalNode reg : arg1.REGISTER()) {
+	public Object visitInsn_format22c_type(SmaliParser.Insn_format22c_typeContext ctx) {
+		for (TerminalNode reg : ctx.REGISTER()) {
 			checkNibbleRegister(reg.getSymbol());
 		}
-		checkTypeReference(arg1.nonvoid_type_descriptor());
+		checkTypeReference(ctx.nonvoid_type_descriptor());
 		return null;
 	}
 
 	@Override
-	public Object visitInsn_format22c_field_odex(SmaliParser.Insn_format22c_field_odexContext arg1) {
-		for (TerminalNode reg : arg1.REGISTER()) {
+	public Object visitInsn_format22c_field_odex(SmaliParser.Insn_format22c_field_odexContext ctx) {
+		for (TerminalNode reg : ctx.REGISTER()) {
 			checkNibbleRegister(reg.getSymbol());
 		}
-		visitField_reference(arg1.field_reference());
+		visitField_reference(ctx.field_reference());
 		return null;
 	}
 
 	@Override
-	public Object visitInsn_format22cs_field(SmaliParser.Insn_format22cs_fieldContext arg1) {
-		for (TerminalNode reg : arg1.REGISTER()) {
+	public Object visitInsn_format22cs_field(SmaliParser.Insn_format22cs_fieldContext ctx) {
+		for (TerminalNode reg : ctx.REGISTER()) {
 			checkNibbleRegister(reg.getSymbol());
 		}
 		return null;
 	}
 
 	@Override
-	public Object visitInsn_format22s(SmaliParser.Insn_format22sContext arg1) {
-		SmaliParser.Integral_literalContext em = arg1.integral_literal();
+	public Object visitInsn_format22s(SmaliParser.Insn_format22sContext ctx) {
+		SmaliParser.Integral_literalContext em = ctx.integral_literal();
 		int value = this.visitIntegral_literal(em).intValue();
 		checkShortLiteral(value, em);
-		for (TerminalNode reg : arg1.REGISTER()) {
+		for (TerminalNode reg : ctx.REGISTER()) {
 			checkNibbleRegister(reg.getSymbol());
 		}
 		return null;
 	}
 	
 	@Override
-	public Object visitInsn_format22t(SmaliParser.Insn_format22tContext arg1) {
-		for (TerminalNode reg : arg1.REGISTER()) {
+	public Object visitInsn_format22t(SmaliParser.Insn_format22tContext ctx) {
+		for (TerminalNode reg : ctx.REGISTER()) {
 			checkNibbleRegister(reg.getSymbol());
 		}
 		return null;
 	}
 	
 	@Override
-	public Object visitInsn_format22b(SmaliParser.Insn_format22bContext arg1) {
-		SmaliParser.Integral_literalContext em = arg1.integral_literal();
+	public Object visitInsn_format22b(SmaliParser.Insn_format22bContext ctx) {
+		SmaliParser.Integral_literalContext em = ctx.integral_literal();
 		int value = this.visitIntegral_literal(em).intValue();
 		checkByteLiteral(value, em);
-		for (TerminalNode reg : arg1.REGISTER()) {
+		for (TerminalNode reg : ctx.REGISTER()) {
 			checkByteRegister(reg.getSymbol());
 		}
 		return null;
 	}
 	
 	@Override
-	public Object visitInsn_format22x(SmaliParser.Insn_format22xContext arg1) {
-		checkByteRegister(arg1.REGISTER(0).getSymbol());
+	public Object visitInsn_format22x(SmaliParser.Insn_format22xContext ctx) {
+		checkByteRegister(ctx.REGISTER(0).getSymbol());
 		// The first register must fit 8 bits, the second may go up to 0xffff.
-		checkShortRegister(arg1.REGISTER(1).getSymbol());
+		checkShortRegister(ctx.REGISTER(1).getSymbol());
 		return null;
 	}
 
 	@Override
-	public Object visitInsn_format23x(SmaliParser.Insn_format23xContext arg1) {
-		for (TerminalNode reg : arg1.REGISTER()) {
+	public Object visitInsn_format23x(SmaliParser.Insn_format23xContext ctx) {
+		for (TerminalNode reg : ctx.REGISTER()) {
 			checkByteRegister(reg.getSymbol());
 		}
 		return null;
 	}
 
 	@Override
-	public Object visitInsn_format31c(SmaliParser.Insn_format31cContext arg1) {
-		checkByteRegister(arg1.REGISTER().getSymbol());
+	public Object visitInsn_format31c(SmaliParser.Insn_format31cContext ctx) {
+		checkByteRegister(ctx.REGISTER().getSymbol());
 		return null;
 	}
 	
 	@Override
-	public Object visitInsn_format31i(SmaliParser.Insn_format31iContext arg1) {
-		checkByteRegister(arg1.REGISTER().getSymbol());
-		return super.visitInsn_format31i(arg1);
+	public Object visitInsn_format31i(SmaliParser.Insn_format31iContext ctx) {
+		checkByteRegister(ctx.REGISTER().getSymbol());
+		return super.visitInsn_format31i(ctx);
 	}
 	
 	@Override
-	public Object visitInsn_format31t(SmaliParser.Insn_format31tContext arg1) {
-		checkByteRegister(arg1.REGISTER().getSymbol());
-		return super.visitInsn_format31t(arg1);
+	public Object visitInsn_format31t(SmaliParser.Insn_format31tContext ctx) {
+		checkByteRegister(ctx.REGISTER().getSymbol());
+		return super.visitInsn_format31t(ctx);
 	}
 	
 	@Override
-	public Object visitInsn_format32x(SmaliParser.Insn_format32xContext arg1) {
-		for (TerminalNode reg : arg1.REGISTER()) {
+	public Object visitInsn_format32x(SmaliParser.Insn_format32xContext ctx) {
+		for (TerminalNode reg : ctx.REGISTER()) {
 			checkShortRegister(reg.getSymbol());
 		}
-		return super.visitInsn_format32x(arg1);
+		return super.visitInsn_format32x(ctx);
 	}
 	
 	@Override
@@ -465,42 +463,42 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 	}
 	
 	@Override
-	public Object visitInsn_format35c_method(SmaliParser.Insn_format35c_methodContext arg1) {
-		checkCatchTypes(arg1.register_list());
-		visitMethod_reference(arg1.method_reference());
+	public Object visitInsn_format35c_method(SmaliParser.Insn_format35c_methodContext ctx) {
+		checkNibbleRegisters(ctx.register_list());
+		visitMethod_reference(ctx.method_reference());
 		return null;
 	}
 
 	@Override
-	public Object visitInsn_format35c_type(SmaliParser.Insn_format35c_typeContext arg1) {
-		checkCatchTypes(arg1.register_list());
-		checkTypeReference(arg1.nonvoid_type_descriptor());
+	public Object visitInsn_format35c_type(SmaliParser.Insn_format35c_typeContext ctx) {
+		checkNibbleRegisters(ctx.register_list());
+		checkTypeReference(ctx.nonvoid_type_descriptor());
 		return null;
 	}
 
 	@Override
-	public Object visitInsn_format35c_call_site(SmaliParser.Insn_format35c_call_siteContext arg1) {
-		checkCatchTypes(arg1.register_list());
-		visitChildren(arg1.call_site_reference());
+	public Object visitInsn_format35c_call_site(SmaliParser.Insn_format35c_call_siteContext ctx) {
+		checkNibbleRegisters(ctx.register_list());
+		visitChildren(ctx.call_site_reference());
 		return null;
 	}
 
 	@Override
-	public Object visitInsn_format35mi(SmaliParser.Insn_format35miContext arg1) {
-		checkCatchTypes(arg1.register_list());
+	public Object visitInsn_format35mi(SmaliParser.Insn_format35miContext ctx) {
+		checkNibbleRegisters(ctx.register_list());
 		return null;
 	}
 
 	@Override
-	public Object visitInsn_format35ms(SmaliParser.Insn_format35msContext arg1) {
-		checkCatchTypes(arg1.register_list());
+	public Object visitInsn_format35ms(SmaliParser.Insn_format35msContext ctx) {
+		checkNibbleRegisters(ctx.register_list());
 		return null;
 	}
 
 	@Override
-	public Object visitInsn_format3rc_type(SmaliParser.Insn_format3rc_typeContext arg1) {
-		checkRegisterRange(arg1.register_range());
-		checkTypeReference(arg1.nonvoid_type_descriptor());
+	public Object visitInsn_format3rc_type(SmaliParser.Insn_format3rc_typeContext ctx) {
+		checkRegisterRange(ctx.register_range());
+		checkTypeReference(ctx.nonvoid_type_descriptor());
 		return null;
 	}
 
@@ -513,61 +511,61 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 			int regCount = regTo - regFrom + 1;
 			checkShortRegister(rangeNode.first);
 			if ((regCount & ~0xff) != 0) {
-				reporter.syntaxError((Recognizer) null,
+				reporter.syntaxError(null,
 						   rangeNode,
 						   0, 0,
 						   format("14",
 								  regCount),
-						   (RecognitionException) null);
+						   null);
 			}
 		}
 	}
 	
 	@Override
-	public Object visitInsn_format3rc_call_site(SmaliParser.Insn_format3rc_call_siteContext arg1) {
-		checkRegisterRange(arg1.register_range());
-		visitChildren(arg1.call_site_reference());
+	public Object visitInsn_format3rc_call_site(SmaliParser.Insn_format3rc_call_siteContext ctx) {
+		checkRegisterRange(ctx.register_range());
+		visitChildren(ctx.call_site_reference());
 		return null;
 	}
 	
 	@Override
-	public Object visitInsn_format3rc_method(SmaliParser.Insn_format3rc_methodContext arg1) {
-		checkRegisterRange(arg1.register_range());
-		visitMethod_reference(arg1.method_reference());
+	public Object visitInsn_format3rc_method(SmaliParser.Insn_format3rc_methodContext ctx) {
+		checkRegisterRange(ctx.register_range());
+		visitMethod_reference(ctx.method_reference());
 		return null;
 	}
 	
 	@Override
-	public Object visitInsn_format3rmi(SmaliParser.Insn_format3rmiContext arg1) {
-		checkRegisterRange(arg1.register_range());
+	public Object visitInsn_format3rmi(SmaliParser.Insn_format3rmiContext ctx) {
+		checkRegisterRange(ctx.register_range());
 		return null;
 	}
 	
 	@Override
-	public Object visitInsn_format3rms(SmaliParser.Insn_format3rmsContext arg1) {
-		checkRegisterRange(arg1.register_range());
+	public Object visitInsn_format3rms(SmaliParser.Insn_format3rmsContext ctx) {
+		checkRegisterRange(ctx.register_range());
 		return null;
 	}
 	
 	@Override
-	public Object visitInsn_format45cc(SmaliParser.Insn_format45ccContext arg1) {
-		checkCatchTypes(arg1.register_list());
-		visitMethod_reference(arg1.method_reference());
-		visitMethod_prototype(arg1.method_prototype());
+	public Object visitInsn_format45cc(SmaliParser.Insn_format45ccContext ctx) {
+		checkNibbleRegisters(ctx.register_list());
+		visitMethod_reference(ctx.method_reference());
+		visitMethod_prototype(ctx.method_prototype());
 		return null;
 	}
 	
 	@Override
-	public Object visitInsn_format4rcc(SmaliParser.Insn_format4rccContext arg1) {
-		checkRegisterRange(arg1.register_range());
-		visitMethod_reference(arg1.method_reference());
-		visitMethod_prototype(arg1.method_prototype());
+	public Object visitInsn_format4rcc(SmaliParser.Insn_format4rccContext ctx) {
+		checkRegisterRange(ctx.register_range());
+		visitMethod_reference(ctx.method_reference());
+		visitMethod_prototype(ctx.method_prototype());
 		return null;
 	}
 
 	@Override
-	public Object visitInsn_format51l(SmaliParser.Insn_format51lContext arg1) {
-		checkByteRegister(arg1.REGISTER().getSymbol());
+	public Object visitInsn_format51l(SmaliParser.Insn_format51lContext ctx) {
+		checkByteRegister(ctx.REGISTER().getSymbol());
 		return null;
 	}
 
@@ -654,22 +652,22 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 	}
 
 	@Override
-	public Object visitMethod(SmaliParser.MethodContext arg1) {
-		SmaliParser.Method_prototypeContext proto = arg1.method_prototype();
+	public Object visitMethod(SmaliParser.MethodContext ctx) {
+		SmaliParser.Method_prototypeContext proto = ctx.method_prototype();
 		List<CharSequence> params = this.visitMethod_prototype(proto);
 		
-		int flags = this.visitAccess_list(arg1.access_list()).intValue();
+		int flags = this.visitAccess_list(ctx.access_list()).intValue();
 		// Register bounds must be set before the statements are visited, because parseRegister
 		// reads them. For abstract and native methods they are left unchanged.
 		boolean isStatic = (flags & AccessFlags.STATIC.getValue())
 			> 0;
 		int paramRegCount = MethodUtil.getParameterRegisterCount(params, isStatic);
-		List<SmaliParser.StatementContext> stmts = ((SmaliParser.MethodContext)arg1).statement();
+		List<SmaliParser.StatementContext> stmts = ctx.statement();
 		if ((flags & (AccessFlags.ABSTRACT.getValue() | AccessFlags.NATIVE.getValue()))
 				== 0) { // Non-abstract method
 			assignRegisters(stmts,
 							paramRegCount,
-							arg1.member_name().start.getStartIndex(), proto.stop.getStopIndex());
+							ctx.member_name().start.getStartIndex(), proto.stop.getStopIndex());
 		}
 		for (SmaliParser.StatementContext stmt : stmts) {
 			stmt.accept(this);
@@ -689,10 +687,10 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 		if (firstParamOffset == -1) {
 			Pair errorLocation
 				= new Pair(new Integer(line), new Integer(col));
-			reporter.syntaxError((Recognizer) null, errorLocation,
+			reporter.syntaxError(null, errorLocation,
 					   0, 0,
 					   format("9"),
-					   (RecognitionException) null);
+					   null);
 			// Without that statement, message "9" is reported and p-registers start at 0xffff.
 			// With 3 parameter registers, lastRegister becomes 0x10001.
 			firstParamOffset = 0xffff;
@@ -715,12 +713,12 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 		if (isRelative) offset = offset + paramRegCount;
 		// Outside -0x8000..0xffff, message "8" is reported and 0 is returned.
 		if ((offset < -0x8000) | (offset > 0xffff)) {
-			reporter.syntaxError((Recognizer) null,
+			reporter.syntaxError(null,
 					   longInteger,
 					   0, 0,
 					   format("8",
 							  describer.getText(longInteger)),
-					   (RecognitionException) null);
+					   null);
 		} else {
 			res = (int)(offset - paramRegCount);
 		}
@@ -742,9 +740,9 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 		addClassReference(className, type);
 	}
 
-	private void checkCatchTypes(SmaliParser.Register_listContext catchStmt) {
-		if (catchStmt != null) {
-			for (TerminalNode reg : catchStmt.REGISTER()) {
+	private void checkNibbleRegisters(SmaliParser.Register_listContext registers) {
+		if (registers != null) {
+			for (TerminalNode reg : registers.REGISTER()) {
 				checkNibbleRegister(reg.getSymbol());
 			}
 		}
@@ -754,12 +752,12 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 		int regNum = parseRegister(regLabel);
 		// The mask also rejects negative numbers, so only 0..15 passes.
 		if ((regNum & ~0xf) != 0) {
-			reporter.syntaxError((Recognizer) null,
+			reporter.syntaxError(null,
 					   regLabel,
 					   0, 0,
 					   format("10",
 							  regLabel.getText()),
-					   (RecognitionException) null);
+					   null);
 		}
 	}
 	
@@ -767,12 +765,12 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 		int regNum = parseRegister(regLabel);
 		// Only 0..255 passes. Negative numbers are rejected by the mask.
 		if ((regNum & ~0xff) != 0) {
-			reporter.syntaxError((Recognizer) null,
+			reporter.syntaxError(null,
 					   regLabel,
 					   0, 0,
 					   format("11",
 							  regLabel.getText()),
-					   (RecognitionException) null);
+					   null);
 		}
 	}
 	
@@ -780,67 +778,67 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 		int regNum = parseRegister(regLabel);
 		// Only 0..65535 passes.
 		if ((regNum & ~0xffff) != 0) {
-			reporter.syntaxError((Recognizer) null,
+			reporter.syntaxError(null,
 					   regLabel,
 					   0, 0,
 					   format("12",
 							  regLabel.getText()),
-					   (RecognitionException) null);
+					   null);
 		}
 	}
 
 	private void checkNibbleLiteral(int value, ParserRuleContext nibbleLiteral) {
 		if (value < -8 || value > 7) {
-			reporter.syntaxError((Recognizer) null,
+			reporter.syntaxError(null,
 					   nibbleLiteral,
 					   0, 0,
 					   format("4",
 							  describer.getText(nibbleLiteral)),
-					   (RecognitionException) null);
+					   null);
 		}
 	}
 	
 	private void checkByteLiteral(int value, ParserRuleContext byteLiteral) {
 		if (value < -128 || value > 127) {
-			reporter.syntaxError((Recognizer) null,
+			reporter.syntaxError(null,
 					   byteLiteral,
 					   0, 0,
 					   format("13",
 							  describer.getText(byteLiteral)),
-					   (RecognitionException) null);
+					   null);
 		}
 	}
 	
 	private void checkShortLiteral(int value, ParserRuleContext shortLiteral) {
 		if (value < -32768 || value > 32767) {
-			reporter.syntaxError((Recognizer) null,
+			reporter.syntaxError(null,
 					   shortLiteral,
 					   0, 0,
 					   format("7",
 							  describer.getText(shortLiteral)),
-					   (RecognitionException) null);
+					   null);
 		}
 	}
 	
 	private void checkHighBits(int value, ParserRuleContext shiftedLiteral) {
 		if ((value & 0xffff) != 0) {
-			reporter.syntaxError((Recognizer) null,
+			reporter.syntaxError(null,
 					   shiftedLiteral,
 					   0, 0,
 					   format("5",
 							  describer.getText(shiftedLiteral)),
-					   (RecognitionException) null);
+					   null);
 		}
 	}
 	
 	private void checkLongLiteral(long value, ParserRuleContext longLiteral) {
 		if ((value & 0xffffffffffffL) != 0) {
-			reporter.syntaxError((Recognizer) null,
+			reporter.syntaxError(null,
 					   longLiteral,
 					   0, 0,
 					   format("6",
 							  describer.getText(longLiteral)),
-					   (RecognitionException) null);
+					   null);
 		}
 	}
 
@@ -855,12 +853,12 @@ public class InstructionChecker extends SmaliBaseVisitor<Object> {
 		// Exceeding the method's last register is reported with message "15", but the number is
 		// still returned for the width checks.
 		if (num > lastRegister) {
-			reporter.syntaxError((Recognizer) null,
+			reporter.syntaxError(null,
 					   regLabel,
 					   0, 0,
 					   format("15",
 							  num, lastRegister),
-					   (RecognitionException) null);
+					   null);
 		}
 		return num;
 	}

@@ -85,8 +85,8 @@ public class OngoingNotification {
 
 	public void createChannel(CharSequence name, CharSequence description) {
 		try {
-			String str =  new StringBuffer().append(new StringBuffer().append("android.resource://").append(context.getPackageName()).toString()).append("/").toString();
-			sound = Uri.parse(new StringBuffer().append(str).append((error ? R.raw.error : R.raw.done)).toString());
+			String uriPrefix =  new StringBuffer().append(new StringBuffer().append("android.resource://").append(context.getPackageName()).toString()).append("/").toString();
+			sound = Uri.parse(new StringBuffer().append(uriPrefix).append((error ? R.raw.error : R.raw.done)).toString());
 		} catch (Exception e) {
 			sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		}
@@ -115,7 +115,7 @@ public class OngoingNotification {
 
 	public Notification buildNotification(String title, String message) {
 		builder = new NotificationCompat.Builder(context, channelId);
-		builder.setContentTitle((CharSequence) title);
+		builder.setContentTitle(title);
 		builder.setSilent(silent);
 		builder.setWhen(System.currentTimeMillis());
 		builder.setContentText(message);
@@ -124,7 +124,7 @@ public class OngoingNotification {
 		if (serviceMode) builder.setCategory("service");
 		else builder.setCategory("event");
 		builder.setSmallIcon(R.drawable.ic_notification);
-		builder.setPriority(0);
+		builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 		builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 
 		Intent intent = new Intent(context, targetActivity);
@@ -169,7 +169,7 @@ public class OngoingNotification {
 	public Notification updateNotification(String title, String message) {
 		Notification notification;
 		if (builder != null) {
-			builder.setContentTitle((CharSequence) title);
+			builder.setContentTitle(title);
 			builder.setContentText(message);
 			notification = builder.build();
 			notificationManager.notify(notificationId, notification);

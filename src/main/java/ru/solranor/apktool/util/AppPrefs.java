@@ -182,7 +182,7 @@ public class AppPrefs {
 	 * files older than clear_preview days are removed.
 	 */
 	public static void afterFilesSetup(AppCompatActivity activity) {
-		if (Build.VERSION.SDK_INT >= 25) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 			new ShortcutHelper(activity).refreshShortcuts();
 		}
 		// A quiet update check every update_freq days: only a newer version is reported.

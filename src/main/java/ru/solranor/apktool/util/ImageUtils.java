@@ -309,7 +309,7 @@ public class ImageUtils {
 		Drawable drawable = ContextCompat.getDrawable(context, id);
 		// Before API 21 the drawable is wrapped and mutated so the tint does not change other
 		// users of the same drawable.
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			drawable = DrawableCompat.wrap(drawable).mutate();
 		if (color != 0)
 			DrawableCompat.setTint(drawable, color);
@@ -581,7 +581,7 @@ public class ImageUtils {
 				method.setAccessible(true);
 
 				XmlPullParser parser = (XmlPullParser) method.invoke(constructor.newInstance((Object) bytes));
-				if (Build.VERSION.SDK_INT >= 24)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 					return Drawable.createFromXml(context.getResources(), parser);
 				else {
 					AttributeSet attrSet = Xml.asAttributeSet(parser);

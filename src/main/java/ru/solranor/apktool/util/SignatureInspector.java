@@ -62,7 +62,7 @@ public class SignatureInspector {
 		String schemeNames;
 		// The first chain runs only on API 21 and above. It also takes an ".idsig" file and
 		// reports per-scheme errors. The older chain can only name V1 and V2.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			com.android.apksig.ApkVerifier.Builder builder = new com.android.apksig.ApkVerifier.Builder(src);
 			builder.setMinCheckedPlatformVersion(21);
 			builder.setMaxCheckedPlatformVersion(Integer.MAX_VALUE);

@@ -348,7 +348,7 @@ public class StringUtils {
 			text.append("versionName: ").append(info.versionName).append('\n');
 			text.append("targetSdkVersion: ").append(app.targetSdkVersion).append('\n');
 			text.append("installLocation: ").append(ManifestValues.installLocationName(info.installLocation)).append('\n');
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				text.append("appCategory: ").append(ManifestValues.appCategoryName(app.category)).append('\n');
 			}
 			text.append("uiOptions: ").append(ManifestValues.uiOptionsName(app.uiOptions)).append('\n');
@@ -361,7 +361,7 @@ public class StringUtils {
 					text.append("  windowSoftInputMode: ").append(ManifestValues.softInputModeName(activity.softInputMode)).append('\n');
 				}
 			}
-			if (info.services != null && Build.VERSION.SDK_INT >= 29) {
+			if (info.services != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				for (ServiceInfo service : info.services) {
 					text.append('\n').append(service.name).append('\n');
 					text.append("  foregroundServiceType: ").append(ManifestValues.foregroundServiceTypeName(service.getForegroundServiceType())).append('\n');

@@ -436,7 +436,7 @@ Editor.EditorListener {
 				if (index > 0) {
 					params.append(", ");
 				}
-				ArgType type = (ArgType) method.getArguments().get(index);
+				ArgType type = method.getArguments().get(index);
 				String typeName;
 				if (type.isPrimitive()) {
 					typeName = type.getPrimitiveType().getLongName();
@@ -936,7 +936,7 @@ Editor.EditorListener {
 				@Override
 				public void onHandleDataChanged() {
 					listView.setHandleDataChangedListener(null);
-					if (android.os.Build.VERSION.SDK_INT >= 21) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 						View first = listView.getChildAt(0);
 						int top = (first == null ? 0 : first.getTop() - listView.getPaddingTop());
 						listView.setSelectionFromTop(position, top);
@@ -959,7 +959,7 @@ Editor.EditorListener {
 			@Override
 			public void onHandleDataChanged() {
 				listView.setHandleDataChangedListener(null);
-				if (android.os.Build.VERSION.SDK_INT >= 21) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 					View first = listView.getChildAt(0);
 					int top = (first == null ? 0 : first.getTop() - listView.getPaddingTop());
 					listView.setSelectionFromTop(position, top);
@@ -1042,10 +1042,10 @@ Editor.EditorListener {
 	 * the same way when the lexer is not SmaliLexTask.
 	 */
 	class TranslateTask implements Runnable {
-		private final Handler h;
+		private final Handler handler;
 		
-		TranslateTask(Handler h) {
-			this.h = h;
+		TranslateTask(Handler handler) {
+			this.handler = handler;
 		}
 		
 		@Override
@@ -1068,7 +1068,7 @@ Editor.EditorListener {
 			Message msg = Message.obtain();
 			msg.what = 1;
 			msg.setData(data);
-			h.sendMessage(msg);
+			handler.sendMessage(msg);
 		}
 	}
 	
