@@ -104,7 +104,7 @@ public class LexTask {
 	}
 
 	/** Whether an error was found at offset. */
-	public boolean hasFeature(int offset) {
+	public boolean hasErrorAt(int offset) {
 		return false;
 	}
 

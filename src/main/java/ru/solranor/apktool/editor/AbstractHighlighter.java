@@ -81,18 +81,18 @@ public abstract class AbstractHighlighter<L extends Lexer> extends LexTask {
 	}
 
 	@Override
-	public synchronized int format(FormatWriter writer, CharSequence source, int indentStep, int level) {
+	public synchronized int format(FormatWriter writer, CharSequence source, int indentStep, int caret) {
 		// The lexer is re-fed the whole text, so any earlier highlighting state in it is
 		// discarded.
 		parser.setInputStream(new ANTLRInputStream(source.toString()));
-		return writeRange(writer, parser, indentStep, level);
+		return writeRange(writer, parser, indentStep, caret);
 	}
 
 	/**
-	 * By default this writes nothing and returns level unchanged.
+	 * By default this writes nothing and returns caret unchanged.
 	 */
-	protected int writeRange(FormatWriter writer, L parser, int indentStep, int level) {
-		return level;
+	protected int writeRange(FormatWriter writer, L parser, int indentStep, int caret) {
+		return caret;
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import org.antlr.v4.runtime.TokenStream;
 import org.antlr.v4.runtime.tree.ParseTree;
 
 /**
- * Maps script lexer token types to span kinds. Structure for bracket lookup comes from a
+ * Maps C/C++ lexer token types to span kinds. Structure for bracket lookup comes from a
  * separately built parse tree.
  */
 public class CppHighlighter extends AbstractHighlighter<CPP14Lexer> {
@@ -41,15 +41,15 @@ public class CppHighlighter extends AbstractHighlighter<CPP14Lexer> {
 		int type;
 		TokenType span;
 
-		// The loop ends when the inherited a flag becomes true or the lexer returns type -1.
+		// The loop ends when the inherited stopped flag becomes true or the lexer returns type -1.
 		while (!stopped) {
 			token = lexer.nextToken();
 			type = token.getType();
 
-			if (type == -1)
+			if (type == Token.EOF)
 				break;
 
-			// Every token type not listed here falls through to k.
+			// Every token type not listed here falls through to NORMAL.
 			switch (type) {
 				case 1:
 				case 2:

@@ -41,10 +41,10 @@ public class CssHighlighter extends AbstractHighlighter<css3Lexer> {
 			token = lexer.nextToken();
 			type = token.getType();
 
-			if (type == -1)
+			if (type == Token.EOF)
 				break;
 
-			// Any token type not listed here gets k.
+			// Any token type not listed here gets NORMAL.
 			switch (type) {
 				case 1:
 					span = TokenType.COMMENT;

@@ -12,7 +12,7 @@ import org.antlr.v4.runtime.TokenStream;
 import org.antlr.v4.runtime.tree.ParseTree;
 
 /**
- * Maps markup token types to spans. One type-dependent flag changes how types 87 and 111 are
+ * Maps Java token types to spans. One type-dependent flag changes how types 87 and 111 are
  * coloured.
  */
 public class JavaHighlighter extends AbstractHighlighter<JavaLexer> {
@@ -43,13 +43,13 @@ public class JavaHighlighter extends AbstractHighlighter<JavaLexer> {
 
 		// The flag is reset at the start of every pass. Types 25 and 32 set it, and type 67 clears
 		// it.
-		boolean first = false;
+		boolean inImport = false;
 
 		while (!stopped) {
 			token = lexer.nextToken();
 			type = token.getType();
 
-			if (type == -1)
+			if (type == Token.EOF)
 				break;
 
 			switch (type) {
@@ -111,7 +111,7 @@ public class JavaHighlighter extends AbstractHighlighter<JavaLexer> {
 				case 25:
 				case 32:
 					span = TokenType.KEYWORD;
-					first = true;
+					inImport = true;
 					break;
 				case 51:
 				case 52:
@@ -137,7 +137,7 @@ public class JavaHighlighter extends AbstractHighlighter<JavaLexer> {
 					break;
 				case 67:
 					span = TokenType.SEPARATOR;
-					first = false;
+					inImport = false;
 					break;
 				case 70:
 				case 71:
@@ -179,16 +179,16 @@ public class JavaHighlighter extends AbstractHighlighter<JavaLexer> {
 					span = TokenType.OPERATOR;
 					break;
 				case 87:
-					// While the flag is set, types 87 and 111 get o instead of their usual m and
-					// k.
-					span = first ? TokenType.NAME : TokenType.OPERATOR;
+					// While the flag is set, types 87 and 111 get NAME instead of their usual
+					// OPERATOR and NORMAL.
+					span = inImport ? TokenType.NAME : TokenType.OPERATOR;
 					break;
 				case 109:
 				case 110:
 					span = TokenType.COMMENT;
 					break;
 				case 111:
-					span = first ? TokenType.NAME : TokenType.NORMAL;
+					span = inImport ? TokenType.NAME : TokenType.NORMAL;
 					break;
 				default:
 					span = TokenType.NORMAL;

@@ -12,7 +12,7 @@ import org.antlr.v4.runtime.TokenStream;
 import org.antlr.v4.runtime.tree.ParseTree;
 
 /**
- * Maps SQL lexer token types to span kinds and builds a parse tree on demand for bracket lookup.
+ * Maps JavaScript lexer token types to span kinds and builds a parse tree on demand for bracket lookup.
  */
 public class JavaScriptHighlighter extends AbstractHighlighter<JavaScriptLexer> {
 
@@ -41,11 +41,11 @@ public class JavaScriptHighlighter extends AbstractHighlighter<JavaScriptLexer> 
 			token = lexer.nextToken();
 			type = token.getType();
 
-			if (type == -1)
+			if (type == Token.EOF)
 				break;
 
-			// Types 1, 2, 108 and 109 share span i. Type 110 alone gets s, and anything unlisted
-			// gets k.
+			// Types 1, 2, 108 and 109 share span COMMENT. Type 110 alone gets ERROR, and anything
+			// unlisted gets NORMAL.
 			switch (type) {
 				case 1:
 				case 2:

@@ -37,16 +37,16 @@ public class JsonHighlighter extends AbstractHighlighter<JSONLexer> {
 		int type;
 		TokenType span;
 
-		// Both flags are reset on every pass. Types 5 and 9 set comment, type 7 sets value, and
-		// types 6, 8 and 10 clear both.
-		boolean comment = false;
-		boolean value = false;
+		// Both flags are reset on every pass. Types 5 and 9 set keyExpected, type 7 sets inArray,
+		// and types 6, 8 and 10 clear both.
+		boolean keyExpected = false;
+		boolean inArray = false;
 
 		while (!stopped) {
 			token = lexer.nextToken();
 			type = token.getType();
 
-			if (type == -1)
+			if (type == Token.EOF)
 				break;
 
 			switch (type) {
@@ -57,25 +57,25 @@ public class JsonHighlighter extends AbstractHighlighter<JSONLexer> {
 					span = TokenType.LITERAL;
 					break;
 				case 4:
-					// Type 4 gets j only while comment is set and value is not. Otherwise it gets
-					// l.
-					span = comment && !value ? TokenType.KEYWORD : TokenType.LITERAL;
+					// Type 4 gets KEYWORD only while keyExpected is set and inArray is not.
+					// Otherwise it gets LITERAL.
+					span = keyExpected && !inArray ? TokenType.KEYWORD : TokenType.LITERAL;
 					break;
 				case 5:
 				case 9:
 					span = TokenType.SEPARATOR;
-					comment = true;
+					keyExpected = true;
 					break;
 				case 6:
 				case 8:
 				case 10:
 					span = TokenType.SEPARATOR;
-					value = false;
-					comment = false;
+					inArray = false;
+					keyExpected = false;
 					break;
 				case 7:
 					span = TokenType.SEPARATOR;
-					value = true;
+					inArray = true;
 					break;
 				
 				default:
@@ -104,14 +104,14 @@ public class JsonHighlighter extends AbstractHighlighter<JSONLexer> {
 	 * before the opening text, and types 6 and 8 call unindent(indentStep) before the closing text.
 	 * Type 12 writes nothing, and other tokens are copied verbatim.
 	 */
-	protected int writeTokens(FormatWriter writer, JSONLexer parser, int indentStep, int level) {
+	protected int writeTokens(FormatWriter writer, JSONLexer parser, int indentStep, int caret) {
 		org.antlr.v4.runtime.CommonToken token;
 		int type, position, oldPos = -1;
 		int indent = -1;
 		while (true) {
 			token = (org.antlr.v4.runtime.CommonToken) parser.nextToken();
 			type = token.getType();
-			if (type == -1)
+			if (type == Token.EOF)
 				break;
 
 			switch (type) {
@@ -149,7 +149,7 @@ public class JsonHighlighter extends AbstractHighlighter<JSONLexer> {
 			position = token.getStopIndex();
 			// The indent is recomputed after every token from the current output length. It stays
 			// -1 if the input has no tokens.
-			indent = computeIndent(writer.length(), oldPos, position, level, indent);
+			indent = computeIndent(writer.length(), oldPos, position, caret, indent);
 			oldPos = position;
 		}
 
@@ -162,8 +162,8 @@ public class JsonHighlighter extends AbstractHighlighter<JSONLexer> {
 	}
 
 	@Override
-	protected int writeRange(FormatWriter writer, JSONLexer parser, int indentStep, int level) {
-		return writeTokens(writer, parser, indentStep, level);
+	protected int writeRange(FormatWriter writer, JSONLexer parser, int indentStep, int caret) {
+		return writeTokens(writer, parser, indentStep, caret);
 	}
 
 }

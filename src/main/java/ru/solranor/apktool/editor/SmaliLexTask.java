@@ -158,7 +158,7 @@ public class SmaliLexTask extends AbstractHighlighter<SmaliLexer> {
 	}
 
 	@Override
-	public boolean hasFeature(int offset) {
+	public boolean hasErrorAt(int offset) {
 		return sink != null && sink.hasErrorAt(offset);
 	}
 

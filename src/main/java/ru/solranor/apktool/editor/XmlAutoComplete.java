@@ -25,7 +25,7 @@ import ru.solranor.apktool.util.xml.FileIO;
 
 /**
  * Highlighter and completion source for XML files. When a ReportSink is given, lexers and the
- * parser report errors to it, parsing is async, and hasFeature asks it for error positions.
+ * parser report errors to it, parsing is async, and hasErrorAt asks it for error positions.
  */
 public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
 
@@ -45,7 +45,7 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
             treeBuilder.removeErrorListeners();
             treeBuilder.addErrorListener(service);
         }
-        currentResult = (XMLParser.DocumentContext)null;
+        currentResult = null;
     }
 
     @Override
@@ -67,14 +67,14 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
     protected void highlightTokens(List<Pair<TokenType>> out, XMLLexer lexer) {
         // Cleared first so getTree never hands out a tree built from the previous text while
         // tokens are rebuilt.
-        currentResult = (XMLParser.DocumentContext)null;
+        currentResult = null;
         int prevType = 0;
         // Stops at the end token (-1) or on cancellation; a cancelled pass leaves out holding only
         // the tokens read so far.
         while (!stopped) {
             Token token = lexer.nextToken();
             int type = token.getType();
-            if (type == -1) {
+            if (type == Token.EOF) {
                 break;
             }
             TokenType color;
@@ -133,7 +133,7 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
         try {
             currentResult = xmlParser.document();
         } catch (StackOverflowError | Exception e) {
-            currentResult = (XMLParser.DocumentContext)null;
+            currentResult = null;
         }
     }
 
@@ -154,10 +154,9 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
     }
 
     @Override
-    public boolean hasFeature(int feature) {
-        ReportSink srv = service;
+    public boolean hasErrorAt(int offset) {
         // With no sink no errors are known, so every position answers false.
-        return srv == null ? false : srv.hasErrorAt(feature);
+        return service == null ? false : service.hasErrorAt(offset);
     }
 
     /**
@@ -168,19 +167,19 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
         // Stops at end of input too, so an unterminated construct cannot loop forever
         do {
             type = lexer.nextToken().getType();
-        } while (type != tokenId && type != -1);
+        } while (type != tokenId && type != Token.EOF);
     }
 
     /**
-     * Parses again and writes the formatted tree. Returns the indent of the last written token, or
-     * 0 if parsing overflows the stack; other exceptions reach the caller.
+     * Parses again and writes the formatted tree. Returns where the caret lands in the written
+     * text, or 0 if parsing overflows the stack; other exceptions reach the caller.
      */
     @Override
     protected int writeRange(FormatWriter writer, XMLLexer lexer,
-            int startIndent, int indentStep) {
+            int indentStep, int caret) {
         org.antlr.v4.runtime.CommonTokenStream is = new org.antlr.v4.runtime.CommonTokenStream(lexer);
         xmlParser.setTokenStream(is);
-        XmlTreeWriter treeWriter = new XmlTreeWriter(writer, startIndent, indentStep);
+        XmlTreeWriter treeWriter = new XmlTreeWriter(writer, indentStep, caret);
         int lastLevel = 0;
         try {
             xmlParser.document().accept(treeWriter);
@@ -291,31 +290,31 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
     }
 
     /**
-     * Visitor that writes the parsed tree through the given writer at depth firstDepth, stepping
-     * by step.
+     * Visitor that writes the parsed tree through the given writer, indenting each level by
+     * indentStep, and follows where caret lands in the written text.
      */
     private class XmlTreeWriter extends XMLParserBaseVisitor<Void> {
 
         private final XmlAutoComplete outer = XmlAutoComplete.this;
         private FormatWriter writer;
         private boolean multiAttribute;
-        private int depth;
-        private int indentSize;
+        private int indentStep;
+        private int caret;
 
         int lastPosition;
 
-        public XmlTreeWriter(FormatWriter wr, int firstDepth, int step) {
+        public XmlTreeWriter(FormatWriter wr, int indentStep, int caret) {
             multiAttribute = false;
             writer = wr;
-            depth = firstDepth;
-            indentSize = step;
-            lastPosition = firstDepth;
+            this.indentStep = indentStep;
+            this.caret = caret;
+            lastPosition = indentStep;
         }
 
         @Override
         public Void visitElement(XMLParser.ElementContext elem) {
             writer.append('<');
-            writer.indent(depth);
+            writer.indent(indentStep);
             elem.Name(0).accept(this);
             List<XMLParser.AttributeContext> attrs = elem.attribute();
             // Two or more attributes are each put on a new line; a single attribute stays on the
@@ -328,16 +327,16 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
             // No content means an empty element, so it is written self-closing.
             if (cont == null) {
                 writer.append("/>");
-                writer.unindent(depth);
+                writer.unindent(indentStep);
             } else {
                 writer.append('>');
                 cont.accept(this);
-                writer.unindent(depth);
+                writer.unindent(indentStep);
                 writer.append("</");
                 visitTerminal(elem.Name(1));
                 writer.append('>');
             }
-            return (Void) null;
+            return null;
         }
 
         @Override
@@ -346,13 +345,13 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
             attr.Name().accept(this);
             writer.append('=');
             attr.STRING().accept(this);
-            return (Void) null;
+            return null;
         }
 
         @Override
         public Void visitTerminal(TerminalNode node) {
             if (node == null) {
-                return (Void) null;
+                return null;
             }
             Token token = node.getSymbol();
             String text = token.getText();
@@ -374,8 +373,8 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
             // Updated after every token, so when the walk ends it holds the indent of the last
             // one.
             lastPosition = computeIndent(writer.length(), startOfToken,
-                    endOfToken, indentSize, lastPosition);
-            return (Void)null;
+                    endOfToken, caret, lastPosition);
+            return null;
         }
 
     }

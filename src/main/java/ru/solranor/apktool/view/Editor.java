@@ -49,7 +49,7 @@ public class Editor extends EditText {
 	private static final int INPUT_TYPE = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 	/** Colouring after an edit waits this long for the next one. */
 	private static final int RESPAN_DELAY = 300;
-	private static final ExecutorService lexer = Executors.newSingleThreadExecutor();
+	private static final ExecutorService lexExecutor = Executors.newSingleThreadExecutor();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final KeyListener keyListener;
 	private final List<Edit> undoList = new ArrayList<>();
@@ -274,7 +274,7 @@ public class Editor extends EditText {
 	public void respan() {
 		handler.removeCallbacks(respanTask);
 		if (lexTask != null) {
-			lexer.execute(new LexRun(lexTask, getText(), changes));
+			lexExecutor.execute(new LexRun(lexTask, getText(), changes));
 		}
 	}
 
@@ -378,7 +378,7 @@ public class Editor extends EditText {
 			if (end > start) {
 				if (colours && run.second != TokenType.NORMAL) {
 					text.setSpan(new ColorSpan(run.second.color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				} else if (!colours && lexTask != null && lexTask.hasFeature(start)) {
+				} else if (!colours && lexTask != null && lexTask.hasErrorAt(start)) {
 					text.setSpan(new ErrorSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				start = end;

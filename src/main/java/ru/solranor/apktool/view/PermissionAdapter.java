@@ -2,6 +2,7 @@ package ru.solranor.apktool.view;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -96,8 +97,8 @@ public class PermissionAdapter extends BaseAdapter {
             if (item.startsWith(disabledPrefix)) {
                 String p = item.substring(disabledPrefix.length());
                 SpannableString spanString = new SpannableString(p);
-                // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The strike covers the whole bare name.
-                spanString.setSpan(new StrikethroughSpan(), 0, p.length(), 33);
+                // The strike covers the whole bare name.
+                spanString.setSpan(new StrikethroughSpan(), 0, p.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.nameView.setText(spanString);
                 // The label is looked up on the bare name, so disabled entries still get a
                 // subtitle.
@@ -106,7 +107,7 @@ public class PermissionAdapter extends BaseAdapter {
                 if (psubtitle != null) {
                     holder.subtitleView.setVisibility(View.VISIBLE);
                     spanString = new SpannableString(psubtitle);
-                    spanString.setSpan(new StrikethroughSpan(), 0, psubtitle.length(), 33);
+                    spanString.setSpan(new StrikethroughSpan(), 0, psubtitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.subtitleView.setText(spanString);
                 } else {
                     holder.subtitleView.setVisibility(View.GONE);

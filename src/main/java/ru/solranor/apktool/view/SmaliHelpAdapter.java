@@ -3,6 +3,7 @@ package ru.solranor.apktool.view;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.util.TypedValue;
@@ -125,8 +126,8 @@ public class SmaliHelpAdapter extends BaseAdapter {
         holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppPrefs.fontSize);
         holder.valueView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppPrefs.fontSize - 2);
         SpannableString accentSpannable = new SpannableString(name);
-        accentSpannable.setSpan(new ForegroundColorSpan(accentColor), 0, name.length(), 33);
-        accentSpannable.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), 33);
+        accentSpannable.setSpan(new ForegroundColorSpan(accentColor), 0, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        accentSpannable.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         holder.nameView.setText(accentSpannable);
         holder.valueView.setText(value);
         v.setOnLongClickListener(new CopyTextListener(name, value));

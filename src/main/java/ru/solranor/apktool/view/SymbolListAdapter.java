@@ -3,6 +3,7 @@ package ru.solranor.apktool.view;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.util.TypedValue;
@@ -131,8 +132,8 @@ public class SymbolListAdapter extends BaseAdapter {
         final SmaliSymbol symbol = shown.get(position);
         String name = symbol.getName();
         SpannableString accentSpannable = new SpannableString(name);
-        accentSpannable.setSpan(new ForegroundColorSpan(accentColor), 0, name.length(), 33);
-        accentSpannable.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), 33);
+        accentSpannable.setSpan(new ForegroundColorSpan(accentColor), 0, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        accentSpannable.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppPrefs.fontSize);
         valueView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppPrefs.fontSize - 2);
         nameView.setText(accentSpannable);

@@ -138,10 +138,10 @@ public class HighlighterTest {
 		LexTask task = LexTaskFactory.forSyntax(2, new ReportSink(folder.newFile("e.xml")));
 		task.tokenize(text);
 		// the parse runs in the background
-		for (int i = 0; i < 500 && !(task.hasFeature(text.indexOf('>')) && task.hasFeature(text.indexOf('&'))); i++)
+		for (int i = 0; i < 500 && !(task.hasErrorAt(text.indexOf('>')) && task.hasErrorAt(text.indexOf('&'))); i++)
 			Thread.sleep(10);
-		assertTrue(task.hasFeature(text.indexOf('>')));
-		assertTrue(task.hasFeature(text.indexOf('&')));
-		assertFalse(task.hasFeature(text.indexOf('x')));
+		assertTrue(task.hasErrorAt(text.indexOf('>')));
+		assertTrue(task.hasErrorAt(text.indexOf('&')));
+		assertFalse(task.hasErrorAt(text.indexOf('x')));
 	}
 }
