@@ -122,7 +122,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		AppPrefs.load(this);
-		StringUtils.applyDisplayOption(this, AppPrefs.displayOption);
+		StringUtils.applyDisplayOption(this, AppPrefs.fullscreen);
 		if (AppPrefs.themeChanged) {
 			// Cleared before recreating, so the new instance's onResume does not recreate again.
 			AppPrefs.themeChanged = false;

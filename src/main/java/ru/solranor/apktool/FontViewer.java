@@ -129,7 +129,7 @@ public class FontViewer extends BaseActivity {
 		} catch (Exception ex) {
 			String errString = getString(R.string.failed_open, currentFile.getAbsolutePath());
 			SpannableString errMessage = new SpannableString(errString);
-			errMessage.setSpan(new ForegroundColorSpan(ColorUtils.getColor2(this, R.color.dark_red)), 0, errString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			errMessage.setSpan(new ForegroundColorSpan(ColorUtils.getColor(this, R.color.dark_red)), 0, errString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			showErrorText(errMessage);
 			Messages.showMessage(this, errMessage.toString());
 		}

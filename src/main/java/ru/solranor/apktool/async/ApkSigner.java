@@ -285,8 +285,8 @@ public class ApkSigner {
             signerBuilder.setCreatedBy(AppPrefs.getString(appContext, "created_cert_name", "Apktool M"));
             // With V1 on, the value is capped at 14: minSdk 21 gives 14 and minSdk 9 stays 9.
             // Without V1 it is passed unchanged.
-            int targetSdk = v1 ? Math.min(14, minSdk) : minSdk;
-            signerBuilder.setMinSdkVersion(targetSdk);
+            int minSdkVersion = v1 ? Math.min(14, minSdk) : minSdk;
+            signerBuilder.setMinSdkVersion(minSdkVersion);
             signerBuilder.setV1SigningEnabled(v1);
             signerBuilder.setV2SigningEnabled(v2);
             signerBuilder.setV3SigningEnabled(v3);
@@ -342,8 +342,8 @@ public class ApkSigner {
         signerBuilder.setInputApk(inputFile);
         signerBuilder.setOutputApk(outputFile);
         signerBuilder.setCreatedBy(AppPrefs.getString(appContext, "created_cert_name", "Apktool M"));
-        int targetSdk = v1 ? Math.min(14, minSdk) : minSdk;
-        signerBuilder.setMinSdkVersion(targetSdk);
+        int minSdkVersion = v1 ? Math.min(14, minSdk) : minSdk;
+        signerBuilder.setMinSdkVersion(minSdkVersion);
         signerBuilder.setV1SigningEnabled(v1);
         signerBuilder.setV2SigningEnabled(v2);
         signerBuilder.setV3SigningEnabled(v3);
@@ -398,8 +398,8 @@ public class ApkSigner {
             signerBuilder.setInputApk(inputFile);
             signerBuilder.setOutputApk(outputFile);
             signerBuilder.setCreatedBy(AppPrefs.getString(appContext, "created_cert_name", "Apktool M"));
-            int targetSdk = v1 ? Math.min(14, minSdk) : minSdk;
-            signerBuilder.setMinSdkVersion(targetSdk);
+            int minSdkVersion = v1 ? Math.min(14, minSdk) : minSdk;
+            signerBuilder.setMinSdkVersion(minSdkVersion);
             signerBuilder.setV1SigningEnabled(v1);
             signerBuilder.setV2SigningEnabled(v2);
             com.android.apksig.ApkSigner apkSigner = signerBuilder.build();
@@ -440,8 +440,8 @@ public class ApkSigner {
         signerBuilder.setInputApk(inputFile);
         signerBuilder.setOutputApk(outputFile);
         signerBuilder.setCreatedBy(AppPrefs.getString(appContext, "created_cert_name", "Apktool M"));
-        int targetSdk = v1 ? Math.min(14, minSdk) : minSdk;
-        signerBuilder.setMinSdkVersion(targetSdk);
+        int minSdkVersion = v1 ? Math.min(14, minSdk) : minSdk;
+        signerBuilder.setMinSdkVersion(minSdkVersion);
         signerBuilder.setV1SigningEnabled(v1);
         signerBuilder.setV2SigningEnabled(v2);
         com.android.apksig.ApkSigner apkSigner = signerBuilder.build();
@@ -480,10 +480,10 @@ public class ApkSigner {
         pk8Output.write(keyStore.getKey(alias, keyPass.toCharArray()).getEncoded());
         pk8Output.flush();
         pk8Output.close();
-        // Flag 0 is Base64.DEFAULT, which wraps lines and ends with a newline. That puts the END
-        // line on its own line.
+        // Base64.DEFAULT wraps lines and ends with a newline. That puts the END line on its own
+        // line.
         FileIO.writeString(x509File, "-----BEGIN CERTIFICATE-----\n" +
-            Base64.encodeToString(keyStore.getCertificate(alias).getEncoded(), 0) +
+            Base64.encodeToString(keyStore.getCertificate(alias).getEncoded(), Base64.DEFAULT) +
             "-----END CERTIFICATE-----");
         return pk8File.getParentFile();
     }
@@ -534,7 +534,7 @@ public class ApkSigner {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context)
                 .setTitle(context.getString(R.string.error))
                 .setMessage(message)
-                .setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null);
+                .setPositiveButton(R.string.ok, null);
             dialogBuilder.create().show();
         }
     }

@@ -213,7 +213,7 @@ public abstract class BaseTask extends AsyncTask<File, CharSequence, Boolean> im
             AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(getTitleRes())
                 .setView(logView)
-                .setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null)
+                .setPositiveButton(R.string.ok, null)
                 .create();
             logView.setDialog(dialog);
             dialog.show();
@@ -326,7 +326,7 @@ public abstract class BaseTask extends AsyncTask<File, CharSequence, Boolean> im
     private void addLine(String text, int colorRes) {
         SpannableString line = new SpannableString(text);
         if (colorRes != 0) {
-            line.setSpan(new ForegroundColorSpan(ColorUtils.getColor2(context, colorRes)), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            line.setSpan(new ForegroundColorSpan(ColorUtils.getColor(context, colorRes)), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         synchronized (lines) {
             lines.add(line);

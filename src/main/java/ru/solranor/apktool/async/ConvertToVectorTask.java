@@ -105,11 +105,11 @@ public class ConvertToVectorTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View iv = inflater.inflate(R.layout.search_progress, null);
-        progressText = iv.findViewById(R.id.searchprogressTextView1);
+        View progressView = inflater.inflate(R.layout.search_progress, null);
+        progressText = progressView.findViewById(R.id.searchprogressTextView1);
         progressText.setText(R.string.mplease_wait);
         AlertDialog.Builder builder = new AlertDialog.Builder(context).
-                    setView(iv).setCancelable(false);
+                    setView(progressView).setCancelable(false);
         dialog = builder.create();
         dialog.show();
     }
@@ -240,9 +240,9 @@ public class ConvertToVectorTask extends AsyncTask {
     /**
      * Only the first string is displayed.
      */
-    protected void updateProgress(String[] files) {
+    protected void updateProgress(String[] messages) {
         if (progressText != null) {
-            progressText.setText(files[0]);
+            progressText.setText(messages[0]);
         }
     }
 

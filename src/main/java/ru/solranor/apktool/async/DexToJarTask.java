@@ -18,14 +18,14 @@ public class DexToJarTask extends BaseTask {
     private boolean toDex;
 
     /**
-     * No setters exist, so these stay false. keepDebugInfo is passed inverted to e().
+     * No setters exist, so these stay false. keepDebugInfo is passed inverted to skipDebug().
      */
-    private boolean verbose = false;
+    private boolean reUseReg = false;
     private boolean keepDebugInfo = false;
-    private boolean forceOverwrite = false;
-    private boolean skipSynthetic = false;
-    private boolean printExceptions = false;
-    private boolean useFallback = false;
+    private boolean printIR = false;
+    private boolean optimizeSynchronized = false;
+    private boolean skipExceptions = false;
+    private boolean noCode = false;
 
     private Context context;
 
@@ -77,13 +77,13 @@ public class DexToJarTask extends BaseTask {
             } else {
                 File outputFile = resolveOutputFile(file, null, ".jar", this);
                 com.googlecode.d2j.dex.Dex2jar.from(com.googlecode.d2j.reader.MultiDexFileReader.open(java.nio.file.Files.readAllBytes(file.toPath()))).
-                    reUseReg(this.verbose).
+                    reUseReg(this.reUseReg).
                     topoLogicalSort().
                     skipDebug(!this.keepDebugInfo).
-                    optimizeSynchronized(this.skipSynthetic).
-                    printIR(this.forceOverwrite).
-                    noCode(this.useFallback).
-                    skipExceptions(this.printExceptions).
+                    optimizeSynchronized(this.optimizeSynchronized).
+                    printIR(this.printIR).
+                    noCode(this.noCode).
+                    skipExceptions(this.skipExceptions).
                     to(outputFile.toPath());
                 addOutput(outputFile.getParentFile());
                 return true;

@@ -50,7 +50,7 @@ public class FileInfoTask extends AsyncTask<File, Void, Boolean> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View dialogView = (View) inflater.inflate(R.layout.search_progress, null);
+		View dialogView = inflater.inflate(R.layout.search_progress, null);
 		TextView textView = (TextView) dialogView.findViewById(R.id.searchprogressTextView1);
 		textView.setText(R.string.mplease_wait);
 
@@ -97,7 +97,7 @@ public class FileInfoTask extends AsyncTask<File, Void, Boolean> {
 						// "ic_launcher". A name starting with a dot is kept whole.
 						String filename = (dpos > 0 ? file.getName().substring(0, dpos) : file.getName());
 						String type = file.getParentFile().getName();
-						Collection<ResourceEntry> entries = (Collection<ResourceEntry>) FileIO.readPublicXml(publicXml);
+						Collection<ResourceEntry> entries = FileIO.readPublicXml(publicXml);
 						for (ResourceEntry resourceEntry : entries) {
 							// Prefix matching lets qualified folders match, e.g. "drawable-hdpi"
 							// matches type "drawable". The first matching entry wins.

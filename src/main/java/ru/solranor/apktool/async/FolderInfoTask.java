@@ -46,14 +46,14 @@ public class FolderInfoTask extends AsyncTask {
 		progressDialog.show();
 	}
 
-	protected Boolean collectStats(File[] param) {
+	protected Boolean collectStats(File[] selection) {
 		Boolean succ = false;
 		try {
 			long size = 0;
 			int folders = 0, files = 0; 
-			// param must be non-empty; the reported path is the parent of the first item only.
-			for (int i = 0; i < param.length; i++) {
-				File file = param[i];
+			// selection must be non-empty; the reported path is the parent of the first item only.
+			for (int i = 0; i < selection.length; i++) {
+				File file = selection[i];
 				if (file.isDirectory()) {
 					// A selected folder counts itself plus the folders below it.
 					folders++;
@@ -64,7 +64,7 @@ public class FolderInfoTask extends AsyncTask {
 				}
 				size += FileUtils.getSize(context, file);
 			}
-			details.put("path", param[0].getParent());
+			details.put("path", selection[0].getParent());
 			details.put("folders", String.valueOf(folders));
 			details.put("files", String.valueOf(files));
 			// Values are stored as plain decimal strings.
@@ -90,13 +90,13 @@ public class FolderInfoTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] param1) {
-		return collectStats((File[]) param1);
+	protected Object doInBackground(Object[] params) {
+		return collectStats((File[]) params);
 	}
 
 	@Override
-	protected void onPostExecute(Object param1) {
-		showResult((Boolean) param1);
+	protected void onPostExecute(Object result) {
+		showResult((Boolean) result);
 	}
 
 }

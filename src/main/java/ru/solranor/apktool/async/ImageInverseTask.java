@@ -54,7 +54,7 @@ public class ImageInverseTask extends AsyncTask<File, String, Boolean> {
 	@Override
 	protected void onPreExecute() {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View dialogView = (View) inflater.inflate(R.layout.search_progress, null);
+		View dialogView = inflater.inflate(R.layout.search_progress, null);
 		TextView textView = (TextView) dialogView.findViewById(R.id.searchprogressTextView1);
 		textView.setText(R.string.mplease_wait);
 

@@ -28,15 +28,15 @@ public class PngQuantTask extends AsyncTask {
 	private Context context;
 	private AlertDialog progressDialog;
 	
-	private ru.solranor.apktool.fragment.files.FileActionListener fragment;
+	private ru.solranor.apktool.fragment.files.FileActionListener callback;
 	private List<String> outPaths, errors;
 
 	private int fileCount, successCount;
 	private boolean outputChanged, backupEnabled;
 
-	public PngQuantTask (Context context, ru.solranor.apktool.fragment.files.FileActionListener fragment) {
+	public PngQuantTask (Context context, ru.solranor.apktool.fragment.files.FileActionListener callback) {
 		this.context = context;
-		this.fragment = fragment;
+		this.callback = callback;
 		errors = new ArrayList<String>();
 		outputChanged = false;
 		backupEnabled = AppPrefs.getBoolean(this.context, "imgs_backup", false);
@@ -66,7 +66,7 @@ public class PngQuantTask extends AsyncTask {
 		if (fileInOutside) {
 			backupEnabled = false;
 		}
-		int errc = 0;
+		int errorCount = 0;
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
 			try {
@@ -75,8 +75,8 @@ public class PngQuantTask extends AsyncTask {
 				if (!FileUtils.isPng(file)) {
 					continue;
 				}
-				String noext = FileUtils.splitName(file.getName())[0];
-				File outFile = resolveOutput(file, noext, backupEnabled, fileInOutside);
+				String baseName = FileUtils.splitName(file.getName())[0];
+				File outFile = resolveOutput(file, baseName, backupEnabled, fileInOutside);
 				// An unusable output directory stops the whole batch; its message is already in
 				// errors, and files done so far stay changed.
 				if (outFile == null) {
@@ -104,14 +104,14 @@ public class PngQuantTask extends AsyncTask {
 			} catch (Error e) {
 				// Each file fails on its own; any failure makes the result false, but the loop
 				// goes on.
-				errc++;
+				errorCount++;
 				errors.add(e.getMessage());
 			} catch (Exception e) {
-				errc++;
+				errorCount++;
 				errors.add(e.getMessage());
 			}
 		}
-		if (errc == 0) {
+		if (errorCount == 0) {
 			succ = true;
 		}
 		return new Boolean(succ);
@@ -121,8 +121,8 @@ public class PngQuantTask extends AsyncTask {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.cancel();
 		}
-		fragment.refresh();
-		fragment.select(outPaths);
+		callback.refresh();
+		callback.select(outPaths);
 		ru.solranor.apktool.util.Messages.longToast(context, context.getString(R.string.success_of, successCount, fileCount));
 		// Errors take precedence over the output-directory notice.
 		if (!errors.isEmpty()) {
@@ -147,32 +147,32 @@ public class PngQuantTask extends AsyncTask {
 	 * Returns where the compressed file or the backup copy goes, or null after adding a message to
 	 * errors.
 	 */
-	private File resolveOutput (File internal, String noext, boolean backupEnabled, boolean fileInOutside) {
-		String outDir = internal.getParent();
+	private File resolveOutput (File file, String baseName, boolean backupEnabled, boolean fileInOutside) {
+		String outDir = file.getParent();
 		if (fileInOutside || AppPrefs.getBoolean(context, "all_to_out_dir", false)) {
 			outDir = AppPrefs.outputDir;
 			if (outDir == null) {
 				errors.add(context.getString(R.string.output_directory_not_set));
 				return null;
 			}
-			File outOBJ = new File(outDir);
-			if (!outOBJ.exists() && !outOBJ.mkdirs()) {
+			File outDirFile = new File(outDir);
+			if (!outDirFile.exists() && !outDirFile.mkdirs()) {
 				errors.add(context.getString(R.string.output_directory_not_extsts, outDir));
 				return null;
 			}
-			if (!outOBJ.isDirectory()) {
+			if (!outDirFile.isDirectory()) {
 				errors.add(context.getString(R.string.not_directory, outDir));
 				return null;
 			}
 			// An output directory equal to the file's own folder counts as in place.
-			outputChanged = !outDir.equals(internal.getParent());
+			outputChanged = !outDir.equals(file.getParent());
 		}
-		File res = internal;
+		File res = file;
 		// Compressed in place without backup: the source file itself is the target
 		if (!outputChanged && !backupEnabled) {
 			return res;
 		}
-		String outName = noext != null ? noext : internal.getName();
+		String outName = baseName != null ? baseName : file.getName();
 		// With the backup kept beside the source, "icon.png" gets a copy named from "icon_orig"
 		// and ".png", made unique by uniqueName. With an output directory, the copy keeps the
 		// plain name there.
@@ -187,7 +187,7 @@ public class PngQuantTask extends AsyncTask {
 
 		@Override
 		public void run () {
-			fragment.openDirectory(new File(AppPrefs.outputDir));
+			callback.openDirectory(new File(AppPrefs.outputDir));
 		}
 
 	}
@@ -208,13 +208,13 @@ public class PngQuantTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] param1) {
-		return compressFiles((File[]) param1);
+	protected Object doInBackground(Object[] params) {
+		return compressFiles((File[]) params);
 	}
 
 	@Override
-	protected void onPostExecute(Object param1) {
-		showResult((Boolean) param1);
+	protected void onPostExecute(Object result) {
+		showResult((Boolean) result);
 	}
 
 }

@@ -45,10 +45,10 @@ public class SignatureCompareTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View iv = inflater.inflate(R.layout.search_progress, null);
-        TextView progressText = iv.findViewById(R.id.searchprogressTextView1);
+        View progressView = inflater.inflate(R.layout.search_progress, null);
+        TextView progressText = progressView.findViewById(R.id.searchprogressTextView1);
         progressText.setText(R.string.mplease_wait);
-        AlertDialog.Builder builder = new AlertDialog.Builder(context).setView(iv).setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setView(progressView).setCancelable(false);
         dialog = builder.create();
         dialog.show();
     }
@@ -104,10 +104,10 @@ public class SignatureCompareTask extends AsyncTask {
         int color;
         int id;
         if (success.booleanValue()) {
-            color = ColorUtils.getColor2(context, R.color.dark_green);
+            color = ColorUtils.getColor(context, R.color.dark_green);
             id = R.string.matches;
         } else {
-            color = ColorUtils.getColor2(context, R.color.dark_red);
+            color = ColorUtils.getColor(context, R.color.dark_red);
             id = R.string.not_match;
         }
         report += context.getString(R.string.sign_match) + ": " + context.getString(id);
@@ -120,7 +120,7 @@ public class SignatureCompareTask extends AsyncTask {
         ss.setSpan(new ForegroundColorSpan(color), report.lastIndexOf(':') + 2, report.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         new AlertDialog.Builder(context)
             .setMessage(ss)
-            .setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener) null)
+            .setPositiveButton(R.string.close_cur, null)
             .create()
             .show();
     }

@@ -72,27 +72,27 @@ public class SmaliTask extends BaseTask {
                 final int api = apiLevel < 0 ? StringUtils.apiLevels[0] : apiLevel;
                 final File outFile = resolveOutputFile(files[0], "classes", ".dex", this);
                 setProgress(R.string.text, "Smaling smali files into " + outFile.getAbsolutePath() + "...");
-                Opcodes apiLevel = Opcodes.forApi(api);
-                org.jf.dexlib2.writer.pool.DexPool merge = new org.jf.dexlib2.writer.pool.DexPool(apiLevel);
+                Opcodes opcodes = Opcodes.forApi(api);
+                org.jf.dexlib2.writer.pool.DexPool dexPool = new org.jf.dexlib2.writer.pool.DexPool(opcodes);
                 for (int i = 0; i < files.length; i++) {
-                    File inputDir = files[i];
-                    if (inputDir.isFile()) {
-                        merge.internClass(SmaliAssembler.assemble(inputDir, apiLevel));
+                    File inputFile = files[i];
+                    if (inputFile.isFile()) {
+                        dexPool.internClass(SmaliAssembler.assemble(inputFile, opcodes));
                         // Checked after each addition. A failure aborts the merge before anything
                         // is written.
-                        if (merge.hasOverflowed())
+                        if (dexPool.hasOverflowed())
                             throw new Exception(context.getString(R.string.merge_dex_error));
                     }
                 }
-                merge.writeTo(new org.jf.dexlib2.writer.io.FileDataStore(outFile));
+                dexPool.writeTo(new org.jf.dexlib2.writer.io.FileDataStore(outFile));
                 addOutput(outFile.getParentFile());
                 // Sources are deleted only after the merged output is written, and only regular
                 // files.
                 if (deleteSource) {
                     for (int i = 0; i < files.length; i++) {
-                        File inputDir = files[i];
-                        if (inputDir.isFile())
-                            inputDir.delete();
+                        File inputFile = files[i];
+                        if (inputFile.isFile())
+                            inputFile.delete();
                     }
                 }
                 result = new Boolean(true);
@@ -114,19 +114,19 @@ public class SmaliTask extends BaseTask {
             Androlib smali = new Androlib(ApkOptions.DEFAULT, this);
             if (file.isDirectory()) {
                 final int api = apiLevel < 0 ? StringUtils.apiLevels[FileUtils.getApiIndex(file)] : apiLevel;
-                String tt = file.getName();
+                String dexName = file.getName();
                 // Folder name to dex name: "smali" gives "classes", "smali_classes2" gives
                 // "classes2", and "smali_" gives "classes".
-                int ij = tt.indexOf("_");
-                if (ij < 0) {
-                    tt = "classes";
+                int underscore = dexName.indexOf("_");
+                if (underscore < 0) {
+                    dexName = "classes";
                 } else {
-                    tt = file.getName().substring(ij+1);
-                    if (tt.equals("")) {
-                        tt = "classes";
+                    dexName = file.getName().substring(underscore+1);
+                    if (dexName.equals("")) {
+                        dexName = "classes";
                     }
                 }
-                final File outFile = resolveOutputFile(file, tt, ".dex", this);
+                final File outFile = resolveOutputFile(file, dexName, ".dex", this);
                 // Registered before assembly, so the folder is listed even if assembly fails.
                 addOutput(outFile.getParentFile());
                 final boolean result = smali.smali(file.getParentFile(), file.getName(), outFile, api);
@@ -144,16 +144,16 @@ public class SmaliTask extends BaseTask {
                 } else {
                     api = apiLevel;
                 }
-                String fName;
+                String folderName;
                 // Mirrors the folder naming above: "classes.dex" gives "smali", and "classes2.dex"
                 // gives "smali_classes2".
                 if (file.getName().equals("classes.dex")) {
-                    fName = "smali";
+                    folderName = "smali";
                 } else {
-                    fName = "smali_" + file.getName().substring(0, file.getName().lastIndexOf("."));
+                    folderName = "smali_" + file.getName().substring(0, file.getName().lastIndexOf("."));
                 }
                 // The empty extension makes the output a folder name.
-                final File outFile = resolveOutputFile(file, fName, "", this);
+                final File outFile = resolveOutputFile(file, folderName, "", this);
                 addOutput(outFile);
                 smali.baksmali(file, outFile, AppPrefs.getBoolean(context, "mBakdeb", true), api);
                 // Only for API above 14: an empty marker file named "." plus the API name with
@@ -161,8 +161,8 @@ public class SmaliTask extends BaseTask {
                 // create it is ignored.
                 if (api > 14) {
                     // Mark the output folder with the name of the API level
-                    final int min = StringUtils.apiLevels.length;
-                    for (int i = 0; i < min; i++) {
+                    final int count = StringUtils.apiLevels.length;
+                    for (int i = 0; i < count; i++) {
                         if (StringUtils.apiLevels[i] == api) {
                             try {
                                 File emptyFile = new File(outFile, "." + StringUtils.apiNames[i].replaceAll("\\s", ""));

@@ -35,25 +35,25 @@ public class ZipLoadTask extends AsyncTask {
 
 	private Thread worker;
 	private AlertDialog progressDialog;
-	private long backpressed = 0;
+	private long lastBackPressTime = 0;
 
 	private List<FileItem> list;
-	private ru.solranor.apktool.fragment.files.FileActionListener fragment;
+	private ru.solranor.apktool.fragment.files.FileActionListener listener;
 	private String name;
 	private String checksum;
 
 	private String err;
 
-	public ZipLoadTask (Context context, File apkFile, ru.solranor.apktool.fragment.files.FileActionListener fragment) {
+	public ZipLoadTask (Context context, File apkFile, ru.solranor.apktool.fragment.files.FileActionListener listener) {
 		this.context = context; 
 		this.apkFile = apkFile;
-		this.fragment = fragment;
+		this.listener = listener;
 		name = "";
 		err = "";
 	}
 
-	public void setName(String s) {
-		name = s; 
+	public void setName(String name) {
+		this.name = name; 
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class ZipLoadTask extends AsyncTask {
 				progressDialog.cancel();
 			}
 			if (success) {
-				FileUtils.showArchiveList(context, apkFile, fragment, list, name, checksum);
+				FileUtils.showArchiveList(context, apkFile, listener, list, name, checksum);
 			} else {
 				ru.solranor.apktool.util.Messages.longToast(context, context.getString(R.string.errorf, err));
 			}
@@ -185,12 +185,12 @@ public class ZipLoadTask extends AsyncTask {
 		@Override
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
-				long backpressPress = System.currentTimeMillis();
-				// backpressed starts at 0, so the first press only shows the hint; a second press
+				long now = System.currentTimeMillis();
+				// lastBackPressTime starts at 0, so the first press only shows the hint; a second press
 				// within 2000 ms cancels.
-				if (backpressPress - backpressed > 2000) {
+				if (now - lastBackPressTime > 2000) {
 					ru.solranor.apktool.util.Messages.toast(context, R.string.click_once_more2);
-					backpressed = backpressPress;
+					lastBackPressTime = now;
 					return false;
 				}
 				cancel(true);
@@ -205,13 +205,13 @@ public class ZipLoadTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] param1) {
-		return loadArchive((String[]) param1);
+	protected Object doInBackground(Object[] params) {
+		return loadArchive((String[]) params);
 	}
 
 	@Override
-	protected void onPostExecute(Object param1) {
-		showResult((Boolean) param1);
+	protected void onPostExecute(Object result) {
+		showResult((Boolean) result);
 	}
 
 }

@@ -122,7 +122,7 @@ public class FileSearchDialog {
 			return TextSearch.replaceRegex(file, pattern, regexBox.isChecked() ? replace : Matcher.quoteReplacement(replace), ignoreCase, ENCODING);
 		}
 		// replaceText rewrites the file even without a match, so files without one are skipped.
-		if (TextSearch.countMatches(file, find, ignoreCase, ENCODING) < 0) {
+		if (TextSearch.indexOfFirstMatch(file, find, ignoreCase, ENCODING) < 0) {
 			return 0;
 		}
 		return TextSearch.replaceText(file, find, replace, ignoreCase, ENCODING);

@@ -41,7 +41,7 @@ public class AppPrefs {
 	/**
 	 * True hides the status bar.
 	 */
-	public static boolean displayOption;
+	public static boolean fullscreen;
 	public static boolean keepScreenOn;
 	/**
 	 * Two-letter code, "" for the system language.
@@ -124,7 +124,7 @@ public class AppPrefs {
 		darkTheme = !lightTheme;
 		lightIcons = lightTheme;
 		orientation = p.getString("orientation", "0");
-		displayOption = p.getBoolean("fullscreen", false);
+		fullscreen = p.getBoolean("fullscreen", false);
 		keepScreenOn = p.getBoolean("keep_screen_on", false);
 		language = p.getString("app_language", "");
 		fontSize = p.getInt("napp_fontsz", 16);

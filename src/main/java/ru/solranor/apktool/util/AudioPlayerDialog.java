@@ -70,22 +70,21 @@ public class AudioPlayerDialog {
             String message = this.context.getString(R.string.error);
             Messages.show(this.context, message);
             new SpannableString(message)
-              .setSpan(new ForegroundColorSpan(ColorUtils.getColor2(this.context, R.color.dark_red)), 0, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+              .setSpan(new ForegroundColorSpan(ColorUtils.getColor(this.context, R.color.dark_red)), 0, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 
     private void loadFiles(File dir) {
-        File[] filements = dir.listFiles(new AudioFileFilter());
-        if (filements == null || filements.length <= 0) {
+        File[] audioFiles = dir.listFiles(new AudioFileFilter());
+        if (audioFiles == null || audioFiles.length <= 0) {
             return;
         }
-        File[] fileArray = filements;
         // The index is taken after sorting, so it matches the order used for navigation. If the
         // opened file is not in the list, index stays 0.
-        Arrays.sort(fileArray, new FileNameComparator(context, dir));
-        for (int i = 0; i < fileArray.length; i++) {
-            if (currentFile.equals(fileArray[i])) index = i;
-            files.add(i, fileArray[i]);
+        Arrays.sort(audioFiles, new FileNameComparator(context, dir));
+        for (int i = 0; i < audioFiles.length; i++) {
+            if (currentFile.equals(audioFiles[i])) index = i;
+            files.add(i, audioFiles[i]);
         }
     }
 
@@ -93,7 +92,7 @@ public class AudioPlayerDialog {
      * Wraps around at both ends. With 3 files, forward from index 2 goes to 0, and back from 0
      * goes to 2.
      */
-    private void navigate(boolean forward, TextView player, TextView count) {
+    private void navigate(boolean forward, TextView nameView, TextView count) {
         if (forward) {
             index++;
             if (index >= files.size()) index = 0;
@@ -110,7 +109,7 @@ public class AudioPlayerDialog {
             this.player.release();
         }
         currentFile = files.get(index);
-        player.setText(currentFile.getName());
+        nameView.setText(currentFile.getName());
         count.setText(String.format("[%d/%d]", new Integer(index + 1), new Integer(files.size())));
         try {
             // Both a thrown exception and a null result lead to the error branch below.
@@ -137,7 +136,7 @@ public class AudioPlayerDialog {
                 String message = context.getString(R.string.error);
                 Messages.show(context, message);
                 SpannableString ss2 = new SpannableString(message);
-                ss2.setSpan(new ForegroundColorSpan(ColorUtils.getColor2(context, R.color.dark_red)), 0, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ss2.setSpan(new ForegroundColorSpan(ColorUtils.getColor(context, R.color.dark_red)), 0, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 titleView.setText(ss2);
                 playPauseButton.setText(R.string.play);
             }
@@ -145,7 +144,7 @@ public class AudioPlayerDialog {
             String message = context.getString(R.string.error);
             Messages.show(context, message);
             SpannableString ss2 = new SpannableString(message);
-            ss2.setSpan(new ForegroundColorSpan(ColorUtils.getColor2(context, R.color.dark_red)), 0, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss2.setSpan(new ForegroundColorSpan(ColorUtils.getColor(context, R.color.dark_red)), 0, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             titleView.setText(ss2);
             playPauseButton.setText(R.string.play);
         }
@@ -154,20 +153,20 @@ public class AudioPlayerDialog {
     public void show() {
         View view = LayoutInflater.from(this.context)
           .inflate(R.layout.player, null);
-        TextView player = (TextView) view.findViewById(R.id.playerTextView1);
+        TextView nameView = (TextView) view.findViewById(R.id.playerTextView1);
         titleView = (TextView) view.findViewById(R.id.playerTextView2);
         progressBar = (SeekBar) view.findViewById(R.id.playerSeekBar1);
         // The seek listener is attached before the dialog exists, so the bar works as soon as it
         // is shown.
         progressBar.setOnSeekBarChangeListener(new ProgressSeekListener());
-        player.setText(currentFile.getName());
+        nameView.setText(currentFile.getName());
         LinearLayout ll = (LinearLayout) view.findViewById(R.id.playerLinearLayout1);
         Button prev = (Button) view.findViewById(R.id.playerButton1);
         Button next = (Button) view.findViewById(R.id.playerButton2);
         TextView count = (TextView) view.findViewById(R.id.playerTextView3);
         if (files.size() > 1) {
             ll.setVisibility(View.VISIBLE);
-            PrevNextClickListener onClick = new PrevNextClickListener(player, count);
+            PrevNextClickListener onClick = new PrevNextClickListener(nameView, count);
             prev.setOnClickListener(onClick);
             next.setOnClickListener(onClick);
             count.setText(String.format("[%d/%d]", new Integer(index + 1), new Integer(files.size())));
@@ -215,26 +214,26 @@ public class AudioPlayerDialog {
 
     class PrevNextClickListener implements View.OnClickListener {
 
-        private final TextView playerTextView1;
-        private final TextView playerTextView3;
+        private final TextView nameView;
+        private final TextView countView;
 
         @Override
         public void onClick(View v) {
             switch(v.getId()) {
                 case R.id.playerButton1: {
-                    navigate(false, playerTextView1, playerTextView3);
+                    navigate(false, nameView, countView);
                     break;
                 }
                 case R.id.playerButton2: {
-                    navigate(true, playerTextView1, playerTextView3);
+                    navigate(true, nameView, countView);
                     break;
                 }
             }
         }
 
-        public PrevNextClickListener(TextView playerTextView1, TextView playerTextView3) {
-            this.playerTextView1 = playerTextView1;
-            this.playerTextView3 = playerTextView3;
+        public PrevNextClickListener(TextView nameView, TextView countView) {
+            this.nameView = nameView;
+            this.countView = countView;
         }
     }
 
@@ -271,7 +270,7 @@ public class AudioPlayerDialog {
                 String message = context.getString(R.string.error);
                 Messages.show(context, message);
                 SpannableString ss2 = new SpannableString(message);
-                ss2.setSpan(new ForegroundColorSpan(ColorUtils.getColor2(context, R.color.dark_red)), 0, message.length(),
+                ss2.setSpan(new ForegroundColorSpan(ColorUtils.getColor(context, R.color.dark_red)), 0, message.length(),
                   Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 titleView.setText(ss2);
                 playPauseButton.setText(R.string.play);
@@ -298,7 +297,7 @@ public class AudioPlayerDialog {
                     String message = context.getString(R.string.error);
                     Messages.show(context, message);
                     SpannableString ss2 = new SpannableString(message);
-                    ss2.setSpan(new ForegroundColorSpan(ColorUtils.getColor2(context, R.color.dark_red)), 0, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    ss2.setSpan(new ForegroundColorSpan(ColorUtils.getColor(context, R.color.dark_red)), 0, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     titleView.setText(ss2);
                     playPauseButton.setText(R.string.play);
                 }
@@ -309,8 +308,8 @@ public class AudioPlayerDialog {
 
             private final AlertDialog dialog;
 
-            public DismissClickListener(AlertDialog dialogg) {
-                this.dialog = dialogg;
+            public DismissClickListener(AlertDialog dialog) {
+                this.dialog = dialog;
             }
 
             public void onClick(View p1) {

@@ -181,17 +181,16 @@ public class ColorUtils {
   }
 
   /**
-   * The argument i is a color resource id. The resources path throws Resources.NotFoundException
-   * for an unknown id.
+   * The resources path throws Resources.NotFoundException for an unknown colorRes.
    */
-  public static int getColor2(Context context, int i) {
+  public static int getColor(Context context, int colorRes) {
     // Context.getColor exists only from API 23 (M). Removing this check makes older devices fail
     // when they call the method.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      return context.getColor(i);
+      return context.getColor(colorRes);
     } else {
       // The pre-M fallback resolves the color without the context theme.
-      return context.getResources().getColor(i);
+      return context.getResources().getColor(colorRes);
     }
   }
 

@@ -20,8 +20,8 @@ public class CrashLogSender {
 	
 	private Activity activity;
 	
-	public CrashLogSender(Activity md) {
-		activity = md;
+	public CrashLogSender(Activity activity) {
+		this.activity = activity;
 		// This must match the file name CrashHandler writes.
 		logFile = new File(activity.getExternalFilesDir(null), "Apktool_M.crashlog.txt");
 	}
@@ -66,9 +66,8 @@ public class CrashLogSender {
 			intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uriLogList);
 			intent.putExtra("android.intent.extra.SUBJECT", "Apktool M Crash");
 			intent.putExtra("android.intent.extra.TEXT", description);
-			// Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
-			// attached URIs.
-			intent.addFlags(1);
+			// The receiving app may read the attached URIs.
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.send_log)));
 		} else {
 			File[] logs = logcatFile == null ? new File[]{logFile} : new File[]{logFile, logcatFile};

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -38,13 +39,13 @@ public class IconCreator {
 	 * IconExportTask. The array bitmaps is shared by the preview menu and the confirm listener, so
 	 * edits made in the preview reach the export.
 	 */
-	public static void showCreateIconDialog(Context activity, FileActionListener fragment, File mCurrentFile,
+	public static void showCreateIconDialog(Context activity, FileActionListener fragment, File sourceFile,
                                             ImageInfo imageInfo, Drawable drawable) {
 		// [0] - original preview, [1] - edited copy (inverted / monochrome)
 		final Bitmap[] bitmaps = new Bitmap[]{null, null};
 		// Errors as well as exceptions end in a toast, so a failed decode never opens the dialog.
 		try {
-			bitmaps[0] = loadIconBitmap(activity, mCurrentFile, imageInfo, drawable);
+			bitmaps[0] = loadIconBitmap(activity, sourceFile, imageInfo, drawable);
 			if  (bitmaps[0] == null) {
                 Messages.showToastFormatted(activity, R.string.errorf, new Object[]{"image is damaged"});
                 return;
@@ -88,7 +89,7 @@ public class IconCreator {
 		final Button[] buttons = new Button[1];
 
         iconPreview.setImageBitmap(bitmaps[0]);
-		textView.setText(mCurrentFile.getName());
+		textView.setText(sourceFile.getName());
 		final SearchHistory icSH = new SearchHistory(activity, "ic_name");
 		final SearchHistory ricSH = new SearchHistory(activity, "ric_name");
 		if (AppPrefs.lightTheme) {
@@ -166,7 +167,7 @@ public class IconCreator {
         AlertDialog dialog = new AlertDialog.Builder(activity)
 			.setTitle(R.string.create_icon)
 			.setView(content)
-			.setPositiveButton(R.string.ok, new CreateIconConfirmListener(boxes, vectorBox, adaptiveBox, activity, keys, typeSpinner, formatSpinner, useIcon, useRicon, nameEdit, icSH, roundNameEdit, ricSH, bitmaps, fragment, types, formats, mCurrentFile))
+			.setPositiveButton(R.string.ok, new CreateIconConfirmListener(boxes, vectorBox, adaptiveBox, activity, keys, typeSpinner, formatSpinner, useIcon, useRicon, nameEdit, icSH, roundNameEdit, ricSH, bitmaps, fragment, types, formats, sourceFile))
 			.setNegativeButton(R.string.cancel, null)
 			.create();
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -343,19 +344,19 @@ public class IconCreator {
 			return R.string.create_icon;
 		}
 
-		public File resolveOutputFile(File lastFile, String postfix, BaseTask task) {
+		public File resolveOutputFile(File file, String prefix, BaseTask task) {
 			File out = null;
-			String parent = lastFile.getParent();
+			String parent = file.getParent();
 			String name = null;
-			if (postfix == null) name = lastFile.getName();
-			else name = postfix + "_" + lastFile.getName();
+			if (prefix == null) name = file.getName();
+			else name = prefix + "_" + file.getName();
 			// Only the last dot is cut, so app.v2.apk becomes res_app.v2. A name without a dot is
 			// kept whole.
 			int index = name.lastIndexOf('.');
 			if (index >= 0) name = name.substring(0, index);
 			boolean overwriteApk = AppPrefs.getBoolean(context, "overwrite_apk", false);
 			boolean allToOutDir = AppPrefs.getBoolean(context, "all_to_out_dir", false);
-			boolean notWritable = !FileUtils.isWritable(context, lastFile);
+			boolean notWritable = !FileUtils.isWritable(context, file);
 
 			// Output goes to the configured output directory when the user asks for it or when the
 			// source folder cannot be written. That directory is created if missing.
@@ -412,10 +413,10 @@ public class IconCreator {
 		public void onNothingSelected(AdapterView<?> p1) {}
 
 		@Override
-		public void onItemSelected(AdapterView<?> p1, View p2, int p3, long p4) {
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			// Each label shows the resource type, a dash, the density name and that density's
 			// pixel size. The device's own density is marked with √.
-			String format = new StringBuffer().append(items[p3]).append("-%s (%dx%d)").toString();
+			String format = new StringBuffer().append(items[position]).append("-%s (%dx%d)").toString();
 			String def = StringUtils.getDensityName(context);
 			for (int i = 0; i < checkBoxes.length; i++) {
 				String density = ImageUtils.densityNames[i];
@@ -636,9 +637,9 @@ public class IconCreator {
 		private Bitmap[] bitmaps;
 		private FileActionListener fragment;
 		private String[] types, formats;
-		private File mCurrentFile;
+		private File sourceFile;
 
-		CreateIconConfirmListener(CheckBox[] boxes, CheckBox vector, CheckBox adapt, Context context, String[] keys, Spinner typeSpinner, Spinner formatSpinner, CheckBox useIcon, CheckBox useRicon, EditText nameEdit, SearchHistory icSH, EditText roundNameEdit, SearchHistory ricSH, Bitmap[] bitmaps, FileActionListener fragment, String[] types, String[] formats, File mCurrentFile) {
+		CreateIconConfirmListener(CheckBox[] boxes, CheckBox vector, CheckBox adapt, Context context, String[] keys, Spinner typeSpinner, Spinner formatSpinner, CheckBox useIcon, CheckBox useRicon, EditText nameEdit, SearchHistory icSH, EditText roundNameEdit, SearchHistory ricSH, Bitmap[] bitmaps, FileActionListener fragment, String[] types, String[] formats, File sourceFile) {
 			this.boxes = boxes;
 			this.vector = vector;
 			this.adapt = adapt;
@@ -656,11 +657,11 @@ public class IconCreator {
 			this.fragment = fragment;
 			this.types = types;
 			this.formats = formats;
-			this.mCurrentFile = mCurrentFile;
+			this.sourceFile = sourceFile;
 		}
 
 		@Override
-		public void onClick(DialogInterface p1, int p2) {
+		public void onClick(DialogInterface dialog, int which) {
 			// Layout matches keys: [0] vector, [1] adaptive, then one entry per density box.
 			boolean[] enabled = new boolean[boxes.length + 2];
 			enabled[0] = vector.isChecked();
@@ -691,12 +692,12 @@ public class IconCreator {
 			}
 			// Settings and name history are saved before the task starts, so they persist even if
 			// the executor rejects it below.
-			p1.cancel();
+			dialog.cancel();
 			try {
 				// An edited copy from the preview menu takes precedence, so the export matches
 				// what the preview shows.
 				Bitmap bitmap = bitmaps[1] != null ? bitmaps[1] : bitmaps[0];
-				new IconExportTask(context, fragment, bitmap, name, roundName, types[typeIndex], formats[formatIndex], enabled).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[]{mCurrentFile});
+				new IconExportTask(context, fragment, bitmap, name, roundName, types[typeIndex], formats[formatIndex], enabled).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[]{sourceFile});
 			} catch (RejectedExecutionException ex) {
 				Messages.showToast(context, R.string.error_try_again);
 			}
@@ -721,9 +722,9 @@ public class IconCreator {
 				PopupMenu menu = new PopupMenu(context, imageView);
 				// "0" puts the menu on the left; any other value puts it on the right.
 				menu.setGravity(AppPrefs.getString(context, "menu_position", "1").equals("0") ? Gravity.LEFT : Gravity.RIGHT);
-				menu.getMenu().add(0, 1400, 0, context.getString(R.string.invert_color)).setOnMenuItemClickListener(new InvertColorItemListener(bitmaps, this.imageView, context));
-				menu.getMenu().add(0, 1401, 0, context.getString(R.string.monochrome)).setOnMenuItemClickListener(new MonochromeItemListener(bitmaps, this.imageView, context));
-				menu.getMenu().add(0, 1402, 0, context.getString(R.string.search_reset)).setOnMenuItemClickListener(new ResetItemListener(bitmaps, this.imageView));
+				menu.getMenu().add(Menu.NONE, 1400, Menu.NONE, context.getString(R.string.invert_color)).setOnMenuItemClickListener(new InvertColorItemListener(bitmaps, this.imageView, context));
+				menu.getMenu().add(Menu.NONE, 1401, Menu.NONE, context.getString(R.string.monochrome)).setOnMenuItemClickListener(new MonochromeItemListener(bitmaps, this.imageView, context));
+				menu.getMenu().add(Menu.NONE, 1402, Menu.NONE, context.getString(R.string.search_reset)).setOnMenuItemClickListener(new ResetItemListener(bitmaps, this.imageView));
 				menu.show();
 			} else {
                 Messages.showToast(context, R.string.error);

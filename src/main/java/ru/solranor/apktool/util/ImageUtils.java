@@ -325,15 +325,15 @@ public class ImageUtils {
 		return drawableToBitmap(drawable); 
 	}
 
-	public static int dominantColor(Bitmap bimap) {
-		if (bimap != null) {
-			int width = bimap.getWidth();
-			int height = bimap.getHeight();
+	public static int dominantColor(Bitmap bitmap) {
+		if (bitmap != null) {
+			int width = bitmap.getWidth();
+			int height = bitmap.getHeight();
 			int [] pixels = new int[width * height];
 			// Copying to ARGB_4444 keeps 4 bits per channel, so near-identical shades fall into
 			// one bucket before counting.
-			bimap = bimap.copy(Bitmap.Config.ARGB_4444, false);
-			bimap.getPixels(pixels, 0, width, 0, 0, width, height);
+			bitmap = bitmap.copy(Bitmap.Config.ARGB_4444, false);
+			bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 			HashMap<Integer, Integer> hash = new HashMap<>();
 			Integer tmpCount;
 			for (int i = 0; i < pixels.length; i++) {
@@ -468,13 +468,13 @@ public class ImageUtils {
 	public static Bitmap addOutline(Bitmap bitmap, int width, int color) {
 		int srcWidth = bitmap.getWidth();
 		int srcHeight = bitmap.getHeight();
-		int newWith = srcWidth + width;
+		int newWidth = srcWidth + width;
 		int newHeight = srcHeight + width;
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		Rect srcRect = new Rect(0, 0, srcWidth, srcHeight);
 		Rect secondRect = new Rect(width, width, srcWidth + width, srcHeight + width);
-		Bitmap dstBitmap = Bitmap.createBitmap(newWith + width, newHeight + width, Bitmap.Config.ARGB_8888);
+		Bitmap dstBitmap = Bitmap.createBitmap(newWidth + width, newHeight + width, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(dstBitmap);
 		// Shifted copies along x, y and the diagonal spread the shape's alpha by up to 2*width
 		// pixels. SRC_IN then turns every covered pixel into the color, and the original is drawn
@@ -629,52 +629,51 @@ public class ImageUtils {
 		}
 
 		@Override
-		public void attr(String ns, String name, int nsref, int type, Object obj) {
+		public void attr(String ns, String name, int nsref, int type, Object value) {
 			switch(name) {
 				case "fillColor":
 				case "strokeColor": {
-					// Values with a type outside 28..31 are rewritten: references are resolved to
-					// a color and everything else becomes black, so the inflated vector never
-					// holds an id it cannot look up. The type is set to 28 to match the resolved
-					// int.
-					if (type < 28 || type > 31) {
-						if (type == 1) {
+					// Values that are not colour ints are rewritten: references are resolved to a
+					// color and everything else becomes black, so the inflated vector never holds
+					// an id it cannot look up. The type is set to match the resolved int.
+					if (type < TypedValue.TYPE_FIRST_COLOR_INT || type > TypedValue.TYPE_LAST_COLOR_INT) {
+						if (type == TypedValue.TYPE_REFERENCE) {
 							try {
 								// Resource ids whose top byte is 1 are resolved against the
 								// context's own resources; any other id can only be resolved
 								// through the passed resources, and without them the color falls
 								// back to black.
-								if (((((int) obj) >> 24) & 0xFF) == 1) {
-									obj = context.getResources().getColor((int) obj);
+								if (((((int) value) >> 24) & 0xFF) == 1) {
+									value = context.getResources().getColor((int) value);
 								} else {
 									if (resources != null) {
-										obj = resources.getColor((int) obj);
+										value = resources.getColor((int) value);
 									} else
-										obj = Color.BLACK;
+										value = Color.BLACK;
 								}
 							} catch (Exception e) {
-								obj = Color.BLACK;
+								value = Color.BLACK;
 							}
 						} else
-							obj = Color.BLACK;
-						type = 28;
+							value = Color.BLACK;
+						type = TypedValue.TYPE_INT_COLOR_ARGB8;
 					}
 					break;
 				}
 				case "tint": {
-					if (type < 28 || type > 31) {
+					if (type < TypedValue.TYPE_FIRST_COLOR_INT || type > TypedValue.TYPE_LAST_COLOR_INT) {
 						// Unlike fill and stroke, a tint that cannot be resolved is dropped:
 						// returning before super.attr leaves the attribute out of the output.
-						if (type != 1)
+						if (type != TypedValue.TYPE_REFERENCE)
 							return;
 						try {
-							if (((((int) obj) >> 24) & 0xFF) == 1) {
-								type = 28;
-								obj = context.getResources().getColor((int) obj);
+							if (((((int) value) >> 24) & 0xFF) == 1) {
+								type = TypedValue.TYPE_INT_COLOR_ARGB8;
+								value = context.getResources().getColor((int) value);
 							} else {
 								if (resources != null) {
-									type = 28;
-									obj = resources.getColor((int) obj);
+									type = TypedValue.TYPE_INT_COLOR_ARGB8;
+									value = resources.getColor((int) value);
 								} else
 									return;
 							}
@@ -686,11 +685,11 @@ public class ImageUtils {
 				}
 				case "pathData": {
 					// A path string held in another package's resources is inlined as a plain
-					// string of type 3. If the lookup fails, the attribute is dropped.
-					if (type == 1 && resources != null) {
+					// string. If the lookup fails, the attribute is dropped.
+					if (type == TypedValue.TYPE_REFERENCE && resources != null) {
 						try {
-							obj = resources.getString((int) obj);
-							type = 3;
+							value = resources.getString((int) value);
+							type = TypedValue.TYPE_STRING;
 						} catch (Exception e) {
 							return;
 						}
@@ -698,7 +697,7 @@ public class ImageUtils {
 					break;
 				}
 			}
-			super.attr(ns, name, nsref, type, obj);
+			super.attr(ns, name, nsref, type, value);
 		}
 	}
 

@@ -125,10 +125,10 @@ public class ManifestValues {
 	public static String softInputModeName(int mode) {
 		// The upper nibble holds the adjust mode and the lower nibble the state; bits above 0xFF
 		// are ignored. E.g. 0x25 gives "adjustPan|stateAlwaysVisible".
-		int press = mode & 0xf0;
-		int visible = mode & 0x0f;
+		int adjust = mode & 0xf0;
+		int state = mode & 0x0f;
 		List<String> list = new ArrayList<String>(2);
-		switch (press) {
+		switch (adjust) {
 			case 0:
 		 		break;
 			case 16:
@@ -142,9 +142,9 @@ public class ManifestValues {
 		 		break;
 			default:
 		 		// Shows the masked value, not the whole mode, e.g. 0x50 gives "0x00000050".
-		 		list.add(String.format("0x%08X", new Integer(press)));
+		 		list.add(String.format("0x%08X", new Integer(adjust)));
 		}
-		switch (visible) {
+		switch (state) {
 			case 0:
 		 		break;
 			case 1:
@@ -163,24 +163,24 @@ public class ManifestValues {
 		 		list.add("stateAlwaysVisible");
 		 		break;
 			default:
-		 		list.add(String.format("0x%08X", new Integer(visible)));
+		 		list.add(String.format("0x%08X", new Integer(state)));
 		}
 		return StringUtils.join(list, "|");
 	}
 	
-	public static String permissionProtectionName(int base) {
+	public static String permissionProtectionName(int protectionLevel) {
 		List<String> list = new ArrayList<String>(3);
 		// The system and development bits are cleared before the switch so the remaining base
 		// level matches. They are listed first, e.g. 0x12 gives "system|signature".
-		if ((base & 0x10) != 0) {
-			base ^= 0x10;
+		if ((protectionLevel & 0x10) != 0) {
+			protectionLevel ^= 0x10;
 			list.add("system");
 		}
-		if ((base & 0x20) != 0) {
-			base ^= 0x20;
+		if ((protectionLevel & 0x20) != 0) {
+			protectionLevel ^= 0x20;
 			list.add("development");
 		}
-		switch (base) {
+		switch (protectionLevel) {
 			case 0:
 				list.add("normal"); break;
 			case 1:
@@ -190,7 +190,7 @@ public class ManifestValues {
 			case 3:
 				list.add("signatureOrSystem"); break;
 			default:
-		 		list.add(String.format("0x%08X", new Integer(base)));
+		 		list.add(String.format("0x%08X", new Integer(protectionLevel)));
 		}
 		return StringUtils.join(list, "|");
 	}

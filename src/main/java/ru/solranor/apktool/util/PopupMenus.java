@@ -3,6 +3,7 @@ package ru.solranor.apktool.util;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -45,7 +46,7 @@ public class PopupMenus {
         final ListPopupWindow popup = new ListPopupWindow(context);
         HistoryAdapter historyAdapter = new HistoryAdapter(context, popup, data, view, adapter, listener, action);
         popup.setAnchorView(view);
-        popup.setDropDownGravity(3);
+        popup.setDropDownGravity(Gravity.LEFT);
         popup.setAdapter(historyAdapter);
         popup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         popup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -54,9 +55,9 @@ public class PopupMenus {
     }
 
     private static Menu buildMenu(PopupMenu popup, Context context, final ItemSelectListener listener) {
-        // The value "0" selects 3. Any other value, including the default "1", selects 5.
+        // The value "0" selects the left. Any other value, including the default "1", the right.
         final String pos = AppPrefs.getString(context, "menu_position", "1");
-        popup.setGravity(pos.equals("0") ? 3 : 5);
+        popup.setGravity(pos.equals("0") ? Gravity.LEFT : Gravity.RIGHT);
         popup.setOnMenuItemClickListener(new PopupMenuItemListener(listener, context));
         popup.show();
         return popup.getMenu();
@@ -130,7 +131,7 @@ public class PopupMenus {
                 // Row position is compared directly with the pager's current page, so history
                 // entry i must correspond to page i.
                 if (position == active) {
-                    view.setBackgroundColor(ColorUtils.getColor2(context, AppPrefs.darkTheme ?
+                    view.setBackgroundColor(ColorUtils.getColor(context, AppPrefs.darkTheme ?
                       R.color.tvery_light_grey2 : R.color.tvery_light_grey));
                 } else {
                     view.setBackgroundColor(Color.TRANSPARENT);

@@ -44,7 +44,7 @@ public class ShortcutHelper {
         shortcutManager.setDynamicShortcuts(siList);
     }
 
-    public ShortcutInfo createShortcut(String shortLabel, String longLabel, int id, int icon) {
+    public ShortcutInfo createShortcut(String shortLabel, String longLabel, int tab, int iconRes) {
         // Empty labels fall back to the files string.
         if (shortLabel.isEmpty())
             shortLabel = context.getString(R.string.files);
@@ -52,13 +52,13 @@ public class ShortcutHelper {
             longLabel = context.getString(R.string.files);
         // The shortcut id is the tab number plus 2, so tab 0 gets "2". The start_tab extra carries
         // the unshifted tab number.
-        return new ShortcutInfo.Builder(context, String.valueOf(id + 2))
+        return new ShortcutInfo.Builder(context, String.valueOf(tab + 2))
           .setIntent(new Intent(Intent.ACTION_MAIN, null, context, SplashActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("start_tab", id))
+            .putExtra("start_tab", tab))
           .setShortLabel(shortLabel)
           .setLongLabel(longLabel)
-          .setIcon(Icon.createWithResource(context, icon))
+          .setIcon(Icon.createWithResource(context, iconRes))
           .build();
     }
 }

@@ -72,48 +72,48 @@ public class SignatureInspector {
 			if (idSig.isFile()) {
 				builder.setV4SignatureFile(idSig);
 			}
-			com.android.apksig.ApkVerifier.Result o = builder.build().verify();
-			if (o.containsErrors()) {
+			com.android.apksig.ApkVerifier.Result result = builder.build().verify();
+			if (result.containsErrors()) {
 				// v1
-				for (com.android.apksig.ApkVerifier.Result.V1SchemeSignerInfo signer: o.getV1SchemeSigners()) {
+				for (com.android.apksig.ApkVerifier.Result.V1SchemeSignerInfo signer: result.getV1SchemeSigners()) {
 					for (com.android.apksig.ApkVerifier.IssueWithParams err: signer.getErrors()) {
 						task.logWarning(R.string.text, "V1 - " + err.toString());
 					}
 				}
 				// v2
-				for (com.android.apksig.ApkVerifier.Result.V2SchemeSignerInfo signerInfo: o.getV2SchemeSigners()) {
+				for (com.android.apksig.ApkVerifier.Result.V2SchemeSignerInfo signerInfo: result.getV2SchemeSigners()) {
 					for (com.android.apksig.ApkVerifier.IssueWithParams err: signerInfo.getErrors()) {
 						task.logWarning(R.string.text, "V2 - " + err.toString());
 					}
 				}
 				// v3
-				for (com.android.apksig.ApkVerifier.Result.V3SchemeSignerInfo signerInfo: o.getV3SchemeSigners()) {
+				for (com.android.apksig.ApkVerifier.Result.V3SchemeSignerInfo signerInfo: result.getV3SchemeSigners()) {
 					for (com.android.apksig.ApkVerifier.IssueWithParams err: signerInfo.getErrors()) {
 						task.logWarning(R.string.text, "V3 - " + err.toString());
 					}
 				}
 				// v3.1
-				for (com.android.apksig.ApkVerifier.Result.V3SchemeSignerInfo signerInfo: o.getV31SchemeSigners()) {
+				for (com.android.apksig.ApkVerifier.Result.V3SchemeSignerInfo signerInfo: result.getV31SchemeSigners()) {
 					for (com.android.apksig.ApkVerifier.IssueWithParams err: signerInfo.getErrors()) {
 						task.logWarning(R.string.text, "V3.1 - " + err.toString());
 					}
 				}
 				// v4
-				for (com.android.apksig.ApkVerifier.Result.V4SchemeSignerInfo signerInfo: o.getV4SchemeSigners()) {
+				for (com.android.apksig.ApkVerifier.Result.V4SchemeSignerInfo signerInfo: result.getV4SchemeSigners()) {
 					for (com.android.apksig.ApkVerifier.IssueWithParams err: signerInfo.getErrors()) {
 						task.logWarning(R.string.text, "V4 - " + err.toString());
 					}
 				}
 			}
-			schemeNames = getSchemeNames(o);
-			certs = o.getSignerCertificates();
+			schemeNames = getSchemeNames(result);
+			certs = result.getSignerCertificates();
 		} else {
 			com.android.apksig.ApkVerifier.Builder builder = new com.android.apksig.ApkVerifier.Builder(src);
 			builder.setMinCheckedPlatformVersion(21);
 			builder.setMaxCheckedPlatformVersion(Integer.MAX_VALUE);
-			com.android.apksig.ApkVerifier.Result o = builder.build().verify();
-			schemeNames = getLegacySchemeNames(o);
-			certs = o.getSignerCertificates();
+			com.android.apksig.ApkVerifier.Result result = builder.build().verify();
+			schemeNames = getLegacySchemeNames(result);
+			certs = result.getSignerCertificates();
 		}
 		String path = src.getAbsolutePath();
 		ByteArrayOutputStream baos;
@@ -239,12 +239,12 @@ public class SignatureInspector {
 				} else {
 					crc32hash = crc32hash.toLowerCase();
 				}
-				String md5 = Messages.toSafeString((CharSequence) digest(encoded, "MD5"));
-				String sha1 = Messages.toSafeString((CharSequence) digest(encoded, "SHA-1"));
-				String sha224 = Messages.toSafeString((CharSequence) digest(encoded, "SHA-224"));
-				String sha256 = Messages.toSafeString((CharSequence) digest(encoded, "SHA-256"));
-				String sha384 = Messages.toSafeString((CharSequence) digest(encoded, "SHA-384"));
-				String sha512 = Messages.toSafeString((CharSequence) digest(encoded, "SHA-512"));
+				String md5 = Messages.toSafeString(digest(encoded, "MD5"));
+				String sha1 = Messages.toSafeString(digest(encoded, "SHA-1"));
+				String sha224 = Messages.toSafeString(digest(encoded, "SHA-224"));
+				String sha256 = Messages.toSafeString(digest(encoded, "SHA-256"));
+				String sha384 = Messages.toSafeString(digest(encoded, "SHA-384"));
+				String sha512 = Messages.toSafeString(digest(encoded, "SHA-512"));
 				hashes.add(crc32hash);
 				hashes.add(md5);
 				hashes.add(sha1);
@@ -357,22 +357,22 @@ public class SignatureInspector {
 	 * Labels are joined with " + " in the fixed order V1, V2, V3, V3.1, V4. With no label, or on
 	 * an exception, the lowercased verify_fail text is returned.
 	 */
-	private String getSchemeNames(com.android.apksig.ApkVerifier.Result o) {
+	private String getSchemeNames(com.android.apksig.ApkVerifier.Result result) {
 		try {
 			List<String> res = new ArrayList<String>();
-			if (o.isVerifiedUsingV1Scheme()) {
+			if (result.isVerifiedUsingV1Scheme()) {
 				res.add("V1");
 			}
-			if (o.isVerifiedUsingV2Scheme()) {
+			if (result.isVerifiedUsingV2Scheme()) {
 				res.add("V2");
 			}
-			if (o.isVerifiedUsingV3Scheme()) {
+			if (result.isVerifiedUsingV3Scheme()) {
 				res.add("V3");
 			}
-			if (o.isVerifiedUsingV31Scheme()) {
+			if (result.isVerifiedUsingV31Scheme()) {
 				res.add("V3.1");
 			}
-			if (o.isVerifiedUsingV4Scheme()) {
+			if (result.isVerifiedUsingV4Scheme()) {
 				res.add("V4");
 			}
 			if (!res.isEmpty()) {
@@ -382,13 +382,13 @@ public class SignatureInspector {
 		return context.getString(R.string.verify_fail).toLowerCase();
 	}
 	
-	private String getLegacySchemeNames(com.android.apksig.ApkVerifier.Result o) {
+	private String getLegacySchemeNames(com.android.apksig.ApkVerifier.Result result) {
 		try {
 			List<String> res = new ArrayList<String>();
-			if (o.isVerifiedUsingV1Scheme()) {
+			if (result.isVerifiedUsingV1Scheme()) {
 				res.add("V1");
 			}
-			if (o.isVerifiedUsingV2Scheme()) {
+			if (result.isVerifiedUsingV2Scheme()) {
 				res.add("V2");
 			}
 			if (!res.isEmpty()) {

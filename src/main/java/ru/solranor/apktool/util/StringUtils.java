@@ -399,7 +399,7 @@ public class StringUtils {
 		new AlertDialog.Builder(context)
 			.setTitle(R.string.properties)
 			.setMessage(text)
-			.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null)
+			.setPositiveButton(R.string.ok, null)
 			.show();
 	}
 
@@ -417,7 +417,7 @@ public class StringUtils {
 		new AlertDialog.Builder(context)
 			.setTitle(file.getName())
 			.setMessage(text.toString())
-			.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null)
+			.setPositiveButton(R.string.ok, null)
 			.show();
 	}
 

@@ -45,7 +45,7 @@ public class SmaliHelpAdapter extends BaseAdapter {
      */
     public SmaliHelpAdapter(final Context context) throws Exception {
         this.context = context;
-        accentColor = AppPrefs.lightTheme ? ColorUtils.getColor2(context, R.color.accent_material_light) : ColorUtils.getColor2(context, R.color.accent_material);
+        accentColor = AppPrefs.lightTheme ? ColorUtils.getColor(context, R.color.accent_material_light) : ColorUtils.getColor(context, R.color.accent_material);
         String[] n1 = context.getResources().getStringArray(R.array.smali_help_names);
         String[] n2 = context.getResources().getStringArray(R.array.smali_help_common_names);
         names = StringUtils.concat(n1, n2);

@@ -54,7 +54,7 @@ public class SymbolListAdapter extends BaseAdapter {
         this.context = context;
         this.editor = editor;
         this.symbols = symbols;
-        accentColor = AppPrefs.lightTheme ? ColorUtils.getColor2(context, R.color.accent_material_light) : ColorUtils.getColor2(context, R.color.accent_material);
+        accentColor = AppPrefs.lightTheme ? ColorUtils.getColor(context, R.color.accent_material_light) : ColorUtils.getColor(context, R.color.accent_material);
         filter(null);
     }
 

@@ -16,6 +16,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -274,7 +275,7 @@ public class MActList extends CustomListView {
 		    SpannableString span = new SpannableString(name);
 		    span
 			.setSpan(new ForegroundColorSpan(ColorUtils
-			    .getColor2(context, R.color.dark_green)), 0, name
+			    .getColor(context, R.color.dark_green)), 0, name
 			    .length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		    span
 			.setSpan(new StyleSpan(Typeface.BOLD), 0, name
@@ -284,7 +285,7 @@ public class MActList extends CustomListView {
 		    SpannableString span1 = new SpannableString(item.getClassName());
 		    span1
 			.setSpan(new ForegroundColorSpan(ColorUtils
-			    .getColor2(context, R.color.dark_green)), 0, item
+			    .getColor(context, R.color.dark_green)), 0, item
 			    .getClassName()
 			    .length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		    span1
@@ -360,12 +361,11 @@ public class MActList extends CustomListView {
 	    @Override
 	    public boolean onLongClick(View view) {
 		PopupMenu menu = new PopupMenu(outer.owner.context, view);
-		// 3 and 5 are the values of Gravity.LEFT and Gravity.RIGHT; only the setting "0" gives
-		// left, and the default "1" gives right.
+		// Only the setting "0" gives left, and the default "1" gives right.
 		menu
 		    .setGravity(AppPrefs
 			.getString(outer.owner.context, "menu_position", "1")
-			.equals("0") ? 3 : 5);
+			.equals("0") ? Gravity.LEFT : Gravity.RIGHT);
 		menu
 		    .getMenu().add(0, 1010, 0, R.string.copy)
 		    .setOnMenuItemClickListener(new CopyMenuItem(item));
@@ -489,7 +489,7 @@ public class MActList extends CustomListView {
 		    builder.setTitle(R.string.create_shortcut);
 		    builder.setView(v);
 		    builder.setPositiveButton(R.string.ok, new CreateShortcutClickListener(drawables, item, name));
-		    builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
+		    builder.setNegativeButton(R.string.cancel, null);
 		    AlertDialog dialog = builder.create();
 		    // Shows the keyboard at once so the name can be typed without tapping the field.
 		    dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -513,7 +513,7 @@ public class MActList extends CustomListView {
 		    @Override
 		    public boolean onLongClick(View view) {
 			PopupMenu menu = new PopupMenu(outer.outer.outer.owner.context, view);
-			menu.setGravity(AppPrefs.getString(outer.outer.outer.owner.context, "menu_position", "1").equals("0") ? 3 : 5);
+			menu.setGravity(AppPrefs.getString(outer.outer.outer.owner.context, "menu_position", "1").equals("0") ? Gravity.LEFT : Gravity.RIGHT);
 			menu
 			    .getMenu().add(0, 1400, 0, outer.outer.outer.owner.context
 				.getString(R.string.save))
@@ -804,10 +804,10 @@ public class MActList extends CustomListView {
 			    }
 
 			    @Override
-			    public boolean onMenuItemClick(MenuItem p1) {
+			    public boolean onMenuItemClick(MenuItem item) {
 				// The menu title is the storage root path itself, so it is used directly as the
 				// target.
-				File file = new File(p1.getTitle().toString());
+				File file = new File(item.getTitle().toString());
 				browser.navigateTo(file);
 				return true;
 			    }
@@ -822,17 +822,17 @@ public class MActList extends CustomListView {
 			    }
 
 			    @Override
-			    public boolean onLongClick(View p1) {
-				List<String> psegs = browser.getHistory().getPaths();
-				if (psegs.isEmpty()) {
+			    public boolean onLongClick(View view) {
+				List<String> paths = browser.getHistory().getPaths();
+				if (paths.isEmpty()) {
 				    // Returning false leaves the long press unconsumed, so with no history the
 				    // release is handled as a normal click and the storage-roots menu opens
 				    // instead.
 				    return false;
 				}
-				PopupMenu menu = new PopupMenu(outer.outer.outer.outer.outer.owner.context, p1);
-				menu.setGravity(AppPrefs.getString(outer.outer.outer.outer.outer.owner.context, "menu_position", "1").equals("0") ? 3 : 5);
-				for (String name : psegs) {
+				PopupMenu menu = new PopupMenu(outer.outer.outer.outer.outer.owner.context, view);
+				menu.setGravity(AppPrefs.getString(outer.outer.outer.outer.outer.owner.context, "menu_position", "1").equals("0") ? Gravity.LEFT : Gravity.RIGHT);
+				for (String name : paths) {
 				    menu.getMenu().add(0, 1300, 0, name).setOnMenuItemClickListener(new PickFolderFileMenuItemSelect(browser));
 				}
 				menu.show();
@@ -848,9 +848,9 @@ public class MActList extends CustomListView {
 				}
 
 				@Override
-				public boolean onMenuItemClick(MenuItem p1) {
+				public boolean onMenuItemClick(MenuItem item) {
 				    // The title is a full path from the browser history.
-				    File file = new File(p1.getTitle().toString());
+				    File file = new File(item.getTitle().toString());
 				    browser.navigateTo(file);
 				    return true;
 				}
@@ -866,18 +866,18 @@ public class MActList extends CustomListView {
 			    }
 
 			    @Override
-			    public void onClick(View p1) {
-				String files[] = FileUtils.getStorageRoots(outer.outer.outer.outer.outer.owner.context);
+			    public void onClick(View view) {
+				String roots[] = FileUtils.getStorageRoots(outer.outer.outer.outer.outer.owner.context);
 				// With no storage roots the click does nothing.
-				if (files == null) {
+				if (roots == null) {
 				    return;
 				}
-				PopupMenu menu = new PopupMenu(outer.outer.outer.outer.outer.owner.context, p1);
-				menu.setGravity(AppPrefs.getString(outer.outer.outer.outer.outer.owner.context, "menu_position", "1").equals("0") ? 3 : 5);
-				for (int i = 0; i < files.length; i++) {
+				PopupMenu menu = new PopupMenu(outer.outer.outer.outer.outer.owner.context, view);
+				menu.setGravity(AppPrefs.getString(outer.outer.outer.outer.outer.owner.context, "menu_position", "1").equals("0") ? Gravity.LEFT : Gravity.RIGHT);
+				for (int i = 0; i < roots.length; i++) {
 				    // Ids only need to differ per entry; each item has its own listener, so the
 				    // ids are never read.
-				    menu.getMenu().add(0, (1100 + i), 0, files[i]).setOnMenuItemClickListener(new PickFolderFileMenuItem(browser));
+				    menu.getMenu().add(0, (1100 + i), 0, roots[i]).setOnMenuItemClickListener(new PickFolderFileMenuItem(browser));
 				}
 				menu.show();
 			    }

@@ -42,9 +42,8 @@ public class DownloadHelper {
 	            request.addRequestHeader("User-Agent", new StringBuffer().append(new StringBuffer().append(userAgent).append(" #AppDownloader_").toString()).append(version).toString());
 	            request.setDescription(activity.getString(R.string.app_name));
 	            request.allowScanningByMediaScanner();
-	            // 1 is DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, which keeps
-	            // the notification visible after the download completes.
-	            request.setNotificationVisibility(1);
+	            // The notification stays visible after the download completes.
+	            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 	            // The title is also used as the file name in the public Downloads folder.
 	            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, title);
 	            DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -62,12 +61,11 @@ public class DownloadHelper {
         Cursor cursor = manager.query(query);
         if (cursor.moveToFirst()) {
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-            String downloadURL  = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+            String localUri  = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
             // Only a successful download that has a local URI is opened. Failed or pending
             // downloads are left alone.
-            if (status == DownloadManager.STATUS_SUCCESSFUL && downloadURL != null) {
-                Uri uriFile = Uri.parse(downloadURL);
-				FileUtils.openFile(context, new File(uriFile.getPath()));
+            if (status == DownloadManager.STATUS_SUCCESSFUL && localUri != null) {
+				FileUtils.openFile(context, new File(Uri.parse(localUri).getPath()));
             }
         }
         cursor.close();

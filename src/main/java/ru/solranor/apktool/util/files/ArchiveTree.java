@@ -17,6 +17,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
 
 import ru.solranor.apktool.util.AppPrefs;
 import ru.solranor.apktool.util.SizeFormatter;
@@ -121,7 +122,7 @@ public class ArchiveTree implements TreeCallbacks<FileItem>, Comparator<FileItem
 		String info = context.getString(R.string.archive_entry_info,
 			SizeFormatter.formatSize(item.getEnd(), AppPrefs.sizeFormat),
 			SizeFormatter.formatSize(item.getStart(), AppPrefs.sizeFormat),
-			item.getIndex() == 0 ? "stored" : item.getIndex() == 8 ? "deflated" : String.valueOf(item.getIndex()),
+			item.getIndex() == ZipEntry.STORED ? "stored" : item.getIndex() == ZipEntry.DEFLATED ? "deflated" : String.valueOf(item.getIndex()),
 			DateFormat.getDateFormat(context).format(item.getTotal()) + " " + DateFormat.getTimeFormat(context).format(item.getTotal()),
 			String.format("%08X", item.getSize()));
 		new AlertDialog.Builder(context)

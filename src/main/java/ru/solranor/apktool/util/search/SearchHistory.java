@@ -28,26 +28,26 @@ import ru.solranor.apktoolX.R;
  * newest at the highest index. removeItem and clear wipe the whole file.
  */
 public class SearchHistory {
-	private Context c;
+	private Context context;
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor editor;
 	private InputMethodManager imm;
 	private int maxItems = 70;
 	private ImageView clearButton;
 
-	public SearchHistory(Context c) {
-		this(c, "search_history_", "global");
+	public SearchHistory(Context context) {
+		this(context, "search_history_", "global");
 	}
 
-	public SearchHistory(Context c, String category) {
-    	this(c, "search_history_", category);
+	public SearchHistory(Context context, String category) {
+    	this(context, "search_history_", category);
 	}
 
-	public SearchHistory(Context c, String prefFileName, String category) {
-		this.c = c;
-		imm = (InputMethodManager) c.getSystemService(Context.INPUT_METHOD_SERVICE);
+	public SearchHistory(Context context, String prefFileName, String category) {
+		this.context = context;
+		imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// One file per category, e.g. "search_history_global" for the one-argument constructor.
-		prefs = c.getSharedPreferences(prefFileName + category, 0x0);
+		prefs = context.getSharedPreferences(prefFileName + category, Context.MODE_PRIVATE);
 		editor = prefs.edit();
 	}
 
@@ -153,11 +153,11 @@ public class SearchHistory {
 		List<String> items = getItems();
 		if (!items.isEmpty()) {
 			Collections.reverse(items);
-			ListPopupWindow ap = new ListPopupWindow(c);
-			ap.setAdapter(new HistoryAdapter(ap, items, edSearch));
-			ap.setAnchorView(edSearch);
-			ap.setModal(true);
-			ap.show();
+			ListPopupWindow popup = new ListPopupWindow(context);
+			popup.setAdapter(new HistoryAdapter(popup, items, edSearch));
+			popup.setAnchorView(edSearch);
+			popup.setModal(true);
+			popup.show();
 		}
 	}
 
@@ -166,8 +166,8 @@ public class SearchHistory {
 		private ListPopupWindow popup;
 		private EditText edit;
   
-        public HistoryAdapter(ListPopupWindow ap, List<String> items, EditText edSearch) {
-			popup = ap;
+        public HistoryAdapter(ListPopupWindow popup, List<String> items, EditText edSearch) {
+			this.popup = popup;
 			this.items = items;
 			edit = edSearch;
         }
@@ -185,7 +185,7 @@ public class SearchHistory {
         }
 
 		public String getItemString(int position) {
-			return items != null ? (String) items.get(position): null;
+			return items != null ? items.get(position): null;
 		}
 
         /**
@@ -195,7 +195,7 @@ public class SearchHistory {
         public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
-				LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.history_item, null);
 				holder = new ViewHolder();
 				holder.titleView = (TextView) convertView.findViewById(R.id.historyitemTextView1);

@@ -114,7 +114,7 @@ public class TextSearch {
 	}
 
 	// 1-based number of the line containing the given offset
-	private static int countOccurrences(String str, String separator, int end) {
+	private static int lineNumberAt(String str, String separator, int end) {
         int count = 1, offset = 0, index = 0;
         while ((index = str.indexOf(separator, offset)) != -1) {
             offset = index + separator.length();
@@ -160,7 +160,7 @@ public class TextSearch {
 					start -= lineoffset;
 				}
 				if (lines.length == 1) {
-					column = indexOf2(line, find, ignoreCase, start);
+					column = indexOfText(line, find, ignoreCase, start);
 					if (column >= 0) {
 						info.line = linenum;
 						info.start = lineoffset + column;
@@ -222,7 +222,7 @@ public class TextSearch {
 	}
 
 	// Returns the character offset of the first match, or -1
-	public static int countMatches(File file, String find, boolean ignoreCase, String encoding) {
+	public static int indexOfFirstMatch(File file, String find, boolean ignoreCase, String encoding) {
 		BufferedReader reader = null;    
 		FileInputStream fs = null;
 		int matchStart = -1;
@@ -237,7 +237,7 @@ public class TextSearch {
             // Same line matching as findMultiLine, always from offset 0.
             while ((line = reader.readLine()) != null) {
 				if (lines.length == 1) {
-					column = indexOf2(line, find, ignoreCase, 0);
+					column = indexOfText(line, find, ignoreCase, 0);
 					if (column >= 0) {
 						matchStart = startOffset + column;
 						break;
@@ -285,7 +285,7 @@ public class TextSearch {
 	 * Case-insensitive search lowercases both sides. The index is then used on the original
 	 * string.
 	 */
-	public static int indexOf2(String source, String match, boolean ignoreCase, int start) {
+	public static int indexOfText(String source, String match, boolean ignoreCase, int start) {
 		return ignoreCase ? source.toLowerCase().indexOf(match.toLowerCase(), start) : source.indexOf(match, start);
 	}
 
@@ -337,12 +337,12 @@ public class TextSearch {
 	public static String detectLineSeparator(String text) {
 		StringBuilder buffer = new StringBuilder();
 		char sep, c;
-		char[] charArrey = text.toCharArray();
-		for (int i = 0; i < charArrey.length; i++) {
-			if ((c = charArrey[i]) == '\n' || c == '\r') {
+		char[] chars = text.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			if ((c = chars[i]) == '\n' || c == '\r') {
 				buffer.append(sep = c);
-				if (i < charArrey.length - 1) {
-					c = charArrey[++i];
+				if (i < chars.length - 1) {
+					c = chars[++i];
 					if (c != sep && (c == '\r' || c == '\n')) {
 						buffer.append(c);
 					}
@@ -354,38 +354,37 @@ public class TextSearch {
 	}
 
 	// Builds the preview snippet around the match and adjusts column and length to it
-	private static void fillMatchInfo(MatchInfo info, String nested, int nestedStart, boolean utf8) {
-		String ls = utf8 ? "\n" : detectLineSeparator(nested);
-		// Only findFrom leaves line unset, and it passes the whole file with nestedStart 0, so
+	private static void fillMatchInfo(MatchInfo info, String text, int textStart, boolean utf8) {
+		String ls = utf8 ? "\n" : detectLineSeparator(text);
+		// Only findFrom leaves line unset, and it passes the whole file with textStart 0, so
 		// info.start is already relative.
 		if (info.line == -1)
-		    info.line = countOccurrences(nested, ls, info.start);
+		    info.line = lineNumberAt(text, ls, info.start);
 		// Up to 30 characters of context before the match and 130 characters of snippet.
-		int maxWidth = 30, prefixWidth = 130;
+		int contextWidth = 30, snippetWidth = 130;
 		String prefix = "";
-		int start = info.start - nestedStart;
+		int start = info.start - textStart;
 		// The snippet starts at a line break within the 30 characters before the match, otherwise
 		// 30 characters before it behind "...". A match near the start keeps the text start.
-		if (start > maxWidth) {
-			start = nested.indexOf(ls, start - maxWidth);
-			if (start == -1 || start > (info.start - nestedStart)) {
-				start = info.start - nestedStart - maxWidth;
+		if (start > contextWidth) {
+			start = text.indexOf(ls, start - contextWidth);
+			if (start == -1 || start > (info.start - textStart)) {
+				start = info.start - textStart - contextWidth;
 				prefix += "...";
 			}
 		} else {
-			start = nested.indexOf(ls);
-			if (start == -1 || start > (info.start - nestedStart))
+			start = text.indexOf(ls);
+			if (start == -1 || start > (info.start - textStart))
 				start = 0;
 		}
-		final int sLen = prefix.length(); 
 		// Column of the match inside lineText. For example, a match at 50 with no break before it
 		// gives start 20 and prefix "...", so column is 50 + 3 - 20 = 33.
-		info.column = info.start - nestedStart + sLen - start;
-		int pos = nested.length() - start;
-		if (pos > prefixWidth) {
-			info.lineText = new StringBuffer().append(prefix).append(nested.substring(start, start + prefixWidth) + "...").toString();
+		info.column = info.start - textStart + prefix.length() - start;
+		int pos = text.length() - start;
+		if (pos > snippetWidth) {
+			info.lineText = new StringBuffer().append(prefix).append(text.substring(start, start + snippetWidth) + "...").toString();
 		} else 
-			info.lineText = new StringBuffer().append(prefix).append(nested.substring(start, nested.length())).toString();
+			info.lineText = new StringBuffer().append(prefix).append(text.substring(start, text.length())).toString();
 		// The snippet ends at the first line break after the match.
 		pos = info.length + info.column;
 		if (pos < info.lineText.length()) {
@@ -413,7 +412,7 @@ public class TextSearch {
 
 		@Override 
 		public boolean accept(File dir, String name) {
-			return name.equals(new StringBuffer().append(baseName).append(".smali").toString()) || name.matches(new StringBuffer().append("^" + Messages.escapeRegex((CharSequence)baseName)).append("\\.\\d+\\.smali$").toString());    
+			return name.equals(new StringBuffer().append(baseName).append(".smali").toString()) || name.matches(new StringBuffer().append("^" + Messages.escapeRegex(baseName)).append("\\.\\d+\\.smali$").toString());    
 		}
 	}
 
@@ -429,7 +428,7 @@ public class TextSearch {
 
 		@Override 
 		public boolean accept(File dir, String name) {
-			return name.equals(baseName) || name.matches(new StringBuffer().append("^" + Messages.escapeRegex((CharSequence)baseName)).append("\\.\\d+$").toString());    
+			return name.equals(baseName) || name.matches(new StringBuffer().append("^" + Messages.escapeRegex(baseName)).append("\\.\\d+$").toString());    
 		}
 	}
 

@@ -35,8 +35,8 @@ public class ResourceSearchTask extends AsyncTask {
 	private File dir;
 	private List<StringEntry> results;
 
-	public ResourceSearchTask(TranslateActivity act, File dir) {
-		activity = act;
+	public ResourceSearchTask(TranslateActivity activity, File dir) {
+		this.activity = activity;
 		this.dir = dir;
 		// Synchronized because several worker threads call addResult at the same time.
 		results = Collections.synchronizedList(new ArrayList<StringEntry>());
@@ -56,22 +56,22 @@ public class ResourceSearchTask extends AsyncTask {
 
 	protected String searchResources(String[] params) {
 		File res = new File(dir, "res");
-		File am = new File(dir, "AndroidManifest.xml");
+		File manifest = new File(dir, "AndroidManifest.xml");
 		// Stops only when both are missing. If res is not a directory, its listing is null and
 		// only the manifest is scanned.
-		if (!res.isDirectory() && !am.isFile()) return null;
-		ExecutorService exs = Executors.newFixedThreadPool(AppPrefs.threadCount);
-		scanFiles(res, am, exs);
+		if (!res.isDirectory() && !manifest.isFile()) return null;
+		ExecutorService executor = Executors.newFixedThreadPool(AppPrefs.threadCount);
+		scanFiles(res, manifest, executor);
 		// Safe to shut down here because scanFiles walks the whole tree and submits every task
 		// before returning.
-		exs.shutdown();
+		executor.shutdown();
 		// wait until all scan tasks have finished
 		boolean finished = false;
 		while (!finished) {
 			try {
 				// Waits until every scan task ends. An interrupt stops the wait early, and
 				// whatever was collected so far is shown.
-				finished = exs.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+				finished = executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
 			} catch (InterruptedException ex) {
 				break;
 			}
@@ -99,38 +99,37 @@ public class ResourceSearchTask extends AsyncTask {
 	 * The manifest is passed only at the top level, so it is queued once and subfolders receive
 	 * null.
 	 */
-	private void scanFiles(File dir, File am, ExecutorService exs) {
+	private void scanFiles(File dir, File manifest, ExecutorService executor) {
 		// listFiles returns null when the path is not a directory or cannot be read.
-		File[] mans = dir.listFiles(new XmlFilenameFilter());
+		File[] xmlFiles = dir.listFiles(new XmlFilenameFilter());
 		File[] dirs = dir.listFiles(new DirectoryFileFilter());
-		if (am != null) {
-			if (mans == null) {
-				mans = new File[]{am};
+		if (manifest != null) {
+			if (xmlFiles == null) {
+				xmlFiles = new File[]{manifest};
 			} else {
-				mans = StringUtils.concat(mans, new File[]{am});
+				xmlFiles = StringUtils.concat(xmlFiles, new File[]{manifest});
 			}
 		}
-		if (mans != null && mans.length > 0) {
-			for (int i = 0; i < mans.length; i++) {
-				File man = mans[i];
-				exs.submit(new LineScanTask(man, this));
+		if (xmlFiles != null && xmlFiles.length > 0) {
+			for (int i = 0; i < xmlFiles.length; i++) {
+				executor.submit(new LineScanTask(xmlFiles[i], this));
 			}
 		}
 		if (dirs != null && dirs.length > 0) {
 			for (int i = 0; i < dirs.length; i++) {
-				scanFiles(dirs[i], null, exs);
+				scanFiles(dirs[i], null, executor);
 			}
 		}
 	}
 
 	@Override
-	protected Object doInBackground(Object[] p1) {
-		return searchResources((String[]) p1);
+	protected Object doInBackground(Object[] params) {
+		return searchResources((String[]) params);
 	}
 
 	@Override
-	protected void onPostExecute(Object p1) {
-		showResults((String) p1);
+	protected void onPostExecute(Object result) {
+		showResults((String) result);
 	}
 
 	class XmlFilenameFilter implements FilenameFilter {
@@ -146,8 +145,8 @@ public class ResourceSearchTask extends AsyncTask {
 	class DirectoryFileFilter implements FileFilter {
 
 		@Override
-		public boolean accept(File p1) {
-			return p1.isDirectory();
+		public boolean accept(File file) {
+			return file.isDirectory();
 		}
 
 	}

@@ -72,13 +72,13 @@ public class SaveFilesTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] p1) {
-		return saveFiles((String[]) p1);
+	protected Object doInBackground(Object[] params) {
+		return saveFiles((String[]) params);
 	}
 
 	@Override
-	protected void onPostExecute(Object p1) {
-		showSaveResult((String) p1);
+	protected void onPostExecute(Object result) {
+		showSaveResult((String) result);
 	}
 	
 }

@@ -80,13 +80,13 @@ public class TranslateMatchTask extends AsyncTask {
 	
 	
 	@Override
-	protected Object doInBackground(Object[] p1) {
-		return findMatches((String[]) p1);
+	protected Object doInBackground(Object[] params) {
+		return findMatches((String[]) params);
 	}
 
 	@Override
-	protected void onPostExecute(Object p1) {
-		showResults((String) p1);
+	protected void onPostExecute(Object result) {
+		showResults((String) result);
 	}
 	
 }
