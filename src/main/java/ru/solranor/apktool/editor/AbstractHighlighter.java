@@ -33,13 +33,13 @@ public abstract class AbstractHighlighter<L extends Lexer> extends LexTask {
 	 * one at a time, in the order they were queued.
 	 */
 	private static final ExecutorService executor = Executors.newSingleThreadExecutor();
-	private final L parser;
+	private final L lexer;
 
 	protected AbstractHighlighter(Language sa, ReportSink reporter) {
 		super(sa, reporter);
 		// This runs before the subclass's own field initializers, so createLexer must not use
-		// subclass fields such as builder.
-		parser = createLexer();
+		// subclass fields such as parser.
+		lexer = createLexer();
 	}
 
 	protected AbstractHighlighter(Vocabulary source, ReportSink reporter) {
@@ -52,13 +52,13 @@ public abstract class AbstractHighlighter<L extends Lexer> extends LexTask {
 
 	protected abstract L createLexer();
 
-	protected abstract void highlightTokens(List<Pair<TokenType>> tokens, L parser);
+	protected abstract void highlightTokens(List<Pair<TokenType>> tokens, L lexer);
 	protected void onStart(ANTLRInputStream input) {
 	}
 	protected void onFinish() {
 	}
 
-	protected abstract void buildTree(L parser);
+	protected abstract void buildTree(L lexer);
 
 	protected ParseTree getTree() {
 		return null;
@@ -67,9 +67,8 @@ public abstract class AbstractHighlighter<L extends Lexer> extends LexTask {
 	@Override
 	protected final synchronized void highlight(List<Pair<TokenType>> highlights, String text) {
 		ANTLRInputStream input = new ANTLRInputStream(text);
-		parser.setInputStream(input);
-		L parser = this.parser;
-		highlightTokens(highlights, parser);
+		lexer.setInputStream(input);
+		highlightTokens(highlights, lexer);
 		// onFinish runs on the calling thread before the task is queued. onStart later gets the
 		// same input on the executor thread.
 		if (isAsync()) {
@@ -84,14 +83,14 @@ public abstract class AbstractHighlighter<L extends Lexer> extends LexTask {
 	public synchronized int format(FormatWriter writer, CharSequence source, int indentStep, int caret) {
 		// The lexer is re-fed the whole text, so any earlier highlighting state in it is
 		// discarded.
-		parser.setInputStream(new ANTLRInputStream(source.toString()));
-		return writeRange(writer, parser, indentStep, caret);
+		lexer.setInputStream(new ANTLRInputStream(source.toString()));
+		return writeRange(writer, lexer, indentStep, caret);
 	}
 
 	/**
 	 * By default this writes nothing and returns caret unchanged.
 	 */
-	protected int writeRange(FormatWriter writer, L parser, int indentStep, int caret) {
+	protected int writeRange(FormatWriter writer, L lexer, int indentStep, int caret) {
 		return caret;
 	}
 
@@ -99,8 +98,8 @@ public abstract class AbstractHighlighter<L extends Lexer> extends LexTask {
 	public synchronized LexTask.Range enclosingRange(String text, int index, int mode) {
 		ParseTree tree = getTree();
 		if (tree == null) {
-			parser.reset();
-			buildTree(parser);
+			lexer.reset();
+			buildTree(lexer);
 			tree = getTree();
 		}
 		LexTask.Range bracket = null;
@@ -167,7 +166,7 @@ public abstract class AbstractHighlighter<L extends Lexer> extends LexTask {
 	 * two shifted positions less 1. Otherwise factor comes back unchanged. For example,
 	 * padding=20, oldPos=10, pos=15, level=12 gives max(17,15)-1 = 16.
 	 */
-	public static int computeIndent(int padding, int oldPos, int pos, int level, int factor) {
+	public static int mapCaret(int padding, int oldPos, int pos, int level, int factor) {
 		int indent = factor;
 
 		if (pos < level)

@@ -18,9 +18,9 @@ import org.antlr.v4.runtime.tree.ParseTree;
 public class CppHighlighter extends AbstractHighlighter<CPP14Lexer> {
 
 	/**
-	 * One builder is kept and reused for every tree rebuild.
+	 * One parser is kept and reused for every tree rebuild.
 	 */
-	private final CPP14Parser builder = new CPP14Parser((TokenStream) null);
+	private final CPP14Parser parser = new CPP14Parser((TokenStream) null);
 	private CPP14Parser.TranslationunitContext tree;
 
 	public CppHighlighter() {
@@ -213,8 +213,8 @@ public class CppHighlighter extends AbstractHighlighter<CPP14Lexer> {
 	@Override
 	protected void buildTree(CPP14Lexer lexer) {
 		org.antlr.v4.runtime.CommonTokenStream facade = new org.antlr.v4.runtime.CommonTokenStream(lexer);
-		builder.setTokenStream(facade);
-		tree = builder.translationunit();
+		parser.setTokenStream(facade);
+		tree = parser.translationunit();
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import org.antlr.v4.runtime.tree.ParseTree;
  */
 public class CssHighlighter extends AbstractHighlighter<css3Lexer> {
 
-	private final css3Parser builder = new css3Parser((TokenStream) null);
+	private final css3Parser parser = new css3Parser((TokenStream) null);
 	private css3Parser.StylesheetContext tree;
 
 	public CssHighlighter() {
@@ -122,8 +122,8 @@ public class CssHighlighter extends AbstractHighlighter<css3Lexer> {
 	@Override
 	protected void buildTree(css3Lexer lexer) {
 		org.antlr.v4.runtime.CommonTokenStream facade = new org.antlr.v4.runtime.CommonTokenStream(lexer);
-		builder.setTokenStream(facade);
-		tree = builder.stylesheet();
+		parser.setTokenStream(facade);
+		tree = parser.stylesheet();
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class JavaHighlighter extends AbstractHighlighter<JavaLexer> {
 	 * This is initialised after the super constructor has already called createLexer, which is why
 	 * createLexer does not touch it.
 	 */
-	private final JavaParser builder = new JavaParser((TokenStream) null);
+	private final JavaParser parser = new JavaParser((TokenStream) null);
 	private JavaParser.CompilationUnitContext tree = null;
 
 	@Override
@@ -203,8 +203,8 @@ public class JavaHighlighter extends AbstractHighlighter<JavaLexer> {
 	@Override
 	protected void buildTree(JavaLexer lexer) {
 		org.antlr.v4.runtime.CommonTokenStream facade = new org.antlr.v4.runtime.CommonTokenStream(lexer);
-		builder.setTokenStream(facade);
-		tree = builder.compilationUnit();
+		parser.setTokenStream(facade);
+		tree = parser.compilationUnit();
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import org.antlr.v4.runtime.tree.ParseTree;
  */
 public class JavaScriptHighlighter extends AbstractHighlighter<JavaScriptLexer> {
 
-	private final JavaScriptParser builder = new JavaScriptParser((TokenStream) null);
+	private final JavaScriptParser parser = new JavaScriptParser((TokenStream) null);
 	private JavaScriptParser.ProgramContext tree;
 
 	public JavaScriptHighlighter() {
@@ -178,8 +178,8 @@ public class JavaScriptHighlighter extends AbstractHighlighter<JavaScriptLexer> 
 	@Override
 	protected void buildTree(JavaScriptLexer lexer) {
 		org.antlr.v4.runtime.CommonTokenStream facade = new org.antlr.v4.runtime.CommonTokenStream(lexer);
-		builder.setTokenStream(facade);
-		tree = builder.program();
+		parser.setTokenStream(facade);
+		tree = parser.program();
 	}
 
 	@Override

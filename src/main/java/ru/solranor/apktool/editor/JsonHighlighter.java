@@ -16,7 +16,7 @@ import org.antlr.v4.runtime.TokenStream;
  */
 public class JsonHighlighter extends AbstractHighlighter<JSONLexer> {
 	
-	private final JSONParser builder = new JSONParser((TokenStream) null);
+	private final JSONParser parser = new JSONParser((TokenStream) null);
 	private JSONParser.JsonContext tree;
 
 	public JsonHighlighter() {
@@ -90,8 +90,8 @@ public class JsonHighlighter extends AbstractHighlighter<JSONLexer> {
 	@Override
 	protected void buildTree(JSONLexer lexer) {
 		org.antlr.v4.runtime.CommonTokenStream facade = new org.antlr.v4.runtime.CommonTokenStream(lexer);
-		builder.setTokenStream(facade);
-		tree = builder.json();
+		parser.setTokenStream(facade);
+		tree = parser.json();
 	}
 
 	@Override
@@ -104,12 +104,12 @@ public class JsonHighlighter extends AbstractHighlighter<JSONLexer> {
 	 * before the opening text, and types 6 and 8 call unindent(indentStep) before the closing text.
 	 * Type 12 writes nothing, and other tokens are copied verbatim.
 	 */
-	protected int writeTokens(FormatWriter writer, JSONLexer parser, int indentStep, int caret) {
+	protected int writeTokens(FormatWriter writer, JSONLexer lexer, int indentStep, int caret) {
 		org.antlr.v4.runtime.CommonToken token;
 		int type, position, oldPos = -1;
 		int indent = -1;
 		while (true) {
-			token = (org.antlr.v4.runtime.CommonToken) parser.nextToken();
+			token = (org.antlr.v4.runtime.CommonToken) lexer.nextToken();
 			type = token.getType();
 			if (type == Token.EOF)
 				break;
@@ -149,7 +149,7 @@ public class JsonHighlighter extends AbstractHighlighter<JSONLexer> {
 			position = token.getStopIndex();
 			// The indent is recomputed after every token from the current output length. It stays
 			// -1 if the input has no tokens.
-			indent = computeIndent(writer.length(), oldPos, position, caret, indent);
+			indent = mapCaret(writer.length(), oldPos, position, caret, indent);
 			oldPos = position;
 		}
 
@@ -162,8 +162,8 @@ public class JsonHighlighter extends AbstractHighlighter<JSONLexer> {
 	}
 
 	@Override
-	protected int writeRange(FormatWriter writer, JSONLexer parser, int indentStep, int caret) {
-		return writeTokens(writer, parser, indentStep, caret);
+	protected int writeRange(FormatWriter writer, JSONLexer lexer, int indentStep, int caret) {
+		return writeTokens(writer, lexer, indentStep, caret);
 	}
 
 }

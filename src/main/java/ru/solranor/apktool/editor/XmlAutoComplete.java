@@ -372,7 +372,7 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
             int endOfToken = token.getStopIndex();
             // Updated after every token, so when the walk ends it holds the indent of the last
             // one.
-            lastPosition = computeIndent(writer.length(), startOfToken,
+            lastPosition = mapCaret(writer.length(), startOfToken,
                     endOfToken, caret, lastPosition);
             return null;
         }
