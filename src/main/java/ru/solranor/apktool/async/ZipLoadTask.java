@@ -69,7 +69,7 @@ public class ZipLoadTask extends AsyncTask {
 		progressDialog.show();
 	}
 
-	protected Boolean loadArchive (String[] param) {
+	protected Boolean loadArchive (String[] params) {
 		Boolean succ = false;
 		// Kept so the back-press handler can interrupt the thread doing the reading.
 		worker = Thread.currentThread();

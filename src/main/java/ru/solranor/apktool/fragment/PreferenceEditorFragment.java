@@ -23,7 +23,7 @@ public class PreferenceEditorFragment extends BaseFragment {
 	class RemoveTabsClickListener implements Preference.OnPreferenceClickListener {
 		
 		@Override
-		public boolean onPreferenceClick(Preference p1) {
+		public boolean onPreferenceClick(Preference preference) {
 			AppPrefs.editorTabsChanged = true;
 			return true;
 		}

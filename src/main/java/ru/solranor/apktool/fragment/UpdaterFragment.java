@@ -94,7 +94,7 @@ public class UpdaterFragment extends BaseFragment {
 		 * default click handling in place.
 		 */
 		@Override
-		public boolean onPreferenceClick(Preference p1) {
+		public boolean onPreferenceClick(Preference preference) {
 			Messages.showMessage(context, context.getString(R.string.mplease_wait));
 			UpdateCheckTask updater = new UpdateCheckTask(getActivity(), versionCode, false);
 			try {
@@ -119,7 +119,7 @@ public class UpdaterFragment extends BaseFragment {
 		 * Follows the same pattern as the update check, using the changelog task.
 		 */
 		@Override
-		public boolean onPreferenceClick(Preference p1) {
+		public boolean onPreferenceClick(Preference preference) {
 			Messages.showMessage(context, context.getString(R.string.mplease_wait));
 			ChangelogTask changelog = new ChangelogTask(getActivity(), versionCode);
 			try {
@@ -141,7 +141,7 @@ public class UpdaterFragment extends BaseFragment {
 		}
 		
 		@Override
-		public boolean onPreferenceClick(Preference p1) {
+		public boolean onPreferenceClick(Preference preference) {
 			// The site opens in the app's current language.
 			StringUtils.openUrl(context, "https://site.example/apktool/?lang=" + StringUtils.getLanguage(context));
 			return false;
@@ -158,7 +158,7 @@ public class UpdaterFragment extends BaseFragment {
 		}
 		
 		@Override
-		public boolean onPreferenceClick(Preference p1) {
+		public boolean onPreferenceClick(Preference preference) {
 			StringUtils.openUrl(context, "https://4pda.to/forum/index.php?showtopic=1002506");
 			return false;
 		}
@@ -174,7 +174,7 @@ public class UpdaterFragment extends BaseFragment {
 		}
 		
 		@Override
-		public boolean onPreferenceClick(Preference p1) {
+		public boolean onPreferenceClick(Preference preference) {
 			StringUtils.openUrl(context, "https://t.me/apktool_m");
 			return false;
 		}
@@ -190,7 +190,7 @@ public class UpdaterFragment extends BaseFragment {
 		}
 		
 		@Override
-		public boolean onPreferenceClick(Preference p1) {
+		public boolean onPreferenceClick(Preference preference) {
 			StringUtils.openUrl(context, "https://github.com/example-user/Apktool-M-translations");
 			return false;
 		}
@@ -208,7 +208,7 @@ public class UpdaterFragment extends BaseFragment {
 		}
 		
 		@Override
-		public boolean onPreferenceClick(Preference p1) {
+		public boolean onPreferenceClick(Preference preference) {
 			if (installed) {
 				StringUtils.openInstalledPlugin(context, new StringBuffer().append(context.getPackageName()).append(".unapkm").toString());
 			} else {
@@ -233,7 +233,7 @@ public class UpdaterFragment extends BaseFragment {
 		}
 		
 		@Override
-		public boolean onPreferenceClick(Preference p1) {
+		public boolean onPreferenceClick(Preference preference) {
 			if (installed) {
 				StringUtils.openInstalledPlugin(context, "com.example.aepatcher");
 			} else {
@@ -264,7 +264,7 @@ public class UpdaterFragment extends BaseFragment {
 		 * the stored package name.
 		 */
 		@Override
-		public boolean onPreferenceClick(Preference p1) {
+		public boolean onPreferenceClick(Preference preference) {
 			if (installed) {
 				StringUtils.launchPackage(context, packageName);
 			} else {

@@ -312,7 +312,7 @@ public class AudioPlayerDialog {
                 this.dialog = dialog;
             }
 
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 // cancel() is used so the cancel listener set in show() stops playback.
                 dialog.cancel();
             }
@@ -334,11 +334,11 @@ public class AudioPlayerDialog {
             }
         }
 
-        public void onStartTrackingTouch(SeekBar p1) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
             tracking = true;
         }
 
-        public void onStopTrackingTouch(SeekBar p1) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
             tracking = false;
         }
     }
@@ -357,10 +357,10 @@ public class AudioPlayerDialog {
 
     class BackKeyListener implements DialogInterface.OnKeyListener {
 
-        public boolean onKey(DialogInterface arg, int keyCode, KeyEvent event) {
+        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
             // Returning true consumes the back key, so it is not handled a second time.
             if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP) && !event.isCanceled()) {
-                arg.cancel();
+                dialog.cancel();
                 return true;
             }
             return false;
@@ -384,7 +384,7 @@ public class AudioPlayerDialog {
 
     class StopOnCancelListener implements DialogInterface.OnCancelListener {
 
-        public void onCancel(DialogInterface arg) {
+        public void onCancel(DialogInterface dialog) {
             stopped = true;
             try {
                 // stop() is called only while playing, and the player is released either way.

@@ -410,7 +410,7 @@ public class IconCreator {
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> p1) {}
+		public void onNothingSelected(AdapterView<?> parent) {}
 
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -450,7 +450,7 @@ public class IconCreator {
 		}
 
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			boolean flag = false;
 			for (int i = 0; i < checkBoxes.length; i++) {
 				if (checkBoxes[i].isChecked()) {
@@ -480,7 +480,7 @@ public class IconCreator {
 		}
 
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			history.showHistoryPopup(history_, nameEdit);
 		}
 	}
@@ -498,7 +498,7 @@ public class IconCreator {
 		}
 
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			history.showHistoryPopup(history_, nameEdit);
 		}
 	}
@@ -516,7 +516,7 @@ public class IconCreator {
 		}
 
 		@Override
-		public boolean onLongClick(View p1) {
+		public boolean onLongClick(View view) {
 			Runnable run = new ClearHistoryRunnable(history, history_);
 			new DialogBuilder(context)
 				.setMessage(R.string.clear_history)
@@ -557,7 +557,7 @@ public class IconCreator {
 		}
 
 		@Override
-		public boolean onLongClick(View p1) {
+		public boolean onLongClick(View view) {
 			Runnable run = new ClearRoundHistoryRunnable(history, history_);
 			new DialogBuilder(context)
 				.setMessage(R.string.clear_history)
@@ -606,7 +606,7 @@ public class IconCreator {
 		}
 
 		@Override
-		public void onShow(DialogInterface p1) {
+		public void onShow(DialogInterface di) {
 			// Type and format are restored here rather than when the dialog is built. Selecting a
 			// type also triggers IconTypeSelectListener, which relabels the density boxes.
 			buttons[0] = dialog.getButton(AlertDialog.BUTTON_POSITIVE);

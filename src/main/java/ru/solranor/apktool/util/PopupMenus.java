@@ -155,7 +155,7 @@ public class PopupMenus {
 
             private final int position;
 
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 // The popup is closed before the callback runs.
                 menuPopup.dismiss();
                 onSelect.onSelect(context, position);
@@ -170,7 +170,7 @@ public class PopupMenus {
 
             private final int position;
 
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 menuPopup.dismiss();
                 onAction.onSelect(context, position);
             }

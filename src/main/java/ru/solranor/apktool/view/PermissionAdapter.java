@@ -134,8 +134,8 @@ public class PermissionAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int p1) {
-        return getEntry(p1);
+    public Object getItem(int position) {
+        return getEntry(position);
     }
 
     /**
@@ -149,7 +149,7 @@ public class PermissionAdapter extends BaseAdapter {
         private final int position;
 
         @Override
-        public void onClick(View p1) {
+        public void onClick(View view) {
             if (checkable) {
                 if (permission.startsWith(disabledPrefix)) {
                     // "disabled_X" becomes "X" in the backing list.
@@ -162,7 +162,7 @@ public class PermissionAdapter extends BaseAdapter {
                 notifyDataSetChanged();
             } else {
                 // When not checkable, a plain click forwards to the row's long-click menu.
-                p1.performLongClick();
+                view.performLongClick();
             }
         }
 

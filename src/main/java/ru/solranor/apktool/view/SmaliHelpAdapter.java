@@ -150,7 +150,7 @@ public class SmaliHelpAdapter extends BaseAdapter {
         private final String value;
 
         @Override
-        public boolean onLongClick(View p1) {
+        public boolean onLongClick(View view) {
             // The copy is the name and value separated by a newline.
             Messages.copyText(context, new StringBuffer().append(new StringBuffer().append(name).append("\n").toString()).append(value).toString());
             return true;

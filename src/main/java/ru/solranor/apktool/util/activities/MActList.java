@@ -750,7 +750,7 @@ public class MActList extends CustomListView {
 		    }
 
 		    @Override
-		    public void onClick(View p1) {
+		    public void onClick(View view) {
 			FileBrowser browser = new FileBrowser(outer.outer.outer.owner.context);
 			LoadIconRunnable load = new LoadIconRunnable(browser, icon, drawables);
 			browser.setPathKey("_shortcut");
