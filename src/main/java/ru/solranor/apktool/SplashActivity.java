@@ -43,7 +43,7 @@ public class SplashActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onApplyThemeResource(Resources.Theme themeResource, int resname, boolean first) {
+    protected void onApplyThemeResource(Resources.Theme themeResource, int resid, boolean first) {
 		int theme = resolveTheme(StringUtils.getAppTheme(this));
 		// Calendar.MONTH is zero-based: 4 is May, 11 is December, 0 is January.
 		Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
@@ -53,41 +53,41 @@ public class SplashActivity extends AppCompatActivity
         if (day == 9 && month == 4) {
 			switch (theme) {
 				case 1 :
-					resname = R.style.SplashTheme_9may;
+					resid = R.style.SplashTheme_9may;
 					break;
 				case 2 :
-					resname = R.style.SplashTheme_9may_Black;
+					resid = R.style.SplashTheme_9may_Black;
 					break;
 				default:
-					resname = R.style.SplashTheme_9may_Light;
+					resid = R.style.SplashTheme_9may_Light;
 					break;
 			}
 		} else if (day > 24 && month == 11 || day < 11 && month == 0) {
 			switch (theme) {
 				case 1 :
-					resname = R.style.SplashTheme_Ng;
+					resid = R.style.SplashTheme_Ng;
 					break;
 				case 2 :
-					resname = R.style.SplashTheme_Ng_Black;
+					resid = R.style.SplashTheme_Ng_Black;
 					break;
 				default:
-					resname = R.style.SplashTheme_Ng_Light;
+					resid = R.style.SplashTheme_Ng_Light;
 					break;
 			}	
 		} else {
 			switch (theme) {
 				case 1 :
-					resname = R.style.SplashTheme_Default;
+					resid = R.style.SplashTheme_Default;
 					break;
 				case 2 :
-					resname = R.style.SplashTheme_Default_Black;
+					resid = R.style.SplashTheme_Default_Black;
 					break;
 				default:
-					resname = R.style.SplashTheme_Default_Light;
+					resid = R.style.SplashTheme_Default_Light;
 					break;
 			}
 		}
-        super.onApplyThemeResource(themeResource, resname, first);
+        super.onApplyThemeResource(themeResource, resid, first);
     }
 
    	@Override

@@ -164,10 +164,10 @@ public class ConvertToVectorTask extends AsyncTask {
                     bitmap = BitmapFactory.decodeFile(path);
                 // The quantized temp file, if one was made, has been read by now.
                 if (!path.equals(file.getAbsolutePath())) new File(path).delete();
-                final String[] name_ext = FileUtils.splitName(file.getName());
+                final String[] nameParts = FileUtils.splitName(file.getName());
                 // For "icon.png" the base becomes "icon_vector". The extension comes from
                 // svgOutput, and uniqueFileName avoids clashes.
-                File out = resolveOutputFile(file, name_ext[0] + "_vector");
+                File out = resolveOutputFile(file, nameParts[0] + "_vector");
                 // resolveOutputFile has already recorded why there is no output file.
                 if (out == null) {
                     bad++;

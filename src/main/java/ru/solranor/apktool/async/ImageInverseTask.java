@@ -181,8 +181,8 @@ public class ImageInverseTask extends AsyncTask<File, String, Boolean> {
 			// "_orig" is added only for an in-place backup; in the output directory the
 			// unique-name lookup keeps names apart.
 			if (backup && !openOutputDir) newName += "_orig";
-			String newPath = FileUtils.getUniqueName(context, dirPath, newName, newExtension, 0);
-			return new File(dirPath, newPath);
+			String uniqueName = FileUtils.getUniqueName(context, dirPath, newName, newExtension, 0);
+			return new File(dirPath, uniqueName);
 		} else return file;
 	}
 

@@ -175,8 +175,8 @@ public class ReplaceImagesTask extends AsyncTask<File, String, Boolean> {
 		}
 		if (null == newName) newName = file.getName();
 		if (!openOutputDir) newName += "_orig";
-		String newPath = FileUtils.getUniqueName(context, dirPath, newName, newExtension, 0);
-		return new File(dirPath, newPath);
+		String uniqueName = FileUtils.getUniqueName(context, dirPath, newName, newExtension, 0);
+		return new File(dirPath, uniqueName);
 	}
 
 	class OpenOutputDirRunnable implements Runnable {

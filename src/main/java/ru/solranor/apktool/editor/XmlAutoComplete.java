@@ -29,36 +29,36 @@ import ru.solranor.apktool.util.xml.FileIO;
  */
 public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
 
-    private ReportSink service;
+    private ReportSink sink;
     protected final XMLParser xmlParser;
-    private final XMLLexer treeBuilder;
-    protected XMLParser.DocumentContext currentResult;
+    private final XMLLexer backgroundLexer;
+    protected XMLParser.DocumentContext tree;
 
-    public XmlAutoComplete(ReportSink service) {
-        super(new XmlAutoComplete.ResourceCompletionSource(service), service);
-        this.service = service;
+    public XmlAutoComplete(ReportSink sink) {
+        super(new XmlAutoComplete.ResourceCompletionSource(sink), sink);
+        this.sink = sink;
         xmlParser = new XMLParser((TokenStream)null);
-        treeBuilder = new XMLLexer((org.antlr.v4.runtime.CharStream)null);
-        if (service != null) {
+        backgroundLexer = new XMLLexer((org.antlr.v4.runtime.CharStream)null);
+        if (sink != null) {
             xmlParser.removeErrorListeners();
-            xmlParser.addErrorListener(service);
-            treeBuilder.removeErrorListeners();
-            treeBuilder.addErrorListener(service);
+            xmlParser.addErrorListener(sink);
+            backgroundLexer.removeErrorListeners();
+            backgroundLexer.addErrorListener(sink);
         }
-        currentResult = null;
+        tree = null;
     }
 
     @Override
     protected org.antlr.v4.runtime.tree.ParseTree getTree() {
-        return currentResult;
+        return tree;
     }
 
     @Override
     protected XMLLexer createLexer() {
         XMLLexer lexer = new XMLLexer((org.antlr.v4.runtime.CharStream)null);
-        if (service != null) {
+        if (sink != null) {
             lexer.removeErrorListeners();
-            lexer.addErrorListener(service);
+            lexer.addErrorListener(sink);
         }
         return lexer;
     }
@@ -67,7 +67,7 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
     protected void highlightTokens(List<Pair<TokenType>> out, XMLLexer lexer) {
         // Cleared first so getTree never hands out a tree built from the previous text while
         // tokens are rebuilt.
-        currentResult = null;
+        tree = null;
         int prevType = 0;
         // Stops at the end token (-1) or on cancellation; a cancelled pass leaves out holding only
         // the tokens read so far.
@@ -123,23 +123,23 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
      */
     @Override
     protected void buildTree(XMLLexer lexer) {
-        if (service != null) {
-            service.clearErrors();
+        if (sink != null) {
+            sink.clearErrors();
         }
         org.antlr.v4.runtime.CommonTokenStream is = new org.antlr.v4.runtime.CommonTokenStream(lexer);
         xmlParser.setTokenStream(is);
         // StackOverflowError is an Error, not an Exception, so it has to be listed to be caught.
-        // Either failure leaves currentResult null.
+        // Either failure leaves tree null.
         try {
-            currentResult = xmlParser.document();
+            tree = xmlParser.document();
         } catch (StackOverflowError | Exception e) {
-            currentResult = null;
+            tree = null;
         }
     }
 
     @Override
     protected boolean isAsync() {
-        return service != null;
+        return sink != null;
     }
 
     @Override
@@ -149,14 +149,14 @@ public class XmlAutoComplete extends AbstractHighlighter<XMLLexer> {
 
     @Override
     protected void onStart(org.antlr.v4.runtime.ANTLRInputStream is) {
-        treeBuilder.setInputStream(is);
-        buildTree(treeBuilder);
+        backgroundLexer.setInputStream(is);
+        buildTree(backgroundLexer);
     }
 
     @Override
     public boolean hasErrorAt(int offset) {
         // With no sink no errors are known, so every position answers false.
-        return service == null ? false : service.hasErrorAt(offset);
+        return sink == null ? false : sink.hasErrorAt(offset);
     }
 
     /**

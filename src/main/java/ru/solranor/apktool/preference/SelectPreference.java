@@ -25,7 +25,7 @@ import ru.solranor.apktoolX.R;
  */
 public class SelectPreference extends CustomPreference {
 
-	private DialogInterface.OnClickListener dialog = new DialogButtonListener();
+	private DialogInterface.OnClickListener buttonListener = new DialogButtonListener();
 
 	/**
 	 * Replaced on every open. The browser callback writes into whichever field was inflated last.
@@ -45,8 +45,8 @@ public class SelectPreference extends CustomPreference {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 		dialogBuilder.setView(view);
 		dialogBuilder.setTitle(R.string.output_directory);
-		dialogBuilder.setNegativeButton(R.string.cancel, dialog);
-		dialogBuilder.setPositiveButton(R.string.save, dialog);
+		dialogBuilder.setNegativeButton(R.string.cancel, buttonListener);
+		dialogBuilder.setPositiveButton(R.string.save, buttonListener);
 		Bitmap folder = iconBuilder.createIcon(AppPrefs.darkTheme ? Color.DKGRAY : Color.BLACK, R.drawable.ic_folder, 32, 16, 0);
 		editText = (EditText) view.findViewById(R.id.selectdirEditText1);
 		// An empty string when no directory is stored.
