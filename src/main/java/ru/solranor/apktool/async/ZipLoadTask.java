@@ -186,8 +186,8 @@ public class ZipLoadTask extends AsyncTask {
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
 				long now = System.currentTimeMillis();
-				// lastBackPressTime starts at 0, so the first press only shows the hint; a second press
-				// within 2000 ms cancels.
+				// lastBackPressTime starts at 0, so the first press only shows the hint; a second
+				// press within 2000 ms cancels.
 				if (now - lastBackPressTime > 2000) {
 					ru.solranor.apktool.util.Messages.toast(context, R.string.click_once_more2);
 					lastBackPressTime = now;

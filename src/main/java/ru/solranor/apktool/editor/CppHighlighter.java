@@ -41,7 +41,7 @@ public class CppHighlighter extends AbstractHighlighter<CPP14Lexer> {
 		int type;
 		TokenType span;
 
-		// The loop ends when the inherited stopped flag becomes true or the lexer returns type -1.
+		// The loop ends when the inherited stopped flag becomes true or the lexer returns EOF.
 		while (!stopped) {
 			token = lexer.nextToken();
 			type = token.getType();

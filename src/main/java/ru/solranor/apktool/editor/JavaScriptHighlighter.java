@@ -12,7 +12,8 @@ import org.antlr.v4.runtime.TokenStream;
 import org.antlr.v4.runtime.tree.ParseTree;
 
 /**
- * Maps JavaScript lexer token types to span kinds and builds a parse tree on demand for bracket lookup.
+ * Maps JavaScript lexer token types to span kinds and builds a parse tree on demand for bracket
+ * lookup.
  */
 public class JavaScriptHighlighter extends AbstractHighlighter<JavaScriptLexer> {
 
